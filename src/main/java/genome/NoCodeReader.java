@@ -1,0 +1,7 @@
+package genome;
+
+/**
+ * Declares no members.
+ */
+public class NoCodeReader  {
+}

@@ -1,0 +1,10 @@
+package genome.reads;
+
+/**
+ * Entry point with no behaviour.
+ */
+public class ReadCategorizer {
+
+	public static void main(String[] args) {
+	}
+}

@@ -1,0 +1,7 @@
+package genome.reads.gui;
+
+/**
+ * Has no members here.
+ */
+public class GenomicRegionViewer {
+}

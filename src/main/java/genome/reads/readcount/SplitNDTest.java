@@ -1,0 +1,8 @@
+package genome.reads.readcount;
+
+/**
+ * Empty class, no members.
+ */
+public class SplitNDTest {
+
+}

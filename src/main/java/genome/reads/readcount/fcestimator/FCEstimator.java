@@ -1,0 +1,8 @@
+package genome.reads.readcount.fcestimator;
+
+/**
+ * Estimates a fold change from a numerator and a denominator value.
+ */
+interface FCEstimator  {
+	public double estimateFC(double num, double denom);
+}

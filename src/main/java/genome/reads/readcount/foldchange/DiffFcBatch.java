@@ -1,0 +1,8 @@
+package genome.reads.readcount.foldchange;
+
+/**
+ * Holds no members.
+ */
+public class DiffFcBatch {
+
+}

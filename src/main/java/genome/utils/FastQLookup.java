@@ -1,0 +1,8 @@
+package genome.utils;
+
+/**
+ * Declares no members.
+ */
+public class FastQLookup {
+
+}

@@ -1,0 +1,6 @@
+package genome.workflow;
+
+/**
+ * Holds no fields or methods.
+ */
+public class WorfklowTemplate {}
