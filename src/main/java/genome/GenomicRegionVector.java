@@ -109,7 +109,10 @@ public class GenomicRegionVector  extends RegionVector   {
 	/**
 	 * Adapter that lets MapDB store GenomicRegionVector through its own serialize and deserialize.
 	 */
-	public static class GVSerializer extends Serializer<GenomicRegionVector> implements Serializable {
+	public static class GVSerializer implements Serializer<GenomicRegionVector>, Serializable {
+		public int fixedSize() {
+			return -1;
+		}
 		public void serialize(DataOutput out, GenomicRegionVector grv) throws IOException {
 			grv.serialize(out);
 		}

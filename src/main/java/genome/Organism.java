@@ -1125,7 +1125,7 @@ public class Organism {
 				File utr3check = cmd.getOptionalFile("check3utr") ;
 				
 				
-				HashMap<String,String> tr2utr3 = (null==utr3check?null:ObjectGetter.buildMap(new FastaReader((_h)->{return _h.split("\\|")[1];},utr3check),(_p)->{return _p.getFirst();},(_p)->{return _p.getSecond();})) ;
+				HashMap<String,String> tr2utr3 = (null==utr3check?null:ObjectGetter.buildMap(new FastaReader<String>((_h)->{return _h.split("\\|")[1];},utr3check),(_p)->{return _p.getFirst();},(_p)->{return _p.getSecond();})) ;
 				
 				
 				int window = 50 ;

@@ -37,8 +37,8 @@ import net.sf.samtools.SAMFileWriterFactory;
 import net.sf.samtools.SAMRecord;
 import net.sf.samtools.SAMRecordIterator;
 import net.sf.samtools.SAMSequenceRecord;
-import net.sf.samtools.util.SeekableBufferedStream;
-import net.sf.samtools.util.SeekableFileStream;
+import net.sf.samtools.seekablestream.SeekableBufferedStream;
+import net.sf.samtools.seekablestream.SeekableFileStream;
 
 public class BAMHandler {
 	public static final String BAI_SUFFIX=".bai";
@@ -981,9 +981,9 @@ public class BAMHandler {
 				while(fastaReader.hasNext())
 				{
 					Pair<String, String> chrPair = fastaReader.next();
-					// The FASTA header line keeps its leading '>', so substring(1) gives the
-					// reference name. Start and end of 0 query the whole reference.
-					SAMRecordIterator recordIterator = sam_reader.query(chrPair.getFirst().substring(1), 0, 0, true);
+					// The FASTA header (without its '>') is the reference name. Start and end of 0
+					// query the whole reference.
+					SAMRecordIterator recordIterator = sam_reader.query(chrPair.getFirst(), 0, 0, true);
 								
 					// First pass over the chromosome's records: collects file offsets for the
 					// reads it needs, sorted by offset in the TreeMap so the following reads seek
@@ -1009,7 +1009,7 @@ public class BAMHandler {
 					// Second query over the same reference: each record now gets its sequence and
 					// is written out with its modified CIGAR. The output header is taken from
 					// sam_reader.
-					recordIterator = sam_reader.query(chrPair.getFirst().substring(1), 0, 0, true);
+					recordIterator = sam_reader.query(chrPair.getFirst(), 0, 0, true);
 					
 					while(recordIterator.hasNext()){
 						SAMRecord samRecord = recordIterator.next();

@@ -254,6 +254,13 @@ public class BidirectionalTranscription {
 	}
 	
 	
+	/** the end of the last item on chr (the served bbfile API keeps the chromosome bounds private) */
+	static int getChrEnd(BBFileReader bb, String chr){
+		int end=0;
+		for (java.util.Iterator<org.broad.igv.bbfile.WigItem> it=bb.getBigWigIterator(chr, 0, chr, Integer.MAX_VALUE, false); it.hasNext();)
+			end=Math.max(end, it.next().getEndBase());
+		return end;
+	}
 	public static void main(String[] args)throws IOException{
 		SimpleOptionParser cmd = new SimpleOptionParser("replicatedirs","o","regions");
 		cmd.setFile("replicatedirs", "regions");
@@ -278,8 +285,8 @@ public class BidirectionalTranscription {
 				// files.
 				BBFileReader bb = new BBFileReader(u.get(i==0).getAbsolutePath());
 				ArrayList<String> chrss = bb.getChromosomeNames();
-				for (int ci=0;ci<bb.getChromosomeNameCount();++ci){
-					chr2length.put(chrss.get(ci),Math.max( chr2length.getOrDefault(chrss.get(ci),0), bb.getChromosomeBounds(ci, ci).getEndBase()));
+				for (int ci=0;ci<chrss.size();++ci){
+					chr2length.put(chrss.get(ci),Math.max( chr2length.getOrDefault(chrss.get(ci),0), getChrEnd(bb, chrss.get(ci))));
 				}
 				
 			}

@@ -24,10 +24,14 @@ public class BigWigCoverage {
 				readData(minus, chr, region));
 	}
 	
+	/** all items of the file (the served bbfile API has no iterator without a range) */
+	static Iterator<WigItem> getBigWigIterator(BBFileReader bb){
+		return bb.getBigWigIterator(bb.getChromsomeFromId(0), 0, bb.getChromsomeFromId(bb.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
+	}
 	public static Iterator<Region1D<Pair<String, Double>>> getSignal(File bigwigfile){
 		try {
 			 return ObjectGetter.getTransformedIterator(
-					new BBFileReader(bigwigfile.getAbsolutePath()).getBigWigIterator(), 
+					getBigWigIterator(new BBFileReader(bigwigfile.getAbsolutePath())), 
 						_wi-> new Region1D<Pair<String, Double>>(
 								_wi.getStartBase(), 
 								_wi.getEndBase(),
@@ -88,7 +92,7 @@ public class BigWigCoverage {
 			File bigwigfile = cmd.getFile("i");
 			BBFileReader bb = new BBFileReader(bigwigfile.getAbsolutePath());
 			
-			Iterator<WigItem> it = bb.getBigWigIterator();
+			Iterator<WigItem> it = getBigWigIterator(bb);
 			while (it.hasNext()) {
 	            WigItem wi = it.next();
 	            

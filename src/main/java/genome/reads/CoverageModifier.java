@@ -764,7 +764,7 @@ public class CoverageModifier {
 			
 			System.out.printf("data size: %d\n",data.size());
 			
-			DataTable.HeaderGetterManager<Pair<String,Long>> hgm = DataTable.buildHeader("id",pair->pair.getFirst())
+			DataTable.HeaderGetterManager<Pair<String,Long>> hgm = DataTable.<Pair<String,Long>>buildHeader("id",pair->pair.getFirst())
 					.add("mean_max_coverage", pair->NumUtils.mean(co_stats.get(pair.getFirst())))
 					.add("start", pair->pair.getSecond());
 			
@@ -802,7 +802,7 @@ public class CoverageModifier {
 					}
 				}
 				
-				DataTable.HeaderGetterManager<UPair<Integer>> hgm2 = DataTable.buildHeader("sample1",p->p.getFirst()<cm.inputs.size()?cm.inputs.get(p.getFirst()):cm.shifted_inputs.get(p.getFirst()-cm.inputs.size()))
+				DataTable.HeaderGetterManager<UPair<Integer>> hgm2 = DataTable.<UPair<Integer>>buildHeader("sample1",p->p.getFirst()<cm.inputs.size()?cm.inputs.get(p.getFirst()):cm.shifted_inputs.get(p.getFirst()-cm.inputs.size()))
 				.add("sample2",p->p.getSecond()<cm.inputs.size()?cm.inputs.get(p.getSecond()):cm.shifted_inputs.get(p.getSecond()-cm.inputs.size()))
 				.add("sample1_idx",p->p.getFirst())
 				.add("sample2_idx",p->p.getSecond())

@@ -38,7 +38,12 @@ public class FetchGeneReadInfos {
 	static ReadInDelInfos rdi = new ReadInDelInfos();
 
 	
-	public static class RVMSerializer extends Serializer<HashMap<RegionVector,Integer>> implements Serializable{
+	public static class RVMSerializer implements Serializer<HashMap<RegionVector,Integer>>, Serializable{
+
+		@Override
+		public int fixedSize() {
+			return -1;
+		}
 
 		@Override
 		public void serialize(DataOutput out, HashMap<RegionVector, Integer> m)

@@ -102,7 +102,7 @@ public class SubGeneRegionConsistenceChecker{
 
 	public void showTable(){
 		DataTable dt = DataTable.buildTable(genes, 
-				DataTable.buildHeader("gene", _g->_g.getId())
+				DataTable.<Measurement>buildHeader("gene", _g->_g.getId())
 					.add("symbol", _g->gtf.getRegionById( _g.getId()  ).getDisplayName())
 					.add("biotype", _g->gtf.getRegionById( _g.getId() ).biotype)
 					.add("num isoforms", _g->gtf.getRegionById( _g.getId() ).isoforms.size())
@@ -142,7 +142,7 @@ public class SubGeneRegionConsistenceChecker{
 		while ( it.hasNext() ){
 
 			AnnotatedRead r = it.next();
-			ReadAnnotInfo rai = r.info;
+			ReadAnnotInfo<String> rai = (ReadAnnotInfo<String>) r.info;
 			if ( rai == null ) continue;
 
 			// Reads are deduplicated by key; a later read with the same key replaces the earlier
@@ -156,7 +156,7 @@ public class SubGeneRegionConsistenceChecker{
 		niter = 0;
 		sample2count.clear();
 		type2count.clear();
-		for ( ReadAnnotInfo rai : reads.values() ){
+		for ( ReadAnnotInfo<String> rai : reads.values() ){
 			
 			niter++;
 			keys.add( rai.key );
@@ -359,7 +359,7 @@ public class SubGeneRegionConsistenceChecker{
 		while ( it.hasNext() ){
 
 			AnnotatedRead r = it.next();
-			ReadAnnotInfo rai = r.info;
+			ReadAnnotInfo<String> rai = (ReadAnnotInfo<String>) r.info;
 			if ( rai == null ) continue;
 
 			reads.put( rai.key, rai );
@@ -373,7 +373,7 @@ public class SubGeneRegionConsistenceChecker{
 		niter = 0;
 		sample2count.clear();
 		type2count.clear();
-		for ( ReadAnnotInfo rai : reads.values() ){
+		for ( ReadAnnotInfo<String> rai : reads.values() ){
 			
 			niter++;
 			keys.add( rai.key );

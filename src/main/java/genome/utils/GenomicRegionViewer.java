@@ -465,7 +465,7 @@ public class GenomicRegionViewer implements PagedDataTable.DataDetailHandler {
 
 		// read primers?
 		if (cmd.isOptionSet("primers")) {
-			DataTable<ObjectGetter> dt = DataTable.readFile(cmd.getFile("primers"));
+			DataTable dt = DataTable.readFile(cmd.getFile("primers"));
 			ReflectedObject chr_refobj = dt.header.findHeader("chr").getRefObj();
 			ReflectedObject start_refobj = dt.header.findHeader("start").getRefObj();
 			ReflectedObject end_refobj = dt.header.findHeader("end").getRefObj();

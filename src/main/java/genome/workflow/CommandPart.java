@@ -259,7 +259,7 @@ public class CommandPart
 				depend_on_name=XMLUtils.getAttrib(e,"on",null,true);
 				// Sub-parts are built without a job and are resolved later, only through the
 				// parent's resolve().
-				subcommands=ObjectGetter.map(e.getChildren(), _s->new CommandPart(_s,null));
+				subcommands=ObjectGetter.map(e.getChildren(), _s->new CommandPart((Element)_s,null));
 				break;
 			}
 			default:

@@ -62,7 +62,7 @@ public class ParameterizedCommand
 		{
 		// each child element becomes one part in document order; with no job given, parts cannot
 		// look up job-specific definitions here.
-		parts=ObjectGetter.map(cfg.getChildren(),_e -> new CommandPart(_e,null));
+		parts=ObjectGetter.map(cfg.getChildren(),_e -> new CommandPart((Element)_e,null));
 		}
 	
 	/** insert command to exec at the front of the command */
@@ -128,7 +128,7 @@ public class ParameterizedCommand
 	/** init */
 	public ParameterizedCommand(WorkflowJobDefinition job, Element cfg)
 		{
-		parts=ObjectGetter.map(cfg.getChildren(),_e -> new CommandPart(_e,job));
+		parts=ObjectGetter.map(cfg.getChildren(),_e -> new CommandPart((Element)_e,job));
 		}
 	
 

@@ -224,7 +224,7 @@ public class StagedWorkflow {
 		ObjectGetter.apply(readd,(ext)->addExtension(ext));
 
 		HashMap<JobStatus, HashSet<WorkflowJobDefinition>> status2jobs=
-				ObjectGetter.buildReverseMultiMap(getJobs(), (job)->job.getStatus());
+				ObjectGetter.buildReverseMultiMap(getJobs(), (ObjectGetter.MapGetter<WorkflowJobDefinition,JobStatus>)(job)->job.getStatus());
 
 		log.info("date: %s workflow of %d jobs states: %s", new Date(),getJobs().size(),
 				ObjectGetter.map(JobStatus.getNonIgnoredStates(), (js)->String.format("%s: %d",js,status2jobs.getOrDefault(js, new HashSet<>()).size())  )
@@ -267,7 +267,7 @@ public class StagedWorkflow {
 				continue;
 			}
 			log.trace("job: %s got %d dependent jobs status distrib: %s",wjd,depjobs.size(),
-					ObjectGetter.map(ObjectGetter.buildReverseMultiMap(depjobs, (job)->job.getStatus()).entrySet(), 
+					ObjectGetter.map(ObjectGetter.buildReverseMultiMap(depjobs, (ObjectGetter.MapGetter<WorkflowJobDefinition,JobStatus>)(job)->job.getStatus()).entrySet(), 
 							(entry)->  String.format("%s: %d", entry.getKey(), entry.getValue().size())));
 
 			StringBuffer error=new StringBuffer();

@@ -255,7 +255,7 @@ public class Workflow {
 				ObjectGetter.filter(this.getJobs(),
 						_w -> (statusFilter == null || statusFilter == _w.getStatus())
 								&& (filterFunction == null || filterFunction.apply(_w))),
-				_w -> keybuilder.apply(_w));
+				(ObjectGetter.MapGetter<WorkflowJobDefinition, Tuple>) _w -> keybuilder.apply(_w));
 
 	}
 

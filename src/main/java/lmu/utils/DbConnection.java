@@ -531,7 +531,7 @@ public class DbConnection implements ConnectionGetter {
 
 
 	void reinit(String url) {
-		constr = url != null ? url : String.format("jdbc:%s://%s:%d/%s?user=%s&password=%s%s",dbtype, host, port,database, user, pw, params);
+		constr = hostSetting(url != null ? url : String.format("jdbc:%s://%s:%d/%s?user=%s&password=%s%s",dbtype, host, port,database, user, pw, params));
 		try {
 			Class.forName("com.mysql.jdbc.Driver");
 			new Driver() ;
@@ -541,6 +541,16 @@ public class DbConnection implements ConnectionGetter {
 		String[] sp = constr.split("/");
 		dbname = sp[sp.length-1].split("\\?")[0]; 
 		log.debug("url: %s dbname: %s\n", maskedConstr(), dbname);
+	}
+
+	// the settings DB_HOST and DB_PORT (environment) or db.host and db.port (system properties),
+	// e.g. localhost, replace host and port of every host based url (jdbc:mysql://host:port/...)
+	static String hostSetting(String url) {
+		String h = System.getProperty("db.host", System.getenv("DB_HOST")), p = System.getProperty("db.port", System.getenv("DB_PORT"));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(jdbc:[a-zA-Z0-9:]+://)(\\[[^\\]]*\\]|[^/:?;]*)(:\\d+)?").matcher(url);
+		if ((h == null || h.isEmpty()) && (p == null || p.isEmpty()) || !m.find())
+			return url;
+		return m.group(1) + (h == null || h.isEmpty() ? m.group(2) : h) + (p == null || p.isEmpty() ? (m.group(3) == null ? "" : m.group(3)) : ":" + p) + url.substring(m.end());
 	}
 
 	// connection string with the password value hidden, for logging

@@ -677,7 +677,7 @@ public class ObjectGetter<A> {
 	}
 	
 
-	public static<E,A> HashMap<A,E> buildMap(Collection<A> v, MapGetter<A,E> mapper){
+	public static<A,E> HashMap<A,E> buildMap(Collection<A> v, MapGetter<A,E> mapper){
 		return buildMap(v==null?(Iterator<A>)null:v.iterator(),mapper);
 	}
 
@@ -796,7 +796,7 @@ public class ObjectGetter<A> {
 		return toSortedVector(v, c, sort_dir==null?true:sort_dir.booleanValue());
 	}
 
-	public static<E,A> Vector<E> map(Collection<A> v, MapGetter<A,E> mapper){
+	public static<A,E> Vector<E> map(Collection<A> v, MapGetter<A,E> mapper){
 		return map(v==null?(Iterator<A>)null:v.iterator(),mapper);
 	}
 
@@ -1152,6 +1152,11 @@ public class ObjectGetter<A> {
 
 
 	
+	// key getter typed as source and key type; its values must be Comparable
+	public static<A,C extends Comparable> void sortBy(Vector<A> v, MapGetter<A,?> mg, boolean asc) {
+		sortBy(v, (SortableGetter<A>)(a)->(Comparable)mg.get(a), asc);
+	}
+
 	@SuppressWarnings("unchecked")
 	public static void sortBy(Vector v, ReflectedObject ro, boolean asc) {
 		Vector<Pair> vp=new Vector<>();

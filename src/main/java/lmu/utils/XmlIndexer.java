@@ -208,7 +208,7 @@ public class XmlIndexer  {
      */
     public static void index (File xml, boolean gzip, String elemname, XmlIndexKeyExtractor extractor, XmlIndexHandler handler) {
         XMLStreamReader xsr=null;
-        org.apache.log4j.Logger log=LogConfig.getLogger();
+        Logger log=LogConfig.getLogger();
         log.debug("will index xml:"+xml+" with elem: "+elemname+" extractor: "+extractor);
         int buffersize=10000;
         BufferedRandomAccessFile barf=null;

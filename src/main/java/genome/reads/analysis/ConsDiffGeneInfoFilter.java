@@ -140,7 +140,7 @@ System.out.printf("matched check: %s\n", rv);
 			Set<String> s1set = null, s2set=null;
 			// Without a map, every non-empty subset of first samples is tried, largest first, so
 			// the loop can stop early.
-			CombinationIterator ci = new CombinationIterator<String>(s1, 1, s1.size());
+			CombinationIterator<String> ci = new CombinationIterator<String>(s1, 1, s1.size());
 			Vector<Vector<String>> vars = ObjectGetter.toSortedVector(ci.getDataIterator(),
 					(_v)->_v.size(), false);
 			for (Vector<String> s: vars) {

@@ -162,7 +162,7 @@ public class Interacton2Peak
 		 * @param start - reg : start
 		 * @param end - reg: end
 		 */		
-		public DataTable<FCTAD> getFCTADTable(String condpair, double minfc,boolean containing,String chr,int start,int end) {
+		public DataTable getFCTADTable(String condpair, double minfc,boolean containing,String chr,int start,int end) {
 			// Force is false, so a cached result is reused when the stored threshold is within
 			// 0.01 of minfc.
 			UPair<Vector<FCTAD>> u=getFCTADs(condpair,minfc,false);

@@ -2323,7 +2323,7 @@ public class SummaryReader {
 		}
 		
 		public DiffExpCombination(Tuple3<String, COUNT_MODE, EBROWSER_DIFF_METHOD> k) {
-			super(k.get(0),k.get1(),k.get2());
+			super(k.get0(),k.get1(),k.get2());
 		}
 		
 		public boolean matches(DiffExpCombination dec) {

@@ -262,7 +262,7 @@ public class MappingStage {
 
 	void addOverviewJobs() {
 		HashMap<String, HashSet<WorkflowJobDefinition>> mapper2readycounts =
-				ObjectGetter.buildReverseMultiMap(w.getReadyJobsByCommandType("owncount"), _w->
+				ObjectGetter.buildReverseMultiMap(w.getReadyJobsByCommandType("owncount"), (ObjectGetter.MapGetter<WorkflowJobDefinition, String>)_w->
 				_w.getTagValue(MAPPERTYPETAG, true));
 		Vector<String> ready_mappers = new Vector<>();
 		int nsamples = stw.getSamples().size();
@@ -349,7 +349,7 @@ public class MappingStage {
 	/* adds a downsample job per mapper and organism once all strandness jobs of its samples are ready */
 	public void addDownsampleJobs() {
 		HashMap<UPair<String>, HashSet<WorkflowJobDefinition>> mapperorg2readycounts =
-				ObjectGetter.buildReverseMultiMap(w.getReadyJobsByCommandType("strandness"), _w->
+				ObjectGetter.buildReverseMultiMap(w.getReadyJobsByCommandType("strandness"), (ObjectGetter.MapGetter<WorkflowJobDefinition, UPair<String>>)_w->
 				UPair.createU(_w.getTagValue(MAPPERTYPETAG, true), stw.getSample(_w).organism));
 		Vector<UPair<String>> ready_mappers = new Vector<>();
 		HashMap<String, Vector<SampleInfo>> org2samples = new HashMap<>();

@@ -253,6 +253,7 @@ public class DAG implements Serializable {
 		}
 		for(DAGEntry c: del.getChildren()){
 			log.info("check if it has another parent: "+c);
+			c.parents.remove(del);
 			// A child with no remaining parents is removed recursively along with its whole
 			// orphaned subtree. A child that still has other parents keeps only its row, which is
 			// rewritten without the link to this entry when the DAG works from the database.

@@ -216,7 +216,7 @@ public abstract class OCR {
 			String out = tmpOut.getAbsolutePath();
 	        	// Strips ".txt" because tesseract appends that suffix to the given output base.
 	        	out = out.substring(0, out.length() - 4);
-	        	ProcessBuilder pb = new ProcessBuilder(config.getLocation("tesseract"), "-psm", Integer.toString(mode), tmpImg.getAbsolutePath(), out);
+	        	ProcessBuilder pb = new ProcessBuilder(config.getLocation("tesseract"), "--psm", Integer.toString(mode), tmpImg.getAbsolutePath(), out);
 	            
 			try {
 				log.trace("Start Tesseract: " + pb.command());

@@ -434,7 +434,7 @@ public class PORegionGraphStaticTests {
 		System.out.printf("\nfree regions for %s(%d-%d) vs %s(%d-%d)\n",id1,r11,r12,id2,r21,r22);
 		System.out.println(ObjectGetter.getLinedBuffer(v).toString());
 
-		MergablePartialOrderGraph.UnorderedDecompositor dc = tg2.graph.getUnorderedDecompositor();
+		MergablePartialOrderGraph<Pair<String,Integer>>.UnorderedDecompositor dc = tg2.graph.getUnorderedDecompositor();
 		// Reports the point pairs inside the two ranges that are ordered from id1 to id2. The
 		// following loop checks the opposite direction and prints the path for each hit.
 		for (Pair<String, Integer> p1 : tg2.points.get(id1)) {

@@ -585,7 +585,7 @@ UPair<Integer> getRegion(APoints ap1,APoints ap2,UPair<Integer> front,UPair<Regi
 }
 
 public class ERegionMatchInfoGetter extends BasicRegionMatchInfoGetter{
-	MergablePartialOrderGraph.UnorderedDecompositor dc;
+	MergablePartialOrderGraph<Pair<A,Integer>>.UnorderedDecompositor dc;
 	
 	/**
 	 * In basic mode no decompositor is built, and getUnMatchedRegions falls back to the parent
@@ -680,7 +680,7 @@ public class ERegionMatchInfoGetter extends BasicRegionMatchInfoGetter{
 			UPair<Region1D> m = matches.get(i);
 			Pair<A,Integer> lastE = last==null?null:Pair.create(a1,last.getFirst().getX2());
 			Pair<A,Integer> nextE = m==null?null:Pair.create(a1,m.getFirst().getX1());
-			Vector<MergablePartialOrderGraph.CompositionElement> v = ObjectGetter.filter(pc.getOrderedDecomposition(lastE,nextE),(ce)->!ce.isMatched());
+			Vector<MergablePartialOrderGraph.CompositionElement> v = ObjectGetter.filter(pc.getOrderedDecomposition(lastE,nextE),(MergablePartialOrderGraph.CompositionElement ce)->!ce.isMatched());
 			int reg_start_1 = last==null?0:last.getFirst().getX2()+1;
 			int reg_start_2 = last==null?0:last.getSecond().getX2()+1;
 			int reg_end_1 = m==null?L1:m.getFirst().getX1()-1;

@@ -1,0 +1,5 @@
+package algo.alignment;
+
+public class Gotoh
+{
+}

@@ -1,0 +1,5 @@
+package analyses.Schober;
+
+public class PerseusReader
+{
+}

@@ -1,0 +1,5 @@
+package analyses.ms;
+
+public class MSMSReader
+{
+}

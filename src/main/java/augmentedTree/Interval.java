@@ -1,0 +1,5 @@
+package augmentedTree;
+
+public interface Interval
+{
+}

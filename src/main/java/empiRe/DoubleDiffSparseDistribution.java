@@ -1,0 +1,5 @@
+package empiRe;
+
+public class DoubleDiffSparseDistribution
+{
+}

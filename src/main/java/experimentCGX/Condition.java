@@ -1,0 +1,5 @@
+package experimentCGX;
+
+public class Condition
+{
+}

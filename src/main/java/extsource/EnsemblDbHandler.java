@@ -1,0 +1,5 @@
+package extsource;
+
+public class EnsemblDbHandler
+{
+}

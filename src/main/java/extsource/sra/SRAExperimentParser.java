@@ -1,0 +1,5 @@
+package extsource.sra;
+
+public class SRAExperimentParser
+{
+}

@@ -1,0 +1,5 @@
+package genome.reads.readcount.foldchange;
+
+public class DiffObject<A>
+{
+}

@@ -1,0 +1,5 @@
+package lmu.dv;
+
+public class RegionVectorPlotDiv
+{
+}

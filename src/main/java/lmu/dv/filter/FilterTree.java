@@ -1,0 +1,5 @@
+package lmu.dv.filter;
+
+public class FilterTree
+{
+}

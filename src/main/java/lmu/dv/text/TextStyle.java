@@ -1,0 +1,5 @@
+package lmu.dv.text;
+
+public class TextStyle
+{
+}

@@ -1,0 +1,5 @@
+package lmu.dv.tree;
+
+public class DAGEntryTree
+{
+}

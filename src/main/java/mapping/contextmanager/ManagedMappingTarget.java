@@ -1,0 +1,5 @@
+package mapping.contextmanager;
+
+public class ManagedMappingTarget
+{
+}

@@ -1,0 +1,5 @@
+package nlEmpiRe;
+
+public class DoubleDiffResult
+{
+}

@@ -1,0 +1,5 @@
+package ortholog.intron;
+
+public class ExonMapping
+{
+}

@@ -1,0 +1,5 @@
+package protein;
+
+public class DigeUtils
+{
+}

@@ -1,0 +1,5 @@
+package protein.algo;
+
+public class ProteinAligner
+{
+}

@@ -1,0 +1,5 @@
+package protein.aminoacid;
+
+public class AminoAcidType
+{
+}
