@@ -321,14 +321,14 @@ public class GenomicPeptideVisualization {
 			System.out.printf("null names: %s\n", 
 					ObjectGetter.filter(gpo.getGenesWithProteins(), (s)->irg.getRegionById(s)==null));
 			DataTable dt = DataTable.buildTable(fgenes, 
-					DataTable.buildHeader("gene", (g)->g)
+					DataTable.<String>buildHeader("gene", (g)->g)
 					.add("symbol", (g)->irg.getRegionById(g).name)
 					.add("peptides", (g)->gpo.getPeptidesForGeneId(g).size()));
 			PagedDataTable.getDetailViewFrame(dt, null, null).addMenu("show peptides", (og)->showFunc.accept(og));
 		} else {
 			// One row is built per spliced peptide pair. Only the first partner in each value set
 			// is shown.
-			DataTable dt = DataTable.buildTable(gpo.getSplicedPairs(pep2exp.keySet(), true, false).entrySet(), DataTable.buildHeader("gene",(e)->ObjectGetter.first(gpo.pep2regs.get(e.getKey().get0())).gene)
+			DataTable dt = DataTable.buildTable(gpo.getSplicedPairs(pep2exp.keySet(), true, false).entrySet(), DataTable.<java.util.Map.Entry<lmu.utils.tuple.Tuple3<String, String, RegionVector>, Vector<lmu.utils.tuple.Tuple3<String, String, RegionVector>>>>buildHeader("gene",(e)->ObjectGetter.first(gpo.pep2regs.get(e.getKey().get0())).gene)
 					.add("symbol",(e)->irg.getRegionById(ObjectGetter.first(gpo.pep2regs.get(e.getKey().get0())).gene).name)
 					.add("pep1", (e)->e.getKey().get0())
 					.add("prot1",(e)->e.getKey().get1())

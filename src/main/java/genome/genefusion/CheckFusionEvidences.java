@@ -765,14 +765,14 @@ public class CheckFusionEvidences  {
 			return;
 		}
 		if(cmd.isSet("evaledgren")) {
-			EdgrenEval e = ObjectGetter.filterOne(cfe.validators, v-> v.getFirst().equals("edgren")).getSecond();
+			EdgrenEval e = (EdgrenEval)ObjectGetter.filterOne(cfe.validators, v-> v.getFirst().equals("edgren")).getSecond();
 			e.readResults( cfe.getSampleVector());
 			return;
 		}
 		DataTable dt = cfe.validation_tables.get("edgren");
 		Vector<ObjectGetter> v = ObjectGetter.filter(dt.data, og -> og.getString("sample").equals("BT-474") && og.getString("g1").equals("ENSG00000108443") );
 		ObjectGetter test = ObjectGetter.first(v);
-		EdgrenEval e = ObjectGetter.filterOne(cfe.validators, validator-> validator.getFirst().equals("edgren")).getSecond();
+		EdgrenEval e = (EdgrenEval)ObjectGetter.filterOne(cfe.validators, validator-> validator.getFirst().equals("edgren")).getSecond();
 		if(cmd.isSet("check")) {
 			cfe.check(e, test);
 		} else {

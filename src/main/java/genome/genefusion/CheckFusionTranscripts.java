@@ -368,7 +368,7 @@ public class CheckFusionTranscripts {
 	 * Binary layout: gene id, transcript id, dict id, starts, ends, pairs, fw singletons, rw
 	 * singletons. serialize and deserialize must keep the same field order.
 	 */
-	public static class TMSerializer extends Serializer<TranscriptMapping> implements Serializable {
+	public static class TMSerializer implements Serializer<TranscriptMapping>, Serializable {
 
 		static String readString(DataInput di) throws IOException {
 			String s = di.readUTF();
@@ -588,7 +588,7 @@ public class CheckFusionTranscripts {
 				Vector<TranscriptMapping> v = ObjectGetter.filter(ObjectGetter.map(gene2tridx.get(gn),_i->idx2tr.get(_i)),_tr->_tr.pairs.size()>0);
 				if (v.size()==0) continue;
 				for (TranscriptMapping tm : v) {
-					String info = StringUtils.join(",", ObjectGetter.map(tm.pairs.entrySet(), e->String.format("%d-%d:%d", e.getKey().getX1(),e.getKey().getX2(),e.getValue())));
+					String info = StringUtils.join(",", ObjectGetter.<Map.Entry<Region1D,Integer>,String>map(tm.pairs.entrySet(), e->String.format("%d-%d:%d", e.getKey().getX1(),e.getKey().getX2(),e.getValue())));
 					pw.printf("%s\t%s\t%s\n", tm.geneid,tm.trid,info);
 				}
 			}
@@ -656,7 +656,7 @@ public class CheckFusionTranscripts {
 			// the header of that output.
 			sr.setHeader(bfw.getFileHeader());
 			bfw.addAlignment(sr);
-			HashMap<String,Integer> mt = ((fw)?stats.t2fw:stats.t2rw);
+			Map<String,Integer> mt = ((fw)?stats.t2fw:stats.t2rw);
 			MapBuilder.update(mt, sr.getReferenceName(),1);
 		}
 		public void addPair(SAMRecord fw,SAMRecord rw, boolean fusion) {

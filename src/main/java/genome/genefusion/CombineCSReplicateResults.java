@@ -385,7 +385,7 @@ public class CombineCSReplicateResults
 		
 		// The y axis runs from zero to the largest bar, capped at 600, so a bar above 600 extends
 		// past the plot.
-		config.setYlimits(Pair.create(0.0, Math.min(NumUtils.max(col2row2value, _c->(Integer)_c.getSecond()), 600.0)));
+		config.setYlimits(Pair.create(0.0, Math.min(NumUtils.max(col2row2value, _c->(Integer)_c.getSecond()).doubleValue(), 600.0)));
 		
 		// The width grows by 20 pixels per bar once there are more than 50 bars; below that it
 		// stays at 1000.

@@ -87,7 +87,7 @@ public class EncodeTest
 				// do not matter.
 				Vector<HashSet<UPair<String>>> predids=ObjectGetter.map(preds, _v->ObjectGetter.mapToSet(_v, fusion->UPair.createU(fusion.gn_5end, fusion.gn_3end)));
 				
-				Set<UPair<String>> is=SetInfo.intersect(predids);
+				Set<UPair<String>> is=SetInfo.intersect(new Vector<Set<UPair<String>>>(predids));
 				intersections.put(m, is);
 				System.out.printf("is: %d\n", is.size());
 				for (int i=0; i<predids.size(); i++)

@@ -84,8 +84,8 @@ public class FastQRecord {
 	 * end <= 0 cuts that many bases from the end
 	 */
 	public void writeTrimmed(PrintWriter pw, String id, Integer start, Integer end) {
-		int s = start == null ? 0 : start;
-		int e = end == null ? readlength : end <= 0 ? readlength + end : end;
+		int s = Math.min(start == null ? 0 : start, readlength);
+		int e = Math.max(s, Math.min(readlength, end == null ? readlength : end <= 0 ? readlength + end : end));
 		pw.print(id == null ? header.toString() : "@" + id);
 		pw.print('\n');
 		pw.print(readseq.substring(s, e));

@@ -42,7 +42,7 @@ import lmu.utils.swing.PagedDataTable;
 import lmu.utils.tuple.Tuple3;
 
 import ms.diffexp.LFCRNASeq;
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 public class SubGeneRegionConsistenceChecker{
 

@@ -234,6 +234,7 @@ public class StagedWorkflow {
 		// is needed.
 		if(!gotDynExtension() && status2jobs.size()==1 && status2jobs.get(JobStatus.READY) !=null) {
 			System.out.printf("ready: status2job: %s\n",status2jobs);
+			changed_jobs=ObjectGetter.filter(getJobs(), (job)->oldstatus.get(job.getJobId())!= job.getStatus());
 			return updateStatus();
 		}
 		int num_submit_blocked=0;

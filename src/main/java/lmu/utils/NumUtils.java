@@ -30,7 +30,7 @@ public class NumUtils {
 	}
 
 	public enum AGGREGATE {
-		MIN, MAX, AVG, SUM;
+		MIN, MAX, AVG;
 
 		/** by name, case-insensitive; "mean" gives AVG */
 		public static AGGREGATE get(String name) {
@@ -46,12 +46,12 @@ public class NumUtils {
 	public static final double[] quantiles = { 0.05, 0.25, 0.5, 0.75, 0.95 };
 	public static final String[] quantiles_names = { "5%", "25%", "median", "75%", "95%" };
 
-	/** summary of a distribution; min, max and median have the type of the data */
+	/** summary of a distribution; min, max, median and quantiles have the type of the data */
 	public static class BasicNumberInfo<A extends Number> {
 		public int num_elems;
-		public double sum, mean = Double.NaN, variance = Double.NaN, SD = Double.NaN;
+		public double mean = Double.NaN, variance = Double.NaN, SD = Double.NaN;
 		public A min, max, median;
-		public Vector<Double> quantiles = new Vector<>();
+		public Vector<A> quantiles = new Vector<>();
 
 		BasicNumberInfo(Vector<A> data) {
 			Vector<A> v = new Vector<>();
@@ -63,6 +63,7 @@ public class NumUtils {
 				return;
 			Collections.sort(v, NumUtils::compare);
 			double[] d = toDoubleArray(v);
+			double sum = 0;
 			for (double x : d)
 				sum += x;
 			mean = sum / n;
@@ -75,19 +76,23 @@ public class NumUtils {
 			max = v.lastElement();
 			median = convert(quantile(d, 0.5), min.getClass());
 			for (double q : NumUtils.quantiles)
-				quantiles.add(quantile(d, q));
+				quantiles.add(convert(quantile(d, q), min.getClass()));
 		}
 
 		public String getInfoWithQ() {
 			StringBuilder sb = new StringBuilder(toString());
 			for (int i = 0; i < quantiles.size(); i++)
-				sb.append(String.format(" %s: %.4g", quantiles_names[i], quantiles.get(i)));
+				sb.append(" " + quantiles_names[i] + ": " + fmt(quantiles.get(i)));
 			return sb.toString();
 		}
 
 		@Override
 		public String toString() {
-			return String.format("n: %d mean: %.4g SD: %.4g median: %s min: %s max: %s", num_elems, mean, SD, median, min, max);
+			return String.format("n: %d mean: %.4g SD: %.4g median: %s min: %s max: %s", num_elems, mean, SD, fmt(median), fmt(min), fmt(max));
+		}
+
+		static String fmt(Number n) {
+			return n instanceof Double || n instanceof Float ? String.format("%.4g", n.doubleValue()) : String.valueOf(n);
 		}
 	}
 
@@ -368,7 +373,7 @@ public class NumUtils {
 		return new BasicNumberInfo<>(v);
 	}
 
-	/** min, max, mean or sum of numbers (or numeric strings) */
+	/** min, max or mean of numbers (or numeric strings) */
 	public static Number reduce(Collection<?> c, AGGREGATE a) {
 		Vector<Double> v = toDoubles(c);
 		v.removeIf(d -> d == null);
@@ -377,10 +382,8 @@ public class NumUtils {
 			return min(v);
 		case MAX:
 			return max(v);
-		case AVG:
-			return mean(v);
 		default:
-			return sum(v);
+			return mean(v);
 		}
 	}
 
@@ -401,10 +404,6 @@ public class NumUtils {
 
 	public static <A extends Number> A min(Collection<A> c) {
 		return extreme(c, false);
-	}
-
-	public static <A extends Number> A max(A[] a) {
-		return extreme(Arrays.asList(a), true);
 	}
 
 	public static <A extends Number> A min(A[] a) {
@@ -439,10 +438,6 @@ public class NumUtils {
 
 	public static double max(double... a) {
 		return Arrays.stream(a).max().getAsDouble();
-	}
-
-	public static double min(double... a) {
-		return Arrays.stream(a).min().getAsDouble();
 	}
 
 	static <A, B extends Number> Pair<B, A> extremeObj(Collection<A> c, Function<? super A, B> f, boolean max) {

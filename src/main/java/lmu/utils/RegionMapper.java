@@ -330,9 +330,9 @@ public class RegionMapper {
         
         if(debug) System.out.printf("start search for %d v: %d\n", x, nonoverlapping_regions.size());
         int mi = getFirstNotSmaller(x, debug); 
-        // An index equal to the size means x is past every island; a non-containing index below
-        // the size is still returned as a match here.
-        if((mi < 0)||(mi>=nonoverlapping_regions.size())) return null; 
+        // An index equal to the size means x is past every island; an island not containing x
+        // means x lies in a gap.
+        if((mi < 0)||(mi>=nonoverlapping_regions.size())||!nonoverlapping_regions.get(mi).contains(x)) return null; 
         return (HashSet<Region1D>)nonoverlapping_regions.get(mi).getObject(); 
         
     }

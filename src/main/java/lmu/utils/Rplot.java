@@ -742,7 +742,7 @@ public class Rplot {
             String yColumn = peDef.getAttributeValue("y");
             if (type.equals("points")) {
                 // Without a "data" attribute the table's own row data serves as the point data.
-                Vector<Object> data = peDef.getAttribute("data") != null ? dt.getColumn(peDef.getAttributeValue("data"),false):dt.data;
+                Vector<Object> data = peDef.getAttribute("data") != null ? dt.getColumn(peDef.getAttributeValue("data"),false):(Vector)dt.data;
                 Points pe = new Points("points", plot.config,dt.getColumn(xColumn,false), dt.getColumn(yColumn,false), data);
             }
         }

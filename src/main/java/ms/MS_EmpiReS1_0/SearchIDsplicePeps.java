@@ -115,7 +115,7 @@ public class SearchIDsplicePeps {
 				pw.printf("%s\t%s\t%s\t%s\n",
 						condpair, conflict_inf.get1(),
 						conflict_inf.get0(),
-						StringUtils.join(",", ObjectGetter.map(conflict_pairs.get(conflict_inf), pep -> pep.get0())));
+						StringUtils.join(",", (Vector<String>) ObjectGetter.map(conflict_pairs.get(conflict_inf), pep -> pep.get0())));
 				
 			}
 			condpair2gene2spliceconflicts.put(condpair, gene2conflicts);

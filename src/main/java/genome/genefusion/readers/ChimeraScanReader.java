@@ -2600,7 +2600,7 @@ public class ChimeraScanReader {
 		if (cmd.isOptionSet("showtable")) {
 			Vector<ChimeraScanGF> v = csr.initDir(cmd.getFile("showtable"),-1);
 			Logger log = LogConfig.getLogger();
-			PagedDataTable.getDetailViewFrame(GeneFusion.toTable(ObjectGetter.convert(v)),null,og->{ChimeraScanGF csg = og.getInData();
+			PagedDataTable.getDetailViewFrame(GeneFusion.toTable(ObjectGetter.convert(v)),null,og->{ChimeraScanGF csg = (ChimeraScanGF)og.getInData();
 				log.info("fetch detail infos for: %s",csg);
 				DetailInfos di = csr.getDetailInfo(csg);
 				log.info("create gene image for %s", csg);
@@ -2632,7 +2632,7 @@ public class ChimeraScanReader {
 			csr.tmap2 = db.getHashMap("tf2split2");
 			Map<Integer,Integer> insertsize= db.getHashMap("insertsize");
 			csr.insertsize_distrib = NumUtils.getNumInfo(insertsize);
-			PagedDataTable.getDetailViewFrame(GeneFusion.toTable(ObjectGetter.convert(v)),null,og->{ChimeraScanGF csg = og.getInData();
+			PagedDataTable.getDetailViewFrame(GeneFusion.toTable(ObjectGetter.convert(v)),null,og->{ChimeraScanGF csg = (ChimeraScanGF)og.getInData();
 				Vector<ChimeraScanGF> vcsg = ObjectGetter.toVector(csg);
 				csr.getInfos(d,vcsg,(File)null,true);
 				log.info("fetch detail infos for: %s",csg);

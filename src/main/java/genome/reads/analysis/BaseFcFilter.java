@@ -41,9 +41,9 @@ public class BaseFcFilter
 
     getters = ObjectGetter.toVector(new Pair[]
     { 
-      Pair.create("fc", new ReflectedObject(bi -> bi.fc))
-    , Pair.create("abs.fc", new ReflectedObject(bi -> Math.abs(bi.fc)))
-    , Pair.create("pval", new ReflectedObject(bi -> bi.pval))
+      Pair.create("fc", new <BaseRInfoWithQ>ReflectedObject(bi -> bi.fc))
+    , Pair.create("abs.fc", new <BaseRInfoWithQ>ReflectedObject(bi -> Math.abs(bi.fc)))
+    , Pair.create("pval", new <BaseRInfoWithQ>ReflectedObject(bi -> bi.pval))
     });
     
     //for each q also add abservalue
@@ -53,8 +53,8 @@ public class BaseFcFilter
       final int IDX = i;
       // Names come from the quantile percent, for example 0.05 gives "fc.q. 5", since %2.0f pads
       // to width 2.
-      getters.add(Pair.create(String.format("fc.q.%2.0f",QL.get(i) * 100), new ReflectedObject(bi -> bi.quantiles.get(IDX))));
-      getters.add(Pair.create(String.format("abs.fc.q.%2.0f",QL.get(i) * 100), new ReflectedObject(bi -> Math.abs(bi.quantiles.get(IDX)))));
+      getters.add(Pair.create(String.format("fc.q.%2.0f",QL.get(i) * 100), new <BaseRInfoWithQ>ReflectedObject(bi -> bi.quantiles.get(IDX))));
+      getters.add(Pair.create(String.format("abs.fc.q.%2.0f",QL.get(i) * 100), new <BaseRInfoWithQ>ReflectedObject(bi -> Math.abs(bi.quantiles.get(IDX)))));
     }
     
     // Every per-result variable is a non-aggregate filter; only num.mapper is aggregated across

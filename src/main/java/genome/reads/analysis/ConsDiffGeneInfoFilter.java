@@ -48,7 +48,7 @@ public class ConsDiffGeneInfoFilter {
 		ReflectedObject ro;
 		RepInfoSummaryVar(String name, ObjectGetter.MapGetter<RepInfoSummary,Double> val_getter){
 			this.name=name;
-			ro= new ReflectedObject((_b) -> val_getter.get(_b));
+			ro= new <RepInfoSummary>ReflectedObject((_b) -> val_getter.get(_b));
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class ConsDiffGeneInfoFilter {
 		public static Expression getExpression(String exp) {
 			if (exp==null || exp.length()==0) return null;
 			HashMap<String, ReflectedObject> varmap =  MapBuilder.build(
-					NMAPPER_VAR, new ReflectedObject((_ri) -> _ri.nmapper));
+					NMAPPER_VAR, new <MapperInfoSummary>ReflectedObject((_ri) -> _ri.nmapper));
 			Expression e = new Expression(exp, varmap);
 			e.setOrder(NMAPPER_VAR);
 			return e;

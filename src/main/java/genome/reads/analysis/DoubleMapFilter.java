@@ -39,12 +39,12 @@ public class DoubleMapFilter{
 		HashSet<String> categories = getCategories(data);
 		String ssuff = suffix==null? "": suffix;
 		for (String s: categories) 
-			getters.add(Pair.create(s+ssuff, new ReflectedObject(
+			getters.add(Pair.create(s+ssuff, new <HashMap<String,Double>>ReflectedObject(
 					(m)->m==null? value_if_missing: m.getOrDefault(s, value_if_missing))));
 		
 		if (aggregates!=null) for (Tuple4<HashSet<String>,String,NumUtils.AGGREGATE,Double> t: aggregates) {
 			getters.add(Pair.create(t.get1(),
-					new ReflectedObject((m) -> {
+					new <HashMap<String,Double>>ReflectedObject((m) -> {
 						if (m==null) return value_if_missing;
 						Vector<Double> vals = ObjectGetter.filter_and_map(m.keySet(), (_s)->t.get0().contains(_s), (_s)->m.get(_s) );
 						// If the gene has none of the aggregated categories, the aggregate's own

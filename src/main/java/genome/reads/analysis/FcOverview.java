@@ -219,7 +219,7 @@ public class FcOverview {
 		mpw.flush();
 		
 		hdt.addDetailWriter("details", (_pw,_dt,_og)->{
-			ProtComp pc=_og.getInData();
+			ProtComp pc=(ProtComp)_og.getInData();
 			File pf=new File(od,String.format("protcom_%s_%s.html",pc.cp.getFirst(),pc.cp.getSecond()));
 			_pw.printf("<a href='%s'>details</a>",pf.getName());
 			_pw.flush();

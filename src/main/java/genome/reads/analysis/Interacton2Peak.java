@@ -1915,7 +1915,7 @@ public class Interacton2Peak
 				System.out.printf("e1 added: %d e2 added: %d\n",e1_added,e2_added);
 				dt.extendTable(extinfos, 
 						
-						buildHeader("HiC_conns",_p->_p.getFirst())
+						DataTable.<UPair<String>>buildHeader("HiC_conns",_p->_p.getFirst())
 						.add("HiC_"+s+"_conns",_p->_p.getSecond())
 						
 						);

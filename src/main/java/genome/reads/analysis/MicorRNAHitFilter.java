@@ -33,11 +33,11 @@ public class MicorRNAHitFilter {
 		// Genes with no hits count as p-value 1, and "any p.value" is the smallest p-value over
 		// all miRNAs of the gene.
 		getters=toVector(
-				Pair.create("any p.value" ,new ReflectedObject(m->m==null?1.0:NumUtils.min(m.values())))
+				Pair.create("any p.value" ,new <HashMap<String, Double>>ReflectedObject(m->m==null?1.0:NumUtils.min(m.values())))
 				);
 		for(String s:mirnames) {
 			// A miRNA absent for a gene counts as p-value 1.
-			getters.add(Pair.create(s+" p.value",new ReflectedObject(m->m==null?1:m.getOrDefault(s, 1.0))));
+			getters.add(Pair.create(s+" p.value",new <HashMap<String, Double>>ReflectedObject(m->m==null?1:m.getOrDefault(s, 1.0))));
 		}
 	}
 	public Vector<VarFilter> getFilters(String prefix) {

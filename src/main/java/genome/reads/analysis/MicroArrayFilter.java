@@ -38,10 +38,10 @@ public class MicroArrayFilter {
 		super();
 		this.data = data;this.cond1=cond1;this.cond2=cond2;
 		getters=toVector(
-				Pair.create(cond1+".num_detected" ,new ReflectedObject(ma->ma.cond1_ndetected)),
-				Pair.create(cond2+".num_detected" ,new ReflectedObject(ma->ma.cond2_ndetected)),
-				Pair.create( "pval" ,new ReflectedObject(ma->ma.pval)),
-				Pair.create( "fc" ,new ReflectedObject(ma->ma.fc))
+				Pair.create(cond1+".num_detected" ,new <MicroarrayProbeDiffResult>ReflectedObject(ma->ma.cond1_ndetected)),
+				Pair.create(cond2+".num_detected" ,new <MicroarrayProbeDiffResult>ReflectedObject(ma->ma.cond2_ndetected)),
+				Pair.create( "pval" ,new <MicroarrayProbeDiffResult>ReflectedObject(ma->ma.pval)),
+				Pair.create( "fc" ,new <MicroarrayProbeDiffResult>ReflectedObject(ma->ma.fc))
 				);
 		// These names are used in the per-probe expression; "num.probes" only goes to the
 		// aggregate filter.

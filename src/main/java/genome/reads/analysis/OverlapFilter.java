@@ -39,12 +39,12 @@ public class OverlapFilter {
 		data = annot_overlaps;
 		// The boolean picks an integer filter (true) or a double filter (false) in getFilters.
 		getters = ObjectGetter.toVector(
-				Tuple3.create("tr_ov", true, new ReflectedObject(bi -> bi.tr_ov)),
-				Tuple3.create("min_tr_ovp", false,new ReflectedObject(bi -> bi.min_tr_ovp)),
-				Tuple3.create("max_tr_ovp",false, new ReflectedObject(bi -> bi.max_tr_ovp)),
-				Tuple3.create("region_ov",true, new ReflectedObject(bi -> bi.region_ov)),
-				Tuple3.create("min_region_ovp", false,new ReflectedObject(bi -> bi.min_region_ovp)),
-				Tuple3.create("max_region_ovp", false,new ReflectedObject(bi -> bi.max_region_ovp)));
+				Tuple3.create("tr_ov", true, new <NoncodingAnnotations.IsoformOverlap>ReflectedObject(bi -> bi.tr_ov)),
+				Tuple3.create("min_tr_ovp", false,new <NoncodingAnnotations.IsoformOverlap>ReflectedObject(bi -> bi.min_tr_ovp)),
+				Tuple3.create("max_tr_ovp",false, new <NoncodingAnnotations.IsoformOverlap>ReflectedObject(bi -> bi.max_tr_ovp)),
+				Tuple3.create("region_ov",true, new <NoncodingAnnotations.IsoformOverlap>ReflectedObject(bi -> bi.region_ov)),
+				Tuple3.create("min_region_ovp", false,new <NoncodingAnnotations.IsoformOverlap>ReflectedObject(bi -> bi.min_region_ovp)),
+				Tuple3.create("max_region_ovp", false,new <NoncodingAnnotations.IsoformOverlap>ReflectedObject(bi -> bi.max_region_ovp)));
 		
 		// Only getter names count as per-overlap filters; "num.overlapping" is applied after
 		// aggregation.

@@ -593,7 +593,7 @@ public class RNASeqInfo{
 				_cp->getOptimisticInfos(_cp, ids,min_mapper,min_sample));
 		// Without add_ids the manager starts null and is created by the first field, so an empty
 		// cps list with add_ids false returns null.
-		HeaderGetterManager<String> hgm = !add_ids ? null :  DataTable.buildHeader("id",g->g).add("g_symbol", g->id2symbol.get(g));
+		HeaderGetterManager<String> hgm = !add_ids ? null :  DataTable.<String>buildHeader("id",g->g).add("g_symbol", g->id2symbol.get(g));
 		for(int i=0;i<cps.size();i++){
 			HashMap<String,RepPairInfo> m = maps.get(i);
 			UPair<String> cp = cps.get(i);
@@ -639,7 +639,7 @@ public class RNASeqInfo{
 	}
 	public DataTable getDiffOverview(){
 		HeaderGetterManager<String> hgm = 
-					DataTable.buildHeader("id", id->id)
+					DataTable.<String>buildHeader("id", id->id)
 						.add("symbol",id->id2symbol.get(id));
 		if (mode==MODE.GENE){ hgm.add("type",id->gene2biotype.get(id));	}
 		addSimpleDiffInfos(hgm);

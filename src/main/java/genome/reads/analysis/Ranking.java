@@ -86,7 +86,7 @@ public class Ranking<A,B> {
 			System.out.printf("\t %s: fc at: [%d] : %2.2f length: %d\n",t.get0(),minnum,t.get1(),t.get2().size());
 			pc.cumhist(""+t.get0(),t.get2() , t.get2().size(), false,false);
 		}
-		pc.setLimits(0, maxfc+22, null,null);
+		pc.setLimits(0.0, maxfc+22, null,null);
 		pc.setLabels("fcdiff", "genes", "bottomright");
 		pc.destroy();
 	}

@@ -20,6 +20,6 @@ public enum RepPairVar {
 	
 	RepPairVar(String name,ObjectGetter.MapGetter<RepPairInfo,Double> val_getter) {
 		this.name=name;
-		this.ro=new ReflectedObject(b -> val_getter.get(b));
+		this.ro=new <RepPairInfo>ReflectedObject(b -> val_getter.get(b));
 	}
 }

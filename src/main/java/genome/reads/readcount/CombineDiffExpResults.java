@@ -43,7 +43,7 @@ import lmu.utils.VectorUtils;
 import lmu.utils.plotting.PlotCreator;
 import lmu.utils.tuple.Tuple3;
 
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 public class CombineDiffExpResults {
 
@@ -87,7 +87,7 @@ public class CombineDiffExpResults {
                     public UPair<String> apply(String[] _sp) {
                         return UPair.createU(_sp[0], _sp[1]);
                     }
-                });
+                }::apply);
     }
 
     public Vector<String> getMappers() {
@@ -114,7 +114,7 @@ public class CombineDiffExpResults {
         Vector<DiffReadCountInfo> rv = new Vector<DiffReadCountInfo>();
         for (CondPairDiffExp cpde : ObjectGetter.filter(diffexps,
                 new Filterer<CondPairDiffExp>() {
-                    public boolean ok(CondPairDiffExp _d) {
+                    public boolean filter(CondPairDiffExp _d) {
                         return _d.condpair.equals(condpair) || _d.condpair.equals(flipped);
                     }
                 })) {
@@ -208,7 +208,7 @@ public class CombineDiffExpResults {
                 return NumUtils.getNumInfo(id2fcdiff.get(_s)).quantiles;
             }
 
-        }), new Function<Vector<Double>, Double>() {
+        }::apply), new Function<Vector<Double>, Double>() {
 
             public Double apply(Vector<Double> _v) {
                 return _v.get(2);
@@ -223,11 +223,11 @@ public class CombineDiffExpResults {
                 public Integer apply(Integer _i) {
                     return _i;
                 }
-            }, new Function<Integer, Double>() {
+            }::apply, new Function<Integer, Double>() {
                 public Double apply(Integer _i) {
                     return quants.get(_i).get(IDX);
                 }
-            });
+            }::apply);
         }
 
         pc.setLabels("genes", "log2(cp1) - log2(cp2)", "bottomright");
@@ -254,7 +254,7 @@ public class CombineDiffExpResults {
             ddgenes.add(dg);
         }
         Vector<DDGenes> sigdiff = ObjectGetter.filter(ddgenes, new Filterer<DDGenes>() {
-            public boolean ok(DDGenes _d) {
+            public boolean filter(DDGenes _d) {
                 return Math.abs(_d.fc) >= 1.0;
             }
         });
@@ -263,12 +263,12 @@ public class CombineDiffExpResults {
                     public Double apply(DDGenes _dg) {
                         return _dg.cp1.getSecond();
                     }
-                },
+                }::apply,
                 new Function<DDGenes, Double>() {
                     public Double apply(DDGenes _dg) {
                         return _dg.cp2.getSecond();
                     }
-                }
+                }::apply
         );
         if (sigdiff.size() > 0) {
             pc.scatter(String.format("log fcdiff >= 1.0 (%d)", sigdiff.size()), sigdiff,
@@ -276,12 +276,12 @@ public class CombineDiffExpResults {
                         public Double apply(DDGenes _dg) {
                             return _dg.cp1.getSecond();
                         }
-                    },
+                    }::apply,
                     new Function<DDGenes, Double>() {
                         public Double apply(DDGenes _dg) {
                             return _dg.cp2.getSecond();
                         }
-                    }
+                    }::apply
             );
         }
         pc.setLabels(cp1, cp2, "bottomright");
@@ -322,7 +322,7 @@ public class CombineDiffExpResults {
                         return _t.setting;
                     }
 
-                });
+                }::apply);
         HashMap<ReadCountSetting, DiffReadCountInfo> m2 = ObjectGetter.buildReverseMap(getCondPairData(cp2cp.getSecond()),
                 new Function<DiffReadCountInfo, ReadCountSetting>() {
 
@@ -330,7 +330,7 @@ public class CombineDiffExpResults {
                         return _t.setting;
                     }
 
-                });
+                }::apply);
         pw.printf("<h2> compare [%s vs %s]  vs [%s vs %s]</h2>\n",
                 cp2cp.getFirst().getFirst(),
                 cp2cp.getFirst().getSecond(),
@@ -365,7 +365,7 @@ public class CombineDiffExpResults {
             for (final String m : consdiff) {
                 Filterer<MultiDiffExpGene> F = new Filterer<MultiDiffExpGene>() {
 
-                    public boolean ok(MultiDiffExpGene md) {
+                    public boolean filter(MultiDiffExpGene md) {
                         // A gene is significant when p < 0.05 and |log2fc| >= 0.5.
                         return md.m2pval2fc.getOrDefault(m, DEFDIFF).getFirst() < 0.05 &&
                                 Math.abs(md.m2pval2fc.getOrDefault(m, DEFDIFF).getSecond()) >= 0.5;
@@ -378,7 +378,7 @@ public class CombineDiffExpResults {
                         return _md.id;
                     }
 
-                }
+                }::apply
                 ));
                 Set<String> sig2 = ObjectGetter.toSet(ObjectGetter.filter_and_map(g2m.values(), F,
                         new Function<MultiDiffExpGene, String>() {
@@ -387,7 +387,7 @@ public class CombineDiffExpResults {
                                 return _md.id;
                             }
 
-                        }));
+                        }::apply));
                 // Only genes significant in both condition pairs contribute to id2fcdiff. Each
                 // setup/method iteration appends one value per gene, so the vector length counts
                 // the iterations where the gene was significant.
@@ -421,13 +421,13 @@ public class CombineDiffExpResults {
         // NT counts every (setting, shared method) iteration. A gene must be significant in both
         // condition pairs in all of them to be kept here.
         Vector<String> alldiff = ObjectGetter.filter(id2fcdiff.keySet(), new Filterer<String>() {
-            public boolean ok(String _s) {
+            public boolean filter(String _s) {
                 return id2fcdiff.get(_s).size() == NT;
             }
         }
         );
         Vector<String> alldiff_cons = ObjectGetter.filter(alldiff, new Filterer<String>() {
-            public boolean ok(String _s) {
+            public boolean filter(String _s) {
                 // The vectors were sorted in descending order above, so index 0 is the largest
                 // difference and NT-1 the smallest. The sign is consistent when the smallest is
                 // still > 0 or the largest is still < 0. Example: {1.2, 0.4, -0.1} is
@@ -438,7 +438,7 @@ public class CombineDiffExpResults {
         );
 
         Vector<String> alldiff_os = ObjectGetter.filter(id2fcdiff_onesig.keySet(), new Filterer<String>() {
-            public boolean ok(String _s) {
+            public boolean filter(String _s) {
                 return id2fcdiff_onesig.get(_s).size() == NT;
             }
         }
@@ -446,7 +446,7 @@ public class CombineDiffExpResults {
         // This filters alldiff (the genes significant in both), not alldiff_os. It also reads
         // id2fcdiff_onesig, so the "at least one" consistent set stays a subset of the "both" set.
         Vector<String> alldiff_cons_os = ObjectGetter.filter(alldiff, new Filterer<String>() {
-            public boolean ok(String _s) {
+            public boolean filter(String _s) {
                 return id2fcdiff_onesig.get(_s).get(0) > 0.0 || id2fcdiff_onesig.get(_s).get(NT - 1) < 0.0;
             }
         }
@@ -471,7 +471,7 @@ public class CombineDiffExpResults {
             for (final String m : consdiff) {
                 Filterer<MultiDiffExpGene> F = new Filterer<MultiDiffExpGene>() {
 
-                    public boolean ok(MultiDiffExpGene md) {
+                    public boolean filter(MultiDiffExpGene md) {
                         return md.m2pval2fc.getOrDefault(m, DEF).getFirst() < 0.05 &&
                                 Math.abs(md.m2pval2fc.getOrDefault(m, DEF).getSecond()) >= 0.5;
                     }
@@ -484,7 +484,7 @@ public class CombineDiffExpResults {
                             public String apply(MultiDiffExpGene _md) {
                                 return _md.id;
                             }
-                        }
+                        }::apply
                 ));
                 Set<String> sig2 = ObjectGetter.toSet(ObjectGetter.filter_and_map(g2m.values(),
                         F,
@@ -492,7 +492,7 @@ public class CombineDiffExpResults {
                             public String apply(MultiDiffExpGene _md) {
                                 return _md.id;
                             }
-                        }
+                        }::apply
                 ));
                 Vector<String> sigunion = ObjectGetter.toVector(SetInfo.union(sig1, sig2));
                 Vector<String> sigis = ObjectGetter.toVector(SetInfo.intersect(sig1, sig2));
@@ -523,32 +523,32 @@ public class CombineDiffExpResults {
                     public UPair<Double> apply(String _g) {
                         return pgetter.apply(_g, g1m);
                     }
-                });
+                }::apply);
                 Vector<UPair<Double>> c2 = ObjectGetter.map(sigunion, new Function<String, UPair<Double>>() {
                     public UPair<Double> apply(String _g) {
                         return pgetter.apply(_g, g2m);
                     }
-                });
+                }::apply);
                 Vector<UPair<Double>> c1is = ObjectGetter.map(sigis, new Function<String, UPair<Double>>() {
                     public UPair<Double> apply(String _g) {
                         return pgetter.apply(_g, g1m);
                     }
-                });
+                }::apply);
                 Vector<UPair<Double>> c2is = ObjectGetter.map(sigis, new Function<String, UPair<Double>>() {
                     public UPair<Double> apply(String _g) {
                         return pgetter.apply(_g, g2m);
                     }
-                });
+                }::apply);
                 File of = new File(od, pprefix + "_" + m + "_signal_DDiff.png");
                 System.out.printf("got c1: %d nulls: %d c2: %d nulls: %d\n", c1.size(),
                         ObjectGetter.filteredSize(c1, new Filterer<UPair<Double>>() {
-                            public boolean ok(UPair<Double> _p) {
+                            public boolean filter(UPair<Double> _p) {
                                 return null == _p;
                             }
                         }),
                         c2.size(),
                         ObjectGetter.filteredSize(c2, new Filterer<UPair<Double>>() {
-                            public boolean ok(UPair<Double> _p) {
+                            public boolean filter(UPair<Double> _p) {
                                 return null == _p;
                             }
                         }));
@@ -557,45 +557,45 @@ public class CombineDiffExpResults {
                     public Double apply(UPair<Double> _p) {
                         return _p.getFirst();
                     }
-                },
+                }::apply,
                         new Function<UPair<Double>, Double>() {
                             public Double apply(UPair<Double> _p) {
                                 return _p.getSecond();
                             }
-                        }
+                        }::apply
                 ).setColor(Color.LIGHT_GRAY);
                 pc.scatter(String.format("cp2 (%d signif)", sig2.size()), c2, new Function<UPair<Double>, Double>() {
                     public Double apply(UPair<Double> _p) {
                         return _p.getFirst();
                     }
-                },
+                }::apply,
                         new Function<UPair<Double>, Double>() {
                             public Double apply(UPair<Double> _p) {
                                 return _p.getSecond();
                             }
-                        }
+                        }::apply
                 ).setColor(Color.GRAY);
                 pc.scatter(String.format("cp1 signif in both(%d)", sigis.size()), c1is, new Function<UPair<Double>, Double>() {
                     public Double apply(UPair<Double> _p) {
                         return _p.getFirst();
                     }
-                },
+                }::apply,
                         new Function<UPair<Double>, Double>() {
                             public Double apply(UPair<Double> _p) {
                                 return _p.getSecond();
                             }
-                        }
+                        }::apply
                 ).setColor(Color.RED);
                 pc.scatter(String.format("cp2 signif in both(%d)", sigis.size()), c2is, new Function<UPair<Double>, Double>() {
                     public Double apply(UPair<Double> _p) {
                         return _p.getFirst();
                     }
-                },
+                }::apply,
                         new Function<UPair<Double>, Double>() {
                             public Double apply(UPair<Double> _p) {
                                 return _p.getSecond();
                             }
-                        }
+                        }::apply
                 ).setColor(Color.GREEN);
                 pc.abline("", null, null, 0.0, 1.0);
                 pc.abline("", null, null, 1.0, 1.0);
@@ -618,31 +618,31 @@ public class CombineDiffExpResults {
                                 return UPair.createU(FCGETTER.apply(_s, g1m), FCGETTER.apply(_s, g2m));
                             }
 
-                        });
+                        }::apply);
 
                 pc.scatter(String.format("signif in either (%d)", sigunion.size()), sigunion,
                         new Function<String, Double>() {
                             public Double apply(String _s) {
                                 return g2fcp.get(_s).getFirst();
                             }
-                        },
+                        }::apply,
                         new Function<String, Double>() {
                             public Double apply(String _s) {
                                 return g2fcp.get(_s).getSecond();
                             }
-                        }
+                        }::apply
                 ).setColor(Color.LIGHT_GRAY);
                 pc.scatter(String.format("signif in both (%d)", sigis.size()), sigis,
                         new Function<String, Double>() {
                             public Double apply(String _s) {
                                 return g2fcp.get(_s).getFirst();
                             }
-                        },
+                        }::apply,
                         new Function<String, Double>() {
                             public Double apply(String _s) {
                                 return g2fcp.get(_s).getSecond();
                             }
-                        }
+                        }::apply
                 ).setColor(Color.BLACK);
 
                 pc.abline("", null, null, 0.0, 1.0);
@@ -693,7 +693,7 @@ public class CombineDiffExpResults {
                     public Set<String> apply(Collection<Tuple3<String, Double, Double>> _c) {
                         return ObjectGetter.mapToSet(ObjectGetter.filter(_c, new Filterer<Tuple3<String, Double, Double>>() {
 
-                            public boolean ok(Tuple3<String, Double, Double> _t) {
+                            public boolean filter(Tuple3<String, Double, Double> _t) {
                                 // Significant in the usability check: FDR <= FDR_CUTOFF (0.05) and
                                 // |log2fc| >= DIFF_FC_CUTOFF (0.5).
                                 return _t.get1() <= FDR_CUTOFF && Math.abs(_t.get2()) >= DIFF_FC_CUTOFF;
@@ -703,7 +703,7 @@ public class CombineDiffExpResults {
                             public String apply(Tuple3<String, Double, Double> _t) {
                                 return _t.get0();
                             }
-                        });
+                        }::apply);
                     }
                 };
         BiFunction<HashMap<String, Tuple3<String, Double, Double>>, String, Double> diff2fc =
@@ -742,7 +742,7 @@ public class CombineDiffExpResults {
                     public UPair<Double> apply(String _g) {
                         return UPair.createU(diff2fc.apply(d1, _g), diff2fc.apply(d2, _g));
                     }
-                });
+                }::apply);
                 double corr = NumUtils.corr(fcpairs, 4, false);
                 double fixed_corr = corr;
                 boolean valid = true;
@@ -762,7 +762,7 @@ public class CombineDiffExpResults {
                     public UPair<Double> apply(String _g) {
                         return UPair.createU(diff2fc.apply(d1, _g), diff2fc.apply(d2, _g));
                     }
-                });
+                }::apply);
                 double corr_is = NumUtils.corr(fcpairs_is, 4, false);
                 double fix_corr_is = Double.isNaN(corr_is) || Double.isInfinite(corr_is) ? 0.0 : corr_is;
                 if (fix_corr_is < 0.5) {
@@ -791,7 +791,7 @@ public class CombineDiffExpResults {
                         }).getInfoWithQ());
                 log.info("correlations noa2a: %s", NumUtils.getNumInfo(ObjectGetter.filter(correlations,
                         new Filterer<Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double>>() {
-                            public boolean ok(Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double> _c) {
+                            public boolean filter(Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double> _c) {
                                 // get1() holds the method-name pair, so this compares method names
                                 // against "a2a".
                                 return !_c.get1().getFirst().equals("a2a") && !_c.get1().getSecond().equals("a2a");
@@ -859,7 +859,7 @@ public class CombineDiffExpResults {
                         public Tuple3<DownSampleType.COUNTER, DownSampleType.CountType, DownSampleType.DSTYPE> apply(DiffReadCountInfo _t) {
                             return Tuple3.create(_t.setting.counter, _t.setting.ctype, _t.setting.dstype);
                         }
-                    }
+                    }::apply
             );
             HashSet<String> diffmethods = new HashSet<String>();
             ObjectGetter.apply(cpdata, _t -> diffmethods.addAll(_t.data.method2results.keySet()));
@@ -868,7 +868,7 @@ public class CombineDiffExpResults {
                 public String apply(DiffReadCountInfo _t) {
                     return _t.setting.mapper;
                 }
-            }), true);
+            }::apply), true);
             Vector<String> diffmethodsv = ObjectGetter.toSortedVector(diffmethods, true);
 
             tpw.printf("%s\t%s\t%s\t%s\t%s\t%s\t%s\n",
@@ -879,25 +879,25 @@ public class CombineDiffExpResults {
                         public COUNTER apply(DiffReadCountInfo _t) {
                             return _t.setting.counter;
                         }
-                    }), true)),
+                    }::apply), true)),
                     StringUtils.joinObjects(",", ObjectGetter.toSortedVector(ObjectGetter.mapToSet(cpdata, new Function<DiffReadCountInfo, CountType>() {
                         public CountType apply(DiffReadCountInfo _t) {
                             return _t.setting.ctype;
                         }
-                    }), true), new Function<CountType, String>() {
+                    }::apply), true), new Function<CountType, String>() {
                         public String apply(CountType _p) {
                             return "" + _p;
                         }
-                    }),
+                    }::apply),
                     StringUtils.joinObjects(",", ObjectGetter.toSortedVector(ObjectGetter.mapToSet(cpdata, new Function<DiffReadCountInfo, DSTYPE>() {
                         public DSTYPE apply(DiffReadCountInfo _t) {
                             return _t.setting.dstype;
                         }
-                    }), true), new Function<DSTYPE, String>() {
+                    }::apply), true), new Function<DSTYPE, String>() {
                         public String apply(DSTYPE _p) {
                             return "" + _p;
                         }
-                    }),
+                    }::apply),
                     StringUtils.join(",", diffmethodsv)
             );
             pc.setWidth(800);
@@ -913,7 +913,7 @@ public class CombineDiffExpResults {
                         ReadCountSetting rcs = new ReadCountSetting(m, p.get0(), p.get1(), p.get2());
                         DiffReadCountInfo t = ObjectGetter.filterOne(cpdata,
                                 new Filterer<DiffReadCountInfo>() {
-                                    public boolean ok(DiffReadCountInfo _d) {
+                                    public boolean filter(DiffReadCountInfo _d) {
                                         return _d.setting.equals(rcs);
                                     }
                                 }
@@ -923,7 +923,7 @@ public class CombineDiffExpResults {
                                 t.data.method2results.get(dm).values(),
                                 new Filterer<Tuple3<String, Double, Double>>() {
 
-                                    public boolean ok(Tuple3<String, Double, Double> _t) {
+                                    public boolean filter(Tuple3<String, Double, Double> _t) {
                                         // Uses a strict > on the fold change, unlike the >= in
                                         // diffres2signif.
                                         return _t.get1() <= FDR_CUTOFF && Math.abs(_t.get2()) > DIFF_FC_CUTOFF;
@@ -996,7 +996,7 @@ public class CombineDiffExpResults {
                 }
                 Vector<DiffReadCountInfo> nointron = ObjectGetter.filter(cpdata,
                         new Filterer<DiffReadCountInfo>() {
-                            public boolean ok(DiffReadCountInfo _t) {
+                            public boolean filter(DiffReadCountInfo _t) {
                                 return _t.setting.ctype != CountType.INTRON;
                             }
                         }
@@ -1042,7 +1042,7 @@ public class CombineDiffExpResults {
         g2cp2consvals.remove("TOTAL");
         if (gginfos != null) {
             Vector<String> missing = ObjectGetter.filter(g2cp2consvals.keySet(), new Filterer<String>() {
-                public boolean ok(String _g) {
+                public boolean filter(String _g) {
                     return null == gginfos.get(_g);
                 }
             }
@@ -1090,25 +1090,25 @@ public class CombineDiffExpResults {
             public String apply(UPair<String> _c) {
                 return _c.getFirst();
             }
-            });
+            }::apply);
             conds.addAll(ObjectGetter.mapToSet(condpairs, new Function<UPair<String>, String>() {
             public String apply(UPair<String> _c) {
                 return _c.getSecond();
             }
-            }));
+            }::apply));
             for (final String c : ObjectGetter.toSortedVector(conds, true)) {
                 final Vector<String> mapper2use = condpair2settings == null ? mappers :
                     ObjectGetter.toSortedVector(SetInfo.union(ObjectGetter.filter_and_map(condpair2settings.keySet(),
                             new Filterer<UPair<String>>() {
-                                public boolean ok(UPair<String> _up) {
+                                public boolean filter(UPair<String> _up) {
                                     return _up.getFirst().equals(c) || _up.getSecond().equals(c);
                                 }
                             },
-                            new Function<UPair<String>, Collection<String>>() {
-                                public Collection<String> apply(UPair<String> _up) {
+                            new Function<UPair<String>, Set<String>>() {
+                                public Set<String> apply(UPair<String> _up) {
                                     return condpair2settings.get(_up).mapper;
                                 }
-                            }
+                            }::apply
                     )), true);
                 ExperimentalInfo ei = rawdata.get(c);
                 if (ei == null) {
@@ -1157,7 +1157,7 @@ public class CombineDiffExpResults {
                                                             return null;
                                                         }
 
-                                                    }));
+                                                    }::apply));
                                 return aggr.apply(values);
                             }
 
@@ -1195,7 +1195,7 @@ public class CombineDiffExpResults {
         System.out.printf("%s got %d data\n", condpair, cp.size());
         Vector<DiffReadCountInfo> nointron = ObjectGetter.filter(cp,
                 new Filterer<DiffReadCountInfo>() {
-                    public boolean ok(DiffReadCountInfo _t) {
+                    public boolean filter(DiffReadCountInfo _t) {
                         return _t.setting.ctype != CountType.INTRON;
                     }
                 }
@@ -1232,7 +1232,7 @@ public class CombineDiffExpResults {
                     }
                     for (Map.Entry<String, UPair<Double>> e :
                             ObjectGetter.filter(mdeg.m2pval2fc.entrySet(), new Filterer<Map.Entry<String, UPair<Double>>>() {
-                                public boolean ok(Map.Entry<String, UPair<Double>> _e) {
+                                public boolean filter(Map.Entry<String, UPair<Double>> _e) {
                                     return diffmethods.contains(_e.getKey());
                                 }
                             }
@@ -1249,7 +1249,7 @@ public class CombineDiffExpResults {
         // partial data.
         final int ALL = nall;
         Vector<ConsGeneInfo> cgiv = ObjectGetter.filter(g2info.values(), new Filterer<ConsGeneInfo>() {
-            public boolean ok(ConsGeneInfo cg1) {
+            public boolean filter(ConsGeneInfo cg1) {
                 return cg1.genedata.size() == ALL;
             }
         });
@@ -1333,13 +1333,13 @@ public class CombineDiffExpResults {
                             } else {
                                 return String.format("%s:%d", _d,
                                         ObjectGetter.filteredSize(t.data.method2results.get(_d).values(), new Filterer<Tuple3<String, Double, Double>>() {
-                                    public boolean ok(Tuple3<String, Double, Double> _t) {
+                                    public boolean filter(Tuple3<String, Double, Double> _t) {
                                         return _t.get1() <= 0.05 && Math.abs(_t.get2()) > MINFC;
                                     }
                                 }));
                             }
                         }
-                    }
+                    }::apply
                     )
             );
             for (MultiDiffExpGene mdeg : t.data.getMultiDiffGenes().values()) {
@@ -1349,7 +1349,7 @@ public class CombineDiffExpResults {
                 }
                 for (Map.Entry<String, UPair<Double>> e :
                         ObjectGetter.filter(mdeg.m2pval2fc.entrySet(), new Filterer<Map.Entry<String, UPair<Double>>>() {
-                            public boolean ok(Map.Entry<String, UPair<Double>> _e) {
+                            public boolean filter(Map.Entry<String, UPair<Double>> _e) {
                                 return diffmethods.contains(_e.getKey());
                             }
                         }
@@ -1371,7 +1371,7 @@ public class CombineDiffExpResults {
                     new Function<ConsGeneInfo, Pair<ConsGeneInfo, Integer>>() {
                         public Pair<ConsGeneInfo, Integer> apply(ConsGeneInfo _g) {
                             return Pair.create(_g, ObjectGetter.filteredSize(_g.genedata, new Filterer<Tuple3<ReadCountSetting, String, UPair<Double>>>() {
-                                public boolean ok(Tuple3<ReadCountSetting, String, UPair<Double>> _t) {
+                                public boolean filter(Tuple3<ReadCountSetting, String, UPair<Double>> _t) {
                                     // Counts the setup/method entries where the gene passes FDR <=
                                     // 0.05 and |log2fc| > log2(fc). Genes with zero such entries
                                     // are dropped.
@@ -1381,9 +1381,9 @@ public class CombineDiffExpResults {
                             )
                             );
                         }
-                    },
+                    }::apply,
                     new Filterer<Pair<ConsGeneInfo, Integer>>() {
-                        public boolean ok(Pair<ConsGeneInfo, Integer> _p) {
+                        public boolean filter(Pair<ConsGeneInfo, Integer> _p) {
                             return _p.getSecond() != 0;
                         }
                     }
@@ -1397,7 +1397,7 @@ public class CombineDiffExpResults {
             pw.printf("<h3>Significance treshold FDR <= 0.05, FC >= %2.2f</h3>\n", fc);
             Vector<ConsGeneInfo> allsig = ObjectGetter.filter_and_map(g2numsig,
                     new Filterer<Pair<ConsGeneInfo, Integer>>() {
-                        public boolean ok(Pair<ConsGeneInfo, Integer> _p) {
+                        public boolean filter(Pair<ConsGeneInfo, Integer> _p) {
                             // A gene is "significant in all setups" only when every expected
                             // setup/method entry passes.
                             return _p.getSecond() == NALL;
@@ -1407,7 +1407,7 @@ public class CombineDiffExpResults {
                         public ConsGeneInfo apply(Pair<ConsGeneInfo, Integer> _p) {
                             return _p.getFirst();
                         }
-                    }
+                    }::apply
             );
             File plot_prefix = new File(od, prefix + "_fc_" + fc);
             File cons_distrib = new File(plot_prefix.getAbsolutePath() + ".png");
@@ -1418,7 +1418,7 @@ public class CombineDiffExpResults {
                     public Integer apply(Pair<ConsGeneInfo, Integer> _p) {
                         return _p.getSecond();
                     }
-                }
+                }::apply
                 ), g2numsig.size(), true, false);
                 pc.setLabels("count setups", "num genes significant in >= x setups", null);
                 pc.writeImage(cons_distrib);
@@ -1433,7 +1433,7 @@ public class CombineDiffExpResults {
                     }
                     ).quantiles;
                 }
-            }
+            }::apply
             ), new Function<Vector<Double>, Double>() {
 
                 public Double apply(Vector<Double> _v) {
@@ -1454,12 +1454,12 @@ public class CombineDiffExpResults {
                         public Integer apply(Integer _i) {
                             return _i;
                         }
-                    }, new Function<Integer, Double>() {
+                    }::apply, new Function<Integer, Double>() {
                         public Double apply(Integer _i) {
                             return quants.get(_i).get(IDX);
                         }
 
-                    });
+                    }::apply);
                 }
                 pc.setLabels("all signif. genes", "log2(FC)", "bottomright");
                 pc.setTitle("%d genes significant in all setups", allsig.size());
@@ -1493,12 +1493,12 @@ public class CombineDiffExpResults {
                             return String.format("%s.%s.%s.mapped2genes.MIO\t%s.%s.%s.foreign_percent",
                                     _m.get0(), _m.get1(), _m.get2(), _m.get0(), _m.get1(), _m.get2());
                         }
-                    })
+                    }::apply)
             );
             for (ExperimentalInfo ei : ObjectGetter.toSet(rawdata.values())) {
                 Vector<String> allids = ObjectGetter.toVector(ei.id2count.keySet());
                 Vector<String> difforg = ObjectGetter.filter(allids, new Filterer<String>() {
-                    public boolean ok(String _id) {
+                    public boolean filter(String _id) {
                         // Ids without SAME_ORG_PREFIX count as foreign. The foreign percentage is
                         // their share of the total count per sample and mode.
                         return !_id.startsWith(SAME_ORG_PREFIX);
@@ -1513,7 +1513,7 @@ public class CombineDiffExpResults {
                             public Double apply(String _g) {
                                 return ei.getGeneInfo(_g).getSampleCount(rep).getCount(t.get0(), t.get1(), t.get2());
                             }
-                            }
+                            }::apply
                             );
                             double total = NumUtils.sum(gdata.values());
                             if (total == 0) {
@@ -1546,18 +1546,18 @@ public class CombineDiffExpResults {
                     return String.format("%s_vs_%s",
                             cp1.getFirst(), cp1.getSecond());
                 }
-            });
+            }::apply);
             Vector<String> fdrs = ObjectGetter.map(cpfields_prefixes, new Function<String, String>() {
                 public String apply(String _p) {
                     return _p + ".worst_fdr";
                 }
-            }
+            }::apply
             );
             Vector<String> fcs = ObjectGetter.map(cpfields_prefixes, new Function<String, String>() {
                 public String apply(String _p) {
                     return _p + ".log2fc";
                 }
-            }
+            }::apply
             );
             // Reloading relies on the stored columns matching the current condpairs order and
             // names. Only maxp and consfc are restored.
@@ -1646,7 +1646,7 @@ public class CombineDiffExpResults {
                     m2hits.add(Pair.create(m,
                             ObjectGetter.toSortedVector(ObjectGetter.filter(ddc.method2results.get(m).values(),
                             new Filterer<Tuple3<String, Double, Double>>() {
-                                public boolean ok(Tuple3<String, Double, Double> _t) {
+                                public boolean filter(Tuple3<String, Double, Double> _t) {
                                     return _t.get1() < .05;
                                 }
                             }),
@@ -1657,7 +1657,7 @@ public class CombineDiffExpResults {
                                             Math.abs(_t.get2())
                                     );
                                 }
-                            },
+                            }::apply,
                             false
                     )
                     ));
@@ -1684,7 +1684,7 @@ public class CombineDiffExpResults {
                     // still pass, because a single rank step can complete several genes.
                     if (ObjectGetter.filteredSize(g2mv.values(),
                             new Filterer<Vector<String>>() {
-                                public boolean ok(Vector<String> _v) {
+                                public boolean filter(Vector<String> _v) {
                                     return _v.size() == num_meth;
                                 }
                             }) >= ngenes) {
@@ -1693,7 +1693,7 @@ public class CombineDiffExpResults {
                 }
                 ObjectGetter.filter_and_apply(g2mv.keySet(), new Filterer<String>() {
 
-                    public boolean ok(String _g) {
+                    public boolean filter(String _g) {
                         return g2mv.get(_g).size() == num_meth;
                     }
 
@@ -1718,12 +1718,12 @@ public class CombineDiffExpResults {
             public UPair<String> apply(CondPairDiffExp _d) {
                 return _d.condpair;
             }
-        }));
+        }::apply));
         this.mappers = ObjectGetter.toVector(ObjectGetter.mapToSet(diffexps, new Function<CondPairDiffExp, String>() {
             public String apply(CondPairDiffExp _d) {
                 return _d.setting.mapper;
             }
-        }));
+        }::apply));
         if (ginfos_f != null) {
             this.ginfos = GeneInfo.readGeneInfos(ginfos_f);
         }
@@ -1745,7 +1745,7 @@ public class CombineDiffExpResults {
                         return CondPairDiffExp.parseFromPath(_f, basedir, verbose);
                     }
 
-                }
+                }::apply
         );
         log.info("got %d diffdirs", diffdirs.size());
         CombineDiffExpResults cder = new CombineDiffExpResults(diffdirs, gene_info);
@@ -1796,7 +1796,7 @@ public class CombineDiffExpResults {
                     public CondPairDiffExp apply(File _f) {
                         return CondPairDiffExp.parseFromPath(_f, basedir);
                     }
-                }
+                }::apply
         );
         File ginfo_f = cmd.getOptionalFile("ginfo");
         HashMap<String, GeneInfo> ginfos = ginfo_f == null ? null : GeneInfo.readGeneInfos(ginfo_f);
@@ -1834,7 +1834,7 @@ public class CombineDiffExpResults {
                             public String apply(MultiIsoformRegion _g) {
                                 return _g.id;
                             }
-                        }
+                        }::apply
                 ));
             }
             if (cmd.isOptionSet("regions")) {
@@ -1844,7 +1844,7 @@ public class CombineDiffExpResults {
                             public String apply(MultiIsoformRegion _g) {
                                 return _g.id;
                             }
-                        }
+                        }::apply
                 ));
             }
             ddo.gginfos = genomic_ginfos;
@@ -1855,7 +1855,7 @@ public class CombineDiffExpResults {
                             public UPair<UPair<String>> apply(String[] sp) {
                                 return UPair.createU(UPair.createU(sp[0], sp[1]), UPair.createU(sp[2], sp[3]));
                             }
-                        });
+                        }::apply);
             }
             File mapoverview = cmd.getOptionalFile("mapoverview");
             if (mapoverview != null) {

@@ -209,7 +209,7 @@ public class CondPairDiffExp
         {
             throw new FRuntimeException("missing samples for some conditions %s got %d samples, %s %d", condpair.getFirst(), c1samples.size(), condpair.getSecond(), c2samples.size());
         }
-        DiffExpEval.InData id = new DiffExpEval.InData();
+        DiffExpEval.InData id = new DiffExpEval.InData(condpair.getFirst(), condpair.getSecond());
         id.setCondPair(condpair);
         for(GeneCountInfo gci : countinfos)
         {
@@ -231,7 +231,7 @@ public class CondPairDiffExp
         if(bestReps != null)
         {
             selected_replicates = UPair.createU(getBestReplicates(id, true, bestReps), getBestReplicates(id, false,bestReps));
-            DiffExpEval.InData idsub = new DiffExpEval.InData();
+            DiffExpEval.InData idsub = new DiffExpEval.InData(condpair.getFirst(), condpair.getSecond());
             idsub.setCondPair(condpair);
             for(Tuple3<String, Vector<Double>, Vector<Double>> t : id.genes)
             {

@@ -354,7 +354,7 @@ public class DNASeqCountSummary {
 			}
 			DataTable buildTable(Vector<Spair> data) {
 				return DataTable.buildTable(data,
-						DataTable.buildHeader("cond1", s -> s.s1.cond )
+						DataTable.<Spair>buildHeader("cond1", s -> s.s1.cond )
 						.add("sample1", s -> s.s1.run )
 						.add("mapper1", s -> s.s1.mapper )
 						.add("nreads1", s -> s.s1.num_reads )
@@ -378,7 +378,7 @@ public class DNASeqCountSummary {
 		// Fails when runs has fewer than two samples, because pairs is then empty.
 		HtmlDataTable hdt = HtmlDataTable.create(pairs.get(0).buildTable(pairs),".",true);
 		hdt.addDetailWriter("scatterplot", (_pw,_dt,_og) -> {
-			Spair sp = _og.getInData();
+			Spair sp = (Spair) _og.getInData();
 			if(sp.img == null) return;
 			_pw.printf("<a href='%s'>plot</a>",sp.img.getName());
 		});

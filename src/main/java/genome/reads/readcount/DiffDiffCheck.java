@@ -34,7 +34,7 @@ import lmu.utils.tuple.Tuple3;
 
 import ms.diffexp.ConditionNormalization;
 import ms.diffexp.LFCRNASeq;
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 //class to evaluate and compare differential expression multiple methods in one directory (output dir / input fpkm)
 public class DiffDiffCheck {

@@ -397,7 +397,7 @@ public class DiffIntergenicViewer {
 		for ( ExperimentResults er : ObjectGetter.filter(experiments.values(), e -> e != lead )) {
 			Vector<Double> er_max = new Vector<Double>();
 			for ( int i = 0; i < difftable.getSize(); i++ ) {
-				DiffIgObject dig = difftable.getDataAt(i).getInData();
+				DiffIgObject dig = (DiffIgObject) difftable.getDataAt(i).getInData();
 				DiffIgObject edig = er.results.get(dig.name);
 				er_max.add((edig==null) ? 0 : edig.max_abs_fc);
 			}

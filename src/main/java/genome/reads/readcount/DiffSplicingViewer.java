@@ -1187,7 +1187,7 @@ public class DiffSplicingViewer {
 		Vector<Tuple3<SpliceInfoExtractor.SpliceSiteInfo, String,Double>> isar_supports = new Vector<>();
 		for(int i=0;i<dt.getSize();i++) {
 			ObjectGetter og = dt.getDataAt(i);
-			SpliceInfoExtractor.SpliceSiteInfo ssi = og.getInData();
+			SpliceInfoExtractor.SpliceSiteInfo ssi = (SpliceInfoExtractor.SpliceSiteInfo) og.getInData();
 			String isar = og.getString("isar");
 
 			// Annotated sites are judged by CONTRA and RETAIN evidence, novel sites by SUPPORT.
@@ -1358,7 +1358,7 @@ public class DiffSplicingViewer {
 			ObjectGetter og = dt.getDataAt(i);
 			// dt is sorted by this p-value, so the first row above 0.01 ends the scan.
 			if(og.getDouble(h)>pval_t) break;
-			SpliceInfoExtractor.SpliceSiteInfo ssi = og.getInData();
+			SpliceInfoExtractor.SpliceSiteInfo ssi = (SpliceInfoExtractor.SpliceSiteInfo) og.getInData();
 			for (ExperimentResults e:ev){
 				SVCounts svc=e.results.get(ssi.getKey());
 				if(svc==null || svc.regulated.size()==0) continue;
@@ -1437,7 +1437,7 @@ public class DiffSplicingViewer {
 					for(int i=0;i<dt.getSize();i++){
 						ObjectGetter og = dt.getDataAt(i);
 						if(og.getDouble(hn)>pval_t) break;
-						SpliceInfoExtractor.SpliceSiteInfo ssi = og.getInData();
+						SpliceInfoExtractor.SpliceSiteInfo ssi = (SpliceInfoExtractor.SpliceSiteInfo) og.getInData();
 						for (ExperimentResults e:ev){
 							SVCounts svc=e.results.get(ssi.getKey());
 							if(svc==null) continue;
@@ -1684,7 +1684,7 @@ public class DiffSplicingViewer {
 			// row in best.evidence order.
 			for (int i=0;i<dt.getSize();i++){
 				ObjectGetter og = dt.getDataAt(i);
-				SpliceInfoExtractor.SpliceSiteInfo ssi=og.getInData();
+				SpliceInfoExtractor.SpliceSiteInfo ssi=(SpliceInfoExtractor.SpliceSiteInfo) og.getInData();
 				if(!ans.contains(Pair.create(ssi.stype, ssi.vtype))){
 					BufferedImage bim = showAnnotInfo(annot_cv, (SpliceInfoExtractor.SpliceSiteInfo)og.getInData(), site_forest, true);
 					ImageUtils.saveImage(bim, new File(aninfo,String.format("%s_%s.png",ssi.stype, ssi.vtype)));
@@ -1699,7 +1699,7 @@ public class DiffSplicingViewer {
 		}
 		PagedDataTable.MJFrame frame = PagedDataTable.getDetailViewFrame(dt, null, null);
 		frame.addMenu("show annot",og->showAnnotInfo(annot_cv,(SpliceInfoExtractor.SpliceSiteInfo)og.getInData(),site_forest,false));
-		frame.addMenu("show raw data",og->{showRawData(og.getInData(),pc,ev,null);});
+		frame.addMenu("show raw data",og->{showRawData((SpliceInfoExtractor.SpliceSiteInfo) og.getInData(),pc,ev,null);});
 		JMenu read_data =frame.addJMenu("read data");
 		JMenu cross_data =frame.addJMenu("cross reg. data");
 		ObjectGetter.apply(experiments.values(),(e)->{

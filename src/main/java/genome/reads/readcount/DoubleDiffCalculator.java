@@ -24,7 +24,7 @@ import lmu.utils.ThreadUtils;
 import lmu.utils.fdr.BenjaminiHochberg;
 
 import ms.diffexp.LFCRNASeq;
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 import ms.diffexp.RMesInfo;
 import ms.diffexp.TestNormal;
 import ms.diffexp.ZscoreA2A;

@@ -28,7 +28,7 @@ import lmu.utils.UPair;
 import lmu.utils.VectorUtils;
 import lmu.utils.tuple.Tuple3;
 
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 public class ExperimentalInfo {
 	Logger log = LogConfig.getLogger();

@@ -169,7 +169,7 @@ public class IntronAnalyser {
 	 * split along the predicted introns.
 	 */
 	public static Vector<PredictedIntronRegion> makeConsistent(Vector<IntronInfo> igs, HashMap<String,Integer> cond2count){
-		final HashMap<String,HashSet<IntronInfo>> conds=ObjectGetter.buildReverseMultiMap(igs, _ig->_ig.condition);
+		final HashMap<String,HashSet<IntronInfo>> conds=ObjectGetter.buildReverseMultiMap(igs, (IntronInfo _ig)->_ig.condition);
 		Set<Tuple3<String, Boolean,Region1D>> allintrons=SetInfo.union(ObjectGetter.map(igs, _k->_k.introns.keySet()));
 		System.out.printf("%d introninfo got %d conds, in %d introns\n",igs.size(),conds.size(),allintrons.size());
 		Vector<PredictedIntronRegion> RES=new Vector<>();

@@ -160,11 +160,12 @@ public class IntronWriterHandler implements ObjectGetter.Handler<MultiIsoformReg
 
 			IntergenicUpdater igu=new IntergenicUpdater(g.strand,_ig->intron_regions.add(_ig));
 			HashSet<UPair<Integer>> split=new HashSet<>();
-			for(RegionVector rv: intron2frags.get(r)){
+			for(RegionVector rv: ObjectGetter.toSortedVector(intron2frags.get(r), true)){ // in start order, as IntergenicUpdater needs
 				// Splits the intron fragments into separate intronic regions, each passed to
 				// intron_regions by the callback.
 				igu.add(0, 0,g.chr , g.strand, rv,split);
 			}
+			igu.reset(); // hands over the last open region
 			
 			if(intron_regions.size()==0)continue;
 			

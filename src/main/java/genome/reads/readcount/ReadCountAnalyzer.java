@@ -596,7 +596,7 @@ public class ReadCountAnalyzer
 		public PagedDataTable.MJFrame getDetailView()
 		{
 			// A missing sample in any map shows as 0.
-			DataTable.HeaderGetterManager<String> hgm=DataTable.buildHeader("gene_id", (_s) -> id)
+			DataTable.HeaderGetterManager<String> hgm=DataTable.<String>buildHeader("gene_id", (_s) -> id)
 				.add("sample", _s -> _s)
 				.add("uniq_"+this.info.getInfo(first), _s -> uniq_s1.containsKey(_s) ?uniq_s1.get(_s).size() :0)
 				.add("uniq_"+this.info.getInfo(second), _s -> uniq_s2.containsKey(_s) ?uniq_s2.get(_s).size() :0)

@@ -24,7 +24,7 @@ import lmu.utils.plotting.PlotCreator;
 import lmu.utils.tuple.Tuple3;
 
 import ms.diffexp.ConditionNormalization;
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 /**
  * Builds sample-versus-sample correlation heat maps and per-gene signature heat maps from

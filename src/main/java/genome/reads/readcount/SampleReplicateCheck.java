@@ -24,7 +24,7 @@ import lmu.utils.VectorUtils;
 import lmu.utils.plotting.PlotCreator;
 
 import ms.diffexp.ConditionNormalization;
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 // check the similarity / replicate consistency of the samples
 // read the summary reader output and process the differential expression analysis

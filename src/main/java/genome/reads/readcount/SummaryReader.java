@@ -1555,7 +1555,7 @@ public class SummaryReader {
 		of = hH.nextImg("dispersion");
 		double corr = NumUtils.corr(dispersion,_p -> _p.getFirst(), _p -> _p.getSecond());
 		pc.scatter("", filter(dispersion, _p -> _p.getFirst() < p90_mean), _p -> _p.getFirst(), _p -> _p.getSecond());
-		pc.abline("x=y", null, null, 0, 1);
+		pc.abline("x=y", null, null, 0., 1.);
 		// Regression failures are ignored, so the plot is drawn without a fit line.
 		try {
 			SimpleRegression sr = new SimpleRegression();
@@ -2430,13 +2430,13 @@ public class SummaryReader {
 			pc.points(n1 + ":" + si.exl_set1.size(), pvals1);
 			pc.points(n2 + ": " + si.exl_set2.size(), pvals2);
 			pc.setLabels(n1, n2, "top");
-			pc.abline("",null,null,0,1);
+			pc.abline("",null,null,0.,1.);
 			pc.setTitle("-log10(pval) missing : " + nmissing);
 			BufferedImage bim1 = pc.getImage();
 			pc.points(n1, fcs1);
 			pc.points(n2, fcs2);
 			pc.setLabels(n1, n2, "top");
-			pc.abline("",null,null,0,1);
+			pc.abline("",null,null,0.,1.);
 			pc.setTitle("log2(FC) missing : " + nmissing);
 			BufferedImage bim2 = pc.getImage();
 			

@@ -1040,6 +1040,7 @@ public class DAG implements Serializable {
 			Vector<DAGEntry> v = label2entries.get(o);
 			if(v==null) { label2entries.put(o, v = new Vector<DAGEntry>()); }
 			v.add(de);
+			de.labels.add(o);
 		}		
 	}
 	/**

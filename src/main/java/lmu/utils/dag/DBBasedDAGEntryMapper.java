@@ -113,14 +113,11 @@ public class DBBasedDAGEntryMapper<A extends java.lang.Object> extends DAGEntryM
         for (int i=0; i<mapper.dag2entries_all.length;i++) {
             int[] m = mapper.dag2entries_all[i];
             if (m==null) continue;
-            // Direct indices are written before the rest, so the first row for each pair carries
-            // direct=1. Indirect rows that follow for the same pair differ only in the flag.
+            // Only the direct indices are added; addMapping writes the indirect rows for all
+            // ascendants itself.
             HashSet<Integer> hs = lmu.utils.ObjectGetter.toSet( mapper.dag2entries_direct[i] );
             for (int idx : hs) 
                 addMapping(idx, i);
-            for (int idx : m)
-                if (!hs.contains(idx))
-                    addMapping(idx, i);
         }                
         executeBatch();
     }
@@ -130,7 +127,7 @@ public class DBBasedDAGEntryMapper<A extends java.lang.Object> extends DAGEntryM
      * under prefix.
      */
     public DBBasedDAGEntryMapper(lmu.utils.DbConnection con, String prefix, DAGEntryMapper mapper, File nfs_tmpdir) {
-        this(con, prefix, mapper.dag, mapper.entry_source_name, mapper.entries);
+        this(con, prefix, mapper.dag, mapper.entry_source_name, new Vector(java.util.Arrays.asList(mapper.getEntryArray())));
         saveMapping(mapper, nfs_tmpdir);
     }
     

@@ -234,7 +234,7 @@ public class KolmogorowSmirnov {
 				// The mapped path casts the set to Set<Integer>, so all must hold Integers when
 				// mapped is true.
 				ranked.add(mapped ? calcMappedEnrich(dem, de,
-						(Set<Integer>) allset, ng) : calcEnrich(dem, de,
+						(Set<Integer>) allset, (NumUtils.NumberGetter) ng) : calcEnrich(dem, de,
 						allset, ng));
 				log.debug("finished");
 			} catch (Exception ee) {

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Function;
 
 import lmu.utils.Expression;
 import lmu.utils.ObjectGetter;
@@ -46,19 +47,25 @@ public class AggrFilter<A, B extends Number> {
 		return e;
 	}
 
-	/** whether the aggregates of the values pass the expression; a null expression passes all */
-	public boolean filter(Expression e, Collection<A> values) {
-		if (e == null)
-			return true;
+	/**
+	 * Whether the aggregates of the values pass the expression; a null expression passes all. The
+	 * getter is applied to the values only for aggregates other than SIZE.
+	 */
+	public boolean filter(Expression e, Collection<?> values) {
+		return e == null || e.filterOrdered(aggregate(values, x -> getter.get((A) x).doubleValue()));
+	}
+
+	<X> HashMap<String, Double> aggregate(Collection<X> values, Function<X, Double> value) {
 		HashMap<String, Double> m = new HashMap<String, Double>();
 		for (Map.Entry<AggrFunktion, Pair<String, Integer>> en : aggregates.entrySet()) {
 			double sum = 0, min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
-			for (A a : values) {
-				double d = getter.get(a).doubleValue();
-				sum += d;
-				min = Math.min(min, d);
-				max = Math.max(max, d);
-			}
+			if (en.getKey() != AggrFunktion.SIZE)
+				for (X x : values) {
+					double d = value.apply(x);
+					sum += d;
+					min = Math.min(min, d);
+					max = Math.max(max, d);
+				}
 			double v;
 			switch (en.getKey()) {
 			case SIZE: v = values.size(); break;
@@ -69,6 +76,6 @@ public class AggrFilter<A, B extends Number> {
 			}
 			m.put(en.getValue().getFirst(), v);
 		}
-		return e.filterOrdered(m);
+		return m;
 	}
 }

@@ -110,15 +110,15 @@ public class LinkedDataTableFilter<A> {
 		 */
 		public ReflectedObject getGetter(String varname) {
 			switch (this) {
-			case MAX: return new ReflectedObject(v->{
+			case MAX: return new ReflectedObject((Vector<ObjectGetter> v)->{
 				if (v==null) return null;
 				Double mv = NumUtils.max(v, o->o.getDouble(varname));
 				System.out.printf("WILL GET MAX for %s FROM: >%s< \nRES: %s\n\n",varname,v,mv);
 				return mv;
 				});
-			case MIN: return new ReflectedObject(v->
+			case MIN: return new ReflectedObject((Vector<ObjectGetter> v)->
 			v==null?null:NumUtils.min(v, o->o.getDouble(varname)));
-			case AVG: return new ReflectedObject(v->
+			case AVG: return new ReflectedObject((Vector<ObjectGetter> v)->
 			v==null?null:NumUtils.mean(v, o->o.getDouble(varname)));
 			default:throw new FRuntimeException("aggrtype: "+this+" not yet implemented!");
 		}
@@ -173,7 +173,7 @@ public class LinkedDataTableFilter<A> {
 		add(getFilterItem(count, count, ObjectGetter.toVector(new IVarFilter(null, count))));
 		// Count is 0 for a null row list, though filter skips such items before the expression
 		// runs.
-		field2getter.put(count, new ReflectedObject(v->v==null?0:v.size()));
+		field2getter.put(count, new ReflectedObject((Vector<ObjectGetter> v)->v==null?0:v.size()));
 		variables.add(Pair.create(link_name+".num",SimpleTypeConverter.SIMPLETYPE.INT));
 		// numerical variables of the linked table get min/max/avg aggregate filters
 		for (int i=0;i<filterGetter.variables.size();i++) {

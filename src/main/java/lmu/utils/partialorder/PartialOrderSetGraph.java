@@ -70,9 +70,17 @@ public abstract class PartialOrderSetGraph<A> {
 						rv.add(UPair.createU(e.getKey().toRegion(), m.toRegion()));
 				}
 			}
+			// a match lying within another match on both sides adds nothing and is left out
+			Vector<UPair<Region1D>> all = new Vector<UPair<Region1D>>(rv);
+			rv.removeIf(m -> all.stream().anyMatch(o -> o != m && within(m, o)));
 			Comparator<UPair<Region1D>> c1 = Comparator.comparingInt(p -> p.getFirst().getX1());
 			rv.sort(c1.thenComparingInt(p -> p.getSecond().getX1()));
 			return rv;
+		}
+
+		boolean within(UPair<Region1D> m, UPair<Region1D> o) {
+			return o.getFirst().getX1() <= m.getFirst().getX1() && m.getFirst().getX2() <= o.getFirst().getX2()
+					&& o.getSecond().getX1() <= m.getSecond().getX1() && m.getSecond().getX2() <= o.getSecond().getX2();
 		}
 
 		@Override

@@ -27,6 +27,7 @@ public abstract class HeaderedPicturePane {
 
 	public HeaderedPicturePane(String name) {
 		this.name = name;
+		header_pane.setHorizontalScrollBarPolicy(ImageScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 	}
 
 	public HeaderedPicturePane(String name, Object o) {

@@ -55,7 +55,12 @@ public class ZoomedMultiPicPlaneFrame extends JFrame implements ZoomedMultiPicPl
 
 	@Override
 	public void update() {
-		plot.update();
+		update(false);
+	}
+
+	/** with update_panes the panes are updated first */
+	public void update(boolean update_panes) {
+		plot.update(update_panes);
 		validate();
 		repaint();
 	}

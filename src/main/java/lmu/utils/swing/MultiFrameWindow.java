@@ -2,16 +2,19 @@ package lmu.utils.swing;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.util.Vector;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 
 /**
- * A window holding several internal frames, tiled side by side by update().
+ * A window holding several internal frames, tiled side by side (in the order they were added) by
+ * update().
  */
 public class MultiFrameWindow extends JFrame {
 	JDesktopPane desktop = new JDesktopPane();
+	Vector<JInternalFrame> frames = new Vector<JInternalFrame>();
 
 	public MultiFrameWindow() {
 		setContentPane(desktop);
@@ -23,6 +26,7 @@ public class MultiFrameWindow extends JFrame {
 		f.setMaximizable(true);
 		f.setIconifiable(true);
 		desktop.add(f);
+		frames.add(f);
 		f.setVisible(true);
 	}
 
@@ -36,10 +40,9 @@ public class MultiFrameWindow extends JFrame {
 
 	/** tiles the internal frames side by side over the window */
 	public void update() {
-		JInternalFrame[] frames = desktop.getAllFrames();
 		int w = Math.max(1, desktop.getWidth() > 0 ? desktop.getWidth() : getWidth()), h = Math.max(1, desktop.getHeight() > 0 ? desktop.getHeight() : getHeight());
-		for (int i = 0; i < frames.length; i++)
-			frames[i].setBounds(i * w / frames.length, 0, w / frames.length, h);
+		for (int i = 0; i < frames.size(); i++)
+			frames.get(i).setBounds(i * w / frames.size(), 0, w / frames.size(), h);
 		desktop.revalidate();
 		desktop.repaint();
 	}

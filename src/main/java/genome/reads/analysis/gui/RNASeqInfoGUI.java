@@ -79,7 +79,7 @@ public class RNASeqInfoGUI extends Borderlayout {
 	Logger log = LogConfig.getLogger();
 	
 	OrganismMapping om;
-	DBBasedDAGEntryMapper go_bp;
+	DBBasedDAGEntryMapper<?> go_bp;
 	FilterTree ft;
 	
 	Vector<String> filtered_ids = null;
@@ -488,7 +488,7 @@ public class RNASeqInfoGUI extends Borderlayout {
 			annots.add(ig);
 		}
 		
-		dt.extendTable(annots, DataTable.buildHeader("overlapping_annotations", _g -> _g.overlaps)
+		dt.extendTable(annots, DataTable.<IGInfos>buildHeader("overlapping_annotations", _g -> _g.overlaps)
 				.add("chr", _g -> _g.mir.chr)
 				.add("strand", _g-> GenomicUtils.getStrand(_g.mir.strand))
 				.add("start", _g-> _g.mir.start)
@@ -605,7 +605,7 @@ public class RNASeqInfoGUI extends Borderlayout {
 			BenjaminiHochberg.adjust_pvalues(entries, _t-> _t.get3(), _p -> _p.getFirst().set3(_p.getSecond()));
 		}
 		
-		DataTable.HeaderGetterManager<Tuple4<DAGEntry, Integer, Vector<Integer>, Double>> hgm = DataTable.buildHeader("go-name", _p-> _p.get0().getName() )
+		DataTable.HeaderGetterManager<Tuple4<DAGEntry, Integer, Vector<Integer>, Double>> hgm = DataTable.<Tuple4<DAGEntry, Integer, Vector<Integer>, Double>>buildHeader("go-name", _p-> _p.get0().getName() )
 				.add("size",  _p-> _p.get1()).add("num.entries", _p-> _p.get2().size()).add("adj. pval",  _p -> _p.get3());
 		
 		if (addentries) {

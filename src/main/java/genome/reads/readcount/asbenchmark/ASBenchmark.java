@@ -613,7 +613,7 @@ public class ASBenchmark {
 			// recalculations.
 			VERBOSE=true;
 			PagedDataTable.getDetailViewFrame(dt, null, null).addMenu("calc", og->{
-				DiffGene dg=og.getInData();
+				DiffGene dg=(DiffGene) og.getInData();
 				System.out.printf("src1: %s vs %s\n", dg.src1.cond1,dg.src1.cond2);
 				System.out.printf("src2: %s vs %s\n", dg.src2.cond1,dg.src2.cond2);
 				RCalculator rcalc=new RCalculator(sizes,UTuple4.createU(toDoubles(dg.src1.cond1), toDoubles(dg.src2.cond1), toDoubles(dg.src1.cond2),toDoubles(dg.src2.cond2)));

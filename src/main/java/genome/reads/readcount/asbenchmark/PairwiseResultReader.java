@@ -600,7 +600,7 @@ public class PairwiseResultReader {
 		return rv;
 	}
 
-	static MultiDiffGene test(ObjectGetter og, IsoformRegionGetter annot, Vector<Sample> samples, Vector<UPair<Integer>> pairs) {
+	static MultiDiffGene test(ObjectGetter<ASBenchmark.DiffGene> og, IsoformRegionGetter annot, Vector<Sample> samples, Vector<UPair<Integer>> pairs) {
 		ASBenchmark.DiffGene dg = og.getInData();
 		MultiDiffGene rv = test(og.getString("gene"),og.getString("tr1"),og.getString("tr2"), annot, samples, pairs);
 		DiffSplicClass dsc = new DiffSplicClass(annot, null, dg);
@@ -927,17 +927,17 @@ public class PairwiseResultReader {
 		}
 
 		Vector<MethInfo> meth_infos = new Vector<>();
-		meth_infos.add(new MethInfo("random", ObjectGetter.map(simul.keySet(), key -> Pair.create(key, Math.random())),
+		meth_infos.add(new MethInfo<>("random", ObjectGetter.map(simul.keySet(), key -> Pair.create(key, Math.random())),
 				genes, simul.keySet(), p -> p.getFirst(), p -> p.getSecond(), ri));
 
-		meth_infos.add(new MethInfo("RV", rvalues, genes, simul.keySet(), p -> p.getFirst(), p -> p.getSecond(), ri));
+		meth_infos.add(new MethInfo<>("RV", rvalues, genes, simul.keySet(), p -> p.getFirst(), p -> p.getSecond(), ri));
 
 		if (dexseq.size() > 0)
-			meth_infos.add(new MethInfo("dexseq", dexseq, genes, simul.keySet(), entry -> entry.getFirst(),
+			meth_infos.add(new MethInfo<>("dexseq", dexseq, genes, simul.keySet(), entry -> entry.getFirst(),
 					entry -> entry.getSecond(), ri));
-		meth_infos.add(new MethInfo("T-test", calced, genes, simul.keySet(), mdg -> mdg.gene,
+		meth_infos.add(new MethInfo<>("T-test", calced, genes, simul.keySet(), mdg -> mdg.gene,
 				mdg -> mdg.best_ttest.corr_ttest_pval, ri));
-		meth_infos.add(new MethInfo("cT-test", calced, genes, simul.keySet(), mdg -> mdg.gene, mdg -> mdg.corr_pval, ri));
+		meth_infos.add(new MethInfo<>("cT-test", calced, genes, simul.keySet(), mdg -> mdg.gene, mdg -> mdg.corr_pval, ri));
 
 		// correct all other tests
 		for (PVAL_SELECTOR ps : PVAL_SELECTOR.values()) {
@@ -945,7 +945,7 @@ public class PairwiseResultReader {
 					.getAdjustedPvalues(ObjectGetter.map(calced, mdg -> mdg.best.get(ps).sel_pval.get(ps)));
 			for (int i = 0; i < cpvals.size(); i++)
 				calced.get(i).corr_pvals.put(ps, cpvals.get(i));
-			meth_infos.add(new MethInfo(String.format("ML-%s", ps), calced, genes, simul.keySet(), mdg -> mdg.gene,
+			meth_infos.add(new MethInfo<>(String.format("ML-%s", ps), calced, genes, simul.keySet(), mdg -> mdg.gene,
 					mdg -> mdg.corr_pvals.get(ps), ri));
 		}
 
@@ -991,8 +991,8 @@ public class PairwiseResultReader {
 			// show false positives
 			DataTable dt = MultiDiffGene.toTable(ObjectGetter.filter(calced, mdg -> false_positives.contains(mdg.gene)));
 			PagedDataTable.getDetailViewFrame(dt, null, null)
-					.addMenu("recalc", og1 -> PairwiseResultReader.test(og1.getInData(), annot, samples, pairs))
-					.addMenu("precalc-details", og1 -> PairwiseResultReader.showDetails(og1.getInData()));
+					.addMenu("recalc", og1 -> PairwiseResultReader.test((MultiDiffGene) og1.getInData(), annot, samples, pairs))
+					.addMenu("precalc-details", og1 -> PairwiseResultReader.showDetails((MultiDiffGene) og1.getInData()));
 		}
 		if (cmd.isSet("showmissing")) {
 			Vector<MultiDiffGene> rmg = new Vector<>();
@@ -1011,12 +1011,12 @@ public class PairwiseResultReader {
 			};
 			Vector<PredInfo> is_calced = new Vector<>();
 			for (int i = 0; i < dt.getSize(); i++) {
-				ObjectGetter og = dt.getDataAt(i);
+				ObjectGetter<ASBenchmark.DiffGene> og = dt.getDataAt(i);
 				ASBenchmark.DiffGene adg = og.getInData();
 				classif.add(new DiffSplicClass(annot, null, adg));
 				is_calced.add(new PredInfo(calc_lookup.get(adg.gene)));
 			}
-			dt.extendTable(is_calced, DataTable.buildHeader("calced", pi -> pi.calced).add("tpval", b -> b.ttest_p));
+			dt.extendTable(is_calced, DataTable.<PredInfo>buildHeader("calced", pi -> pi.calced).add("tpval", b -> b.ttest_p));
 			dt.extendTable(classif,
 					DataTable.buildHeader("excl.junc", (DiffSplicClass dsc) -> dsc.diff_introns1.size()+dsc.diff_introns2.size())
 					.add("excl.bases", dsc -> Math.min(dsc.diff_rv1.getCoveredLength(),dsc.diff_rv2.getCoveredLength())));

@@ -474,7 +474,7 @@ public class FCComparator {
 		HashMap<String,BasicNumberInfo> number_infos = ObjectGetter.buildMap(fold_changes.entrySet(), _en -> _en.getKey(), _en->NumUtils.getNumInfo(_en.getValue()));
 		
 				
-		HeaderGetterManager<Entry<String,BasicNumberInfo>> hgm2 = DataTable.buildHeader("gene_id", _me -> _me.getKey()).add("median", _me -> _me.getValue().median).add("min", _me -> _me.getValue().min).add("max", _me -> _me.getValue().max);
+		HeaderGetterManager<Entry<String,BasicNumberInfo>> hgm2 = DataTable.<Entry<String,BasicNumberInfo>>buildHeader("gene_id", _me -> _me.getKey()).add("median", _me -> _me.getValue().median).add("min", _me -> _me.getValue().min).add("max", _me -> _me.getValue().max);
 		DataTable detail_table = DataTable.buildTable(number_infos.entrySet(), hgm2);
 		return detail_table;
 		
@@ -492,7 +492,7 @@ public class FCComparator {
 		// Sorting is required because smallestIntervalContaining assumes ascending order.
 		ObjectGetter.apply(tmp_fcs.values(),_v -> Collections.sort(_v));
 		
-		HashMap<String,BasicNumberInfo> number_infos = ObjectGetter.buildMap(detail_table.getInData(), _en -> _en.getKey(), _en-> _en.getValue());
+		HashMap<String,BasicNumberInfo> number_infos = ObjectGetter.buildMap((Vector<Entry<String,BasicNumberInfo>>) detail_table.getInData(), _en -> _en.getKey(), _en-> _en.getValue());
 		PagedDataTable.MJFrame details = PagedDataTable.getDetailViewFrame(detail_table,null,null);
 		details.setPreferredSize(new Dimension(1200,675));
 		
@@ -836,7 +836,7 @@ public class FCComparator {
 			}
 			
 			System.out.println("finished reading data....");
-			HeaderGetterManager<Entry<UPair<String>,HashMap<String,GeneFCObject>>> hgm1 = DataTable.buildHeader("sample_1", _me -> _me.getKey().getFirst()).add("cond_1", _me -> samples.get(_me.getKey().getFirst())).add("sample_2", _me -> _me.getKey().getSecond()).add("cond_2",_me -> samples.get(_me.getKey().getSecond())).add("num_genes", _me -> _me.getValue().size());
+			HeaderGetterManager<Entry<UPair<String>,HashMap<String,GeneFCObject>>> hgm1 = DataTable.<Entry<UPair<String>,HashMap<String,GeneFCObject>>>buildHeader("sample_1", _me -> _me.getKey().getFirst()).add("cond_1", _me -> samples.get(_me.getKey().getFirst())).add("sample_2", _me -> _me.getKey().getSecond()).add("cond_2",_me -> samples.get(_me.getKey().getSecond())).add("num_genes", _me -> _me.getValue().size());
 			
 			MJFrame summary = PagedDataTable.getDetailViewFrame(DataTable.buildTable(new_data.entrySet(),hgm1),null,null);
 			
@@ -883,7 +883,7 @@ public class FCComparator {
 				}
 				DataTable detail_table = getDetailedTable(pair_data);
 				
-				HeaderGetterManager<Entry<String,BasicNumberInfo>> hgm2 = DataTable.buildHeader("count_sample_1", _me -> NumUtils.mean(counts.get(_me.getKey()).getFirst())).add("count_sample_2", _me -> NumUtils.mean(counts.get(_me.getKey()).getSecond()));
+				HeaderGetterManager<Entry<String,BasicNumberInfo>> hgm2 = DataTable.<Entry<String,BasicNumberInfo>>buildHeader("count_sample_1", _me -> NumUtils.mean(counts.get(_me.getKey()).getFirst())).add("count_sample_2", _me -> NumUtils.mean(counts.get(_me.getKey()).getSecond()));
 				
 				detail_table.extendTable(ObjectGetter.toVector(detail_table.getInData()), hgm2);
 				HashMap<String,HashMap<String, Vector<DiffExpResult>>> de_res = new HashMap<>();
@@ -911,11 +911,11 @@ public class FCComparator {
 			});
 			summary.addMenu("details", _og->{
 				
-				Entry<UPair<String>, HashMap<String,GeneFCObject>> pair_data = _og.getInData();
+				Entry<UPair<String>, HashMap<String,GeneFCObject>> pair_data = (Entry<UPair<String>, HashMap<String,GeneFCObject>>) _og.getInData();
 				
 				
 				HashMap<String,BasicNumberInfo> number_infos = ObjectGetter.buildMap(pair_data.getValue().entrySet(),_me->_me.getKey(), _me->NumUtils.getNumInfo(ObjectGetter.map(_me.getValue().fold_changes_new.values(),_d->_d)));
-				HeaderGetterManager<Entry<String,BasicNumberInfo>> hgm2 = DataTable.buildHeader("gene_id", _me -> _me.getKey()).add("median", _me -> _me.getValue().median).add("min", _me -> _me.getValue().min).add("max", _me -> _me.getValue().max);
+				HeaderGetterManager<Entry<String,BasicNumberInfo>> hgm2 = DataTable.<Entry<String,BasicNumberInfo>>buildHeader("gene_id", _me -> _me.getKey()).add("median", _me -> _me.getValue().median).add("min", _me -> _me.getValue().min).add("max", _me -> _me.getValue().max);
 				
 				PagedDataTable.MJFrame details = PagedDataTable.getDetailViewFrame(DataTable.buildTable(number_infos.entrySet(), hgm2),null,null);
 				details.setPreferredSize(new Dimension(1200,675));

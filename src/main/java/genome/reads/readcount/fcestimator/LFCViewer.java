@@ -161,7 +161,7 @@ public class LFCViewer {
 						Vector<BufferedImage> imgs = new Vector<BufferedImage>();
 						PlotCreator pc = new PlotCreator();
 						String gene_id = _oog.getString("gene_id");
-						GeneViewObject indata = _oog.getInData();
+						GeneViewObject indata = (GeneViewObject) _oog.getInData();
 						ObjectGetter.apply(MAPPER.values(), (_m)->{
 							if (!indata.fold_changes.containsKey(_m)) return;
 							LocalFoldChanges lfc1 = indata.fold_changes.get(_m);

@@ -707,7 +707,7 @@ public class FCRegionProbCalculator {
 	public static DiffChangeInfo calcDiffChangesToBg(UPair<Vector<Double>> obj1_counts,
 			UPair<Vector<Double>> total_counts, double maxfctest, Double shift_background_fc, double step,
 			boolean on_min, Double DOWNSCALE_FACTOR, boolean verbose) {
-		return calcDiffChangesToBg(obj1_counts, total_counts, maxfctest, shift_background_fc, step, on_min,
+		return calcDiffChangesToBg(obj1_counts, total_counts, null, maxfctest, shift_background_fc, step, on_min,
 				DOWNSCALE_FACTOR, null, verbose);
 	}
 
@@ -1821,6 +1821,19 @@ public class FCRegionProbCalculator {
 	 * real hit; decoys follow, built from the keys "random*.m/.t1/.t2". A negative nrandtotake
 	 * means all of them are used.
 	 */
+	/** the count lines after the header: key, then the comma separated counts of each condition */
+	static HashMap<String, UPair<Vector<Double>>> readCounts(String[] lines) {
+		HashMap<String, UPair<Vector<Double>>> rv = new HashMap<String, UPair<Vector<Double>>>();
+		for (int i = 1; i < lines.length; i++) {
+			if (lines[i].length() == 0)
+				continue;
+			String[] sp = lines[i].split("\t");
+			rv.put(sp[0], UPair.createU(ObjectGetter.map(sp[1].split(","), _s -> Double.parseDouble(_s)),
+					ObjectGetter.map(sp[2].split(","), _s -> Double.parseDouble(_s))));
+		}
+		return rv;
+	}
+
 	static Vector<DiffAltSplicHitInfo> eval(String[] lines, int nrandtotake, double step, boolean checkaddup) {
 		String[] sp = lines[0].split("\t");
 		String gene = sp[0].substring(1);

@@ -281,7 +281,7 @@ public class FCScatterDistribution {
 		final Vector<UPair<Integer>> tocheck = getAllPairs(target.get(0).size(), target.get(1).size()); 
 		// The second pair combines total condition 0 with target condition 1, not total condition
 		// 1.
-		final FCRegionProbCalculator.DiffChangeInfo dci = FCRegionProbCalculator.calcDiffChangesToBg(UPair.createU(target.get(0), target.get(1)), UPair.createU(total.get(0), target.get(1)), 1.5, null, 0.1, true,null, tocheck, false);
+		final FCRegionProbCalculator.DiffChangeInfo dci = FCRegionProbCalculator.calcDiffChangesToBg(UPair.createU(target.get(0), target.get(1)), UPair.createU(total.get(0), target.get(1)), null, 1.5, null, 0.1, true,null, tocheck, false);
 		
 		return ObjectGetter.toVector(dci);
 	}

@@ -1244,7 +1244,7 @@ public class FoldChangeCalculator
 			PlotCreator pc = new PlotCreator();
 			for (Object o : dei.condpairinfos.values())
 			{
-				CondPairInfo cpi = (CondPairInfo) o;
+				CondPairInfo<?> cpi = (CondPairInfo<?>) o;
 				// cpi.pvals holds log10 values, so they are converted back before the histogram is
 				// drawn.
 				pc.cumhist("p-vals", cpi.pvals, p -> Math.pow(10., p));

@@ -750,7 +750,7 @@ public class FoldChangeOverview {
 			int rv_offset = -s_start;
 			RegionVector rv_toshow = target.translate(rv_offset);
 
-			HashMap<String, HashSet<TFPeak>> name2tf = ObjectGetter.buildReverseMultiMap(peaks2show, _t -> _t.TF);
+			HashMap<String, HashSet<TFPeak>> name2tf = ObjectGetter.buildReverseMultiMap(peaks2show, (ObjectGetter.MapGetter<TFPeak, String>) _t -> _t.TF);
 			final int S = rv_offset;
 			HashMap<String, HashSet<Region1D>> name2peaks = ObjectGetter.buildMultiMap(peaks2show, _t -> _t.TF,
 					_t -> new Region1D<>(_t.start + S, _t.end + S));
@@ -1698,7 +1698,7 @@ public class FoldChangeOverview {
 
 		public DataTable getIntergenicTable(boolean renormed) {
 			return DataTable.buildTable((renormed ? intergenic.getNormed().data : intergenic.data),
-					DataTable.buildHeader("name", d -> d.obj.igname)
+					DataTable.<DiffResult<IGInfo>>buildHeader("name", d -> d.obj.igname)
 
 							.add("chr", d -> d.obj.chr)
 
@@ -1741,7 +1741,7 @@ public class FoldChangeOverview {
 
 		public DataTable getIntronicData(boolean renormed) {
 			return DataTable.buildTable((renormed ? intronic.getNormed().data : intronic.data),
-					DataTable.buildHeader("name", d -> d.obj.igname)
+					DataTable.<DiffResult<IntronInfo>>buildHeader("name", d -> d.obj.igname)
 
 							.add("chr", d -> d.obj.chr)
 
@@ -1793,7 +1793,7 @@ public class FoldChangeOverview {
 
 		public DataTable getNCData(GTFAnnotation gtf, boolean norm ) {
 			return DataTable.buildTable((norm ? ncrna.getNormed().data : ncrna.data),
-					DataTable.buildHeader("symbol", d -> d.obj.gene.getSymbol())
+					DataTable.<DiffResult<NCRNAInfo>>buildHeader("symbol", d -> d.obj.gene.getSymbol())
 
 							.add("id", d -> d.obj.gene.id)
 
@@ -1845,7 +1845,7 @@ public class FoldChangeOverview {
 
 			return DataTable.buildTable(gene_data,
 
-					DataTable.buildHeader("symbol", d -> d.obj.getSymbol())
+					DataTable.<DiffResult<MappedEntity>>buildHeader("symbol", d -> d.obj.getSymbol())
 
 							.add("id", d -> d.obj.getStableId())
 
@@ -2861,7 +2861,7 @@ public class FoldChangeOverview {
 			HtmlDataTable ohtd = HtmlDataTable.create(dt, ".", true);
 
 			ohtd.addDetailWriter("details", (_pw, _dt, _og) -> {
-				DiffInfos di = _og.getInData();
+				DiffInfos di = (DiffInfos) _og.getInData();
 
 				_pw.printf("<a href='%s.%s/index.html'>link</a>", di.condition.getFirst(), di.condition.getSecond());
 
@@ -2871,7 +2871,7 @@ public class FoldChangeOverview {
 
 			for (int i = 0; i < dt.getSize(); i++) {
 
-				DiffInfos di = dt.getDataAt(i).getInData();
+				DiffInfos di = (DiffInfos) dt.getDataAt(i).getInData();
 
 				File subd = new File(ed, di.condition.getFirst() + "." + di.condition.getSecond());
 
@@ -3018,7 +3018,7 @@ public class FoldChangeOverview {
 
 		mj.addMenu("vulcano plot", og -> {
 
-			DiffInfos di = og.getInData();
+			DiffInfos di = (DiffInfos) og.getInData();
 
 			BufferedImage bim = di.getGenesVulcano(pc);
 			
@@ -3026,7 +3026,7 @@ public class FoldChangeOverview {
 
 		}).addMenu("show intergenics", og -> {
 
-			DiffInfos di = og.getInData();
+			DiffInfos di = (DiffInfos) og.getInData();
 
 			DataTable igt = di.getIntergenicTable(false);
 
@@ -3038,7 +3038,7 @@ public class FoldChangeOverview {
 
 			igframe.addMenu("show read data", og2 -> {
 
-				DiffResult<IGInfo> igd = og2.getInData();
+				DiffResult<IGInfo> igd = (DiffResult<IGInfo>) og2.getInData();
 
 				 
 						

@@ -212,7 +212,7 @@ public class Downsample2Normalized {
 					if (!plotthere) {
 						// The y range is at least 10 and leaves 10% headroom above the highest
 						// value, e.g. max 200 gives 220.
-						pc.setLimits(0, xtic + 10, 0, Math.max(10, 1.1 * maxval));
+						pc.setLimits(0., xtic + 10, 0., Math.max(10, 1.1 * maxval));
 						pc.setLabels("conditions", "normed count", "right");
 						pc.writeImage(of);
 					}

@@ -30,7 +30,7 @@ import lmu.utils.VectorUtils;
 
 import ms.diffexp.ConditionNormalization;
 import ms.diffexp.DiffNormalization;
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 public class SampleInfos {
 

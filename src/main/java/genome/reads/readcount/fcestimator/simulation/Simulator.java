@@ -642,7 +642,7 @@ public class Simulator {
 							List<Integer> reads = result.reads.get(rt);
 							
 							if (reads != null)
-								out.printf("%s\t%s\t%s\n", result.id, rt.toString(), StringUtils.join(",", ObjectGetter.map(reads, r -> ""+r)));
+								out.printf("%s\t%s\t%s\n", result.id, rt.toString(), StringUtils.join(",", ObjectGetter.<Integer,String>map(reads, r -> ""+r)));
 						}
 					}
 					out.close();
