@@ -5,6 +5,7 @@ import java.util.Map.Entry;
 import java.util.Vector;
 import java.util.function.Function;
 
+import lmu.utils.FRuntimeException;
 import lmu.utils.MapBuilder;
 import lmu.utils.NumUtils;
 import lmu.utils.ObjectGetter;
@@ -72,6 +73,7 @@ public class EmpiRe {
 	/** cuts the measurements with replicates, sorted by signal, into backgrounds of BG_SIZE */
 	void buildBackGrounds(Vector<Measurement> all) {
 		Vector<Measurement> sorted = NumUtils.sort(ObjectGetter.filter(all, (m) -> m.getNumNotNull(true) > 1 || m.getNumNotNull(false) > 1), (m) -> getSignal(m), false);
+		if (sorted.size() == 0) throw new FRuntimeException("no measurement with two replicates of a condition: no background");
 		int nbg = Math.max(1, sorted.size() / BG_SIZE);
 		for (int b = 0; b < nbg; b++) {
 			Vector<Measurement> part = VectorUtils.slice(sorted, b * sorted.size() / nbg, (b + 1) * sorted.size() / nbg);

@@ -53,7 +53,7 @@ public class BedReader {
 		FileUtils.Converter c = new FileUtils.Converter();
 		FileUtils.Converter c2 = new FileUtils.Converter();
 		PeakableIterator<String> pit = new PeakableIterator<>(FileUtils.getLineIterator(f));
-		if (pit.hasNext() && pit.next().startsWith("track")) pit.next();
+		if (pit.hasNext() && pit.peak().startsWith("track")) pit.next();
 		return ObjectGetter.getTransformedIterator(pit, line->{
 			String[] sp = TSP.split(line);
 			c.set(sp);

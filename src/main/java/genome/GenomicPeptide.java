@@ -272,7 +272,7 @@ public class GenomicPeptide
 		String gseq = gex.getGenomeSeq(gene.chr,gene.start,gene.end,gene.strand);
 		return ObjectGetter.buildMap(m.entrySet(),
 			_e -> _e.getKey(),
-			_e -> dige(gene.id,gene.start,gene.end,gene.strand,_e.getKey(),
+			_e -> dige(gene.id,gene.start,gene.end-1,gene.strand,_e.getKey(),
 					GenomicUtils.toLocal(_e.getValue(),gene.start,gene.end-1,gene.strand),max_skipped,gseq,digeChars));
 	}
 	

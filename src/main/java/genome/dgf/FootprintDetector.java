@@ -385,7 +385,7 @@ public class FootprintDetector {
 			// histogram of cleavage counts per position
 			long [] c=new long[201];
 			BBFileReader bb=new BBFileReader (bigwigfile.getAbsolutePath());
-			Iterator <WigItem> it=bb.getBigWigIterator();
+			Iterator <WigItem> it=bb.getBigWigIterator(bb.getChromsomeFromId(0), 0, bb.getChromsomeFromId(bb.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 			int ndetected=0;
 			int ndetected_fp=0;
 			int nbases_in_fp=0;
@@ -560,6 +560,100 @@ public class FootprintDetector {
 	static Pattern tabP=Pattern.compile("\t");
 	static Pattern commaP=Pattern.compile(",");
 	static Pattern headerP=Pattern.compile("#width: (\\d+) def: (\\d+) motifs: (\\d+)");
+
+
+	/**
+	 * A footprint merged across cell lines, together with its genomic sequence. The scan and
+	 * regexp modes read these back through readCombined.
+	 */
+	static class CombinedFootPrint {
+		int index;
+		String chr;
+		int length;
+		int start;
+		int end;
+		Vector<CellLine> celllines = new Vector<CellLine>();
+		String sequence;
+	}
+
+
+	/**
+	 * A motif pattern with pre bases of flank before it and post bases after it. length is the
+	 * full window, for example pre 5 + a 10-character pattern + post 3 = 18. This counts regexp
+	 * characters, so it matches genome bases only for patterns where each character is one base.
+	 */
+	static class FpModel {
+		int pre,post,length;
+		TFRegexp r;
+		int count;
+
+		public FpModel(TFRegexp r,int pre,int post,int count){
+			this.pre = pre;
+			this.post = post;
+			this.count = count;
+			this.r = r;
+			this.length = pre+r.regexp.length()+post;
+		}
+		public String toString(){
+
+			return String.format("pattern: %s length: %d pre:%d post: %d count: %d\n",r.regexp,this.length,pre,post,count);
+		}
+	}
+
+
+
+
+	/**
+	 * Click handler for the scale test image. It prints the value at the clicked row, because the
+	 * scale runs along y.
+	 */
+	public static class PrintValueHandler implements ImageUtils.ImageClickHandler {
+		PlotYAxisImage im;
+		public PrintValueHandler(PlotYAxisImage im){
+			this.im = im;
+		}
+
+		@Override
+		public void onClicked(int x,int y, MouseEvent e) {
+			System.out.printf("clicked: (%d,%d) value: %2.3f\n",x,y,im.getClicked(y));
+		}
+
+	}
+
+
+	/**
+	 * Turns tab-split region lines of the form chr, start, end into (chr,(start,end)) pairs. Any
+	 * fields after the third are ignored. A null line from the wrapped iterator gives null rather
+	 * than an exception, and a non-numeric coordinate throws NumberFormatException.
+	 */
+	static class RegionConverterIterator implements Iterator<Pair<String,Pair<Integer,Integer>>>{
+		Iterator<String[]> it;
+		RegionConverterIterator(Iterator<String[]> it){
+			this.it = it;
+		}
+
+		@Override
+		public Pair<String, Pair<Integer, Integer>> next() {
+			String[] sp = it.next();
+			if (sp == null)
+				return null;
+			int start = Integer.parseInt(sp[1]);
+			int end = Integer.parseInt(sp[2]);
+			return new Pair<String,Pair<Integer,Integer>>(sp[0],
+					new Pair<Integer,Integer>(start,end));
+		}
+
+		@Override
+		public boolean hasNext() {
+			return it.hasNext();
+		}
+
+		@Override
+		public void remove() {
+			it.remove();
+		}
+
+	}
 
 
 	/**
@@ -805,9 +899,9 @@ public class FootprintDetector {
 				pw.printf("%s\t%d\t%d",chr,start,end);
 				for (int i=0;i < values.size(); i++) 
 					for (int j=i+1;j < values.size(); j++) {
-						double rmsd = getRMSD(values.get(i),values.get(j));
-						pw.printf("\t%2.3f",rmsd);
-					}
+					double rmsd = getRMSD(values.get(i),values.get(j));
+					pw.printf("\t%2.3f",rmsd);
+				}
 				pw.print('\n');
 				nprocessed++;
 				if (nprocessed % 1000 == 0){
@@ -887,10 +981,10 @@ public class FootprintDetector {
 				Vector<Double> c2rmds = new Vector<Double>();
 				for (int i=0;i < cf.readers.size(); i++) 
 					if (i!=index1 && i!=index2) {
-						double[] lv = doLog(getValues(cf.readers.get(i), chr, start, end));
-						c1rmds.add(getRMSD(c1l, lv));
-						c2rmds.add(getRMSD(c2l, lv));
-					}
+					double[] lv = doLog(getValues(cf.readers.get(i), chr, start, end));
+					c1rmds.add(getRMSD(c1l, lv));
+					c2rmds.add(getRMSD(c2l, lv));
+				}
 
 				// After sorting, get(take) is the (take+1)-th closest other track, so the default
 				// of 3 skips the three most similar tracks.
@@ -1108,7 +1202,7 @@ public class FootprintDetector {
 			StringBuffer rheader = new StringBuffer();
 			for (int i=0; i<cleavage_pattern.length; i++){
 				String p 
-				= String.format("%5c",(i>=around && i < around+tfr.regexp.length()) ? 
+					= String.format("%5c",(i>=around && i < around+tfr.regexp.length()) ? 
 						tfr.regexp.charAt(i-around) : ' ');
 				header.append(p);
 			}
@@ -1298,12 +1392,12 @@ public class FootprintDetector {
 		LinkedList<CalledFP> result = new LinkedList<CalledFP>();
 		PrintWriter pw = null;
 		if (cmd.isOptionSet("fpout"))
-			 pw = new PrintWriter(cmd.getFile("fpout"));
+			pw = new PrintWriter(cmd.getFile("fpout"));
 		// The default mode calls footprints in every track and collects them. When fpout is set,
 		// one line per footprint is written and flushed after each track.
 		for (int i=0; i<cf.names.size();i++) { 
 			LinkedList<CalledFP> nresult 
-			= new LinkedList<FootprintDetector.CalledFP>();
+				= new LinkedList<FootprintDetector.CalledFP>();
 			int ndetected = detect(cf.bigwigs.get(i),cf.names.get(i),detector,nresult);
 			result.addAll(nresult);
 			System.out.printf("got %d new footprints from %s\n",
@@ -1344,105 +1438,92 @@ public class FootprintDetector {
 
 
 	/**
-	 * A footprint merged across cell lines, together with its genomic sequence. The scan and
-	 * regexp modes read these back through readCombined.
-	 */
-	static class CombinedFootPrint {
-		int index;
-		String chr;
-		int length;
-		int start;
-		int end;
-		Vector<CellLine> celllines = new Vector<CellLine>();
-		String sequence;
-	}
-
-
-	/**
-	 * A motif pattern with pre bases of flank before it and post bases after it. length is the
-	 * full window, for example pre 5 + a 10-character pattern + post 3 = 18. This counts regexp
-	 * characters, so it matches genome bases only for patterns where each character is one base.
-	 */
-	static class FpModel {
-		int pre,post,length;
-		TFRegexp r;
-		int count;
-
-		public FpModel(TFRegexp r,int pre,int post,int count){
-			this.pre = pre;
-			this.post = post;
-			this.count = count;
-			this.r = r;
-			this.length = pre+r.regexp.length()+post;
-		}
-		public String toString(){
-
-			return String.format("pattern: %s length: %d pre:%d post: %d count: %d\n",r.regexp,this.length,pre,post,count);
-		}
-	}
-
-
-
-
-	/**
-	 * Click handler for the scale test image. It prints the value at the clicked row, because the
-	 * scale runs along y.
-	 */
-	public static class PrintValueHandler implements ImageUtils.ImageClickHandler {
-		PlotYAxisImage im;
-		public PrintValueHandler(PlotYAxisImage im){
-			this.im = im;
-		}
-
-		@Override
-		public void onClicked(int x,int y, MouseEvent e) {
-			System.out.printf("clicked: (%d,%d) value: %2.3f\n",x,y,im.getClicked(y));
-		}
-
-	}
-
-
-	/**
-	 * Turns tab-split region lines of the form chr, start, end into (chr,(start,end)) pairs. Any
-	 * fields after the third are ignored. A null line from the wrapped iterator gives null rather
-	 * than an exception, and a non-numeric coordinate throws NumberFormatException.
-	 */
-	static class RegionConverterIterator implements Iterator<Pair<String,Pair<Integer,Integer>>>{
-		Iterator<String[]> it;
-		RegionConverterIterator(Iterator<String[]> it){
-			this.it = it;
-		}
-
-		@Override
-		public Pair<String, Pair<Integer, Integer>> next() {
-			String[] sp = it.next();
-			if (sp == null)
-				return null;
-			int start = Integer.parseInt(sp[1]);
-			int end = Integer.parseInt(sp[2]);
-			return new Pair<String,Pair<Integer,Integer>>(sp[0],
-					new Pair<Integer,Integer>(start,end));
-		}
-
-		@Override
-		public boolean hasNext() {
-			return it.hasNext();
-		}
-
-		@Override
-		public void remove() {
-			it.remove();
-		}
-
-	}
-
-
-	/**
 	 * Decides whether two cleavage profiles differ over the window from start with the given
 	 * length.
 	 */
 	public interface DiffClevageValidator {
 		boolean isValid(int[] values1, int[] values2, int start, int length);
+	}
+
+
+	public static class FPInfo{
+		int start;
+		int end;
+		CellLine cl;
+
+
+	}
+
+	public static class ChrPos implements Comparable<ChrPos>{
+		public ChrPos(int p,boolean s) {
+			pos=p;
+			start=s;
+		}
+		int pos;
+		boolean start;
+		boolean center=false;
+		HashSet<CellLine> supports=new HashSet<CellLine>();
+
+		/*
+		 * order by pos, 
+		 * - for same position start is before end !!!!
+		 */
+		@Override
+		public int compareTo(ChrPos o) {
+			int diff=pos-o.pos;
+			if(diff!=0)
+				return diff;
+			// Equal positions never compare as 0: a start sorts before an end at the same pos, so
+			// a footprint of one base still sees its start opened before its end is handled. Two
+			// starts at one pos cannot both occur, since the starts map holds one ChrPos per
+			// position.
+			return start ? -1:1;
+		}
+
+		@Override
+		public String toString() {
+			return String.format("%d (start: %s center: %s) support (%d): %s",pos,""+start,""+center,supports.size(),""+supports);
+
+		}
+	}
+
+
+	public static class MergedFP{
+		String chr;
+		ChrPos start;
+		ChrPos end;
+		int support;
+
+
+
+		public MergedFP(String chr, ChrPos start, ChrPos end) {
+			super();
+			this.chr = chr;
+			this.start = start;
+			this.end = end;
+			support=0;
+			for (CellLine cl : end.supports) {
+				if(!start.supports.contains(cl))
+					continue;
+				support++;
+			}
+		}
+		public String getSupporting() {
+			StringBuffer sb=new StringBuffer();
+			for (CellLine cl : end.supports) {
+				if(!start.supports.contains(cl))
+					continue;
+				if(sb.length()>0) sb.append(',');
+				sb.append(cl.name);
+			}
+			return sb.toString();
+		}
+
+		@Override
+		public String toString() {
+			return String.format("%s %d-%d support: %d\n",chr,start.pos,end.pos,support);
+		}
+
 	}
 
 
@@ -1644,11 +1725,11 @@ public class FootprintDetector {
 					 */
 					i=maxi;
 
-				  } else {
+				} else {
 					// can be merged
 					opens.add(cp);
 
-				  }
+				}
 			}
 
 			/* done with one chromomse
@@ -1682,6 +1763,13 @@ public class FootprintDetector {
 
 		bfr.close();
 
+	}
+
+
+	static class PatternMatch{
+		TFRegexp regexp;
+		CombinedFootPrint cfp;
+		int start;
 	}
 
 
@@ -1773,6 +1861,30 @@ public class FootprintDetector {
 
 		}
 
+		return rv;
+	}
+
+
+
+
+	static Vector<PatternMatch> getMatches(TFRegexp r,Vector<CombinedFootPrint> v){
+
+		Vector<PatternMatch> rv=new Vector<FootprintDetector.PatternMatch>();
+		for (CombinedFootPrint cfp : v) {
+			if(cfp.sequence.length()<r.regexp.length())
+				continue;
+			// The last possible start, length minus pattern length, is not tried.
+			for (int i = 0; i < cfp.sequence.length()-r.regexp.length(); i++) {
+				int ver=r.verify(cfp.sequence, i, -1, true);
+				if(ver==0)
+					continue;
+				PatternMatch pm=new PatternMatch();
+				pm.regexp=r;
+				pm.cfp=cfp;
+				pm.start=i;
+				rv.add(pm);
+			}
+		}
 		return rv;
 	}
 
@@ -1925,7 +2037,7 @@ public class FootprintDetector {
 				if(bestC==null || bestC==0)
 					break;
 				if(bestC>100)
-				System.out.printf("next best candiate: %s supported by %d/%d hits\n",""+bestP,bestC,hits.size());
+					System.out.printf("next best candiate: %s supported by %d/%d hits\n",""+bestP,bestC,hits.size());
 
 				Vector<Integer> cluster=new Vector<Integer>();
 				for (int hiti : best_votes) {
@@ -1984,374 +2096,6 @@ public class FootprintDetector {
 
 	static void writeImage(Vector<int[]> instances,File out) throws IOException{
 		ImageIO.write(getImage(instances), "png", out);
-	}
-
-
-	public static class FPInfo{
-		int start;
-		int end;
-		CellLine cl;
-
-
-	}
-
-	public static class ChrPos implements Comparable<ChrPos>{
-		public ChrPos(int p,boolean s) {
-			pos=p;
-			start=s;
-		}
-		int pos;
-		boolean start;
-		boolean center=false;
-		HashSet<CellLine> supports=new HashSet<CellLine>();
-
-		/*
-		 * order by pos, 
-		 * - for same position start is before end !!!!
-		 */
-		@Override
-		public int compareTo(ChrPos o) {
-			int diff=pos-o.pos;
-			if(diff!=0)
-				return diff;
-			// Equal positions never compare as 0: a start sorts before an end at the same pos, so
-			// a footprint of one base still sees its start opened before its end is handled. Two
-			// starts at one pos cannot both occur, since the starts map holds one ChrPos per
-			// position.
-			return start ? -1:1;
-		}
-
-		@Override
-		public String toString() {
-			return String.format("%d (start: %s center: %s) support (%d): %s",pos,""+start,""+center,supports.size(),""+supports);
-
-		}
-	}
-
-
-	public static class MergedFP{
-		String chr;
-		ChrPos start;
-		ChrPos end;
-		int support;
-
-
-
-		public MergedFP(String chr, ChrPos start, ChrPos end) {
-			super();
-			this.chr = chr;
-			this.start = start;
-			this.end = end;
-			support=0;
-			for (CellLine cl : end.supports) {
-				if(!start.supports.contains(cl))
-					continue;
-				support++;
-			}
-		}
-		public String getSupporting() {
-			StringBuffer sb=new StringBuffer();
-			for (CellLine cl : end.supports) {
-				if(!start.supports.contains(cl))
-					continue;
-				if(sb.length()>0) sb.append(',');
-				sb.append(cl.name);
-			}
-			return sb.toString();
-		}
-
-		@Override
-		public String toString() {
-			return String.format("%s %d-%d support: %d\n",chr,start.pos,end.pos,support);
-		}
-
-	}
-
-
-	static class PatternMatch{
-		TFRegexp regexp;
-		CombinedFootPrint cfp;
-		int start;
-	}
-
-
-
-
-	static Vector<PatternMatch> getMatches(TFRegexp r,Vector<CombinedFootPrint> v){
-
-		Vector<PatternMatch> rv=new Vector<FootprintDetector.PatternMatch>();
-		for (CombinedFootPrint cfp : v) {
-			if(cfp.sequence.length()<r.regexp.length())
-				continue;
-			// The last possible start, length minus pattern length, is not tried.
-			for (int i = 0; i < cfp.sequence.length()-r.regexp.length(); i++) {
-				int ver=r.verify(cfp.sequence, i, -1, true);
-				if(ver==0)
-					continue;
-				PatternMatch pm=new PatternMatch();
-				pm.regexp=r;
-				pm.cfp=cfp;
-				pm.start=i;
-				rv.add(pm);
-			}
-		}
-		return rv;
-	}
-
-
-	public static void evalCombinedCutEnrichment(File fpin) {
-		boolean inmemory = true;
-		RegexSearcher rs = new RegexSearcher(10, 6, false);
-		CombinedCutEnrichment cce = new CombinedCutEnrichment(rs);
-		// One flag per regexp; set once a regexp has been reported as a hit.
-		boolean [] masked_regexps = new boolean[cce.regexps.length]; 
-		TFWithCut BESTCUT = new TFWithCut(null, 0, 0, 0);
-		TFWithCut BESTCUT2 = new TFWithCut(null, 0, 0, 0);
-
-		FileUtils.FileFieldSetIterator fsi = new FileUtils.FileFieldSetIterator(fpin, "\t");
-		Vector<CuttedSeq> cutted_seqs = new Vector<CuttedSeq>();
-		Vector<Vector<CuttedSeq>> cut_data = new Vector<Vector<CuttedSeq>>();
-		int ln = 0;
-		while (fsi.hasNext()) {
-			String [] sp = fsi.next();
-			ln++;
-			if (sp.length < 4) {
-				System.err.printf("error at line: %d, got only %d fields\n", ln - 1, sp.length);
-				for (int j=0; j<sp.length; j++)
-					System.err.printf("\t%d: %s\n", j, sp[j]);
-				System.err.flush();
-				continue;
-			}
-			String seq = sp[2];
-			String sp4 = (sp.length > 4? sp[4] : "");
-			cutted_seqs.clear();
-			updateCutp(seq, rs, sp[3], cutted_seqs);
-			// Field 3 and the optional field 4 hold comma-separated cut positions; both feed the
-			// same window list for the line.
-			updateCutp(seq, rs, sp4, cutted_seqs);
-			if (inmemory) {
-				// The vector is cleared for every line, so a copy is kept for the later rescans.
-				Vector<CuttedSeq> cpy = new Vector<CuttedSeq>();
-				cpy.addAll(cutted_seqs);
-				cut_data.add(cpy);
-			}
-			cce.update(masked_regexps, cutted_seqs, BESTCUT);
-			if (ln % 100000 == 0) {
-				// Assumes some hit exists by then; if BESTCUT.tf is still null this dereference
-				// throws.
-				System.out.printf("after %d lines best hit: occ: %d pat %s cuts: %d,%d \n", ln, BESTCUT.noccurence, BESTCUT.tf.regexp, BESTCUT.cut1, BESTCUT.cut2);
-			};
-		}
-		System.out.printf("FINAL:\n");
-		// Marks lines already explained by an earlier hit; such lines are left out of all later
-		// recounts.
-		boolean [] masked = new boolean[ln];
-		int nhit = 0;
-		// Greedy loop: report the best pattern, remove its matching lines and its regexp, recount
-		// the rest, and stop when no count remains above zero.
-		while (BESTCUT.noccurence > 0) {
-			nhit++;
-			System.out.printf("#HIT: %d occurences: %d/%d regexp: %s cuts: %d,%d\n", nhit, BESTCUT.noccurence, cut_data.size(), BESTCUT.tf.regexp, BESTCUT.cut1, BESTCUT.cut2);
-			// Counts are rebuilt from scratch on the remaining lines, so reset must happen before
-			// the rescan.
-			cce.reset();
-			masked_regexps[BESTCUT.tf.regexp_id] = true;
-			int nfound = 0;
-			BESTCUT2.reset();
-			if (inmemory) {
-				for (int i=0; i<cut_data.size(); i++) {
-					if (masked[i]) 
-						continue;
-					Vector<CuttedSeq> csv = cut_data.get(i);
-					// The assignment records the match so the line stays excluded in every later
-					// round.
-					if (masked[i] = cce.matches(BESTCUT.tf, BESTCUT.cut1, BESTCUT.cut2, csv))
-						nfound++;
-					else
-						cce.update(masked_regexps, csv, BESTCUT2);
-				}
-			} else {
-				// Starts at -1 so the first increment gives index 0, lining up with masked built
-				// from ln data lines above.
-				ln = -1;
-				fsi = new FileUtils.FileFieldSetIterator(fpin, "\t");
-				while (fsi.hasNext()) {
-					ln++;
-					String [] sp = fsi.next();
-					if (masked[ln]) 
-						continue;
-					if (sp.length < 4) {
-						System.err.printf("error at line: %d, got only %d fields\n", ln - 1, sp.length);
-						for (int j=0; j<sp.length; j++)
-							System.err.printf("\t%d: %s\n", j, sp[j]);
-						System.err.flush();
-						continue;
-					}
-					String seq = sp[2];
-					String sp4 = (sp.length > 4? sp[4] : "");
-					cutted_seqs.clear();
-					updateCutp(seq, rs, sp[3], cutted_seqs);
-					updateCutp(seq, rs, sp4, cutted_seqs);
-					if (masked[ln] = cce.matches(BESTCUT.tf, BESTCUT.cut1, BESTCUT.cut2, cutted_seqs))
-						nfound++;
-					else
-						cce.update(masked_regexps, cutted_seqs, BESTCUT2);
-				}
-			}
-			System.out.printf("#HIT: %d check found: %d\n", nhit, nfound);
-			// Fields are copied rather than the object swapped, since BESTCUT2 is reset and reused
-			// in the next round.
-			BESTCUT.tf = BESTCUT2.tf;
-			BESTCUT.noccurence = BESTCUT2.noccurence;
-			BESTCUT.cut1 = BESTCUT2.cut1;
-			BESTCUT.cut2 = BESTCUT2.cut2;
-		}
-	}
-
-
-
-	static public class OpenChromatin {
-		String chr;
-		int start;
-		int length;
-		int [] clev1 = null;
-		int [] clev2 = null;
-		Vector<Integer> common_high = new Vector<Integer>();
-		Vector<Double> foldchanges = new Vector<Double>();
-		Pair<Double, Double> INSIGNIF_FC_REGION = new Pair<Double, Double>(0.0,0.0);
-		Vector<Pair<Integer,Double>> dir1_signif = new Vector<Pair<Integer,Double>>();
-		Vector<Pair<Integer,Double>> dir2_signif = new Vector<Pair<Integer,Double>>();
-		public double MEAN_FC = 0;;
-		public double FC_SD = 0;
-		int minlevel = 30;
-
-		public int [] getHighlight(int around) {
-			// Positions are offset by around so the flags line up with a view padded by around on
-			// each side.
-			int [] v = new int[length+2*around];
-			for (int i=0; i<dir1_signif.size(); i++)
-				v[around + dir1_signif.get(i).getFirst() ] = 10000;
-			for (int i=0; i<dir2_signif.size(); i++)
-				v[around + dir2_signif.get(i).getFirst() ] = 10000;
-			return v;
-		}
-
-		public void reset(String chr, int start, int length, BBFileReader bbf1, BBFileReader bbf2) {
-			this.chr = chr;
-			this.start = start;
-			this.length = length;
-			this.clev1 = new int[length];
-			this.clev2 = new int[length];
-			this.dir1_signif.clear();
-			this.dir2_signif.clear();
-			Pair<Integer,Integer> region = new Pair<Integer, Integer>(start, start + length);
-			DifferentialCleavageIterator.addCleavages(bbf1, chr, clev1, region);
-			DifferentialCleavageIterator.addCleavages(bbf2, chr, clev2, region);
-			foldchanges.clear();
-			common_high.clear();
-			MEAN_FC = 0;
-			FC_SD = 0;
-			for (int i=0; i<length; i++) {
-				 if (clev1[i]>= minlevel && clev2[i]>=minlevel) {
-					 common_high.add(i);
-					 // Log2 fold change with a pseudocount of 1 so zero counts stay finite; relies
-					 // on the static log2 having been set to Math.log(2) beforehand, otherwise the
-					 // division gives infinity or NaN.
-					 double fc = Math.log((clev1[i] + 1.0)/(clev2[i] + 1.0))/log2;
-					 foldchanges.add(fc);
-					 MEAN_FC += fc;
-				 }
-			}
-			// With no positions high in both tracks the mean and spread stay 0 and no significant
-			// positions are collected.
-			if (foldchanges.size() == 0)
-				return;
-			MEAN_FC /= foldchanges.size();
-			INSIGNIF_FC_REGION.setFirst(MEAN_FC);
-			INSIGNIF_FC_REGION.setSecond(MEAN_FC);
-			// A single common position gives no sample SD, so the insignificant band collapses to
-			// the mean and nothing is scanned.
-			if (foldchanges.size()==1)
-				return;
-			for (double fc : foldchanges) {
-				 double d = fc - MEAN_FC;
-				 FC_SD += d * d;
-			}
-			FC_SD = Math.sqrt(FC_SD/(foldchanges.size() - 1));
-			// When mean ± SD spans zero, the band is widened to cover zero and at least ±2 around
-			// it.
-			if (MEAN_FC - FC_SD < 0 && MEAN_FC + FC_SD > 0) {
-				INSIGNIF_FC_REGION.setFirst(Math.min(-2, Math.min(MEAN_FC,0) - 2 * FC_SD));
-				INSIGNIF_FC_REGION.setSecond(Math.max(2, Math.max(0, MEAN_FC) + 2 * FC_SD));
-			} else {
-				INSIGNIF_FC_REGION.setFirst(Math.min(-2, MEAN_FC - 2 * FC_SD));
-				INSIGNIF_FC_REGION.setSecond(Math.max(2, MEAN_FC + 2 * FC_SD));
-				// When the whole spread sits on one side of zero, the opposite side is opened to
-				// infinity, so only changes against the overall shift count as significant.
-				if (MEAN_FC < 0)
-					INSIGNIF_FC_REGION.setSecond(Double.POSITIVE_INFINITY);
-				else
-					INSIGNIF_FC_REGION.setFirst(Double.NEGATIVE_INFINITY);
-			}
-			for (int i=0; i<length; i++) {
-				// Here one track above minlevel suffices, unlike the both-high rule used to
-				// estimate the band.
-				if (clev1[i] >= minlevel || clev2[i] >=minlevel) {
-					double fc = Math.log((clev1[i] + 1.0)/(clev2[i] + 1.0))/log2;
-					if (fc < INSIGNIF_FC_REGION.getFirst())
-						dir1_signif.add(new Pair<Integer, Double>(i,fc));
-					if (fc > INSIGNIF_FC_REGION.getSecond())
-						dir2_signif.add(new Pair<Integer, Double>(i,fc));
-				}
-			}
-		}
-
-		StringBuffer printSignif(String n, Vector<Pair<Integer, Double>> v) {
-			StringBuffer sb = new StringBuffer();
-			sb.append(String.format("got %d %s\n", v.size(), n));
-			for (int i=0; i<v.size(); i++) {
-				Pair<Integer, Double> p = v.get(i);
-				int pos = p.getFirst();
-				sb.append(String.format("\t %d: %d -> %d (fc: %2.3f)\n", pos, clev1[pos], clev2[pos], p.getSecond()));
-			}
-			return sb;
-		}
-
-		void print() {
-			System.out.printf("%s %d-%d num common high: %d mean: %2.3f SD: %2.3f insignif region: %2.3f-%2.3f\n", chr, start, length, common_high.size(), MEAN_FC, FC_SD, INSIGNIF_FC_REGION.getFirst(), INSIGNIF_FC_REGION.getSecond());
-			// Lists are printed only with two or more entries; a single significant position is
-			// suppressed.
-			if (dir1_signif.size() > 1) {
-				System.out.println(printSignif("1->2", dir1_signif).toString());
-			}
-			if (dir2_signif.size() > 1) {
-				System.out.println(printSignif("2->1", dir2_signif).toString());
-			}
-		}
-	}
-
-
-	/**
-	 * Least-squares scale factor mapping v1 to v2 over the window, plus the root mean square
-	 * residual of factor * v1 - v2; with v1 = 1,2 and v2 = 2,4 the factor is 2 and the RMSD 0.
-	 */
-	static Pair<Double, Double> getFactorAndRMSD(double [] v1, double [] v2, int start, int length) {
-		Algebra alg = new Algebra(); 
-		DenseDoubleMatrix2D dv1 = new DenseDoubleMatrix2D(length, 1);
-		DenseDoubleMatrix2D dv2 = new DenseDoubleMatrix2D(length, 1);
-		for (int i=0, k=start; i<length; i++, k++) {
-			dv1.set(i,0, v1[k]);
-			dv2.set(i,0, v2[k]);
-		}
-		DoubleMatrix2D res = alg.solve(dv1, dv2);
-		double factor = res.get(0,0);
-		double rmsd = 0;
-		for (int i=0, k=start; i<length; i++, k++) {
-			double diff = factor * v1[k] - v2[k];
-			rmsd += diff * diff;
-		}
-		rmsd = Math.sqrt(rmsd/length);
-		return new Pair<Double, Double>(factor, rmsd);
 	}
 
 
@@ -2544,7 +2288,263 @@ public class FootprintDetector {
 	}
 
 
+	public static void evalCombinedCutEnrichment(File fpin) {
+		boolean inmemory = true;
+		RegexSearcher rs = new RegexSearcher(10, 6, false);
+		CombinedCutEnrichment cce = new CombinedCutEnrichment(rs);
+		// One flag per regexp; set once a regexp has been reported as a hit.
+		boolean [] masked_regexps = new boolean[cce.regexps.length]; 
+		TFWithCut BESTCUT = new TFWithCut(null, 0, 0, 0);
+		TFWithCut BESTCUT2 = new TFWithCut(null, 0, 0, 0);
+
+		FileUtils.FileFieldSetIterator fsi = new FileUtils.FileFieldSetIterator(fpin, "\t");
+		Vector<CuttedSeq> cutted_seqs = new Vector<CuttedSeq>();
+		Vector<Vector<CuttedSeq>> cut_data = new Vector<Vector<CuttedSeq>>();
+		int ln = 0;
+		while (fsi.hasNext()) {
+			String [] sp = fsi.next();
+			ln++;
+			if (sp.length < 4) {
+				System.err.printf("error at line: %d, got only %d fields\n", ln - 1, sp.length);
+				for (int j=0; j<sp.length; j++)
+					System.err.printf("\t%d: %s\n", j, sp[j]);
+				System.err.flush();
+				continue;
+			}
+			String seq = sp[2];
+			String sp4 = (sp.length > 4? sp[4] : "");
+			cutted_seqs.clear();
+			updateCutp(seq, rs, sp[3], cutted_seqs);
+			// Field 3 and the optional field 4 hold comma-separated cut positions; both feed the
+			// same window list for the line.
+			updateCutp(seq, rs, sp4, cutted_seqs);
+			if (inmemory) {
+				// The vector is cleared for every line, so a copy is kept for the later rescans.
+				Vector<CuttedSeq> cpy = new Vector<CuttedSeq>();
+				cpy.addAll(cutted_seqs);
+				cut_data.add(cpy);
+			}
+			cce.update(masked_regexps, cutted_seqs, BESTCUT);
+			if (ln % 100000 == 0) {
+				// Assumes some hit exists by then; if BESTCUT.tf is still null this dereference
+				// throws.
+				System.out.printf("after %d lines best hit: occ: %d pat %s cuts: %d,%d \n", ln, BESTCUT.noccurence, BESTCUT.tf.regexp, BESTCUT.cut1, BESTCUT.cut2);
+			};
+		}
+		System.out.printf("FINAL:\n");
+		// Marks lines already explained by an earlier hit; such lines are left out of all later
+		// recounts.
+		boolean [] masked = new boolean[ln];
+		int nhit = 0;
+		// Greedy loop: report the best pattern, remove its matching lines and its regexp, recount
+		// the rest, and stop when no count remains above zero.
+		while (BESTCUT.noccurence > 0) {
+			nhit++;
+			System.out.printf("#HIT: %d occurences: %d/%d regexp: %s cuts: %d,%d\n", nhit, BESTCUT.noccurence, cut_data.size(), BESTCUT.tf.regexp, BESTCUT.cut1, BESTCUT.cut2);
+			// Counts are rebuilt from scratch on the remaining lines, so reset must happen before
+			// the rescan.
+			cce.reset();
+			masked_regexps[BESTCUT.tf.regexp_id] = true;
+			int nfound = 0;
+			BESTCUT2.reset();
+			if (inmemory) {
+				for (int i=0; i<cut_data.size(); i++) {
+					if (masked[i]) 
+						continue;
+					Vector<CuttedSeq> csv = cut_data.get(i);
+					// The assignment records the match so the line stays excluded in every later
+					// round.
+					if (masked[i] = cce.matches(BESTCUT.tf, BESTCUT.cut1, BESTCUT.cut2, csv))
+						nfound++;
+					else
+						cce.update(masked_regexps, csv, BESTCUT2);
+				}
+			} else {
+				// Starts at -1 so the first increment gives index 0, lining up with masked built
+				// from ln data lines above.
+				ln = -1;
+				fsi = new FileUtils.FileFieldSetIterator(fpin, "\t");
+				while (fsi.hasNext()) {
+					ln++;
+					String [] sp = fsi.next();
+					if (masked[ln]) 
+						continue;
+					if (sp.length < 4) {
+						System.err.printf("error at line: %d, got only %d fields\n", ln - 1, sp.length);
+						for (int j=0; j<sp.length; j++)
+							System.err.printf("\t%d: %s\n", j, sp[j]);
+						System.err.flush();
+						continue;
+					}
+					String seq = sp[2];
+					String sp4 = (sp.length > 4? sp[4] : "");
+					cutted_seqs.clear();
+					updateCutp(seq, rs, sp[3], cutted_seqs);
+					updateCutp(seq, rs, sp4, cutted_seqs);
+					if (masked[ln] = cce.matches(BESTCUT.tf, BESTCUT.cut1, BESTCUT.cut2, cutted_seqs))
+						nfound++;
+					else
+						cce.update(masked_regexps, cutted_seqs, BESTCUT2);
+				}
+			}
+			System.out.printf("#HIT: %d check found: %d\n", nhit, nfound);
+			// Fields are copied rather than the object swapped, since BESTCUT2 is reset and reused
+			// in the next round.
+			BESTCUT.tf = BESTCUT2.tf;
+			BESTCUT.noccurence = BESTCUT2.noccurence;
+			BESTCUT.cut1 = BESTCUT2.cut1;
+			BESTCUT.cut2 = BESTCUT2.cut2;
+		}
+	}
+
+
+
+	static public class OpenChromatin {
+		String chr;
+		int start;
+		int length;
+		int [] clev1 = null;
+		int [] clev2 = null;
+		Vector<Integer> common_high = new Vector<Integer>();
+		Vector<Double> foldchanges = new Vector<Double>();
+		Pair<Double, Double> INSIGNIF_FC_REGION = new Pair<Double, Double>(0.0,0.0);
+		Vector<Pair<Integer,Double>> dir1_signif = new Vector<Pair<Integer,Double>>();
+		Vector<Pair<Integer,Double>> dir2_signif = new Vector<Pair<Integer,Double>>();
+		public double MEAN_FC = 0;;
+		public double FC_SD = 0;
+		int minlevel = 30;
+
+		public int [] getHighlight(int around) {
+			// Positions are offset by around so the flags line up with a view padded by around on
+			// each side.
+			int [] v = new int[length+2*around];
+			for (int i=0; i<dir1_signif.size(); i++)
+				v[around + dir1_signif.get(i).getFirst() ] = 10000;
+			for (int i=0; i<dir2_signif.size(); i++)
+				v[around + dir2_signif.get(i).getFirst() ] = 10000;
+			return v;
+		}
+
+		public void reset(String chr, int start, int length, BBFileReader bbf1, BBFileReader bbf2) {
+			this.chr = chr;
+			this.start = start;
+			this.length = length;
+			this.clev1 = new int[length];
+			this.clev2 = new int[length];
+			this.dir1_signif.clear();
+			this.dir2_signif.clear();
+			Pair<Integer,Integer> region = new Pair<Integer, Integer>(start, start + length);
+			DifferentialCleavageIterator.addCleavages(bbf1, chr, clev1, region);
+			DifferentialCleavageIterator.addCleavages(bbf2, chr, clev2, region);
+			foldchanges.clear();
+			common_high.clear();
+			MEAN_FC = 0;
+			FC_SD = 0;
+			for (int i=0; i<length; i++) {
+				if (clev1[i]>= minlevel && clev2[i]>=minlevel) {
+					common_high.add(i);
+					// Log2 fold change with a pseudocount of 1 so zero counts stay finite; relies
+					// on the static log2 having been set to Math.log(2) beforehand, otherwise the
+					// division gives infinity or NaN.
+					double fc = Math.log((clev1[i] + 1.0)/(clev2[i] + 1.0))/log2;
+					foldchanges.add(fc);
+					MEAN_FC += fc;
+				}
+			}
+			// With no positions high in both tracks the mean and spread stay 0 and no significant
+			// positions are collected.
+			if (foldchanges.size() == 0)
+				return;
+			MEAN_FC /= foldchanges.size();
+			INSIGNIF_FC_REGION.setFirst(MEAN_FC);
+			INSIGNIF_FC_REGION.setSecond(MEAN_FC);
+			// A single common position gives no sample SD, so the insignificant band collapses to
+			// the mean and nothing is scanned.
+			if (foldchanges.size()==1)
+				return;
+			for (double fc : foldchanges) {
+				double d = fc - MEAN_FC;
+				FC_SD += d * d;
+			}
+			FC_SD = Math.sqrt(FC_SD/(foldchanges.size() - 1));
+			// When mean ± SD spans zero, the band is widened to cover zero and at least ±2 around
+			// it.
+			if (MEAN_FC - FC_SD < 0 && MEAN_FC + FC_SD > 0) {
+				INSIGNIF_FC_REGION.setFirst(Math.min(-2, Math.min(MEAN_FC,0) - 2 * FC_SD));
+				INSIGNIF_FC_REGION.setSecond(Math.max(2, Math.max(0, MEAN_FC) + 2 * FC_SD));
+			} else {
+				INSIGNIF_FC_REGION.setFirst(Math.min(-2, MEAN_FC - 2 * FC_SD));
+				INSIGNIF_FC_REGION.setSecond(Math.max(2, MEAN_FC + 2 * FC_SD));
+				// When the whole spread sits on one side of zero, the opposite side is opened to
+				// infinity, so only changes against the overall shift count as significant.
+				if (MEAN_FC < 0)
+					INSIGNIF_FC_REGION.setSecond(Double.POSITIVE_INFINITY);
+				else
+					INSIGNIF_FC_REGION.setFirst(Double.NEGATIVE_INFINITY);
+			}
+			for (int i=0; i<length; i++) {
+				// Here one track above minlevel suffices, unlike the both-high rule used to
+				// estimate the band.
+				if (clev1[i] >= minlevel || clev2[i] >=minlevel) {
+					double fc = Math.log((clev1[i] + 1.0)/(clev2[i] + 1.0))/log2;
+					if (fc < INSIGNIF_FC_REGION.getFirst())
+						dir1_signif.add(new Pair<Integer, Double>(i,fc));
+					if (fc > INSIGNIF_FC_REGION.getSecond())
+						dir2_signif.add(new Pair<Integer, Double>(i,fc));
+				}
+			}
+		}
+
+		StringBuffer printSignif(String n, Vector<Pair<Integer, Double>> v) {
+			StringBuffer sb = new StringBuffer();
+			sb.append(String.format("got %d %s\n", v.size(), n));
+			for (int i=0; i<v.size(); i++) {
+				Pair<Integer, Double> p = v.get(i);
+				int pos = p.getFirst();
+				sb.append(String.format("\t %d: %d -> %d (fc: %2.3f)\n", pos, clev1[pos], clev2[pos], p.getSecond()));
+			}
+			return sb;
+		}
+
+		void print() {
+			System.out.printf("%s %d-%d num common high: %d mean: %2.3f SD: %2.3f insignif region: %2.3f-%2.3f\n", chr, start, length, common_high.size(), MEAN_FC, FC_SD, INSIGNIF_FC_REGION.getFirst(), INSIGNIF_FC_REGION.getSecond());
+			// Lists are printed only with two or more entries; a single significant position is
+			// suppressed.
+			if (dir1_signif.size() > 1) {
+				System.out.println(printSignif("1->2", dir1_signif).toString());
+			}
+			if (dir2_signif.size() > 1) {
+				System.out.println(printSignif("2->1", dir2_signif).toString());
+			}
+		}
+	}
+
+
 	static double log2;
+
+
+	/**
+	 * Least-squares scale factor mapping v1 to v2 over the window, plus the root mean square
+	 * residual of factor * v1 - v2; with v1 = 1,2 and v2 = 2,4 the factor is 2 and the RMSD 0.
+	 */
+	static Pair<Double, Double> getFactorAndRMSD(double [] v1, double [] v2, int start, int length) {
+		Algebra alg = new Algebra(); 
+		DenseDoubleMatrix2D dv1 = new DenseDoubleMatrix2D(length, 1);
+		DenseDoubleMatrix2D dv2 = new DenseDoubleMatrix2D(length, 1);
+		for (int i=0, k=start; i<length; i++, k++) {
+			dv1.set(i,0, v1[k]);
+			dv2.set(i,0, v2[k]);
+		}
+		DoubleMatrix2D res = alg.solve(dv1, dv2);
+		double factor = res.get(0,0);
+		double rmsd = 0;
+		for (int i=0, k=start; i<length; i++, k++) {
+			double diff = factor * v1[k] - v2[k];
+			rmsd += diff * diff;
+		}
+		rmsd = Math.sqrt(rmsd/length);
+		return new Pair<Double, Double>(factor, rmsd);
+	}
 
 	static class RegexSearcher {
 
@@ -2580,9 +2580,9 @@ public class FootprintDetector {
 				}
 			}
 			for (int i = 0; i < t2oligoref.length; i++) {
-				 // Rows are shrunk to the number of oligos actually found once duplicates are
-				 // gone.
-				 int[] nt = new int[t2count[i]];
+				// Rows are shrunk to the number of oligos actually found once duplicates are
+				// gone.
+				int[] nt = new int[t2count[i]];
 				for (int j = 0; j < nt.length; j++)
 					nt[j] = t2oligoref[i][j];
 				t2oligoref[i] = nt;
@@ -2701,8 +2701,8 @@ public class FootprintDetector {
 					pattern[pat.get(i)] = 0;
 				for (int i = 0; i < pattern.length; i++)
 					if (pattern[i] < 0) {
-						varpos.add(i);
-					}
+					varpos.add(i);
+				}
 				for (int fi =  0; fi < fix_patterns.size(); fi++) {
 					Vector<Integer> fp = fix_patterns.get(fi);
 					for (int i = 0; i < pat.size(); i++)
@@ -2886,6 +2886,9 @@ public class FootprintDetector {
 		int nwidth = 10;
 	}
 
+
+	static char[] REVERSE_DNA = new char[Character.MAX_VALUE];
+
 	static {
 		// Characters with no complement stay 0, and revcomp copies them unchanged, so '.' in a
 		// regexp survives reversal.
@@ -3000,9 +3003,6 @@ public class FootprintDetector {
 			cp.supports.add(fp.cl);
 		}
 	}
-
-
-	static char[] REVERSE_DNA = new char[Character.MAX_VALUE];
 
 
 	/**
@@ -3188,6 +3188,288 @@ public class FootprintDetector {
 
 
 
+	public static class TFEnrichInfo{
+		public TFEnrichInfo(String r){
+			this.tf.regexp  = this.regexp = r;
+			this.tf.rcregexp = rc_regexp = revcomp(this.tf.regexp);
+		}
+		public TFRegexp tf = new TFRegexp();
+		public String regexp;
+		public String rc_regexp;
+
+		public double[] fw_centroid;
+		public Vector<Integer> fw_cluster_instances = new Vector<Integer>();
+		public double[] rw_centroid;
+		public Vector<Integer> rw_cluster_instances = new Vector<Integer>();
+
+		public  String getInfos(){
+			String fw_infos= this.forward_cuts==null? "not yet loaded":""+forward_cuts.size();
+			String rw_infos= this.backward_cuts==null? "not yet loaded":""+backward_cuts.size();
+			String fwcinfo= this.fw_centroid==null? "unknown":""+fw_cluster_instances.size();
+			String rwcinfo= this.rw_centroid==null? "unknown":""+rw_cluster_instances.size();
+			return String.format("regexp: %s loaded values: %d fw: %s rw: %s fw cluster: %s rw cluster: %s\n"
+				+ "settings: around: %d maxd: %2.2f PSEUDO: %2.2f",
+					regexp,this.diff_instances.size(),fw_infos,rw_infos,fwcinfo,rwcinfo,
+				around,maxd,PSEUDO);
+		}
+		public void calcClusters(double maxd) {
+			this.maxd  =maxd;
+			fw_cluster_instances.clear();
+			rw_cluster_instances.clear();
+
+			// Directions must be split before clustering because the cluster search runs on the
+			// per-direction cut vectors.
+			if (forward_cuts == null) separateDirections();
+			Pair<double[],Vector<Integer>> v = getBiggestCutCluster(forward_cuts, maxd,this.around,this.tf.regexp.length());
+			fw_centroid = v.getFirst();
+			// Cluster members come back as positions within forward_cuts and are translated to
+			// diff_instances indices here.
+			for (int fw_i : v.getSecond()) fw_cluster_instances.add(fw_instance_ids.get(fw_i));
+
+			Pair<double[],Vector<Integer>> v2 = getBiggestCutCluster(backward_cuts, maxd,this.around,this.tf.regexp.length());
+			rw_centroid = v2.getFirst();
+			for (int rw_i : v2.getSecond()) rw_cluster_instances.add(rw_instance_ids.get(rw_i));
+
+		}
+
+		public int around = 20;
+		public double maxd = 2.0;
+		public double PSEUDO=2.0;
+
+
+		public void loadData(BBFileReader bbf1, BBFileReader bbf2, int around,double PSEUDO){
+			this.diff_instances = new Vector<>();
+			this.around =around;
+			int length = this.tf.regexp.length();
+			this.cond1_values.clear();
+			this.cond2_values.clear();
+			for (Pair<String, Integer> rhit : this.regexp_hits) {
+				String chr = rhit.getFirst();
+				// Each window spans the motif plus around bases on both sides, e.g. around 10 and a
+				// 12-char pattern give 32 positions.
+				cond1_values.add(getCutData(bbf1, chr, rhit.getSecond() - around, rhit.getSecond() + length + around));
+				cond2_values.add(getCutData(bbf2, chr, rhit.getSecond() - around, rhit.getSecond() + length + around));
+			}
+			recalcDiffData(PSEUDO);
+
+		}
+		public void recalcDiffData(double PSEUDO){
+			diff_instances = new Vector<double[]>();
+
+			for (int i=0; i<cond1_values.size(); i++) 
+				diff_instances.add(toDiffLog(cond1_values.get(i), cond2_values.get(i),PSEUDO));
+
+
+			separateDirections();
+			// Clusters are recomputed only if they were computed before, so fresh data never triggers
+			// clustering on its own.
+			if (this.fw_centroid==null) return;
+			calcClusters(maxd);
+
+		}
+
+
+		void addDirs(int n,boolean b, Vector<Boolean> target) {
+			for (int i=0; i<n; i++) target.add(b);
+		}
+		public BufferedImage getClusterDiffImage(boolean fw,boolean rw){
+
+
+
+			// Clusters are computed lazily on first use with the current maxd.
+			if (fw_centroid==null) calcClusters(maxd);
+
+
+			Vector<double[]> data = new Vector<>();
+			Vector<Boolean>  ndir = new Vector<>();
+
+			if (fw)
+			{
+				for (int fw_i : this.fw_cluster_instances) data.add(diff_instances.get(fw_i));
+				// ndir runs parallel to data, one flag per row: true for forward rows, false for backward
+				// ones.
+				addDirs(data.size(),(boolean) true,ndir);
+			}
+
+			if (rw)
+			{
+				int presize = data.size();
+				for(int rw_i : this.rw_cluster_instances) data.add(diff_instances.get(rw_i));
+				addDirs(data.size()-presize,(boolean) false,ndir);
+			}
+			return getDiffCutInstancesImage(data, this.tf.regexp,ndir);
+		}
+		public BufferedImage getDiffImage(boolean fw, boolean rw) {
+			if (forward_cuts == null) separateDirections();
+
+			Vector<double[]> data = new Vector<>();
+			Vector<Boolean>  ndir = new Vector<>();
+			if (fw) {
+				data.addAll(forward_cuts);
+				addDirs(forward_cuts.size(),(boolean) true,ndir);
+			}
+			if (rw) {
+				data.addAll(backward_cuts);
+				addDirs(backward_cuts.size(),(boolean) false,ndir);
+			}
+			return getDiffCutInstancesImage(data, this.tf.regexp,ndir);
+		}
+
+
+		public Vector<int[]> cond1_values = new Vector<>() ;
+		public Vector<int[]> cond2_values = new Vector<>();
+		int addData(Vector<int[]> c1_logvalues,Vector<int[]> c2_logvalues, int instance_id){
+
+			int[] d1 = cond1_values.get(instance_id);
+			int[] d2 = cond2_values.get(instance_id);
+
+			// The log transform is applied over the motif span, from around to around plus the pattern
+			// length, inside the stored window.
+			d1 = convert2int(doLog(d1,around,around+this.regexp.length()));
+			d2 = convert2int(doLog(d2,around,around+this.regexp.length()));
+			c1_logvalues.add(d1);
+			c2_logvalues.add(d2);
+			int  maxlogvalue = 0;
+			for (int i : d1) maxlogvalue = Math.max(maxlogvalue, i);
+			for (int i : d2) maxlogvalue = Math.max(maxlogvalue, i);
+			return maxlogvalue;
+		}
+		void draw(Graphics2D g2, int[] c, int pointwidth,int linewidth) {
+
+			for (int i = 1; i < c.length; i++) 
+				g2.drawLine((i-1)*pointwidth, c[i-1]*linewidth, i*pointwidth, c[i]*linewidth);
+
+
+		}
+		public BufferedImage getInstances(boolean fw, boolean rw, int maxn) {
+			Vector<int[]> c1_logvalues = new Vector();
+			Vector<int[]> c2_logvalues = new Vector();
+			int maxlogvalue = 0;
+
+			if (fw)
+				for (int i = 0; i < maxn && i < fw_instance_ids.size(); i++) {
+				int fi = fw_instance_ids.get(i);
+				maxlogvalue = Math.max(maxlogvalue,addData(c1_logvalues,c2_logvalues,fi));
+			}	
+			if (rw)
+				for (int i = 0; i < maxn && i < rw_instance_ids.size(); i++) {
+				int ri=rw_instance_ids.get(i);
+				maxlogvalue = Math.max(maxlogvalue, addData(c1_logvalues, c2_logvalues,ri));
+			}
+
+			int pointheight = 15;
+			// Image height scales with the largest log value, so an empty selection or all-zero data
+			// yields a zero height.
+			int picheight = maxlogvalue * pointheight;
+			int pointwidth = 20;
+			int picwidth = pointwidth * this.regexp.length();
+
+			Vector<BufferedImage> images = new Vector<>();
+
+			System.out.printf("will get %d instances width: %d height to each: %d\n",c1_logvalues.size(),picwidth,picheight);
+			BufferedImage merged = new BufferedImage(picwidth, picheight, BufferedImage.TYPE_3BYTE_BGR);
+			Graphics2D mg2 = merged.createGraphics();
+
+			mg2.setColor(Color.WHITE);
+			mg2.fillRect(0, 0, merged.getWidth(), merged.getHeight());
+
+
+			for (int i = 0; i < c1_logvalues.size(); i++) {
+				BufferedImage bim = new BufferedImage(picwidth, picheight, BufferedImage.TYPE_3BYTE_BGR);
+				Graphics2D g2 = bim.createGraphics();
+				g2.setColor(Color.WHITE);
+				g2.fillRect(0, 0, bim.getWidth(), bim.getHeight());
+				int[] c1 =  c1_logvalues.get(i);
+				int[] c2 =  c2_logvalues.get(i);
+				//draw log c1
+				//draw log c2
+
+				mg2.setColor(Color.RED);
+				// Both curves are drawn onto the merged image, so all instances overlay one another;
+				// the per-instance image is not used.
+				draw(mg2, c1, pointwidth, pointheight);
+				mg2.setColor(Color.BLUE);
+				draw(mg2, c2, pointwidth, pointheight);
+
+			}
+			mg2.dispose();
+			return merged;
+		}
+		public Vector<double[]> forward_cuts;
+		public Vector<double[]> backward_cuts;
+		public Vector<double[]> diff_instances;
+
+		public void separateDirections() {
+			Vector<Boolean> vb = this.motif2hitdirection;
+			forward_cuts = new Vector();
+			backward_cuts = new Vector();
+			fw_instance_ids.clear();
+			rw_instance_ids.clear();
+			Vector<double[]> target=forward_cuts;
+			Vector<Integer> target_ids=fw_instance_ids;
+			for (int i=0; i<2; i++) {
+
+				// Pass 0 fills the forward vectors, pass 1 the backward ones; instance ids are indices
+				// into diff_instances, so clusters can be mapped back to the full set.
+				boolean dir = i==0 ? true:false;//first pass to collect forward values, second backward
+				if (i==1) {
+					target=backward_cuts;
+					target_ids = rw_instance_ids;
+				}
+
+				for (int j=0; j<diff_instances.size(); j++) {
+					if (vb.get(j) == dir){
+						target.add(this.diff_instances.get(j));
+						target_ids.add(j);
+
+					}
+				}
+			}
+			return ;
+
+		}
+
+
+		Vector<Pair<String,Integer>> regexp_hits = new Vector<Pair<String,Integer>>();
+		Vector<Boolean> motif2hitdirection=new Vector<Boolean>();
+
+		public Vector<Integer> fw_instance_ids=new Vector<>();
+		public Vector<Integer> rw_instance_ids=new Vector<>();
+	}
+
+
+	public static Vector<Pair<String,Integer>> getEnrichedPatterns(File enrichfile, int enrich_line) {
+		String enrich_header = ">" + enrich_line;
+		Vector<Pair<String,Integer>> enriched_motifs = new Vector<>();
+
+		try {
+			BufferedReader bfr = new BufferedReader(new FileReader(enrichfile));
+			String line;
+			while( null != (line = bfr.readLine())) {
+				// Only the block that starts with the line ">" followed by enrich_line is read; it
+				// ends at a blank line, the next header or end of file.
+				if (!enrich_header.equals(line)) continue;
+				while (null != (line = bfr.readLine()) && line.length()>0 && line.charAt(0) != '>') {
+					String tfinfo = line.split("\t")[0];
+					if (tfinfo.length() == 0) break;
+					String[] sp = tfinfo.split(":");
+
+					// The first tab field must look like "pattern:number"; a field without a colon or
+					// with a non-numeric count throws.
+					enriched_motifs.add(new Pair<>(sp[0], Integer.parseInt(sp[1])));
+
+				}
+
+			}
+			bfr.close();
+		}catch(IOException e) {
+			throw new RuntimeException("error:" + e.getMessage() + " while loading enriched data from " + enrichfile.getAbsolutePath(), e);
+		}
+		return enriched_motifs;
+	}
+
+
+
 	public static void writeEnrichedMotifCutPatternImages(File enrichfile, File oligofile,int enrich_line, int instance_to_get_pattern, BBFileReader bbf1, BBFileReader bbf2, File outdir) {
 
 
@@ -3198,7 +3480,7 @@ public class FootprintDetector {
 
 
 		for (int ti=0; ti<tfdata.size(); ti++) {
-			 TFEnrichInfo te = tfdata.get(ti);
+			TFEnrichInfo te = tfdata.get(ti);
 			// Every motif is loaded with a flank of 10 and pseudo count 2, regardless of its
 			// stored settings.
 			te.loadData(bbf1,bbf2, 10,2);
@@ -3217,294 +3499,12 @@ public class FootprintDetector {
 
 
 
-	public static class TFEnrichInfo{
-		public TFEnrichInfo(String r){
-		this.tf.regexp  = this.regexp = r;
-		this.tf.rcregexp = rc_regexp = revcomp(this.tf.regexp);
-	}
-	public TFRegexp tf = new TFRegexp();
-	public String regexp;
-	public String rc_regexp;
-
-	public double[] fw_centroid;
-	public Vector<Integer> fw_cluster_instances = new Vector<Integer>();
-	public double[] rw_centroid;
-	public Vector<Integer> rw_cluster_instances = new Vector<Integer>();
-
-	public  String getInfos(){
-		String fw_infos= this.forward_cuts==null? "not yet loaded":""+forward_cuts.size();
-		String rw_infos= this.backward_cuts==null? "not yet loaded":""+backward_cuts.size();
-		String fwcinfo= this.fw_centroid==null? "unknown":""+fw_cluster_instances.size();
-		String rwcinfo= this.rw_centroid==null? "unknown":""+rw_cluster_instances.size();
-		return String.format("regexp: %s loaded values: %d fw: %s rw: %s fw cluster: %s rw cluster: %s\n"
-		+ "settings: around: %d maxd: %2.2f PSEUDO: %2.2f",
-				regexp,this.diff_instances.size(),fw_infos,rw_infos,fwcinfo,rwcinfo,
-		around,maxd,PSEUDO);
-	}
-	public void calcClusters(double maxd) {
-		this.maxd  =maxd;
-		fw_cluster_instances.clear();
-		rw_cluster_instances.clear();
-
-		// Directions must be split before clustering because the cluster search runs on the
-		// per-direction cut vectors.
-		if (forward_cuts == null) separateDirections();
-		Pair<double[],Vector<Integer>> v = getBiggestCutCluster(forward_cuts, maxd,this.around,this.tf.regexp.length());
-		fw_centroid = v.getFirst();
-		// Cluster members come back as positions within forward_cuts and are translated to
-		// diff_instances indices here.
-		for (int fw_i : v.getSecond()) fw_cluster_instances.add(fw_instance_ids.get(fw_i));
-
-		Pair<double[],Vector<Integer>> v2 = getBiggestCutCluster(backward_cuts, maxd,this.around,this.tf.regexp.length());
-		rw_centroid = v2.getFirst();
-		for (int rw_i : v2.getSecond()) rw_cluster_instances.add(rw_instance_ids.get(rw_i));
-
-	}
-
-	public int around = 20;
-	public double maxd = 2.0;
-	public double PSEUDO=2.0;
-
-
-	public void loadData(BBFileReader bbf1, BBFileReader bbf2, int around,double PSEUDO){
-		this.diff_instances = new Vector<>();
-		this.around =around;
-		int length = this.tf.regexp.length();
-		this.cond1_values.clear();
-		this.cond2_values.clear();
-		for (Pair<String, Integer> rhit : this.regexp_hits) {
-			String chr = rhit.getFirst();
-			// Each window spans the motif plus around bases on both sides, e.g. around 10 and a
-			// 12-char pattern give 32 positions.
-			cond1_values.add(getCutData(bbf1, chr, rhit.getSecond() - around, rhit.getSecond() + length + around));
-			cond2_values.add(getCutData(bbf2, chr, rhit.getSecond() - around, rhit.getSecond() + length + around));
-		}
-		recalcDiffData(PSEUDO);
-
-	}
-	public void recalcDiffData(double PSEUDO){
-		diff_instances = new Vector<double[]>();
-
-		for (int i=0; i<cond1_values.size(); i++) 
-			diff_instances.add(toDiffLog(cond1_values.get(i), cond2_values.get(i),PSEUDO));
-
-
-		separateDirections();
-		// Clusters are recomputed only if they were computed before, so fresh data never triggers
-		// clustering on its own.
-		if (this.fw_centroid==null) return;
-		calcClusters(maxd);
-
-	}
-
-
-	void addDirs(int n,boolean b, Vector<Boolean> target) {
-		for (int i=0; i<n; i++) target.add(b);
-	}
-	public BufferedImage getClusterDiffImage(boolean fw,boolean rw){
-
-
-
-		// Clusters are computed lazily on first use with the current maxd.
-		if (fw_centroid==null) calcClusters(maxd);
-
-
-		Vector<double[]> data = new Vector<>();
-		Vector<Boolean>  ndir = new Vector<>();
-
-		if (fw)
-		{
-		for (int fw_i : this.fw_cluster_instances) data.add(diff_instances.get(fw_i));
-		// ndir runs parallel to data, one flag per row: true for forward rows, false for backward
-		// ones.
-		addDirs(data.size(),(boolean) true,ndir);
-		}
-
-		if (rw)
-		{
-		int presize = data.size();
-		for(int rw_i : this.rw_cluster_instances) data.add(diff_instances.get(rw_i));
-			addDirs(data.size()-presize,(boolean) false,ndir);
-	}
-		return getDiffCutInstancesImage(data, this.tf.regexp,ndir);
-	}
-	public BufferedImage getDiffImage(boolean fw, boolean rw) {
-		if (forward_cuts == null) separateDirections();
-
-		Vector<double[]> data = new Vector<>();
-		Vector<Boolean>  ndir = new Vector<>();
-		if (fw) {
-		data.addAll(forward_cuts);
-		addDirs(forward_cuts.size(),(boolean) true,ndir);
-		}
-		if (rw) {
-		data.addAll(backward_cuts);
-		addDirs(backward_cuts.size(),(boolean) false,ndir);
-		}
-		return getDiffCutInstancesImage(data, this.tf.regexp,ndir);
-	}
-
-
-	public Vector<int[]> cond1_values = new Vector<>() ;
-	public Vector<int[]> cond2_values = new Vector<>();
-	int addData(Vector<int[]> c1_logvalues,Vector<int[]> c2_logvalues, int instance_id){
-
-		int[] d1 = cond1_values.get(instance_id);
-		int[] d2 = cond2_values.get(instance_id);
-
-		// The log transform is applied over the motif span, from around to around plus the pattern
-		// length, inside the stored window.
-		d1 = convert2int(doLog(d1,around,around+this.regexp.length()));
-		d2 = convert2int(doLog(d2,around,around+this.regexp.length()));
-		c1_logvalues.add(d1);
-		c2_logvalues.add(d2);
-		int  maxlogvalue = 0;
-		for (int i : d1) maxlogvalue = Math.max(maxlogvalue, i);
-		for (int i : d2) maxlogvalue = Math.max(maxlogvalue, i);
-		return maxlogvalue;
-	}
-	void draw(Graphics2D g2, int[] c, int pointwidth,int linewidth) {
-
-		for (int i = 1; i < c.length; i++) 
-			g2.drawLine((i-1)*pointwidth, c[i-1]*linewidth, i*pointwidth, c[i]*linewidth);
-
-
-	}
-	public BufferedImage getInstances(boolean fw, boolean rw, int maxn) {
-		Vector<int[]> c1_logvalues = new Vector();
-		Vector<int[]> c2_logvalues = new Vector();
-		int maxlogvalue = 0;
-
-		if (fw)
-		for (int i = 0; i < maxn && i < fw_instance_ids.size(); i++) {
-			int fi = fw_instance_ids.get(i);
-			maxlogvalue = Math.max(maxlogvalue,addData(c1_logvalues,c2_logvalues,fi));
-		}	
-		if (rw)
-		for (int i = 0; i < maxn && i < rw_instance_ids.size(); i++) {
-			int ri=rw_instance_ids.get(i);
-			maxlogvalue = Math.max(maxlogvalue, addData(c1_logvalues, c2_logvalues,ri));
-		}
-
-		int pointheight = 15;
-		// Image height scales with the largest log value, so an empty selection or all-zero data
-		// yields a zero height.
-		int picheight = maxlogvalue * pointheight;
-		int pointwidth = 20;
-		int picwidth = pointwidth * this.regexp.length();
-
-		Vector<BufferedImage> images = new Vector<>();
-
-		System.out.printf("will get %d instances width: %d height to each: %d\n",c1_logvalues.size(),picwidth,picheight);
-		BufferedImage merged = new BufferedImage(picwidth, picheight, BufferedImage.TYPE_3BYTE_BGR);
-		Graphics2D mg2 = merged.createGraphics();
-
-		mg2.setColor(Color.WHITE);
-		mg2.fillRect(0, 0, merged.getWidth(), merged.getHeight());
-
-
-		for (int i = 0; i < c1_logvalues.size(); i++) {
-			BufferedImage bim = new BufferedImage(picwidth, picheight, BufferedImage.TYPE_3BYTE_BGR);
-			Graphics2D g2 = bim.createGraphics();
-			g2.setColor(Color.WHITE);
-			g2.fillRect(0, 0, bim.getWidth(), bim.getHeight());
-			int[] c1 =  c1_logvalues.get(i);
-			int[] c2 =  c2_logvalues.get(i);
-			//draw log c1
-			//draw log c2
-
-			mg2.setColor(Color.RED);
-			// Both curves are drawn onto the merged image, so all instances overlay one another;
-			// the per-instance image is not used.
-			draw(mg2, c1, pointwidth, pointheight);
-			mg2.setColor(Color.BLUE);
-			draw(mg2, c2, pointwidth, pointheight);
-
-		}
-		mg2.dispose();
-		return merged;
-	}
-	public Vector<double[]> forward_cuts;
-	public Vector<double[]> backward_cuts;
-	public Vector<double[]> diff_instances;
-
-	public void separateDirections() {
-		Vector<Boolean> vb = this.motif2hitdirection;
-		forward_cuts = new Vector();
-		backward_cuts = new Vector();
-		fw_instance_ids.clear();
-		rw_instance_ids.clear();
-		Vector<double[]> target=forward_cuts;
-		Vector<Integer> target_ids=fw_instance_ids;
-		for (int i=0; i<2; i++) {
-
-			// Pass 0 fills the forward vectors, pass 1 the backward ones; instance ids are indices
-			// into diff_instances, so clusters can be mapped back to the full set.
-			boolean dir = i==0 ? true:false;//first pass to collect forward values, second backward
-			if (i==1) {
-				target=backward_cuts;
-				target_ids = rw_instance_ids;
-			}
-
-			for (int j=0; j<diff_instances.size(); j++) {
-				if (vb.get(j) == dir){
-				target.add(this.diff_instances.get(j));
-				target_ids.add(j);
-
-				}
-			}
-		}
-		return ;
-
-	}
-
-
-	Vector<Pair<String,Integer>> regexp_hits = new Vector<Pair<String,Integer>>();
-	Vector<Boolean> motif2hitdirection=new Vector<Boolean>();
-
-	public Vector<Integer> fw_instance_ids=new Vector<>();
-	public Vector<Integer> rw_instance_ids=new Vector<>();
-}
-
-
-	public static Vector<Pair<String,Integer>> getEnrichedPatterns(File enrichfile, int enrich_line) {
-		String enrich_header = ">" + enrich_line;
-		Vector<Pair<String,Integer>> enriched_motifs = new Vector<>();
-
-	try {
-		BufferedReader bfr = new BufferedReader(new FileReader(enrichfile));
-		String line;
-		while( null != (line = bfr.readLine())) {
-			// Only the block that starts with the line ">" followed by enrich_line is read; it
-			// ends at a blank line, the next header or end of file.
-			if (!enrich_header.equals(line)) continue;
-			while (null != (line = bfr.readLine()) && line.length()>0 && line.charAt(0) != '>') {
-				String tfinfo = line.split("\t")[0];
-				if (tfinfo.length() == 0) break;
-				String[] sp = tfinfo.split(":");
-
-				// The first tab field must look like "pattern:number"; a field without a colon or
-				// with a non-numeric count throws.
-				enriched_motifs.add(new Pair<>(sp[0], Integer.parseInt(sp[1])));
-
-			}
-
-		}
-		bfr.close();
-	}catch(IOException e) {
-		throw new RuntimeException("error:" + e.getMessage() + " while loading enriched data from " + enrichfile.getAbsolutePath(), e);
-	}
-		return enriched_motifs;
-	}
-
-
-
 	public static Vector<TFEnrichInfo> loadOccurences(Vector<String> regexps, File oligofile,int enrich_line, int instance_to_get_pattern) {
 		Vector<TFEnrichInfo> enriched_motifs = new Vector<>();
 		for (String r : regexps) {
 			enriched_motifs.add(new TFEnrichInfo(r));
 		}
-			System.out.println("found "+enriched_motifs.size()+" motfis");
+		System.out.println("found "+enriched_motifs.size()+" motfis");
 
 		// for each enriched motif, collect hits (with their direction) from the oligo file
 		FileUtils.FileFieldSetIterator it = new FileUtils.FileFieldSetIterator(oligofile,"\t");
@@ -3543,13 +3543,13 @@ public class FootprintDetector {
 					last.setSecond(lasthit.getSecond());
 				}
 
-					int valid = -1;
-					Integer hitAt=null;
-					// The scan stops at the first position where verify returns a positive value;
-					// 1 is taken as a forward hit, any other positive value as reverse.
-					for (int i = 0; valid < 1 && i < seq.length() - tf.regexp.length(); i++) {
-						if ((valid = tf.tf.verify(seq, i, tf.regexp.length(), true)) > 0) hitAt = i;
-					}
+				int valid = -1;
+				Integer hitAt=null;
+				// The scan stops at the first position where verify returns a positive value;
+				// 1 is taken as a forward hit, any other positive value as reverse.
+				for (int i = 0; valid < 1 && i < seq.length() - tf.regexp.length(); i++) {
+					if ((valid = tf.tf.verify(seq, i, tf.regexp.length(), true)) > 0) hitAt = i;
+				}
 				// A hit is skipped when it repeats the previous hit's chromosome and start, so
 				// overlapping oligo lines do not count the same site twice.
 				if (valid > 0 && (!last.getFirst().equals(sp[0]) || last.getSecond()!=start+hitAt)) {
@@ -3564,8 +3564,8 @@ public class FootprintDetector {
 
 		}
 
-	it.close();
-	return enriched_motifs;
+		it.close();
+		return enriched_motifs;
 	}
 
 
@@ -3605,7 +3605,7 @@ public class FootprintDetector {
 		// the pattern by; e.g. width 57 with a 17-char pattern gives 20.
 		int around = (int)(0.5*(width-regexp.length()));
 		int regexp_offset = pointwidth+pointwidth*(around);
-		 g2 = bim.createGraphics();
+		g2 = bim.createGraphics();
 		g2.setColor(Color.WHITE);
 		g2.fillRect(0, 0, bim.getWidth(), bim.getHeight());
 
@@ -3753,6 +3753,33 @@ public class FootprintDetector {
 	}
 
 
+	static class DefaultClevageValidator implements DiffClevageValidator {
+
+		int min_cleveage_sum = 20;
+
+		public DefaultClevageValidator() {
+			this(20);
+		}
+
+		public DefaultClevageValidator(int mcs) {
+			min_cleveage_sum = mcs;
+		}
+
+		public boolean isValid(int[] chr_clev1, int[] chr_clev2, int start, int width) {
+			int maxcsum = 0;
+			// This is the sum of per-position maxima. start+width must stay within
+			// both arrays.
+			for (int j=start,k=0; k<width; j++,k++) maxcsum+=Math.max(chr_clev1[j],chr_clev2[j]);
+			return maxcsum>=min_cleveage_sum;
+		}
+	}
+
+
+	public static int[] getCutData(BBFileReader bb, String chr, int start, int end) {
+		return DifferentialCleavageIterator.getCleavages(bb, chr, start, end);
+	}
+
+
 	static class SimpleBigWigAnalyzer {
 		int[][] c12 = new int[200][200];
 		int[][] c21 = new int[200][200];
@@ -3762,11 +3789,11 @@ public class FootprintDetector {
 		int c2overflow = 0;
 
 		/**
-		* This builds a symmetric histogram of (smaller, larger) counts; equal counts hit
-		* the diagonal cell twice. A pair where both are zero is ignored. It returns true
-		* when the larger count is 200 or more, so the caller can count overflows instead
-		* of indexing out of bounds.
-		*/
+		 * This builds a symmetric histogram of (smaller, larger) counts; equal counts hit
+		 * the diagonal cell twice. A pair where both are zero is ignored. It returns true
+		 * when the larger count is 200 or more, so the caller can count overflows instead
+		 * of indexing out of bounds.
+		 */
 		static boolean update(int c1, int c2, int[][] target) {
 			int minc = Math.min(c1, c2);
 			int maxc = Math.max(c1, c2);
@@ -4064,179 +4091,6 @@ public class FootprintDetector {
 		}
 	}
 
-
-	static class DefaultClevageValidator implements DiffClevageValidator {
-
-		int min_cleveage_sum = 20;
-
-		public DefaultClevageValidator() {
-			this(20);
-		}
-
-		public DefaultClevageValidator(int mcs) {
-			min_cleveage_sum = mcs;
-		}
-
-		public boolean isValid(int[] chr_clev1, int[] chr_clev2, int start, int width) {
-			int maxcsum = 0;
-			// This is the sum of per-position maxima. start+width must stay within
-			// both arrays.
-			for (int j=start,k=0; k<width; j++,k++) maxcsum+=Math.max(chr_clev1[j],chr_clev2[j]);
-			return maxcsum>=min_cleveage_sum;
-		}
-	}
-
-
-	public static int[] getCutData(BBFileReader bb, String chr, int start, int end) {
-		return DifferentialCleavageIterator.getCleavages(bb, chr, start, end);
-	}
-
-	static class ConsistentPeakIterator implements Iterator<Pair<String,Pair<Integer,Integer>>>{
-		Logger log = LogConfig.getLogger();
-		int minwidth = 6;
-		int maxwidth = 30;
-		PrintWriter pw = null;
-
-		Iterator<Pair<String, Integer>> it = null;
-
-		Iterator<Pair<String,Pair<Integer,Integer>>> chr_it = null;
-		int minlevel;
-		int minsupport;
-		CleavageFiles files;
-		ConsistentPeakIterator(GenomeAnnotationHandler handler,CleavageFiles files,int minlevel,int minsupport){
-			this.files = files;
-			files.initReaders();
-			it = handler.getChromosomeLengths();
-			this.minlevel = minlevel;
-			this.minsupport = minsupport;
-		}
-		@Override
-		public boolean hasNext() {
-			return (chr_it != null && chr_it.hasNext()) || it.hasNext();
-		}
-
-		@Override
-		public Pair<String, Pair<Integer, Integer>> next() {
-			// When the current chromosome has no pairs left the next one is loaded; a chromosome
-			// with no valid pairs leaves chr_it empty and chr_it.next() then throws.
-			if((chr_it != null && chr_it.hasNext()) || initNextChr()){
-				return chr_it.next();
-			} else {
-				return null;
-			}
-		}
-		boolean initNextChr(){
-
-			if(!it.hasNext()) return false;
-			Pair<String, Integer> p = it.next();
-			String chr = p.getFirst();
-			if(!chr.startsWith("chr")) chr = "chr" + chr;
-			int maxl = p.getSecond();
-			// Chromosomes are scanned in one-megabase blocks; each slot counts how many files
-			// reach minlevel at that base.
-			int[] region = new int[1000000];
-			Vector<Integer> supported = new Vector<Integer>();
-			for(int base = 0; base < maxl; base += region.length){
-				for(int i=0;i < region.length;i++){
-					region[i]=0;
-				}
-				for(BBFileReader bbr:files.readers){
-					Iterator<WigItem> wit = bbr.getBigWigIterator(chr, base, chr, base+region.length,true);
-					while(wit.hasNext()){
-						WigItem wi = wit.next();
-						int v = (int) wi.getWigValue();
-						if(v<minlevel) continue;
-						region[wi.getStartBase()-base]++;
-					}
-				}
-				for(int i=0;i<region.length;i++){
-					// supported is filled block by block in ascending order, which the pair search
-					// below relies on.
-					if(region[i]>=minsupport) supported.add(base+i);
-				}
-				log.info(String.format("%s after %d-%d got %d supported",chr,base,base+region.length,supported.size()));
-			}
-			Vector<Pair<String,Pair<Integer,Integer>>> result = new Vector<Pair<String,Pair<Integer,Integer>>>();
-			log.info(String.format("extracting valid pairs for %s (from %d peaks)",chr,supported.size()));
-			int valid_pairs = 0; 
-			for(int i=0;i<supported.size();i++){
-				int endcut = supported.get(i);
-				// Walking backward from endcut, distances only grow, so once the gap exceeds
-				// maxwidth no earlier start can qualify.
-				for(int j=i-1;j>=0;j--){
-					int startcut = supported.get(j);
-					if(endcut-startcut<minwidth) continue;
-					if(endcut-startcut>maxwidth) break;
-					if(pw!=null) pw.printf("%s\t%d\t%d\n",chr,startcut,endcut);
-					result.add(new Pair<String,Pair<Integer,Integer>>(chr, new Pair<Integer,Integer>(startcut, endcut)));
-					valid_pairs++;
-				}	
-			}
-			log.info(String.format("found %d valid pairs for %s\n",valid_pairs,chr));
-			chr_it = result.iterator();
-			if(pw!=null) pw.flush();
-			return true;
-
-		}
-		@Override
-		public void remove() {
-		}
-
-	}
-
-	static double[] doLog(int[] v){
-		return doLog(v,0,v.length);
-	}
-
-	static double[] doLog(int[] v,int start,int end){
-		return doLog( v, start, end, null);
-	}
-
-	static double[] doLog(int[] v,int start,int end, double[] rv){
-		if(rv==null) rv = new double[end-start];
-		int i=start,j=0;
-		while(i<end){
-			// log2(1+v): a count of 3 maps to 2.0 and 0 maps to 0.
-			rv[j] = Math.log(1+v[i])/log2;
-			i++;
-			j++;
-		}
-
-		return rv;
-	}
-
-
-	static double getRMSD(double[] v1,double[] v2,int start,int length){
-		double rmsd = 0;
-		int i = start;
-		for( int j = 0 ; j < length; j++){
-			rmsd+=Math.pow(v1[i]-v2[i],2);
-			i++;
-		}
-		// Root mean squared difference over length entries from start; length 0 gives NaN.
-		return Math.sqrt(rmsd/length);
-	}
-
-	static double getRMSD(double[] v1,double[] v2){
-		return getRMSD(v1,v2,0,v1.length);
-	}
-
-	static double getRMSD(int[] v1,int[] v2){
-		return getRMSD(doLog(v1), doLog(v2));
-	}
-
-	static int[] getValues(BBFileReader b,String chr,int start,int end){
-		// The end position is inclusive, so the array holds end-start+1 values.
-		int[] rv = new int[end-start+1];
-		Iterator<WigItem> it = b.getBigWigIterator(chr, start, chr, end+1, true);
-		while(it.hasNext()){
-			WigItem wi = it.next();
-			rv[(int)wi.getStartBase()-start] = (int)wi.getWigValue();
-		}
-		return rv;
-
-	}
-
 	static class DifferentialCleavageIterator{
 
 		Logger log = LogConfig.getLogger();
@@ -4392,6 +4246,99 @@ public class FootprintDetector {
 		}
 	}
 
+	static class ConsistentPeakIterator implements Iterator<Pair<String,Pair<Integer,Integer>>>{
+		Logger log = LogConfig.getLogger();
+		int minwidth = 6;
+		int maxwidth = 30;
+		PrintWriter pw = null;
+
+		Iterator<Pair<String, Integer>> it = null;
+
+		Iterator<Pair<String,Pair<Integer,Integer>>> chr_it = null;
+		int minlevel;
+		int minsupport;
+		CleavageFiles files;
+		ConsistentPeakIterator(GenomeAnnotationHandler handler,CleavageFiles files,int minlevel,int minsupport){
+			this.files = files;
+			files.initReaders();
+			it = handler.getChromosomeLengths();
+			this.minlevel = minlevel;
+			this.minsupport = minsupport;
+		}
+		@Override
+		public boolean hasNext() {
+			return (chr_it != null && chr_it.hasNext()) || it.hasNext();
+		}
+
+		@Override
+		public Pair<String, Pair<Integer, Integer>> next() {
+			// When the current chromosome has no pairs left the next one is loaded; a chromosome
+			// with no valid pairs leaves chr_it empty and chr_it.next() then throws.
+			if((chr_it != null && chr_it.hasNext()) || initNextChr()){
+				return chr_it.next();
+			} else {
+				return null;
+			}
+		}
+		boolean initNextChr(){
+
+			if(!it.hasNext()) return false;
+			Pair<String, Integer> p = it.next();
+			String chr = p.getFirst();
+			if(!chr.startsWith("chr")) chr = "chr" + chr;
+			int maxl = p.getSecond();
+			// Chromosomes are scanned in one-megabase blocks; each slot counts how many files
+			// reach minlevel at that base.
+			int[] region = new int[1000000];
+			Vector<Integer> supported = new Vector<Integer>();
+			for(int base = 0; base < maxl; base += region.length){
+				for(int i=0;i < region.length;i++){
+					region[i]=0;
+				}
+				for(BBFileReader bbr:files.readers){
+					Iterator<WigItem> wit = bbr.getBigWigIterator(chr, base, chr, base+region.length,true);
+					while(wit.hasNext()){
+						WigItem wi = wit.next();
+						int v = (int) wi.getWigValue();
+						if(v<minlevel) continue;
+						region[wi.getStartBase()-base]++;
+					}
+				}
+				for(int i=0;i<region.length;i++){
+					// supported is filled block by block in ascending order, which the pair search
+					// below relies on.
+					if(region[i]>=minsupport) supported.add(base+i);
+				}
+				log.info(String.format("%s after %d-%d got %d supported",chr,base,base+region.length,supported.size()));
+			}
+			Vector<Pair<String,Pair<Integer,Integer>>> result = new Vector<Pair<String,Pair<Integer,Integer>>>();
+			log.info(String.format("extracting valid pairs for %s (from %d peaks)",chr,supported.size()));
+			int valid_pairs = 0; 
+			for(int i=0;i<supported.size();i++){
+				int endcut = supported.get(i);
+				// Walking backward from endcut, distances only grow, so once the gap exceeds
+				// maxwidth no earlier start can qualify.
+				for(int j=i-1;j>=0;j--){
+					int startcut = supported.get(j);
+					if(endcut-startcut<minwidth) continue;
+					if(endcut-startcut>maxwidth) break;
+					if(pw!=null) pw.printf("%s\t%d\t%d\n",chr,startcut,endcut);
+					result.add(new Pair<String,Pair<Integer,Integer>>(chr, new Pair<Integer,Integer>(startcut, endcut)));
+					valid_pairs++;
+				}	
+			}
+			log.info(String.format("found %d valid pairs for %s\n",valid_pairs,chr));
+			chr_it = result.iterator();
+			if(pw!=null) pw.flush();
+			return true;
+
+		}
+		@Override
+		public void remove() {
+		}
+
+	}
+
 
 	static double[] toDouble(int[] v){
 		return toDouble(v,0);
@@ -4402,6 +4349,209 @@ public class FootprintDetector {
 		for(int i=0;i<v.length;i++){
 			rv[i] = v[i]+extra;
 		}
+		return rv;
+	}
+
+	static double[] doLog(int[] v){
+		return doLog(v,0,v.length);
+	}
+
+	static double[] doLog(int[] v,int start,int end){
+		return doLog( v, start, end, null);
+	}
+
+	static double[] doLog(int[] v,int start,int end, double[] rv){
+		if(rv==null) rv = new double[end-start];
+		int i=start,j=0;
+		while(i<end){
+			// log2(1+v): a count of 3 maps to 2.0 and 0 maps to 0.
+			rv[j] = Math.log(1+v[i])/log2;
+			i++;
+			j++;
+		}
+
+		return rv;
+	}
+
+
+	static double getRMSD(double[] v1,double[] v2,int start,int length){
+		double rmsd = 0;
+		int i = start;
+		for( int j = 0 ; j < length; j++){
+			rmsd+=Math.pow(v1[i]-v2[i],2);
+			i++;
+		}
+		// Root mean squared difference over length entries from start; length 0 gives NaN.
+		return Math.sqrt(rmsd/length);
+	}
+
+	static double getRMSD(double[] v1,double[] v2){
+		return getRMSD(v1,v2,0,v1.length);
+	}
+
+	static double getRMSD(int[] v1,int[] v2){
+		return getRMSD(doLog(v1), doLog(v2));
+	}
+
+	static int[] getValues(BBFileReader b,String chr,int start,int end){
+		// The end position is inclusive, so the array holds end-start+1 values.
+		int[] rv = new int[end-start+1];
+		Iterator<WigItem> it = b.getBigWigIterator(chr, start, chr, end+1, true);
+		while(it.hasNext()){
+			WigItem wi = it.next();
+			rv[(int)wi.getStartBase()-start] = (int)wi.getWigValue();
+		}
+		return rv;
+
+	}
+
+
+
+	static class CleveageAlphabetMatcher {
+		int[][] pos2letters = (int[][]) null;
+		int maxletter = -1;
+		int dimension = 10;
+		Logger log = LogConfig.getLogger();
+		Vector<Pair<Integer,Integer>> ranges = new Vector<Pair<Integer,Integer>>();
+
+		/**
+		 * gives the summed gap over all dimensions in which iv1 and iv2 do not overlap
+		 */
+		int isOverlapping(IncrementableVector iv1, IncrementableVector iv2, boolean verbose) {
+			int dist = 0;
+			for (int i = 0; i < iv1.dimensions.size(); i++) {
+				int maxstart = Math.max(iv1.startdimensions.get(i), iv2.startdimensions.get(i));
+				int minend = Math.min(iv1.dimensions.get(i), iv2.dimensions.get(i));
+				if (minend <= maxstart) {
+					dist += 1 + maxstart - minend;
+					if (verbose) System.out.printf("not overlaping due to dimension %d (%d-%d) vs (%d-%d)\n", 
+						i,iv1.startdimensions.get(i),iv1.dimensions.get(i),
+						iv2.startdimensions.get(i),iv2.dimensions.get(i));
+				}
+			}
+			return dist;
+		}
+
+
+		void compile() {
+			// Letters are range indices after sorting, so the order in which ranges are added does
+			// not change which letter a range gets.
+			Collections.sort(this.ranges);
+			this.maxletter = this.ranges.size() - 1;
+			int maxv = 0;
+			for (int letter = 0; letter < this.ranges.size(); letter++) {
+				maxv = Math.max(maxv,this.ranges.get(letter).getSecond());
+			}
+			maxv++;
+			this.log.info("will compile " + this.ranges.size() + " ranges maxv: " + maxv + " ranges: " + ranges);
+			// Every value from 0 to the largest range end needs a letter list; compile throws if
+			// any value is left uncovered, so the ranges must leave no gaps from 0 upward.
+			this.pos2letters = new int[maxv][];
+			for (int letter = 0; letter < this.ranges.size(); letter++) {
+				Pair<Integer,Integer> p = this.ranges.get(letter);
+				for (int i = p.getFirst(); i <= p.getSecond(); i++) {
+					if (this.pos2letters[i] == null) {
+						this.pos2letters[i] = new int[1];
+						this.pos2letters[i][0] = letter;
+					} else {
+						int[] old = this.pos2letters[i];
+						int[] n = new int[old.length + 1];
+						for (int j = 0; j < old.length; j++) 
+							n[j] = old[j];
+						n[old.length] = letter;
+						this.pos2letters[i] = n;
+					}	
+				}
+			}
+			for (int i = 0; i < this.pos2letters.length; i++) 
+				if (this.pos2letters[i] == null) 
+					throw new RuntimeException("value " + i + " is not assigned to any of the ranges: " + this.ranges);
+		}
+
+		public void getIV(IncrementableVector iv, int[] values, int start) {
+			int j = 0; 
+			for (int i = start; ((i < values.length) && (j < this.dimension)); i++, j++) {
+				// Values beyond the table map to the last letter alone, so very high counts never
+				// index past pos2letters.
+				if (values[i] >= this.pos2letters.length) {
+					iv.setDimensionRange(j, this.maxletter, this.maxletter+1);
+				} else {
+					int[] r = this.pos2letters[values[i]];
+					// Letters at a value are appended in increasing order, so the first and last
+					// entries span every letter covering that value; the upper bound is exclusive.
+					// With ranges (0,16) and (6,40), value 10 maps to letters 0..2 (exclusive
+					// end).
+					iv.setDimensionRange(j, r[0], r[r.length-1]+1);
+				}
+			}
+
+		}
+
+		public void addRange(int start, int end) {
+			this.ranges.add(new Pair<Integer,Integer>(start,end));
+		}
+	}
+
+
+	static String c2s(int[] c) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < c.length; i++) 
+			sb.append(String.format("% 4d", c[i]));
+		return sb.toString();
+	}
+
+	static String l2s(double[] c) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < c.length; i++) 
+			sb.append(String.format("% 3.1f", c[i]));
+		return sb.toString();
+	}
+
+
+
+
+
+	/**
+	 * Negative oligo values mark an invalid window and are skipped.
+	 */
+	static void updateOligoHits(int oligo, int[][] oligo2regexp, int[] regexp2count) {
+		if (oligo < 0) return;
+		int[] regexps = oligo2regexp[oligo];
+		for (int i = 0; i < regexps.length; i++)
+			regexp2count[regexps[i]]++;
+	}
+
+
+	/**
+	 * Each regexp is counted at most once per call, however many of the given oligos map to it.
+	 */
+	static void updateOligoHits(Collection<Integer> oligos, int[][] oligo2regexp, int[] regexp2count) {
+		HashSet<Integer> regexp_hits = new HashSet<Integer>();
+		for (int o : oligos) {
+			if (o < 0) continue;
+			int[] regexps = oligo2regexp[o];
+			for (int i = 0; i < regexps.length; i++)
+				regexp_hits.add(regexps[i]);
+		}
+		for (int r : regexp_hits) {
+			regexp2count[r]++;
+		}
+
+	}
+
+
+	/**
+	 * Only regexps hit at least mincoverage times are kept, sorted in descending order of Pair
+	 * order.
+	 */
+	static Vector<Pair<Integer,TFRegexp>> getBestExplainingPatterns(Vector<TFRegexp> regexps, int[] regexps2count, int mincoverage) {
+		Vector<Pair<Integer,TFRegexp>> rv = new Vector<Pair<Integer,TFRegexp>>();
+		for (int i = 0; i < regexps2count.length; i++) {
+			if (regexps2count[i] >= mincoverage) 
+				rv.add(new Pair<Integer,TFRegexp>(regexps2count[i], regexps.get(i)));
+		}
+		Collections.sort(rv);
+		Collections.reverse(rv);
 		return rv;
 	}
 
@@ -4575,156 +4725,6 @@ public class FootprintDetector {
 	}
 
 
-
-	static class CleveageAlphabetMatcher {
-		int[][] pos2letters = (int[][]) null;
-		int maxletter = -1;
-		int dimension = 10;
-		Logger log = LogConfig.getLogger();
-		Vector<Pair<Integer,Integer>> ranges = new Vector<Pair<Integer,Integer>>();
-
-		/**
-		 * gives the summed gap over all dimensions in which iv1 and iv2 do not overlap
-		 */
-		int isOverlapping(IncrementableVector iv1, IncrementableVector iv2, boolean verbose) {
-			int dist = 0;
-			for (int i = 0; i < iv1.dimensions.size(); i++) {
-				int maxstart = Math.max(iv1.startdimensions.get(i), iv2.startdimensions.get(i));
-				int minend = Math.min(iv1.dimensions.get(i), iv2.dimensions.get(i));
-				if (minend <= maxstart) {
-					dist += 1 + maxstart - minend;
-					if (verbose) System.out.printf("not overlaping due to dimension %d (%d-%d) vs (%d-%d)\n", 
-						i,iv1.startdimensions.get(i),iv1.dimensions.get(i),
-						iv2.startdimensions.get(i),iv2.dimensions.get(i));
-				}
-			}
-			return dist;
-		}
-
-
-		void compile() {
-			// Letters are range indices after sorting, so the order in which ranges are added does
-			// not change which letter a range gets.
-			Collections.sort(this.ranges);
-			this.maxletter = this.ranges.size() - 1;
-			int maxv = 0;
-			for (int letter = 0; letter < this.ranges.size(); letter++) {
-				maxv = Math.max(maxv,this.ranges.get(letter).getSecond());
-			}
-			maxv++;
-			this.log.info("will compile " + this.ranges.size() + " ranges maxv: " + maxv + " ranges: " + ranges);
-			// Every value from 0 to the largest range end needs a letter list; compile throws if
-			// any value is left uncovered, so the ranges must leave no gaps from 0 upward.
-			this.pos2letters = new int[maxv][];
-			for (int letter = 0; letter < this.ranges.size(); letter++) {
-				Pair<Integer,Integer> p = this.ranges.get(letter);
-				for (int i = p.getFirst(); i <= p.getSecond(); i++) {
-					if (this.pos2letters[i] == null) {
-						this.pos2letters[i] = new int[1];
-						this.pos2letters[i][0] = letter;
-					} else {
-						int[] old = this.pos2letters[i];
-						int[] n = new int[old.length + 1];
-						for (int j = 0; j < old.length; j++) 
-							n[j] = old[j];
-						n[old.length] = letter;
-						this.pos2letters[i] = n;
-					}	
-				}
-			}
-			for (int i = 0; i < this.pos2letters.length; i++) 
-				if (this.pos2letters[i] == null) 
-					throw new RuntimeException("value " + i + " is not assigned to any of the ranges: " + this.ranges);
-		}
-
-		public void getIV(IncrementableVector iv, int[] values, int start) {
-			int j = 0; 
-			for (int i = start; ((i < values.length) && (j < this.dimension)); i++, j++) {
-				// Values beyond the table map to the last letter alone, so very high counts never
-				// index past pos2letters.
-				if (values[i] >= this.pos2letters.length) {
-					iv.setDimensionRange(j, this.maxletter, this.maxletter+1);
-				} else {
-					int[] r = this.pos2letters[values[i]];
-					// Letters at a value are appended in increasing order, so the first and last
-					// entries span every letter covering that value; the upper bound is exclusive.
-					// With ranges (0,16) and (6,40), value 10 maps to letters 0..2 (exclusive
-					// end).
-					iv.setDimensionRange(j, r[0], r[r.length-1]+1);
-				}
-			}
-
-		}
-
-		public void addRange(int start, int end) {
-			this.ranges.add(new Pair<Integer,Integer>(start,end));
-		}
-	}
-
-
-	static String c2s(int[] c) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < c.length; i++) 
-			sb.append(String.format("% 4d", c[i]));
-		return sb.toString();
-	}
-
-	static String l2s(double[] c) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < c.length; i++) 
-			sb.append(String.format("% 3.1f", c[i]));
-		return sb.toString();
-	}
-
-
-
-
-
-	/**
-	 * Negative oligo values mark an invalid window and are skipped.
-	 */
-	static void updateOligoHits(int oligo, int[][] oligo2regexp, int[] regexp2count) {
-		if (oligo < 0) return;
-		int[] regexps = oligo2regexp[oligo];
-		for (int i = 0; i < regexps.length; i++)
-			regexp2count[regexps[i]]++;
-	}
-
-
-	/**
-	 * Each regexp is counted at most once per call, however many of the given oligos map to it.
-	 */
-	static void updateOligoHits(Collection<Integer> oligos, int[][] oligo2regexp, int[] regexp2count) {
-		HashSet<Integer> regexp_hits = new HashSet<Integer>();
-		for (int o : oligos) {
-			if (o < 0) continue;
-			int[] regexps = oligo2regexp[o];
-			for (int i = 0; i < regexps.length; i++)
-				regexp_hits.add(regexps[i]);
-		}
-		for (int r : regexp_hits) {
-			regexp2count[r]++;
-		}
-
-	}
-
-
-	/**
-	 * Only regexps hit at least mincoverage times are kept, sorted in descending order of Pair
-	 * order.
-	 */
-	static Vector<Pair<Integer,TFRegexp>> getBestExplainingPatterns(Vector<TFRegexp> regexps, int[] regexps2count, int mincoverage) {
-		Vector<Pair<Integer,TFRegexp>> rv = new Vector<Pair<Integer,TFRegexp>>();
-		for (int i = 0; i < regexps2count.length; i++) {
-			if (regexps2count[i] >= mincoverage) 
-				rv.add(new Pair<Integer,TFRegexp>(regexps2count[i], regexps.get(i)));
-		}
-		Collections.sort(rv);
-		Collections.reverse(rv);
-		return rv;
-	}
-
-
 	static Vector<Pair<Integer,Integer>> getMaxWidthPairs(boolean[] v, int width) {
 		Vector<Pair<Integer,Integer>> rv = new Vector<Pair<Integer,Integer>>();
 
@@ -4876,20 +4876,20 @@ public class FootprintDetector {
 				last=si;
 				cp.setFirst(last); cp.setSecond(last+width);
 
-				 DifferentialCleavageIterator.addCleavages(bb1, chr, cc1, cp);
-				 DifferentialCleavageIterator.addCleavages(bb2, chr, cc2, cp);
+				DifferentialCleavageIterator.addCleavages(bb1, chr, cc1, cp);
+				DifferentialCleavageIterator.addCleavages(bb2, chr, cc2, cp);
 
-				 StringBuffer lows=new StringBuffer();
-				 StringBuffer highs=new StringBuffer(); 
-				 int nlows=0,nhighs=0;
+				StringBuffer lows=new StringBuffer();
+				StringBuffer highs=new StringBuffer(); 
+				int nlows=0,nhighs=0;
 
-				 for (int i=0; i < width; i++)
-				 {
-					 int minc = Math.min(cc1[i], cc2[i]);
-					 int maxc = Math.max(cc1[i], cc2[i]);
-					 if (maxc < minlevel) continue;
-					 if (minc <= maxc / minfc)
-					 {
+				for (int i=0; i < width; i++)
+				{
+					int minc = Math.min(cc1[i], cc2[i]);
+					int maxc = Math.max(cc1[i], cc2[i]);
+					if (maxc < minlevel) continue;
+					if (minc <= maxc / minfc)
+					{
 						// Naming is inverted relative to the first pass: a position where file 1
 						// dominates goes to lows here, while the first pass marked it as high.
 						StringBuffer target=maxc==cc1[i]?lows:highs; 
@@ -4899,21 +4899,21 @@ public class FootprintDetector {
 						// Position is offset by width because the printed sequence starts width
 						// bases before the window.
 						target.append(""+(width+i));
-					 }
-				 }
+					}
+				}
 
-				 // A direction is reported only with at least two differential positions; a single
-				 // one is cleared so the column prints empty.
-				 if (nlows < 2) lows.setLength(0);
-				 if (nhighs < 2) highs.setLength(0);
+				// A direction is reported only with at least two differential positions; a single
+				// one is cleared so the column prints empty.
+				if (nlows < 2) lows.setLength(0);
+				if (nhighs < 2) highs.setLength(0);
 
-				 if (nlows >= 2 || nhighs >= 2)
-				 {
-					 // The sequence spans one extra width on each side of the window, so the
-					 // offsets written below (width+i) index into this flanked sequence.
-					 String seq=gex.getGenomeSeq(chr, last-width, cp.getSecond()+width);
-					 out.printf("%s\t%d\t%s\t%s\t%s\n", chr, last, seq, lows.toString(), highs.toString());
-				 }
+				if (nlows >= 2 || nhighs >= 2)
+				{
+					// The sequence spans one extra width on each side of the window, so the
+					// offsets written below (width+i) index into this flanked sequence.
+					String seq=gex.getGenomeSeq(chr, last-width, cp.getSecond()+width);
+					out.printf("%s\t%d\t%s\t%s\t%s\n", chr, last, seq, lows.toString(), highs.toString());
+				}
 
 
 			}
@@ -4927,8 +4927,8 @@ public class FootprintDetector {
 
 
 
-	 static void testDiffCleavagePatterns(CleavageFiles cf, String name1, String name2, GenomeAnnotationHandler handler, PrintWriter out)
-	 { 
+	static void testDiffCleavagePatterns(CleavageFiles cf, String name1, String name2, GenomeAnnotationHandler handler, PrintWriter out)
+	{ 
 		CleveageAlphabetMatcher cam = new CleveageAlphabetMatcher();
 
 		cam.addRange(0,16);
@@ -5023,93 +5023,93 @@ public class FootprintDetector {
 	public static void writeDiffRegionOligos(Iterator<String[]> regions, GenomeSequenceExtractor ex, BBFileReader bb1, BBFileReader bb2, PrintWriter out)
 	{
 
-	   int[] wig1 = new int[10000];
-	   int[] wig2 = new int[10000];
-	   double[] lwig1 = new double[wig1.length];
-	   double[] lwig2 = new double[wig2.length];
+		int[] wig1 = new int[10000];
+		int[] wig2 = new int[10000];
+		double[] lwig1 = new double[wig1.length];
+		double[] lwig2 = new double[wig2.length];
 
-	   out.printf("chr\tstart\tend\trmsd\tflanking_start\tflanking_end\tflanking_rmsd\tregion_seq\tflanking_seq\n");
+		out.printf("chr\tstart\tend\trmsd\tflanking_start\tflanking_end\tflanking_rmsd\tregion_seq\tflanking_seq\n");
 
-	   while (regions.hasNext())
-	   {
-		   String[] sp = regions.next();
-		   int start = Integer.parseInt(sp[1]);
-		   int end = Integer.parseInt(sp[2]);
+		while (regions.hasNext())
+		{
+			String[] sp = regions.next();
+			int start = Integer.parseInt(sp[1]);
+			int end = Integer.parseInt(sp[2]);
 
-		   // Reads 1000 bases of context on each side of the region, clamped at the chromosome
-		   // start.
-		   int getstart = Math.max(0,start-1000);
-		   int region_length = end-start;
-		   int getend = end+1000;
-		   int regstart = start - getstart;
-		   Iterator<WigItem> it1 = bb1.getBigWigIterator(sp[0], getstart, sp[0], getend, false);
-		   Iterator<WigItem> it2 = bb2.getBigWigIterator(sp[0], getstart, sp[0], getend, false);
+			// Reads 1000 bases of context on each side of the region, clamped at the chromosome
+			// start.
+			int getstart = Math.max(0,start-1000);
+			int region_length = end-start;
+			int getend = end+1000;
+			int regstart = start - getstart;
+			Iterator<WigItem> it1 = bb1.getBigWigIterator(sp[0], getstart, sp[0], getend, false);
+			Iterator<WigItem> it2 = bb2.getBigWigIterator(sp[0], getstart, sp[0], getend, false);
 
-		   // The buffers hold 10000 values, so region plus context must fit; a region longer than
-		   // 8000 bases overflows them.
-		   int length=getend-getstart;
+			// The buffers hold 10000 values, so region plus context must fit; a region longer than
+			// 8000 bases overflows them.
+			int length=getend-getstart;
 
-		   for (int i=0; i < length; i++)
-		   {  
-			   wig2[i] = 0;
-			   wig1[i] = 0;
-		   }
+			for (int i=0; i < length; i++)
+			{  
+				wig2[i] = 0;
+				wig1[i] = 0;
+			}
 
-		   while (it1.hasNext())
-		   {
-			   WigItem wi = it1.next();
-			   // Offsets are relative to getstart; positions without a wig item stay 0 from the
-			   // reset above.
-			   wig1[wi.getStartBase() - getstart] = (int)wi.getWigValue(); 
-		   } 
+			while (it1.hasNext())
+			{
+				WigItem wi = it1.next();
+				// Offsets are relative to getstart; positions without a wig item stay 0 from the
+				// reset above.
+				wig1[wi.getStartBase() - getstart] = (int)wi.getWigValue(); 
+			} 
 
-		   while (it2.hasNext())
-		   {
-			   WigItem wi = it2.next();
-			   wig2[wi.getStartBase() - getstart] = (int)wi.getWigValue();
-		   }                 
+			while (it2.hasNext())
+			{
+				WigItem wi = it2.next();
+				wig2[wi.getStartBase() - getstart] = (int)wi.getWigValue();
+			}                 
 
-		   doLog(wig1, 0, length, lwig1);
-		   doLog(wig2, 0, length, lwig2);
-		   double regrmsd = getRMSD(lwig1, lwig2, regstart, region_length);                   
+			doLog(wig1, 0, length, lwig1);
+			doLog(wig2, 0, length, lwig2);
+			double regrmsd = getRMSD(lwig1, lwig2, regstart, region_length);                   
 
-		   // look for a window of the same length left of the region (then right of it) with a low rmsd
-		   Integer flanking_start = null;
-		   int left_flanking = regstart-region_length;
-		   int right_flanking = regstart+region_length-1;
-		   // A flanking window counts as background when its RMSD is below 30 percent of the
-		   // region's, and never above 0.8.
-		   double maxFrmsd=Math.min(0.8, 0.3*regrmsd);
-		   Double flanking_rmsd=null;
-		   do
-		   {
-			   int rstart = left_flanking;
-			   // Once the left candidates run below 0 the search switches to windows right of the
-			   // region.
-			   if (rstart < 0) rstart = right_flanking;
-			   flanking_rmsd = getRMSD(lwig1, lwig2, rstart, region_length);
+			// look for a window of the same length left of the region (then right of it) with a low rmsd
+			Integer flanking_start = null;
+			int left_flanking = regstart-region_length;
+			int right_flanking = regstart+region_length-1;
+			// A flanking window counts as background when its RMSD is below 30 percent of the
+			// region's, and never above 0.8.
+			double maxFrmsd=Math.min(0.8, 0.3*regrmsd);
+			Double flanking_rmsd=null;
+			do
+			{
+				int rstart = left_flanking;
+				// Once the left candidates run below 0 the search switches to windows right of the
+				// region.
+				if (rstart < 0) rstart = right_flanking;
+				flanking_rmsd = getRMSD(lwig1, lwig2, rstart, region_length);
 
-			   if (flanking_rmsd < maxFrmsd) flanking_start=rstart;
-			   // Each pass moves the left candidate one base further out; after it goes negative,
-			   // the right candidate advances instead.
-			   if (--left_flanking < 0) right_flanking++;
-			   // Stops when the right candidate can no longer fit, leaving flanking_start null.
-			   if (right_flanking > wig1.length-length) break;
-		   } while (flanking_start == null);
-		   if (flanking_start == null)
-		   {
-			   System.out.printf("skip region %s %d-%d rmsd: %2.3f no flanking region found!\n", sp[0], start, end, regrmsd);
-			   continue;
-		   }
+				if (flanking_rmsd < maxFrmsd) flanking_start=rstart;
+				// Each pass moves the left candidate one base further out; after it goes negative,
+				// the right candidate advances instead.
+				if (--left_flanking < 0) right_flanking++;
+				// Stops when the right candidate can no longer fit, leaving flanking_start null.
+				if (right_flanking > wig1.length-length) break;
+			} while (flanking_start == null);
+			if (flanking_start == null)
+			{
+				System.out.printf("skip region %s %d-%d rmsd: %2.3f no flanking region found!\n", sp[0], start, end, regrmsd);
+				continue;
+			}
 
-		   String hitseq = ex.getGenomeSeq(sp[0], start, end);
-		   // flanking_start is relative to the read range, so getstart converts it to a chromosome
-		   // coordinate.
-		   int fstart=getstart+flanking_start;
-		   int fend = fstart+region_length;
-		   String randseq = ex.getGenomeSeq(sp[0], fstart, fend);
-		   out.printf("%s\t%d\t%d\t%2.3f\t%d\t%d\t%2.3f\t%s\t%s\n", sp[0], start, end, regrmsd, fstart, fend, flanking_rmsd, hitseq, randseq);               
-	  }   
-	  out.close();  
+			String hitseq = ex.getGenomeSeq(sp[0], start, end);
+			// flanking_start is relative to the read range, so getstart converts it to a chromosome
+			// coordinate.
+			int fstart=getstart+flanking_start;
+			int fend = fstart+region_length;
+			String randseq = ex.getGenomeSeq(sp[0], fstart, fend);
+			out.printf("%s\t%d\t%d\t%2.3f\t%d\t%d\t%2.3f\t%s\t%s\n", sp[0], start, end, regrmsd, fstart, fend, flanking_rmsd, hitseq, randseq);               
+		}   
+		out.close();  
 	}
 }

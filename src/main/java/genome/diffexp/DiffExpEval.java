@@ -962,7 +962,7 @@ public class DiffExpEval {
             for(Tuple3<String, Vector<Double>,Vector<Double>> t : (Vector<Tuple3<String, Vector<Double>,Vector<Double>>>) pgenes) {
                 ObjectGetter.apply(shufflepairs, spv -> {
                     // calc all beta probs for all shuffled pairings
-                    Vector<Pair<UPair<Integer>,BetaPair>> bps1 = (Vector) calcBetaPairs(t,spv,BGV,fn,init_fc_shift,CRED_TRESHOLD).getSecond();
+                    Vector<Pair<UPair<Integer>,BetaPair>> bps1 = (Vector) calcBetaPairs(t,(Vector<UPair<Integer>>) spv,BGV,fn,init_fc_shift,CRED_TRESHOLD).getSecond();
 
                     // mean complementary probabilities over all pairings
                     double ml1 = NumUtils.mean(bps1, _p -> 1.0 - _p.getSecond().l);
@@ -2065,7 +2065,7 @@ public class DiffExpEval {
 
 
         public UPair<Double> test2(Vector<Double> data, Vector<Double> bg, Vector<UPair<Integer>> pairs, boolean is_true, boolean verbose, double FC_SHIFT,  Vector<SingleDiff> sdiffs)
-            {
+        {
             Vector<Double> lv = new Vector<>();
             Vector<Double> hv = new Vector<>();
             Vector<Double> fcs = new Vector<>();
@@ -2216,7 +2216,7 @@ public class DiffExpEval {
 
             }
             else
-                {
+            {
                 SingleDiff best = null;
 
                 Vector<SingleDiff> g_bgdiffs = new Vector<>();
@@ -2588,7 +2588,7 @@ public class DiffExpEval {
         public Vector<DiffG> calc() {
             ProbFCCalculator pfc = new ProbFCCalculator(ObjectGetter.buildMap(genes, _t ->_t.get0(), _t -> MapBuilder.build("c",_t.get1()).add("o",_t.get2())),
                     MapBuilder.build("c", total.getFirst()).add("o", total.getSecond()));
-            Vector<ProbFCCalculator.DiffResult> rv = ObjectGetter.first(pfc.calcFC(ObjectGetter.toVector(new UPair[]{UPair.createU("c","o")}), 1.0,null, 10,false, null, null, null).values());
+            Vector<ProbFCCalculator.DiffResult> rv = (Vector<ProbFCCalculator.DiffResult>) ObjectGetter.first(pfc.calcFC(ObjectGetter.toVector(new UPair[]{UPair.createU("c","o")}), 1.0,null, 10,false, null, null, null).values());
             return ObjectGetter.map(rv, _d -> new DiffG(_d));
         }
 
@@ -2725,9 +2725,9 @@ public class DiffExpEval {
                 DataTable dt= MEval.toTable(res);
                 PagedDataTable.MJFrame mj = PagedDataTable.getDetailViewFrame(dt, null, null);
                 mj.addMenu("show gene table",  ctx2-> {
-                    MEval me3 = ctx2.getInData();
+                    MEval me3 = (MEval) ctx2.getInData();
                     PagedDataTable.MJFrame gj = PagedDataTable.getDetailViewFrame(me3.toGeneTable("DEseq_called", decalled), null, null);
-                    gj.addMenu("do test", ctx3-> { DiffG dg = ctx3.getInData(); System.out.printf("TEST: %s\n",dg); me3.inData.calc(dg, true); } );
+                    gj.addMenu("do test", ctx3-> { DiffG dg = (DiffG) ctx3.getInData(); System.out.printf("TEST: %s\n",dg); me3.inData.calc(dg, true); } );
                     gj.addMenu("show bg distribs", ctx3-> {
                         PlotCreator pc =new PlotCreator();
                         int bgsize=1000;
@@ -2742,7 +2742,7 @@ public class DiffExpEval {
                         ImageUtils.showImage("bg distribs", pc.getImage(true), false);
                     });
                     gj.addMenu("show bg vs gene distrib", ctx3-> { 
-                        DiffG dg = ctx3.getInData(); System.out.printf("TEST: %s\n",dg); 
+                        DiffG dg = (DiffG) ctx3.getInData(); System.out.printf("TEST: %s\n",dg); 
                         InData.GeneInfo gi = me3.inData.calc(dg, false); 
                         System.out.printf("GOT bg distrib: %s\n", NumUtils.getNumInfo(gi.bgdiffs, p-> p.getScore()).getInfoWithQ());
                         PlotCreator pc =new PlotCreator();
@@ -2998,7 +2998,7 @@ public class DiffExpEval {
          * plots.
          */
         SignifSelectionStrategy(InData id, boolean debug)
-            {
+        {
             this.ind = id;
 
             // calc2 fills bgdiffs as it runs, so bgdiffs is not empty only after this call.
@@ -3064,7 +3064,7 @@ public class DiffExpEval {
 
             // walk genes by ascending p-value; stop when decoy scores beat real ones too often
             for (int si = 0; si < sorted.size(); si++)
-                {
+            {
                 DiffG d = sorted.get(si);
                 double score = pg.apply(d);
 
@@ -3078,25 +3078,25 @@ public class DiffExpEval {
                 if (debug && !ind.true_genes.contains(d.gene))
                     System.out.printf("false at %d %s vs %s SKIP: %s INDATA: %s\n", si, d, _r, skip, rawdata.get(d.gene));
                 if (d.pval > maxp)
-                    {
+                {
                     treshold = d.pval;
                     break;
                 }
                 if (score < r_score)
-                    {
+                {
                     if (debug)
                         System.out.printf("next error at %s (r: %s)\n", si, d, r);
                     err++;
                     treshold = _r.pval;
                 }
                 if (err > 0)
-                    {
+                {
                     // Running error rate: decoy wins so far divided by genes seen. With 2 decoy
                     // wins after 30 genes (si = 29) it is 2/30 ≈ 0.067, which exceeds 0.05 and
                     // ends the walk.
                     double fdr = err / (1.0 + si); 
                     if (fdr > 0.05)
-                        {
+                    {
                         treshold = _r.pval;
                         break;
                     }
@@ -3115,7 +3115,7 @@ public class DiffExpEval {
         }
 
         public void showDetailTable(PlotCreator pc)
-            {
+        {
             HashMap<String, DiffG> m1 = ObjectGetter.buildReverseMap(r.getFirst(), _d -> _d.gene);
             HashMap<String, DiffG> m2 = ObjectGetter.buildReverseMap(r.getSecond(), _d -> _d.gene);
 
@@ -3124,7 +3124,7 @@ public class DiffExpEval {
 
             DataTable dt = DataTable.buildTable(
                        ind.genes,
-                       DataTable.buildHeader("id", t -> t.get0())
+                       DataTable.buildHeader("id", (Tuple3<String, Vector<Double>, Vector<Double>> t) -> t.get0())
                        .add("counts1", t -> StringUtils.joinObjects(",", t.get1(), _f -> String.format("%2.0f", _f)))
                        .add("counts2", t -> StringUtils.joinObjects(",", t.get2(), _f -> String.format("%2.0f", _f)))
                        .add("istrue", t -> ind.true_genes.contains(t.get0()))
@@ -3160,7 +3160,7 @@ public class DiffExpEval {
 
         //check pval calc on a single gene
         public void checkSingleGene(String gene, double FCSHIFT)
-            {
+        {
             int reps1 = ObjectGetter.first(ind.genes).get1().size();
             int reps2 = ObjectGetter.first(ind.genes).get2().size();
             // Per-replicate library totals: the sum of each replicate column over all genes.
@@ -3184,7 +3184,7 @@ public class DiffExpEval {
         }
 
         public void showSingleDiffPlots(PlotCreator pc)
-            {
+        {
             // Per-pair p is the smaller of the h and l tails, clamped at 1e-25 before taking
             // -log10.
             pc.cumhist(String.format("bg (%d)", bgdiffs.size()), bgdiffs, _sd -> -NumUtils.logN(Math.max(LOWP, Math.min(_sd.h, _sd.l)), 10), bgdiffs.size(), false, true);
@@ -3194,7 +3194,7 @@ public class DiffExpEval {
         }
 
         public void showPlots(PlotCreator pc)
-            {
+        {
             SignifSelectionStrategy sss = this;
             RocInfo ri = new RocInfo();
             HashMap<String,DiffG> m1 = ObjectGetter.buildReverseMap(sss.r.getFirst(), _d -> _d.gene);
@@ -3234,7 +3234,7 @@ public class DiffExpEval {
 
 
     static void testTable(File f)
-        {
+    {
         RocInfo ri = new RocInfo();
         PlotCreator pc = new PlotCreator();
         PagedDataTable.getDetailViewFrame(f, "\t", null, null).addMenu("details", og -> {
@@ -3253,7 +3253,7 @@ public class DiffExpEval {
 
 
     static Vector<MEval> evalDir(File f, LIBRARY_SIZE_CORR lsc, HashSet<String> globaltrues, boolean filtertrues, boolean checkind, double INTERNAL_SD, SimpleOptionParser cmd)
-        {
+    {
         Logger log = LogConfig.getLogger();
         double FCSHIFT = cmd.getDouble("fcshift");
         InData ind = null;
@@ -3263,7 +3263,7 @@ public class DiffExpEval {
                     new File(f, "f_data.txt"), new File(f, "p_data.txt"));
         }
         catch (Exception e)
-            {
+        {
             e.printStackTrace();
             throw new FRuntimeException("error: %s while reading: %s, skipping\n", e.getMessage(), f.getAbsolutePath());
         }
@@ -3284,7 +3284,7 @@ public class DiffExpEval {
             ind.evalScale();
 
         if (lsc == LIBRARY_SIZE_CORR.DESEQ)
-            {
+        {
             InData.TestSetup ts = ind.getTestSetup();
             for (int i = 0; i < ts.reps2 + ts.reps1; i++)
                 for (int j = 0; j < i; j++)
@@ -3309,7 +3309,7 @@ public class DiffExpEval {
 
         {
             if (cmd.isSet("ownranksum"))
-                {
+            {
                 String name = "LFC-ranksum";
 
                 ind.INTERNAL_SD = INTERNAL_SD;
@@ -3326,11 +3326,11 @@ public class DiffExpEval {
 
 
             for (String m : methods)
-                {
+            {
                 File diff = new File(f, m + ".out");
                 // Method outputs that are missing or empty are skipped without any message.
                 if (diff.exists() && diff.length() != 0)
-                    {
+                {
                     MEval me = new MEval(m, diff, trues, ALLGENES);
                     System.out.printf("%s %s %s %s\n", stype, mapper, counttype, me);
                     rv.add(me);

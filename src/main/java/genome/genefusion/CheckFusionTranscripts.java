@@ -841,6 +841,9 @@ public class CheckFusionTranscripts {
 		}
 		
 		System.out.printf("ummapped: %d same genes: %d ambig: %d strand mismatch: %d max fw: %d rw: %d checked: %d gpairs: %d\n", nunmapped,nsamegene,nambig,nstrandmismatch,maxmapped_fw.size(),maxmapped_rw.size(),checked,candidates.size());
+		// the transcript profile (starts, ends, singletons) and the insert size plot
+		if (tprofout!=null) try {trHandler.writeRMQ(tprofout);} catch (IOException e) {throw new FRuntimeException("i/o error: %s at writing %s",e,e.getMessage(),tprofout);}
+		trHandler.writeInsertSizePlot(ec.insertout);
 		mw.close();
 		PrintWriter pw = FileUtils.getWriter(candout);
 		pw.print(GenePairInfo.getHeader());

@@ -335,6 +335,8 @@ public class GFSample {
 			// The mate on the first transcript of the sorted pair is marked as first of pair.
 			boolean first = sr.getReferenceName().equals(k.getFirst());
 			sr.setReferenceName(String.format("%s.%s",k.getFirst(),k.getSecond()));
+			// the mate lies on the same joined reference; its index must resolve in the new header
+			sr.setMateReferenceName(sr.getReferenceName());
 			sr.setFirstOfPairFlag(first);
 			
 			target.addAlignment(sr);

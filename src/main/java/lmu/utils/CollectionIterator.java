@@ -29,8 +29,9 @@ public class CollectionIterator<A> implements Iterator<A>
 		this.end = data==null?0:Math.min(end, data.length);
 	}
 
+	/** a null collection is empty, as a null array is */
 	public CollectionIterator(Collection<A> c) {
-		it = c.iterator();
+		it = c == null ? null : c.iterator();
 	}
 
 	@Override

@@ -40,6 +40,16 @@ public class ColorManager {
 		};
 	}
 
+	/** n grays from black towards white */
+	public static Iterator<Color> getGrayIterator(int n) {
+		Vector<Color> v = new Vector<Color>();
+		for (int i = 0; i < n; i++) {
+			int g = 255 * i / n;
+			v.add(new Color(g, g, g));
+		}
+		return v.iterator();
+	}
+
 	public static Vector<Color> getColorVector(int n) {
 		Vector<Color> v = new Vector<Color>();
 		for (Iterator<Color> it = getColorIterator(); v.size() < n;)

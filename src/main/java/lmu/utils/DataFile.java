@@ -141,9 +141,9 @@ public class DataFile<A> {
                     nan.add(i);
                     continue;
                 }
-                // Group 6 is the fractional part, for example "3.5" or "3,5", which also forces
-                // double.
-                if(null != m.group(6)) {
+                // Group 6 is the fractional part, for example "3.5" or "3,5", and group 7 the
+                // exponent, as in "1e-10"; either forces double.
+                if(null != m.group(6) || null != m.group(7)) {
                     gotdecimal = true;
                     continue;
                 }

@@ -46,7 +46,9 @@ public class FileUtils {
 			else this.sep = sep;
 		}
 
+		/** an empty string holds no records */
 		public String[] split(String s) {
+			if(s.length() == 0) return new String[0];
 			if(p != null) return p.split(s, -1);
 			Vector<String> v = new Vector<String>();
 			int start = 0, idx;
@@ -142,8 +144,9 @@ public class FileUtils {
 			return size();
 		}
 
+		/** null for a field the line lacks */
 		public String toString(int i) {
-			return sp[i];
+			return i < size() ? sp[i] : null;
 		}
 
 		public int toInt(int i) {
@@ -543,6 +546,33 @@ public class FileUtils {
 
 	static boolean isComment(String line, String comments) {
 		return comments != null && line.length() > 0 && comments.indexOf(line.charAt(0)) >= 0;
+	}
+
+	/** the fields of each line of a file, split at sep */
+	public static class FileFieldSetIterator implements Iterator<String[]> {
+		LineIterator it;
+		Pattern p;
+
+		public FileFieldSetIterator(File f, String sep) {
+			it = new LineIterator(f);
+			p = Pattern.compile(sep);
+		}
+
+		public boolean hasNext() {
+			return it.hasNext();
+		}
+
+		public String[] next() {
+			return p.split(it.next(), -1);
+		}
+
+		public void close() {
+			try {
+				it.bfr.close();
+			} catch(IOException e) {
+				throw new FRuntimeException("i/o error: %s while closing %s", e.getMessage(), it.f.getAbsolutePath());
+			}
+		}
 	}
 
 	public static Iterator<String[]> getFieldSetIterator(File f, String sep) {

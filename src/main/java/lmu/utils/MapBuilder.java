@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -80,6 +81,16 @@ public class MapBuilder<A,B> extends HashMap<A,B>
 		if(v == null)
 			m.put(key, v = new Vector<V>());
 		v.add(value);
+		return v;
+	}
+
+	/** appends values to the vector of key */
+	public static <K,V> Vector<V> updateVAll(Map<K,Vector<V>> m, K key, Collection<V> values)
+	{
+		Vector<V> v = m.get(key);
+		if(v == null)
+			m.put(key, v = new Vector<V>());
+		v.addAll(values);
 		return v;
 	}
 

@@ -18,6 +18,8 @@ public class MultiMergeSortIterator<A,B> implements Iterator<Tuple3<A,B,Integer>
 	Vector<Iterator<A>> its = new Vector<>();
 	ObjectGetter.MapGetter<A,B> keygetter;
 	PriorityQueue<Tuple3<A,B,Integer>> heads;
+	/** the iterator whose element was handed out last: it is advanced only when the next one is asked for */
+	int pending = -1;
 
 	MultiMergeSortIterator(Collection<? extends Iterator<A>> its, ObjectGetter.MapGetter<A,B> keygetter, Comparator<? super B> cmp) {
 		this.its.addAll(its);
@@ -48,15 +50,18 @@ public class MultiMergeSortIterator<A,B> implements Iterator<Tuple3<A,B,Integer>
 
 	@Override
 	public boolean hasNext() {
+		if (pending>=0)
+			fetch(pending);
+		pending = -1;
 		return !heads.isEmpty();
 	}
 
 	@Override
 	public Tuple3<A,B,Integer> next() {
-		if (heads.isEmpty())
+		if (!hasNext())
 			throw new NoSuchElementException();
 		Tuple3<A,B,Integer> t = heads.poll();
-		fetch(t.getThird());
+		pending = t.getThird();
 		return t;
 	}
 }

@@ -79,6 +79,11 @@ public class NumUtils {
 				quantiles.add(convert(quantile(d, q), min.getClass()));
 		}
 
+		/** (x-mean)/SD */
+		public double getZScore(double x) {
+			return (x - mean) / SD;
+		}
+
 		public String getInfoWithQ() {
 			StringBuilder sb = new StringBuilder(toString());
 			for (int i = 0; i < quantiles.size(); i++)
@@ -94,6 +99,16 @@ public class NumUtils {
 		static String fmt(Number n) {
 			return n instanceof Double || n instanceof Float ? String.format("%.4g", n.doubleValue()) : String.valueOf(n);
 		}
+	}
+
+	/** the n-th root of x */
+	public static double rootN(double x, double n) {
+		return Math.pow(x, 1.0 / n);
+	}
+
+	/** the n with rootN(x, n) == level */
+	public static double calcRootLevel(double x, double level) {
+		return Math.log(x) / Math.log(level);
 	}
 
 	// ---- conversion and small helpers

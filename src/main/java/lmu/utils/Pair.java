@@ -81,6 +81,14 @@ public class Pair<A,B> implements Comparable<Pair<A,B>>
 		return new Pair<B,A>(p.second, p.first);
 	}
 
+	public static <A,B> Vector<A> reduceFirst(Collection<? extends Pair<A,B>> c)
+	{
+		Vector<A> rv = new Vector<A>(c.size());
+		for(Pair<A,B> p : c)
+			rv.add(p.first);
+		return rv;
+	}
+
 	public static <A,B> Vector<B> reduceSecond(Collection<? extends Pair<A,B>> c)
 	{
 		Vector<B> rv = new Vector<B>(c.size());

@@ -9,14 +9,17 @@ public class PeakableIterator<A> implements Iterator<A>
 {
 	Iterator<A> it;
 	A next;
-	boolean have_next;
+	boolean have_next, fetched = false;
 
 	public PeakableIterator(Iterator<A> it) {
 		this.it = it;
-		fetch();
 	}
 
+	/** pulls the next element only when asked for, so the source advances no earlier */
 	void fetch() {
+		if (fetched)
+			return;
+		fetched = true;
 		have_next = it.hasNext();
 		next = have_next?it.next():null;
 	}
@@ -25,20 +28,21 @@ public class PeakableIterator<A> implements Iterator<A>
 	 * the next element, null if there is none
 	 */
 	public A peak() {
+		fetch();
 		return next;
 	}
 
 	@Override
 	public boolean hasNext() {
+		fetch();
 		return have_next;
 	}
 
 	@Override
 	public A next() {
-		if (!have_next)
+		if (!hasNext())
 			throw new java.util.NoSuchElementException();
-		A rv = next;
-		fetch();
-		return rv;
+		fetched = false;
+		return next;
 	}
 }

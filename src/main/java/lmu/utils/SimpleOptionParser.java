@@ -96,9 +96,9 @@ public class SimpleOptionParser extends OptionParser<SimpleOptionParser> {
 	/** options without a value, true when given */
 	public void setSwitches(String... names) {
 		for (String n : names) {
+			if (!byname.containsKey(n))
+				addSimpleOptions(n);
 			Option o = byname.get(n);
-			if (o == null)
-				continue;
 			o.setNParams(0);
 			o.setType(null);
 		}
@@ -106,9 +106,9 @@ public class SimpleOptionParser extends OptionParser<SimpleOptionParser> {
 
 	public void setOptional(String... names) {
 		for (String n : names) {
+			if (!byname.containsKey(n))
+				addSimpleOptions(n);
 			Option o = byname.get(n);
-			if (o == null)
-				continue;
 			optional.add(n);
 			o.setHelp("(optional)");
 		}

@@ -114,6 +114,10 @@ public class VectorUtils
 		return binarySearch(v, key, 0, v.size(), c);
 	}
 
+	public static<A extends Comparable> Pair<Boolean, Integer> binarySearch(List<A> v, A key) {
+		return binarySearch(v, key, 0, v.size());
+	}
+
 	@SuppressWarnings("unchecked")
 	public static<A extends Comparable> Pair<Boolean, Integer> binarySearch(List<A> v, A key, int from, int to) {
 		return binarySearch(v, key, from, to, (x, y)->x.compareTo(y));

@@ -38,7 +38,8 @@ public class CollectTPairs {
 					tpi.condpair = condpair;
 					tpi.sub1 = "excl1";
 					tpi.sub2 = "excl2";
-					tpi.distinct_pepnums = UPair.createU(HelpFuns_MS_EmpiReS.get_distinct_peptides(tpi.pepmeas_t1t2.getFirst(), gpo), HelpFuns_MS_EmpiReS.get_distinct_peptides(tpi.pepmeas_t1t2.getSecond(), gpo));
+					tpi.distinct_pepnums = gpo == null ? UPair.createU(tpi.pepmeas_t1t2.getFirst().size(), tpi.pepmeas_t1t2.getSecond().size())
+							: UPair.createU(HelpFuns_MS_EmpiReS.get_distinct_peptides(tpi.pepmeas_t1t2.getFirst(), gpo), HelpFuns_MS_EmpiReS.get_distinct_peptides(tpi.pepmeas_t1t2.getSecond(), gpo));
 					DoubleDiffResult ddr = e.diffManager.getDoubleDiffResult(tpi.pepmeas_t1t2.getFirst(), tpi.pepmeas_t1t2.getSecond());
 					tpi.method2pval.put("native", ddr.pval);
 					tpi.mean_fcfc = Math.pow(2, Math.abs(ddr.meanFC));

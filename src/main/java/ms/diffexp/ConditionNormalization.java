@@ -111,6 +111,7 @@ public class ConditionNormalization {
 		double meanshift = 0;
 		for (double s : shifts) meanshift += s / nrep;
 		for (double s : shifts) factors.add(Math.pow(2, meanshift - s));
+		logs = null;
 	}
 
 	/** multiplies column j of every row by factor j, in place */
@@ -159,7 +160,7 @@ public class ConditionNormalization {
 	/** as getShiftedFCMergeSteps(), titled prefix and also written to outdir/prefix.* */
 	public BufferedImage getShiftedFCMergeSteps(File outdir, String prefix) {
 		PlotCreator pc = new PlotCreator();
-		for (MergeStep ms : mergesteps) pc.cumhist(String.format("%s SD: %.3f", ms.reps, ms.err), ms.fcs, true);
+		for (MergeStep ms : mergesteps) pc.cumhist(String.format("%s SD: %.3f", ms.reps, ms.err), ms.fcs, 100, false, true);
 		pc.setLabels("log2(FC)", "%", "bottomright");
 		if (outdir != null) {
 			pc.setTitle(prefix);

@@ -1194,9 +1194,9 @@ public class ChimeraScanReader {
 				.add("nspanfrags",g->g.ginfo.num_spanning_frags)
 				.add("n_cs_juncfrags",g->g.TARGET.context_filtered_junction_mates.size())
 				.add("n_csnspanfrags",g->g.TARGET.context_filtered_spanning_mates.size())
-				.add("t1_pro_gf_frags",g->g.TARGETSPLIT.g1_pro_frags)
+				.add("g1_pro_gf_frags",g->g.TARGETSPLIT.g1_pro_frags)
 				.add("t1_contra_gf_frags",g->g.TARGETSPLIT.g1_contra_frags)
-				.add("tr2_pro_gf_frags",g->g.TARGETSPLIT.g2_pro_frags)
+				.add("g2_pro_gf_frags",g->g.TARGETSPLIT.g2_pro_frags)
 				.add("tr2_contra_gf_frags",g->g.TARGETSPLIT.g2_contra_frags)
 				.add("gf_local_fc",g->g.TARGETSPLIT.minlfc)
 				);

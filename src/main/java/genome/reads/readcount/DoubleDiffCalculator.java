@@ -204,7 +204,7 @@ public class DoubleDiffCalculator {
 			if (reslist.size()==0){ result.add(Pair.create(s, (ZscoreInfo)null)); continue; }
 			// After sorting, the dependency with the smallest p-value is the one reported for this
 			// target.
-			NumUtils.sort(reslist, _z -> _z.getPval(), true);
+			NumUtils.sort(reslist, _z -> _z.getPval(), false);
 			
 			ZscoreInfo zs = reslist.get(0);
 			result.add(Pair.create(m.getId(), zs));	

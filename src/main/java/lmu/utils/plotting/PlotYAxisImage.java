@@ -21,6 +21,15 @@ public class PlotYAxisImage {
 	boolean logscale = false;
 	double logbase = 10;
 
+	public PlotYAxisImage() {
+	}
+
+	public PlotYAxisImage(double min, double max, boolean logscale) {
+		this.min = min;
+		this.max = max;
+		this.logscale = logscale;
+	}
+
 	double transform(double v) {
 		return logscale ? Math.log(1 + Math.max(0, v)) / Math.log(logbase) : v;
 	}
@@ -77,6 +86,10 @@ public class PlotYAxisImage {
 
 	public void setHeight(int height) {
 		this.height = height;
+	}
+
+	public BufferedImage getImage() {
+		return getImage(true);
 	}
 
 	/** the axis picture: a vertical line with five ticks, labelled with their values if labels */

@@ -38,6 +38,11 @@ public class Tuple4<A,B,C,D> extends Tuple<Object>
 		return (D)get(3);
 	}
 
+	public void set1(B b)
+	{
+		set(1,b);
+	}
+
 	public void set3(D d)
 	{
 		set(3,d);

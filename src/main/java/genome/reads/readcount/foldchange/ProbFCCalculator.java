@@ -38,6 +38,8 @@ public class ProbFCCalculator {
 	public ProbFCCalculator(HashMap<String,HashMap<String,Vector<Double>>> gene2ds,HashMap<String,Vector<Double>> TOTAL) {
 		this.gene2ds=gene2ds;
 		this.TOTAL=TOTAL;
+		// replicates named by condition and index, as no sample names are given
+		this.cond2reps=ObjectGetter.buildMap(TOTAL.keySet(), _c->ObjectGetter.mapIndex(TOTAL.get(_c).size(), _i->_c+"."+_i));
 	}
 	public ProbFCCalculator(File f, HashMap<String,Vector<String>> cond2reps, File library_size_countfile) {
 		this.cond2reps=cond2reps;
