@@ -82,7 +82,7 @@ public class GenomeSequenceExtractor
 				chr2idx.putIfAbsent(sp[0], ci);
 			}
 		}
-		return true;
+		return !chr2idx.isEmpty();
 	}
 
 	/** only when every sequence is indexed: those held in memory could not be read back */

@@ -1,4 +1,5 @@
 package genome.dgf;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -31,7 +32,6 @@ import cern.jet.random.engine.DRand;
 import genome.GenomeAnnotationHandler;
 import genome.GenomeSequenceExtractor;
 import genome.file.FilebasedGenomeAnnot;
-import lmu.utils.CollectionIterator;
 import lmu.utils.ColorManager;
 import lmu.utils.FileUtils;
 import lmu.utils.ImageUtils;
@@ -40,14 +40,17 @@ import lmu.utils.LogConfig;
 import lmu.utils.Logger;
 import lmu.utils.OptionParser;
 import lmu.utils.Pair;
-import lmu.utils.Region1D;
 import lmu.utils.SimpleOptionParser;
 import lmu.utils.StringUtils;
-import lmu.utils.plotting.AwtGraphics;
 import lmu.utils.plotting.PlotYAxisImage;
 import org.broad.igv.bbfile.BBFileReader;
 import org.broad.igv.bbfile.WigItem;
 
+/**
+ * lowlevel detection of binding sites based on the signal from DNase cuts
+ * (or similar) 
+ *
+ */
 public class FootprintDetector {
 	static final char UNDEF_CHAR='.';
 	

@@ -49,6 +49,11 @@ import org.apache.commons.math3.distribution.BetaDistribution;
 import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.special.Beta;
 
+/**
+ * Evaluates differential-expression calls per input directory against a set of true genes and
+ * writes one record per method to the -o table; with -debug it opens interactive viewers instead,
+ * and -testf and -test run their own checks and return.
+ */
 public class DiffExpEval {
     static boolean USE_PVAL = false;
 

@@ -98,7 +98,7 @@ public class BidirectionalTranscription {
 			double plus_sig = Math.max(this.pre_plus_signal_minmax.getFirst(),this.post_plus_signal_minmax.getFirst()); 
 			double minus_sig =Math.max(this.pre_minus_signal_minmax.getFirst(),this.post_minus_signal_minmax.getFirst()); 
 			
-			pw.printf("%s\t%d\t%d\t%s\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f", this.chr, this.position-this.blocksize,this.position+this.blocksize, this.id, 
+			pw.printf("%s\t%d\t%d\t%s\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f", this.chr, this.position-this.blocksize,this.position+this.blocksize, this.id, 
 					
 					plus_sig,
 					minus_sig,
@@ -300,9 +300,9 @@ public class BidirectionalTranscription {
 			int nfound = 0;int proc=0;
 			for (BedEntry be:ObjectGetter.toVector(BedReader.readBED(regtable))){
 				Vector<UPair<double[]>> data = new Vector<UPair<double[]>>();
-				// Drops the first three characters of the BED chromosome name, so the BED file
-				// must use three-character-prefixed names such as "chr1".
-				String chr = be.chr.substring(3);
+				// readBED has already dropped the "chr" prefix of the BED chromosome name, so
+				// "chr1" gives "1".
+				String chr = be.chr;
 				// Pads the region by 500 on each side, the same as BLOCKSIZE, so that sites near
 				// the edges can still be tested.
 				int start = Math.max(0, be.regvec.getX1()-500);

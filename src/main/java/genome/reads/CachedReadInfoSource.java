@@ -105,7 +105,7 @@ public class CachedReadInfoSource implements ReadSource{
 		Iterator<ReadInfo> it = this.getCachedReads();
 		while (it.hasNext()) {
 			ReadInfo ri = it.next();
-			int inc =ri.getNumSameFragments() ;//simulate dupes
+			int inc =ri.getNumSameFragments() +1;//simulate dupes
 			starts[ Math.max( ri.getX1()-start, 0 )] += inc ;	
 		}
 		return starts;
@@ -126,7 +126,7 @@ public class CachedReadInfoSource implements ReadSource{
 			ReadInfo ri = it.next();
 			nreads++;
 			
-			// Adds one to the duplicate count, unlike readstarts, so each read counts its
+			// Adds one to the duplicate count, as readstarts does, so each read counts its
 			// duplicates plus itself.
 			int inc =ri.getNumSameFragments() +1;//simulate dupes
 			

@@ -503,16 +503,16 @@ public class ReadMappingStatistics{
 		// into clip buckets 0..max. It does this separately for 5' and 3' clips, then for both
 		// combined.
 		for(int max_fw_clip=0; max_fw_clip<10; max_fw_clip++){
-			BitSet bs1=SetInfo.intersect(SetInfo.bs_union(ObjectGetter.mapIndex(max_fw_clip+1, _i->fw_clips1.get(_i))),
-									     SetInfo.bs_union(ObjectGetter.mapIndex(max_fw_clip+1, _i->fw_clips2.get(_i))));
+			BitSet bs1=SetInfo.intersect(SetInfo.bs_union(ObjectGetter.mapIndex(max_fw_clip+1, _i->fw_clips1.get(_i)==null? new BitSet(): fw_clips1.get(_i))),
+									     SetInfo.bs_union(ObjectGetter.mapIndex(max_fw_clip+1, _i->fw_clips2.get(_i)==null? new BitSet(): fw_clips2.get(_i))));
 			
 			System.out.printf("fw max %d: %d (%2.2f%%)\n",max_fw_clip, bs1.cardinality(), bs1.cardinality()*norm);
 			
 			
 			for(int max_rw_clip=0; max_rw_clip<10; max_rw_clip++){
 
-				BitSet bs2=SetInfo.intersect(SetInfo.bs_union(ObjectGetter.mapIndex(max_rw_clip+1, _i->rw_clips1.get(_i))),
-						 					 SetInfo.bs_union(ObjectGetter.mapIndex(max_rw_clip+1, _i->rw_clips2.get(_i))));
+				BitSet bs2=SetInfo.intersect(SetInfo.bs_union(ObjectGetter.mapIndex(max_rw_clip+1, _i->rw_clips1.get(_i)==null? new BitSet(): rw_clips1.get(_i))),
+						 					 SetInfo.bs_union(ObjectGetter.mapIndex(max_rw_clip+1, _i->rw_clips2.get(_i)==null? new BitSet(): rw_clips2.get(_i))));
 				System.out.printf("\trw max %d: %d (%2.2f%%)\n",max_rw_clip, bs2.cardinality(), bs2.cardinality()*norm);
 				
 				BitSet combined=SetInfo.intersect(bs1, bs2);

@@ -244,8 +244,9 @@ public class SamFieldFilter {
 			}
 			String nrs = fw_read ? sr.getReadString().substring(0,1) : "";
 			if(filter){
-				sr.setBaseQualityString("*");
-				sr.setReadString("*");
+				// "" as above: picard writes a BAM record's old bases when they are set to "*"
+				sr.setBaseQualityString("");
+				sr.setReadString("");
 				sr.setAttribute("XX","*");
 			}
 			if(bfw != null){

@@ -564,7 +564,8 @@ public class SplitInfo extends Region1D {
 			boolean invalid = read_validator != null
 					&& !read_validator.isValid(sr);
 			List<AlignmentBlock> ablocks = sr.getAlignmentBlocks();
-			int min_bl = NumUtils.min(ablocks, _ab -> _ab.getReferenceStart() );
+			// 0 for an unmapped mate placed at its mate's position (no blocks)
+			int min_bl = NumUtils.min(ablocks, _ab -> _ab.getReferenceStart(), 0 );
 			// A block with a negative reference start makes the whole read be skipped before
 			// validation, coverage or counting.
 			if(min_bl<0){

@@ -110,7 +110,7 @@ public enum ParameterType{
 		case DOUBLE:
 			return XMLUtils.getDoubleAttrib(e, "value", null);
 		case STRING:
-			return XMLUtils.getAttrib(e, "value", null, true);
+			return XMLUtils.decodeAttrib(e, "value");
 		case FILE:
 		case DIRECTORY:
 		case FILELIST_FILE:

@@ -30,7 +30,7 @@ public class NumUtils {
 	}
 
 	public enum AGGREGATE {
-		MIN, MAX, AVG;
+		MIN, MAX, AVG, SUM;
 
 		/** by name, case-insensitive; "mean" gives AVG */
 		public static AGGREGATE get(String name) {
@@ -290,13 +290,12 @@ public class NumUtils {
 		return s;
 	}
 
-	/** sum in the type of the elements; an empty collection gives 0 */
-	@SuppressWarnings("unchecked")
+	/** sum in the type of the elements; null for an empty collection (its type is unknown; callers check for null) */
 	public static <A extends Number> A sum(Collection<A> c) {
 		A rv = null;
 		for (A a : c)
 			rv = add(rv, a);
-		return rv == null ? (A) Integer.valueOf(0) : rv;
+		return rv;
 	}
 
 	/** sum starting with init */
@@ -388,7 +387,7 @@ public class NumUtils {
 		return new BasicNumberInfo<>(v);
 	}
 
-	/** min, max or mean of numbers (or numeric strings) */
+	/** min, max, mean or sum of numbers (or numeric strings) */
 	public static Number reduce(Collection<?> c, AGGREGATE a) {
 		Vector<Double> v = toDoubles(c);
 		v.removeIf(d -> d == null);
@@ -397,6 +396,8 @@ public class NumUtils {
 			return min(v);
 		case MAX:
 			return max(v);
+		case SUM:
+			return sum(v, 0.0);
 		default:
 			return mean(v);
 		}
@@ -406,13 +407,15 @@ public class NumUtils {
 
 	static <A extends Number> A extreme(Iterable<A> c, boolean max) {
 		A rv = null;
+		if (c == null)
+			return null;
 		for (A a : c)
 			if (a != null && (rv == null || (compare(a, rv) > 0) == max && compare(a, rv) != 0))
 				rv = a;
 		return rv;
 	}
 
-	/** largest element, null if empty */
+	/** largest element, null if empty or null */
 	public static <A extends Number> A max(Collection<A> c) {
 		return extreme(c, true);
 	}

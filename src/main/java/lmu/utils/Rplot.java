@@ -219,9 +219,9 @@ public class Rplot {
                 i += config.numberOfLegendElements(pe);
             }
 
-            // Without a legend position no legend() call is emitted, and only the optional source
-            // line is returned.
-            if (legendpos != null) {
+            // Without a legend position, or with nothing to show in it (R's legend() fails on no
+            // names), no legend() call is emitted, and only the optional source line is returned.
+            if (legendpos != null && (numbElements > 0 || legendNames != null)) {
                 bf.append("legend(" + Rsession.quote(legendpos) + ", ");
 
                 if (legendNames == null) {

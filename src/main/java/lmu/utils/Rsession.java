@@ -538,6 +538,14 @@ public class Rsession extends Thread {
 				ExceptionManager.throwRuntimeException("unable to write to command file"+commandFile.getAbsolutePath());
 			}
 			log.debug("will invoke command: %s\non file content:\n%s\n",command, FileUtils.getContentBuffer(commandFile).toString());
+		} else if (command.length() > 4000) {
+			// R's console reads at most 4096 bytes a line: a longer command is sourced from a file
+			File longCommand = new File(commandFile.getPath()+".long.R");
+			longCommand.deleteOnExit();
+			PrintWriter pw = FileUtils.getWriter(longCommand);
+			pw.println(command);
+			pw.close();
+			command="source("+quote(wescape(longCommand.getAbsolutePath()))+", print.eval=TRUE)";
 		}
 		log.debug("invoke command: >" + command+"<");
 		// Callers block here until run() has started the R process and its reader and writer

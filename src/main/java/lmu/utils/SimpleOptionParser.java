@@ -237,8 +237,12 @@ public class SimpleOptionParser extends OptionParser<SimpleOptionParser> {
 		return v == null ? def : Double.parseDouble(v);
 	}
 
+	/** null if the option has no value (callers check for it) */
 	public PrintWriter getWriter(String name) {
-		File f = new File(need(name));
+		String v = getValue(name);
+		if (v == null)
+			return null;
+		File f = new File(v);
 		try {
 			return new PrintWriter(new BufferedWriter(new FileWriter(f)));
 		} catch (IOException e) {

@@ -1779,8 +1779,8 @@ public class CountExtractor {
 	
 	void reportInfo() {
 		if (silent) return;
-		system_pw.flush(); 
 		reportInfo(system_pw);
+		system_pw.flush();
 	}
 	
 	public Element getReport() {
@@ -2145,6 +2145,7 @@ public class CountExtractor {
 		Vector<MultiIsoformRegionCount> todel = ObjectGetter.toVector(openGenes.values());
 		// After the last record, every still-open gene is reported through clear.
 		ObjectGetter.apply(todel, gc->clear(gc));
+		igu.reset(); // hands over the open intergenic regions of the last chromosome
 
 		reportInfo();
 		if (unknown_chrs.size()>0) log.warn("got %d unknown chr-s: %s", unknown_chrs.size(),unknown_chrs);

@@ -87,7 +87,7 @@ public class CountMerger
             }
         }
         // This assumes at least one TOTAL line was read; if none was, sum stays null.
-        pw.printf(prefix+"\t");
+        pw.printf(prefix); // each summed column below starts with its own tab
         for(int i = 1; i < sum.length; i++)
         {
 

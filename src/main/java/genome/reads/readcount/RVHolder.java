@@ -35,7 +35,8 @@ public class RVHolder {
 	 */
 	public RVHolder(HashMap<RegionVector, Integer> data, boolean clone) {
 		TreeMap<RegionVector, Integer> t = new TreeMap<>();
-		t.putAll(data);
+		for (Map.Entry<RegionVector, Integer> e : data.entrySet())
+			if (e.getValue() != null) t.put(e.getKey(), e.getValue()); // null: the sample lacks the fragment
 		add(t);
 	}
 

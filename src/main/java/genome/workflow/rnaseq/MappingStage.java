@@ -104,12 +104,12 @@ public class MappingStage {
 		log.info("got %d/%d submitted fastq dump jobs, %d ready", processed.size(), stw.getSamples().size(), ready.size());
 		for (WorkflowJobDefinition wjd : ready) {
 			SampleInfo si = stw.getSample(wjd);
-			si.fastq.setFirst((UPair<String>) wjd.getParameter("fw").getValue());
+			si.fastq.setFirst((UPair<String>) wjd.getOutput("fw").getValue());
 			// The read count file is expected to hold a single integer; other content makes
 			// parseInt throw and stops the stage.
 			si.num_reads = Integer.parseInt(FileUtils.getContentBuffer(wjd.getParameter("num_reads").getFile()).toString().trim());
 			if (!wjd.gotParameter("rw")) continue;
-			Parameter p = wjd.getParameter("rw");
+			Parameter p = wjd.getOutput("rw");
 			// An optional reverse parameter with no value means the sample is single-end, so
 			// fastq.second stays null; later steps use that null to choose single- or paired-end
 			// handling.

@@ -12,7 +12,6 @@ import lmu.utils.CollectionIterator;
 import lmu.utils.ColorManager;
 import lmu.utils.ExceptionManager;
 import lmu.utils.LogConfig;
-import lmu.utils.NumUtils;
 import lmu.utils.ObjectGetter;
 import lmu.utils.Pair;
 import lmu.utils.ReflectedObject;
@@ -745,25 +744,17 @@ public class Barplot extends PlotElement
 		{
 			checkPlotElement(pe);
 			Barplot bar = (Barplot)pe;
-			// The gap between bars is 0.2 of the summed widths when bars sit side by side, 0.2 of
-			// their mean width when stacked, and a flat 0.2 when no width is set.
-			double barsep = bar.width.size() == 0 ? 0.2 : bar.isBesides() ? NumUtils.sum(bar.getWidth()).doubleValue() * 0.2 : NumUtils.mean(bar.getWidth()).doubleValue() * 0.2;
 			Pair<Double, Double> xlim;
 			if (bar.besides)
 			{
+				// R puts the bars of a group side by side (widths recycled over them) and one mean
+				// bar width before each group. Example: 3 groups of 2 bars, no width set: end 9.5.
 				int nbars = bar.barOrder.length;
+				int perGroup = bar.groupByFirst ? bar.getMatrix()[0].length : bar.getMatrix().length;
 				double sumBars = 0;
-				if (bar.getWidth().size() > 0)
-				{
-					// Each barOrder entry is used directly as an index into width. With 1-based
-					// orders over n widths, the last entry n is past the end.
-					for (int i : bar.barOrder)
-					sumBars += bar.getWidth().get(i);
-				}
-				double widthAllBars = bar.getWidth().size() == 0 ? 1-barsep : sumBars;
-				// Example: 3 bars, no width set, barsep 0.2. Each bar then takes 0.8, and the end
-				// is (0.8+0.2)*3+0.5 = 3.5.
-				double end = (widthAllBars+barsep)*nbars+0.5;
+				for (int i = 0; i < perGroup; i++)
+					sumBars += bar.getWidth().size() == 0 ? 1 : bar.getWidth().get(i % bar.getWidth().size());
+				double end = (sumBars+sumBars/perGroup)*nbars+0.5;
 				xlim = new Pair<Double,Double>(0.5,end);
 			}
 			else

@@ -140,8 +140,8 @@ public class BinnedHistogram extends Histogram {
 			// before returning so it does not linger.
 			Rsession session = new Rsession();
 			// Only breaks is passed, so the range reflects counts even when freq is false and
-			// densities are drawn.
-			String cmd = "range(hist(" + Rsession.c(hist.getX()) + ", breaks=" + hist.breaks + ")$counts)";
+			// densities are drawn; plot=FALSE keeps R from drawing (into Rplots.pdf).
+			String cmd = "range(hist(" + Rsession.c(hist.getX()) + ", breaks=" + hist.breaks + ", plot=FALSE)$counts)";
 			Vector<Double> range = session.getDoubleResult(cmd);
 			session.destroy();
 			// range() returns two values, min then max of the bin counts.

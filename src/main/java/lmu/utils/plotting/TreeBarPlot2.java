@@ -204,7 +204,7 @@ public class TreeBarPlot2<A>{
 		if (debugFile!=null){
 			plot.savePlotCommandFile(debugFile);
 		}
-		plot.endDevice();
+		plot.savePlotTo(outf);
 		if ( destroy_session) plot.session.destroy();
 	}
 	

@@ -18,6 +18,13 @@ public class Tuple3<A,B,C> extends Tuple<Object>
 		return new Tuple3<A,B,C>(a,b,c);
 	}
 
+	/** a Tuple3 again (SplitInfo casts the clone of its lookup key) */
+	@Override
+	public Tuple3<A,B,C> clone()
+	{
+		return new Tuple3<A,B,C>(get0(), get1(), get2());
+	}
+
 	public A get0()
 	{
 		return (A)get(0);

@@ -1,0 +1,24 @@
+package genome.genefusion;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FilterTranscriptomeMappedReadsTest {
+	@Test
+	void job(@TempDir File t) throws Exception {
+		GFData.run(FilterTranscriptomeMappedReads.class, "-bam", GFData.sample() + "/trans.bam", "-fw", GFData.RES + "reads/r1.fq",
+				"-rw", GFData.RES + "reads/r2.fq", "-fwout", t + "/f1.fq", "-rwout", t + "/f2.fq");
+		// pairs 1 and 2 map with at most one mismatch per mate and are dropped; 10 and 11 have more
+		for (String f : new String[] {"f1.fq", "f2.fq"}) {
+			Vector<String> ids = new Vector<>();
+			String[] l = GFData.read(new File(t, f)).split("\n");
+			for (int i = 0; i < l.length; i += 4) ids.add(l[i]);
+			assertEquals("[@3, @4, @5, @6, @7, @8, @9, @10, @11]", "" + ids);
+		}
+	}
+}
