@@ -229,10 +229,11 @@ public class SamFieldFilter {
 			}
 			lastreadid = readid;
 			// Both readers advance together, so the two FASTQ files must list the same ids in the
-			// same order; if fw ends first, fw_r stays null and this loop keeps reading.
+			// same order; once fw has ended the read cannot be matched below.
 			while(fw_r == null || fw_r.readid < readid){
 				fw_r = getNext(fw_reader);
 				rw_r = getNext(rw_reader);
+				if(fw_r == null) break;
 			}
 			// Reverse-strand records store the reverse complement, so it is turned back before
 			// comparing with the FASTQ sequence.

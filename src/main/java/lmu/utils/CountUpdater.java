@@ -67,18 +67,20 @@ public class CountUpdater
 		return n < 0 || n >= v.size() ? v : new Vector<Pair<Integer,String>>(v.subList(0, n));
 	}
 
-	/** the n most frequent labels (n<0: all) as xml */
+	/** the n most frequent labels (n<0: all) as xml, as SummaryReader reads it */
 	public Element getBestN(int n)
 	{
-		Element e = new Element("countinfo");
+		Element e = new Element("count_infos");
 		e.setAttribute("name", name);
 		e.setAttribute("total", ""+total);
+		int rank = 0;
 		for(Pair<Integer,String> p : getBest(n))
 		{
-			Element c = new Element("count");
-			c.setAttribute("label", p.getSecond());
-			c.setAttribute("n", ""+p.getFirst());
-			c.setAttribute("perc", String.format("%2.2f", 100.0*p.getFirst()/total));
+			Element c = new Element("category");
+			c.setAttribute("rank", ""+(rank++));
+			c.setAttribute("name", p.getSecond());
+			c.setAttribute("count", ""+p.getFirst());
+			c.setAttribute("percent", String.format(java.util.Locale.ROOT, "%2.2f", 100.0*p.getFirst()/total));
 			e.addContent(c);
 		}
 		return e;

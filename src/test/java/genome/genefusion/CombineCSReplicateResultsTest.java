@@ -21,13 +21,13 @@ class CombineCSReplicateResultsTest {
 			tab += "case\t" + r + "\t" + t + "/" + r + "\n";
 		}
 		File s = GFData.write(new File(t, "s.tsv"), tab);
-		for (String f : new String[] {"${njuncfrags}>0", "${njuncfrags}>5"}) {
-			File o = new File(t, "o" + f.length() + f.charAt(f.length() - 1));
+		for (int n : new int[] {0, 5}) {
+			File o = new File(t, "o" + n);
 			o.mkdirs();
-			GFData.run(CombineCSReplicateResults.class, "-samples", s.getPath(), "-filter", f, "-o", o.getPath());
+			GFData.run(CombineCSReplicateResults.class, "-samples", s.getPath(), "-filter", "${njuncfrags}>" + n, "-o", o.getPath());
 			String[] l = GFData.read(new File(o, "case.tsv")).split("\n");
 			// the fusion with two junction fragments passes the first filter in both replicates
-			if (f.endsWith("0")) {
+			if (n == 0) {
 				assertEquals("ENSG01\tENSG03\t(600,400)\tN01\tN03\tInterchromosomal\t\t2", l[1]);
 				assertTrue(new File(o, "case_0_r2.jpg").exists());
 			} else assertEquals(1, l.length);

@@ -779,8 +779,9 @@ public class CountViewer {
 		String id = String.format("%s:%s(%d,%d)", prefix, category, map.size(),
 				NumUtils.sum(map.values(), 0));
 		int maxv = cc.convert(NumUtils.maxInt(rv));
+		// plotted in window coordinates (start becomes 0), as rv is indexed
 		RegionVector displayed = new RegionVector(
-				ObjectGetter.toVector(new Region1D(start, end)), true);
+				ObjectGetter.toVector(new Region1D(0, end - start)), true);
 		RegionPlot rp = rpp.addRegion(id, null, displayed);
 		rp.setWidth(Math.max(maxv + 1, 20));
 		// Because rv is passed as fulldata, the bars use the fixed log2 path of the decorator, not

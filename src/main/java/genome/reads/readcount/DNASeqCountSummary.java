@@ -303,6 +303,7 @@ public class DNASeqCountSummary {
 		pc.setLabels("runs", "percetage mapped <= x", null);
 		File of = new File(outdir,"mappedperc.png");
 		pc.writeImage(of);
+		pc.destroy(); // an open R session keeps the JVM running
 		pw.printf("<img src='%s'>", of.getName());
 		pw.printf("<table border=1><tr><th>run</th><th>condition</th><th>sample</th><th>mapper</th><th>mapped perc</th><th>median frlength</th><th>avg frlength</th><th>p95frlength</th></tr>\n");				
 		for(SampleInfo si : sorted) {

@@ -323,6 +323,7 @@ public class DataViewConfig {
 		DataHandler(DataPanelConfig parent, DataHandler src, ReadFilterer filter) {
 			this.panel = parent;
 			this.label = src.label;
+			this.infile = src.infile; // read by compile_coverage
 			this.color = src.color;
 			this.antisense_color = src.antisense_color;
 			this.strand_specific = src.strand_specific;

@@ -292,7 +292,7 @@ public class PerformanceResult{
         boolean destroy = inpc == null;
         PlotCreator pc = inpc != null ? inpc : new PlotCreator();
         for(PerformanceResult pr: results)pr.drawLine(pc, pr.title, auroc);
-        if(auroc)pc.setLabels("TPR", "FPR", "bottomleft");
+        if(auroc)pc.setLabels("FPR", "TPR", "bottomleft");
         else pc.setLabels("RECALL", "PREC", "bottomleft");
         BufferedImage bim = pc.getImage();
         if(destroy)pc.destroy();

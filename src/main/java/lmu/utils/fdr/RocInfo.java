@@ -115,7 +115,7 @@ public class RocInfo {
 			final PlotCreator pc = new PlotCreator();
 			pc.line( "", data, _p -> _p.getFirst(), _p -> _p.getSecond() );
 			pc.setTitle( "auroc: %2.3f" , getAUROC() );
-			pc.setLabels("TPR", "FPR", null);
+			pc.setLabels("FPR", "TPR", null);
 			img = pc.getImage(true);
 		}
 		return img;
@@ -674,7 +674,7 @@ public class RocInfo {
 			
 			PlotCreator pc = new PlotCreator();
 			pc.line(String.format("aupr = %.4f", auprc), rec2prec, _p -> _p.getFirst(), _p -> _p.getSecond());
-			pc.setLabels("prec", "rec", "top");
+			pc.setLabels("rec", "prec", "top");
 			
 			ImageUtils.showImage("test", pc.getImage(true));
 			return;

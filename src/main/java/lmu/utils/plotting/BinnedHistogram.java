@@ -144,8 +144,9 @@ public class BinnedHistogram extends Histogram {
 			String cmd = "range(hist(" + Rsession.c(hist.getX()) + ", breaks=" + hist.breaks + ", plot=FALSE)$counts)";
 			Vector<Double> range = session.getDoubleResult(cmd);
 			session.destroy();
-			// range() returns two values, min then max of the bin counts.
-			return new Pair<Double, Double>(range.get(0), range.get(1));
+			// range() returns two values, min then max of the bin counts; the bars stand on 0 (1 on
+			// a log axis), as in CumulativeHistogram.
+			return new Pair<Double, Double>(log ? 1.0 : 0.0, range.get(1));
 
 		}
 

@@ -155,8 +155,10 @@ public class NConfig {
 
 		for (String c : conditions) {
 			SampleInfos csi = raw.sliceCondition(c);
-			SampleInfos ns = csi.normalize(nthreads, false).summarize(sample2techreps).normalize(nthreads, false);
-			SampleInfos sn = csi.summarize(sample2techreps).normalize(nthreads, false);
+			// only this condition's replicates are in the slice
+			HashMap<Info, Vector<Info>> ctechreps = ObjectGetter.buildMap(ObjectGetter.filter(sample2techreps.keySet(), _i -> c.equals(_i.condition)), _i -> _i, _i -> sample2techreps.get(_i));
+			SampleInfos ns = csi.normalize(nthreads, false).summarize(ctechreps).normalize(nthreads, false);
+			SampleInfos sn = csi.summarize(ctechreps).normalize(nthreads, false);
 
 			ConsistenceChecker cc_ns = new ConsistenceChecker(ns);
 			ConsistenceChecker cc_sn = new ConsistenceChecker(sn);

@@ -408,7 +408,7 @@ public class SampleInfos {
 			PrintWriter pw = FileUtils.getWriter(of);
 			pw.printf("id\tsymbol\tdescription\t%s\n", StringUtils.joinObjects("\t",v, _p->_p.getFirst().sample));
 			ObjectGetter.apply(genev, _g -> {
-				GeneInfo gi = infos.get(_g);
+				GeneInfo gi = infos == null ? null : infos.get(_g);
 				double[] gv = genevals.get(_g);
 				// Throws if a listed gene has no value array.
 				if (gv==null) throw new FRuntimeException("missing gene val for: %s", _g);

@@ -1,0 +1,43 @@
+package lmu.utils.swing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+class PagedDataTableTest {
+	static JTable find(Container c) {
+		for (Component k : c.getComponents()) {
+			JTable t = k instanceof JTable ? (JTable) k : k instanceof Container ? find((Container) k) : null;
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	@Test
+	void jobOpensWindowWithTable() throws Exception {
+		// a Swing window: needs a display (xvfb-run)
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+		PagedDataTable.main(new String[] { "-i", "src/test/resources/plots/tree.tsv" });
+		JTable[] t = new JTable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof PagedDataTable.MJFrame)
+					t[0] = find(w);
+		});
+		for (Window w : Window.getWindows())
+			w.dispose();
+		assertNotNull(t[0]);
+		assertEquals(5, t[0].getRowCount());
+		assertEquals(3, t[0].getColumnCount());
+	}
+}
