@@ -51,7 +51,7 @@ public class AddPeakInfos
     public Vector<PeakInfo> pks = new Vector<PeakInfo>();
     public PeakInfos(File f, ChromHMMCheck.ChromHMMInfo chromInfo)
     {
-      Iterator<BedEntry> it = BedReader.readBED(f, true);
+      Iterator<BedEntry> it = BedReader.readBED(f, true, false);
       while(it.hasNext())
       {
         BedEntry be = it.next();

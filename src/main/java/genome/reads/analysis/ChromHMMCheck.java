@@ -76,7 +76,7 @@ public class ChromHMMCheck {
 		CountUpdater gene_cu = new CountUpdater("gene body");
 
 		public ChromHMMInfo(File chrom_hmm) {
-			this.chromatins = ObjectGetter.filter(BedReader.readBED(chrom_hmm),
+			this.chromatins = ObjectGetter.filter(BedReader.readBED(chrom_hmm, false, false),
 					_be -> !_be.id.toLowerCase().contains("hetero"));
 			chrominfos = BedReader.readUnStrandedBEDMap(chromatins.iterator());
 		}

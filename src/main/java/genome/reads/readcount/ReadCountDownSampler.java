@@ -762,9 +762,8 @@ public class ReadCountDownSampler {
 					tds.main_tr,
 					100.0*tds.best_tr.sum_ds/TR.sum_ds,
 					100.0*tds.best_tr.sum_ds/MTR.sum_ds);
-			} else {
-				bpw.printf("%s\t%d",gene_info,dsi.nfrags);
 			}
+			bpw.printf("%s\t%d",gene_info,dsi.nfrags);
 			switch(ctype){
 			case GENE:
 			case TRANSCRIPTOME:

@@ -559,9 +559,8 @@ public class SummaryReader {
 		
 		mrc = parentdir == null ? null : new File(parentdir,"intergenic_split.tsv");
 		if(mrc == null) throw new FRuntimeException("cannot find %s", mrc.getAbsolutePath());
-		// Only keys already known from genesplit.tsv are replaced. Intergenic rows for other keys
-		// are dropped.
-		apply(filter(SplitInfo.read(mrc),_s -> null != splitinfos.get(_s.key)), _s -> {
+		// Intergenic rows are added for keys not already known from genesplit.tsv.
+		apply(filter(SplitInfo.read(mrc),_s -> null == splitinfos.get(_s.key)), _s -> {
 			SplitInfo info = splitinfos.put(_s.key, _s);
 		});
 		return splitinfos;

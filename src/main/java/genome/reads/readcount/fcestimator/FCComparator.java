@@ -741,7 +741,7 @@ public class FCComparator {
 		cmd.setDefault("sampletable", "sample.table");
 		cmd.setDefault("countbasedir", "./");
 		if (!OptionParser.parseParams(args,false,true,true,new OptionParser[] {cmd})) return;
-		HashMap<String,String> samples = LFCViewer.readSamples(cmd.isOptionSet("basedir")?new File(cmd.getFile("basedir"),cmd.getValue("sampletable")):cmd.getFile("sampletable"),cmd.isSet("noheader"));
+		HashMap<String,String> samples = LFCViewer.readSamples(cmd.isOptionSet("basedir")?new File(cmd.getFile("basedir"),cmd.getValue("sampletable")):cmd.getFile("sampletable"),!cmd.isSet("noheader"));
 		HashMap<String, HashSet<String>> c2s = ObjectGetter.buildMap(samples.values(), _v->_v, _v -> new HashSet<>());
 		ObjectGetter.apply(samples.entrySet(), _me -> c2s.get(_me.getValue()).add(_me.getKey()));
 		

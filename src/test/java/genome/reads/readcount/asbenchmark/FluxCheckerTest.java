@@ -1,0 +1,69 @@
+package genome.reads.readcount.asbenchmark;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import config.ConfigManager;
+import genome.Gene;
+import lmu.utils.ObjectGetter;
+import lmu.utils.Pair;
+import lmu.utils.RegionVector;
+import lmu.utils.UPair;
+
+public class FluxCheckerTest
+{
+	static final String D = "src/test/resources/foldchange_a/";
+
+	/** runs main in its own JVM until a line contains until, then ends it (windows or R sessions keep such jobs alive) */
+	public static String until(Class<?> main, String until, String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		StringBuilder sb = new StringBuilder();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			for (String l; (l = r.readLine()) != null && !l.contains(until);)
+				sb.append(l).append('\n');
+		}
+		p.destroy();
+		return sb.toString();
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void job() throws Exception
+	{
+		// the run ends in p-values from R's PearsonDS (not served): read up to them
+		String out = until(FluxChecker.class, "ttest:", "-simul", D + "counts.tsv", "-reals", D + "simul.tsv", "-org", "small", "-counts", D + "flux/counts.txt");
+		assertTrue(out.contains("got 2 infos"), out);
+		// the simulated counts and the exclusive fragment counts tell ENSG01 (real) from ENSG02
+		assertTrue(out.contains("ENSG01 check 0.865  vs 0.302 , 0.610") && out.contains("simul: 1.000") && out.contains("dt1 vs dt2: 1.000"), out);
+	}
+
+	@Test
+	void fragmentsOfSimulatedReads()
+	{
+		Gene g = ConfigManager.getGenomicOrganism("small").getAnnot().getGene("ENSG01");
+		HashMap<String, HashMap<RegionVector, Integer>> m = FluxChecker.getInfos(g, new File(D + "flux/ENSG01.bed"), 50);
+		// first mate across the exon 1-2 junction: only ENST011 has that intron; an unspliced fragment counts for no transcript
+		RegionVector j1 = RegionVector.parseSimpleRepresentation("180-200|500-561");
+		assertEquals(6, m.get("ENST011").get(j1));
+		assertEquals(1, m.get("ENST012").size());
+		assertEquals(3, m.get(FluxChecker.ALL_KEY).size());
+		assertEquals(ObjectGetter.toVector(6.0, 0.0), FluxChecker.getCounts(ObjectGetter.toVector(m, new HashMap<>()), ObjectGetter.toSet(j1)));
+		// descending scores: after real, false, real the share of false ones is 0, 1/2, 1/3
+		Vector<UPair<Double>> fdr = FluxChecker.getFDRInfo(ObjectGetter.toVector(Pair.create(0.2, true), Pair.create(0.9, true), Pair.create(0.5, false)));
+		assertEquals(1 / 3., fdr.get(2).getFirst(), 1e-9);
+		assertEquals(0.5, fdr.get(1).getFirst());
+	}
+}
