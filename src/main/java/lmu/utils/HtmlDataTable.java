@@ -75,6 +75,9 @@ public class HtmlDataTable {
 	 * must have every checked flag, else one of them; show_counts prints the rows per flag.
 	 */
 	public void addFlagFilters(String label, Vector<String> flags, String headername, String sep, boolean match_all, boolean show_counts) {
+		// a table without the flag column has nothing to filter on
+		if (!dt.header.checkForHeader(headername))
+			return;
 		int fi = addFilteredHeader(headername);
 		HashMap<String, Integer> counts = new HashMap<String, Integer>();
 		if (show_counts) {

@@ -101,8 +101,10 @@ public class ImageUtils {
 		return showImage(title, img, false);
 	}
 
-	/** saves in the format of the file extension (png if there is none known) */
+	/** saves in the format of the file extension (png if there is none known); no image (nothing plotted) writes nothing */
 	public static void saveImage(BufferedImage img, File f) {
+		if (img == null)
+			return;
 		String n = f.getName().toLowerCase();
 		String fmt = n.endsWith(".jpg") || n.endsWith(".jpeg") ? "jpg" : n.endsWith(".gif") ? "gif" : n.endsWith(".bmp") ? "bmp" : "png";
 		BufferedImage out = img;

@@ -16,8 +16,8 @@ public class OverlapDetector {
 
 	/**
 	 * splits the covered positions into non-overlapping islands, sorted by start; each island
-	 * holds the set of the objects of the regions covering it and a new island starts wherever a
-	 * region starts or ends
+	 * holds the set of the objects of the regions covering it (a region without object adds none)
+	 * and a new island starts wherever a region starts or ends
 	 */
 	public static Vector<Region1D<HashSet>> getOverlaps(Collection<? extends Region1D> regions) {
 		Vector<Region1D> v = new Vector<Region1D>(regions);
@@ -35,7 +35,7 @@ public class OverlapDetector {
 			int[] ev = events.get(k);
 			if (open.size() > 0 && ev[0] > start) {
 				HashSet objects = new HashSet();
-				for (Region1D r : open.values()) objects.add(r.getObject());
+				for (Region1D r : open.values()) if (r.getObject() != null) objects.add(r.getObject());
 				islands.add(new Region1D<HashSet>(start, ev[0], objects));
 			}
 			start = ev[0];

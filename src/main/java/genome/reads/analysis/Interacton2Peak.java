@@ -1632,6 +1632,7 @@ public class Interacton2Peak
 		long t1=System.currentTimeMillis();
 		
 		Infos infos=readInfos(cmd);
+		infos.od=cmd.getFile("od");
 		
 		String TFNAME="EBNA2";
 		// interactive prompt - show plots for locations read from stdin

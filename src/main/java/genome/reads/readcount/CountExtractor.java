@@ -1414,7 +1414,7 @@ public class CountExtractor {
 			
 			Integer gd = region_getter.getClosestRegionDistance(chr, strand, merged);
 			if (gd==null) log.error("unknown gene distance: %s(%c) %s chr info: %s", chr, GenomicUtils.getStrand(strand), merged,region_getter.getChrLength(chr));
-			classInfo.gene_distance = gd;
+			classInfo.gene_distance = gd==null?-1:gd; // -1: no region on this strand of chr
 						
 			if (debug) log.debug("%s GOT INTERGENIC STRANMD: %s CHECK GOT ANTISENSE",classInfo.fw.getReadName(),strand);
 			

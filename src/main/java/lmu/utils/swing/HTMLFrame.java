@@ -96,6 +96,17 @@ public class HTMLFrame {
 		PrintWriter out = FileUtils.getWriter(f);
 		out.print(getHTML());
 		out.close();
+		// images linked by the relative path go to that directory beside the page
+		File target = relative_path == null || tmpdir == null ? null : new File(f.getAbsoluteFile().getParentFile(), relative_path);
+		if (target == null || target.getAbsoluteFile().equals(tmpdir.getAbsoluteFile()))
+			return;
+		target.mkdirs();
+		try {
+			for (File img : tmpdir.listFiles())
+				java.nio.file.Files.copy(img.toPath(), new File(target, img.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new RuntimeException("cannot copy the images to " + target, e);
+		}
 	}
 
 	/** shows the page in a window */

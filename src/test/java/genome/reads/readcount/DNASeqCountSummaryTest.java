@@ -15,8 +15,10 @@ class DNASeqCountSummaryTest
 	void job(@TempDir File dir) throws Exception
 	{
 		CountExtractorTest.bams(dir);
-		for (String s : new String[] { "A1", "B1" })
+		for (String s : new String[] { "A1", "B1" }) {
+			new File(dir, s).mkdir();
 			assertEquals(0, Job.run(DNASeqCountReport.class, "-bam", dir + "/bam/" + s + ".bam", "-gtf", CountExtractorTest.GTF, "-od", dir + "/" + s).exit);
+		}
 		File od = new File(dir, "out");
 		od.mkdirs();
 		Job j = Job.run(DNASeqCountSummary.class, "-overview", CountExtractorTest.R + "dnaseq_runs.tsv", "-bd", dir.getPath(), "-od", od.getPath(),

@@ -274,9 +274,9 @@ public class SampleReplicateOverview {
                 }
             }
             NumUtils.sort(changes, _t->_t.get2().score,true);
-            // The best swap is taken even if its score is lower than the current one, and a lower
-            // score then ends the loop. If every replicate shares one condition, no swap exists
-            // and get(0) throws.
+            // A best swap that does not raise the score ends the search with the current solution.
+            // If every replicate shares one condition, no swap exists and get(0) throws.
+            if (changes.get(0).get2().score <= sci.score) break;
             sci=changes.get(0).get2();
             System.out.printf("best change: %s <-> %s\n", changes.get(0).get0(), changes.get(0).get1());
             System.out.println(sci);
