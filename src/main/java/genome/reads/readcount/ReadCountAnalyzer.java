@@ -967,6 +967,8 @@ public class ReadCountAnalyzer
 			log.info(gene2uniq.size());
 			break;
 		}
+		// the records of the last gene are complete once the merged stream is exhausted
+		if(!mmsi.hasNext() && current.size()>0) gene2uniq.addAll(process_current(current, description, current_id));
 		
 		if(cmd.isOptionSet("bams"))
 		{

@@ -1815,12 +1815,6 @@ public class FCRegionProbCalculator {
 		return getHitSimple(gene, step, is_true, decoy, objcounts, m, t1, t2, check_add_up);
 	}
 
-	/**
-	 * lines[0] is a header that starts with a marker character; its first field, after that
-	 * marker, is the gene, and its last field is the true flag. The first result is always the
-	 * real hit; decoys follow, built from the keys "random*.m/.t1/.t2". A negative nrandtotake
-	 * means all of them are used.
-	 */
 	/** the count lines after the header: key, then the comma separated counts of each condition */
 	static HashMap<String, UPair<Vector<Double>>> readCounts(String[] lines) {
 		HashMap<String, UPair<Vector<Double>>> rv = new HashMap<String, UPair<Vector<Double>>>();
@@ -1834,6 +1828,12 @@ public class FCRegionProbCalculator {
 		return rv;
 	}
 
+	/**
+	 * lines[0] is a header that starts with a marker character; its first field, after that
+	 * marker, is the gene, and its last field is the true flag. The first result is always the
+	 * real hit; decoys follow, built from the keys "random*.m/.t1/.t2". A negative nrandtotake
+	 * means all of them are used.
+	 */
 	static Vector<DiffAltSplicHitInfo> eval(String[] lines, int nrandtotake, double step, boolean checkaddup) {
 		String[] sp = lines[0].split("\t");
 		String gene = sp[0].substring(1);
