@@ -19,6 +19,12 @@ public class Job
 
 	public static Job run(Class<?> main, String... args) throws Exception
 	{
+		return run(null, main, args);
+	}
+
+	/** the same, with dir as the working directory (null: the current one) */
+	public static Job run(File dir, Class<?> main, String... args) throws Exception
+	{
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-Djava.awt.headless=" + (System.getenv("DISPLAY") == null));
@@ -27,7 +33,7 @@ public class Job
 		cmd.add(main.getName());
 		for(String a : args)
 			cmd.add(a);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		p.getOutputStream().close();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return new Job(p.waitFor(), out);

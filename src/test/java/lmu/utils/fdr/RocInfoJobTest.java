@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,33 @@ class RocInfoJobTest {
 		}
 		assertTrue(sb.toString().contains("net1.tsv (tn) : 0.566 roc: 0.639"), sb.toString());
 		assertTrue(sb.toString().contains("net1.tsv (tn) : 0.803 roc: 0.971"), sb.toString());
+	}
+
+	@Test
+	void comparisonsWithR() throws Exception {
+		// -auprc: its own area (the lowest precision at each recall, no interpolation), then R's PerfMeas on the file
+		Job j = Job.run(RocInfo.class, "-auprc", "src/test/resources/plots/dream/r1/tn/net1.tsv");
+		assertEquals(0, j.exit, j.toString());
+		Matcher m = Pattern.compile("auprc: 0.566\ncheck: (0\\.[0-9]+)\n").matcher(j.out);
+		assertTrue(m.find(), j.out);
+		assertTrue(Double.parseDouble(m.group(1)) > 0.566, j.out);
+		// without options: 100 random sets of 100 true among 50000 false scores, own area against R's;
+		// it takes a minute and then stays (its plot's R session): read the first
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				RocInfo.class.getName()).redirectErrorStream(true).start();
+		StringBuilder sb = new StringBuilder();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				for (String l; (l = r.readLine()) != null && !l.startsWith("0 shift: ");)
+					if (l.startsWith("check: R: "))
+						sb.append(l);
+			});
+		} finally {
+			p.destroyForcibly();
+		}
+		m = Pattern.compile("check: R: ([0-9.]+) own: ([0-9.]+) diff: (-?[0-9.]+)").matcher(sb);
+		assertTrue(m.find(), sb.toString());
+		assertEquals(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), 0.01, sb.toString());
 	}
 
 	@Test

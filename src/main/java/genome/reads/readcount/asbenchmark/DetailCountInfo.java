@@ -744,7 +744,7 @@ public class DetailCountInfo {
     
     if(cmd.isOptionSet("eval")){
       Vector<PVAL_TYPES> ptypes=ObjectGetter.toVector(PVAL_TYPES.values());
-      pw.printf("gene\tcond1\tcond2");
+      pw.printf("cond1\tcond2\tgene\ttrans1\ttrans2");
       for(PVAL_TYPES pt:ptypes)
         pw.printf("\t%s.stat\t%s.pval\t%s.adjpval",pt,pt,pt);
       pw.println();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.commons.math3.special.Beta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,6 +32,24 @@ public class DetailCountInfoTest
 		String[] sp = l.get(1).split("\t");
 		assertEquals("ENSG01", sp[0]);
 		assertTrue(Double.parseDouble(sp[5]) > 0 && sp[sp.length - 1].equals("0.009901"), l.get(1));
+
+		// -eval turns the scores into p-values (Dirichlet: R's PearsonDS) and plots them into the working directory
+		j = Job.run(dir, DetailCountInfo.class, "-eval", o.getPath(), "-splitdir", new File(D + "details").getAbsolutePath(), "-reals",
+				new File(D + "real.genes").getAbsolutePath(), "-o", "eval.tsv");
+		assertEquals(0, j.exit, j.toString());
+		assertTrue(j.out.contains("TTEST got 1 pred with adj.pval <0.050 reals: 1"), j.out);
+		l = Files.readAllLines(new File(dir, "eval.tsv").toPath());
+		String[] h = l.get(0).split("\t"), e = l.get(1).split("\t");
+		assertEquals(h.length, e.length, l.toString());
+		assertEquals(List.of("ctrl", "diff", "ENSG01", "ENST011", "ENST012", "0.63200"), List.of(e).subList(0, 6));
+		// the Dirichlet statistic (dir (t1 vs t2)) has 4 x 6 replicates and 1 degrees of freedom;
+		// the beta-binomial one (mbb_mean) is read as chi-squared with 2
+		double dt = Double.parseDouble(sp[14]), bb = Double.parseDouble(sp[12]);
+		double p = 1 - Beta.regularizedBeta(dt / (1 + dt), 0.5, 11.5);
+		assertEquals(p, Double.parseDouble(e[6]), 1e-4 * p);
+		assertEquals(Math.exp(-bb / 2), Double.parseDouble(e[9]), 1e-6);
+		assertEquals(0.009901, Double.parseDouble(e[12]), 1e-9);
+		assertTrue(new File(dir, "ctrl_diff_pvals.png").length() > 0);
 	}
 
 	@Test

@@ -18,7 +18,7 @@ class FoldChangeOverviewTest
 {
 	static final String R = "src/test/resources/foldchange_b/";
 
-	/** the fold change tables of genes, intergenic and intronic regions (A1 vs B1), and the options naming them */
+	/** the fold change tables of genes, intergenic and intronic regions (A1, A2 vs B1, B2), and the options naming them */
 	static String[] inputs(File tmp) throws Exception
 	{
 		String[] d = { "genes", "ig", "intron" };
@@ -26,11 +26,11 @@ class FoldChangeOverviewTest
 		for (int i = 0; i < 3; i++) {
 			File od = new File(tmp, d[i]);
 			od.mkdirs();
-			FoldChangeCalculator.main(new String[] { "-type", i == 0 ? "gene" : "intergenic", "-org", "small", "-conditions", R + "conditions.tsv",
+			FoldChangeCalculator.main(new String[] { "-type", i == 0 ? "gene" : "intergenic", "-org", "small", "-conditions", R + "condmap.tsv",
 					"-tsv", counts[i], "-summary", R + "ds/GENE.tsv", "-od", od.getPath() });
 		}
 		return new String[] { "-gene", tmp + "/genes", "-gene_counts", counts[0], "-intergenic", tmp + "/ig", "-intergenic_counts", counts[1],
-				"-intronic", tmp + "/intron", "-intronic_counts", counts[2], "-conditions", R + "conditions.tsv", "-condpairs", R + "condpairs.tsv",
+				"-intronic", tmp + "/intron", "-intronic_counts", counts[2], "-conditions", R + "condmap.tsv", "-condpairs", R + "condpairs.tsv",
 				"-org", "small", "-sizefactors", R + "sizefactors.tsv" };
 	}
 
@@ -53,13 +53,14 @@ class FoldChangeOverviewTest
 		// one differential gene, 5 intergenic regions (2 differential), 3 intronic ones (none)
 		assertTrue(ov.get(1).startsWith("A\tB\t1\t5\t2\t0\t0\t3\t0\t0\t0\t"), ov.toString());
 		List<String> g = Files.readAllLines(new File(ed, "A.B/genes.tsv").toPath());
-		assertTrue(g.stream().anyMatch(s -> s.startsWith("N01\tENSG01\tprotein_coding\tp.coding\tchr1\t1001\t2300\t+\ttrue\t")), g.toString());
+		// the p-values are those of the replicate consistency test (adjusted)
+		assertTrue(g.stream().anyMatch(s -> s.startsWith("N01\tENSG01\tprotein_coding\tp.coding\tchr1\t1001\t2300\t+\ttrue\t0.00568937\t-1.8603\ttrue\t")), g.toString());
 		// IG5 (antisense in ENSG01) and IN1 (intron of ENSG01) fall with their gene, but less:
 		// measured against it they rise, and are not called
 		String ig = Files.readString(new File(ed, "A.B/intergenic.tsv").toPath()), in = Files.readString(new File(ed, "A.B/intronic.tsv").toPath());
-		assertTrue(ig.contains("IG1\tchr1\t101\t600\ttrue\ttrue\t1.0\t-1.1784\t\t-1.1784\ttrue\t-1.1784\t1.0\ttrue\t"), ig);
-		assertTrue(ig.matches("(?s).*\nIG5\tchr1\t1250\t1450\tfalse\ttrue\t1.0\t-1.0636\tN01\t-1.7925\ttrue\t0\\.[0-9]+\t1.0\tfalse\t.*"), ig);
-		assertTrue(in.matches("(?s).*\nIN1\tchr1\t1201\t1500\ttrue\tfalse\t1.0\t-1.1611\t\t-1.1611\tN01\t-1.7925\tfalse\t0\\.[0-9]+\t1.0\tfalse\t.*"), in);
+		assertTrue(ig.contains("IG1\tchr1\t101\t600\ttrue\ttrue\t0.00179759\t-1.2172\t\t-1.2172\ttrue\t-1.2172\t0.00179759\ttrue\t"), ig);
+		assertTrue(ig.matches("(?s).*\nIG5\tchr1\t1250\t1450\tfalse\ttrue\t0.00583773\t-1.1602\tN01\t-1.8603\ttrue\t0\\.[0-9]+\t0\\.0[1-9][0-9]*\tfalse\t.*"), ig);
+		assertTrue(in.matches("(?s).*\nIN1\tchr1\t1201\t1500\ttrue\tfalse\t0.0130152\t-1.1871\t\t-1.1871\tN01\t-1.8603\tfalse\t0\\.[0-9]+\t[0-9.]+\tfalse\t.*"), in);
 		for (String f : new String[] { "genes_vulcano.png", "intergenic_vulcano.png", "intronic.tsv" })
 			assertTrue(new File(ed, "A.B/" + f).length() > 0, f);
 	}
