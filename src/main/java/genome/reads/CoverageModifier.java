@@ -533,7 +533,8 @@ public class CoverageModifier {
 		else {
 			// The default handler skips reads with no gene, with more than one gene, or without a
 			// PCR index. For the rest it adds the stored value plus one as the copy count per
-			// sample, and stops at the first null entry.
+			// sample, to the exact reads and as that many read positions, and stops at the first
+			// null entry.
 			bam_it.pcr_handler = (key, rai) -> {
 				if(rai.TR_GENES==null) return;
 				if(rai.TR_GENES.size()>1) return;
@@ -553,6 +554,7 @@ public class CoverageModifier {
 						if(sample==null || copies==null) { return;}
 						copies+=1;
 						rc.addExactRead(sample, rai.merged, copies);
+						for(int c=0;c<copies;++c) rc.addReadPosition(sample, rai.merged);
 					}
 				});
 			};
@@ -572,7 +574,12 @@ public class CoverageModifier {
 		
 		while(it.hasNext()) {
 			BAMIterator.AnnotatedRead ar = it.next();
+			String sample = inputs.get((Integer)ar.obj);
+			total_reads_processed.put(sample, total_reads_processed.get(sample)+1);
+			Integer nh = (ar.fw!=null?ar.fw:ar.rw).getIntegerAttribute("NH");
+			if(nh!=null && nh>1) multi_mapped.put(sample, multi_mapped.get(sample)+1);
 			if(ar.fw==null || ar.rw==null)continue;
+			mapped.put(sample, mapped.get(sample)+1);
 			processed+=1;
 			// The callback runs every 300000 reads with the smaller mate start, letting finished
 			// genes be flushed as the sorted scan moves on.

@@ -18,8 +18,8 @@ import lmu.utils.index.Indexer;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
 /**
- * Reads the records of a FASTQ file (plain, .gz or .bz2) one after the other. A record is a header
- * line, sequence lines up to the '+' line and quality lines until they cover the sequence.
+ * Reads the records of a FASTQ file (plain, .gz or .bz2) one after the other. A record is four
+ * lines: header, sequence, the '+' line and quality.
  */
 public class FastQReader {
 	public File f;
@@ -90,14 +90,10 @@ public class FastQReader {
 				num_skipped_lines++;
 			}
 			rec.fp = pos;
+			readLine(rec.readseq);
 			line.setLength(0);
-			while (readLine(line) && (line.length() == 0 || line.charAt(0) != '+')) {
-				rec.readseq.append(line);
-				line.setLength(0);
-			}
-			do {
-				if (!readLine(rec.qualstring)) break;
-			} while (rec.qualstring.length() < rec.readseq.length());
+			readLine(line);
+			readLine(rec.qualstring);
 			rec.readlength = rec.readseq.length();
 			read_num++;
 			return current = rec;

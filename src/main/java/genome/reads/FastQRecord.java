@@ -74,9 +74,9 @@ public class FastQRecord {
 		return h.substring(0, i);
 	}
 
-	/** writes the record, named "@"+id (the original header for a null id) */
+	/** writes the record, named "@"+id (the original header for a null id), its quality as read */
 	public void write(PrintWriter pw, String id) {
-		writeTrimmed(pw, id, null, null);
+		pw.print((id == null ? header.toString() : "@" + id) + "\n" + readseq + "\n+\n" + qualstring + "\n");
 	}
 
 	/**

@@ -27,6 +27,8 @@ class CoverageModifierTest
 		List<String> l = Files.readAllLines(reads.toPath());
 		assertEquals("gene_id\tA\tB", l.get(0));
 		assertEquals(List.of("ENSG01", "ENSG02", "ENSG03"), l.subList(1, l.size()).stream().map(s -> s.split("\t")[0]).toList());
+		// ENSG01: fragment 1 with its duplicate 4, and the spliced fragments 2 and 3, in each sample
+		assertEquals("ENSG01\t4\t4", l.get(1));
 		assertTrue(stat.length() > 0);
 	}
 }

@@ -28,9 +28,9 @@ class FastQMergerTest
 	@Test
 	void readerAndIndex(@TempDir File dir) throws Exception
 	{
-		// records whose sequence and quality run over several lines, blank lines between them
+		// four-line records, a blank line between them
 		File fq = new File(dir, "x.fq");
-		Files.writeString(fq.toPath(), "@a 1\nACGT\nNC\n+\nIIII\n#I\n\n@b\nGG\n+\nII\n");
+		Files.writeString(fq.toPath(), "@a 1\nACGTNC\n+\nIIII#I\n\n@b\nGG\n+\nII\n");
 		FastQReader r = new FastQReader(fq);
 		FastQRecord a = r.next();
 		assertEquals("ACGTNC", a.readseq.toString());

@@ -14,9 +14,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FastQReaderTest
 {
-	static final String FQ = "@a x\nACG\nTA\n+\nII#\nII\nnoise\n@b\nGGCC\n+a\n@III\n";
+	static final String FQ = "@a x\nACGTA\n+\nII#II\nnoise\n@b\nGGCC\n+a\n@III\n";
 
-	/** sequence and quality may span lines (a quality line may start with @); lines before a header are skipped */
+	/** a record is four lines (a quality line may start with @); lines before a header are skipped */
 	@Test
 	void records(@TempDir File dir) throws Exception
 	{
