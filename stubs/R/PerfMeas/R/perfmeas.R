@@ -1,5 +1,6 @@
 # Stand-in for PerfMeas (not served here): precision and recall at each rank of the scores (highest first),
-# and the area under the precision/recall curve (trapezoids over recall, from recall 0 at the first precision),
+# and the area under the precision/recall curve (trapezoids over recall between the points that
+# precision.at.all.recall.levels returns, and nothing before the first of them),
 # one named value per list element, so R prints the values alone on the last line.
 precision.at.all.recall.levels <- function(scores, labels) {
 	o <- order(scores, decreasing = TRUE)
@@ -10,8 +11,8 @@ precision.at.all.recall.levels <- function(scores, labels) {
 AUPRC <- function(z, comp.precision = TRUE) {
 	if (is.null(names(z))) names(z) <- seq_along(z)
 	sapply(z, function(pr) {
-		r <- c(0, pr$recall)
-		p <- c(pr$precision[1], pr$precision)
+		r <- pr$recall
+		p <- pr$precision
 		sum(diff(r) * (p[-1] + p[-length(p)]) / 2)
 	})
 }

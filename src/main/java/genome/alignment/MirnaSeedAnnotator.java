@@ -61,7 +61,7 @@ public class MirnaSeedAnnotator {
 				RegionVector pre_utr = new RegionVector(ObjectGetter.filter(utr.getRegions(), 
 						_r -> _r.getX1() < coding.getX1()), true);
 				RegionVector post_utr = new RegionVector(ObjectGetter.filter(utr.getRegions(), 
-						_r -> _r.getX1() > coding.getX2()), true);
+						_r -> _r.getX1() >= coding.getX2()), true);
 				UPair<RegionVector> utr_5_3 = UPair.createU(pre_utr, post_utr);
 				// On the minus strand the genomic upstream part is the 3' UTR, so the pair is
 				// swapped to keep the order (5' UTR, 3' UTR).

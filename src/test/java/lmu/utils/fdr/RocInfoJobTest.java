@@ -38,12 +38,11 @@ class RocInfoJobTest {
 
 	@Test
 	void comparisonsWithR() throws Exception {
-		// -auprc: its own area (the lowest precision at each recall, no interpolation), then R's PerfMeas on the file
+		// -auprc: its own area (the lowest precision at each recall, no interpolation), then R's PerfMeas on the file:
+		// the trapezoids over the points precision.at.all.recall.levels returns (from recall 1/6 on, nothing before)
 		Job j = Job.run(RocInfo.class, "-auprc", "src/test/resources/plots/dream/r1/tn/net1.tsv");
 		assertEquals(0, j.exit, j.toString());
-		Matcher m = Pattern.compile("auprc: 0.566\ncheck: (0\\.[0-9]+)\n").matcher(j.out);
-		assertTrue(m.find(), j.out);
-		assertTrue(Double.parseDouble(m.group(1)) > 0.566, j.out);
+		assertTrue(j.out.contains("auprc: 0.566\ncheck: 0.50056\n"), j.out);
 		// without options: 100 random sets of 100 true among 50000 false scores, own area against R's;
 		// it takes a minute and then stays (its plot's R session): read the first
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -58,9 +57,12 @@ class RocInfoJobTest {
 		} finally {
 			p.destroyForcibly();
 		}
-		m = Pattern.compile("check: R: ([0-9.]+) own: ([0-9.]+) diff: (-?[0-9.]+)").matcher(sb);
+		Matcher m = Pattern.compile("check: R: ([0-9.]+) own: ([0-9.]+) diff: (-?[0-9.]+)").matcher(sb);
 		assertTrue(m.find(), sb.toString());
-		assertEquals(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), 0.01, sb.toString());
+		// R's trapezoids start at the first true (recall 1/100); the own area adds the step after it at that true's
+		// precision (mostly 1 here, the top score being true), so R lies below it by up to about that one step
+		double r = Double.parseDouble(m.group(1)), own = Double.parseDouble(m.group(2));
+		assertTrue(r <= own + 0.001 && own - r <= 0.0125, sb.toString());
 	}
 
 	@Test
