@@ -142,7 +142,8 @@ public class FCComparator {
 		 
 		 double s = -1;
 		 double e = -1;
-		 while(j<sv.size()) {
+		 // An empty list gives a window of no elements (j = -1), which has no interval either.
+		 while(j >= 0 && j<sv.size()) {
 			 double t1 = sv.get(j);
 			 double t2 = sv.get(i);
 			 if (t1-t2<distance) {

@@ -75,5 +75,7 @@ public class FCComparatorTest
 		assertEquals(2, fcc.getOrCreate("g", "a", "b").fold_changes.get("log2FC"), 1e-12);
 		// the narrowest window over half of the sorted values (4 of 7)
 		assertEquals(UPair.createU(10.0, 12.5), FCComparator.smallestIntervalContaining(ObjectGetter.toVector(0.0, 1.0, 2.0, 10.0, 11.0, 12.0, 12.5), 0.5));
+		// no values (LFCViewer's "gene info" for a mapper without data): no interval
+		assertEquals(UPair.createU(-1.0, -1.0), FCComparator.smallestIntervalContaining(new Vector<Double>(), 0.95));
 	}
 }
