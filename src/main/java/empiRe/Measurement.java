@@ -63,7 +63,7 @@ public class Measurement {
      */
     public double
             fc,
-            t_pval,
+            t_pval=1d,
             t_fdr,
             t_log_pval=1d,t_log_fdr;
     
@@ -438,10 +438,10 @@ public class Measurement {
         Vector<Double> shuffled1 = new Vector(), shuffled2 = new Vector();
         if(m1<m2)  { //positives
             shuffled1.addAll(VectorUtils.slice(n1,0,reps1-TOREPLACE2)); shuffled2.addAll(VectorUtils.slice(n2, TOREPLACE2, reps2));
-            shuffled1.addAll(VectorUtils.slice(n2, 0, TOREPLACE2));     shuffled2.addAll(VectorUtils.slice(n1, TOREPLACE2, reps1));
+            shuffled1.addAll(VectorUtils.slice(n2, 0, TOREPLACE2));     shuffled2.addAll(VectorUtils.slice(n1, reps1-TOREPLACE2, reps1));
         } else {              //negatives
-            shuffled1.addAll(VectorUtils.slice(n1,TOREPLACE2,reps1));   shuffled2.addAll(VectorUtils.slice(n2, 0, TOREPLACE2));
-            shuffled1.addAll(VectorUtils.slice(n2,TOREPLACE2,reps2));   shuffled2.addAll(VectorUtils.slice(n1, 0, TOREPLACE2));
+            shuffled1.addAll(VectorUtils.slice(n1,TOREPLACE2,reps1));   shuffled2.addAll(VectorUtils.slice(n2, 0, reps2-TOREPLACE2));
+            shuffled1.addAll(VectorUtils.slice(n2,reps2-TOREPLACE2,reps2));   shuffled2.addAll(VectorUtils.slice(n1, 0, TOREPLACE2));
         }
         Measurement m = new Measurement(this.id,shuffled1,shuffled2); m.is_true=this.is_true;
         return m;
@@ -627,7 +627,7 @@ public class Measurement {
     }
     
     /**
-     * Divides each row by its geometric mean and takes each column's median as that replicate's
+     * Divides each row by its geometric mean and takes the inverse of each column's median as that replicate's
      * factor; row [2,8] has geometric mean 4 and becomes [0.5,2]. With pseudo at 0, a zero in a
      * row makes the product 0. normalize and normalizeWithinConditions pass only rows whose
      * minimum is positive.
@@ -660,7 +660,7 @@ public class Measurement {
             NumUtils.BasicNumberInfo<Double> bni = NumUtils.getNumInfo(normdistribs.get(i));
             log.trace("sample: %d distrib: %s\n",i,bni.getInfoWithQ());
             double Fi = bni.median;
-            BG.add(Fi);
+            BG.add(1d/Fi);
         }
         log.trace("De-seq norm ready got : BG: %s\n",BG);
         return BG;
