@@ -225,9 +225,9 @@ public class RepTest {
 		
 		
 		double pepPairVariance = getPepSummarizationVariance(peps1, peps2, ci);
-		// The sum of pair z-scores is tested against a normal distribution with half the summed
+		// The sum of pair z-scores is tested against a normal distribution with the summed
 		// pair variance. The result is a two-sided p-value.
-		NormalDistribution pepN = new NormalDistribution(0.0, Math.sqrt(pepPairVariance / 2.0d));
+		NormalDistribution pepN = new NormalDistribution(0.0, Math.sqrt(pepPairVariance));
 		
 		return 2 * (1 - pepN.cumulativeProbability(Math.abs(pzsum)));		
 		
