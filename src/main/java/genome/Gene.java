@@ -243,6 +243,7 @@ public class Gene  {
 			    corr_start, corr_end));
 	start = corr_start;
 	end = corr_end;
+	this.length = end - start + 1 ;
 	// Relative positions depend on start and end, so they are recomputed after correction and
 	// proteins re-initialised.
 	for (Exon e: exons.values()) {
@@ -252,17 +253,18 @@ public class Gene  {
     }
     
     HashMap<UPair<Integer>, HashSet<Transcript>> introns = null;
+    HashMap<UPair<Integer>, HashSet<Transcript>> introns_local = null;
     public synchronized HashMap<UPair<Integer>, HashSet<Transcript>> getIntrons(boolean global) {
-	// The cache ignores the global flag; the first call decides which coordinate system is
-	// returned.
-	if (introns != null) return introns;
+	// Each coordinate system is cached separately.
+	HashMap<UPair<Integer>, HashSet<Transcript>> cached = global ? introns : introns_local;
+	if (cached != null) return cached;
 	HashMap<UPair<Integer>, HashSet<Transcript>> rv = new HashMap<UPair<Integer>, HashSet<Transcript>>();
 	for (Transcript t: transcripts.values()) {
 	    for (Region1D r: t.getRegionVector(global).getInverseRegionVector().getRegions()) {
 		MapBuilder.update(rv, UPair.createU(r.getX1(), r.getX2()), t);
 	    }
 	}
-	introns = rv;
+	if (global) introns = rv; else introns_local = rv;
 	return rv;
     }  
     
