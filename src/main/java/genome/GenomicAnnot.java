@@ -181,10 +181,10 @@ public class GenomicAnnot {
 			genes.add(new Pair<Integer,Gene>(Math.min(g.start, g.end), g));
 		}
 		/**
-		 * Each call adds every region to the same RegionMapper again and compiles it, so repeated
-		 * calls accumulate duplicate regions.
+		 * Each call adds every region to a new RegionMapper and compiles it.
 		 */
 		public Vector<Vector<Region1D>> annotate(int chr_length, Vector<Region1D> v, int upstream, int downstream) {
+			rm = new RegionMapper();
 			Logger log = LogConfig.getLogger();
 			log.info(String.format("chr: %s exons: %d introns: %d genes: %d\n",chr, n_exon_regions,n_intron_regions, genes.size()));
 			
@@ -213,7 +213,8 @@ public class GenomicAnnot {
 						rm.addRegion(pro.region);
 						
 					if(ig.r != null) rm.addRegion(ig.r);
-					lastG= g;
+					if(lastG == null || region_end > Math.max(lastG.start, lastG.end))
+						lastG= g;
 				
 			
 				
