@@ -208,6 +208,7 @@ public class GenomicPeptidOme {
 		/* for every uniq peptide - look at its location to see if it there are any conflicts with other uniqs */
 		{ int num_with_conf_potential = 0;
 		for(final String p : uniqs) {
+			if(!pep2regs.containsKey(p)) continue;
 			Vector<Pair<String, RegionVector>> v = ObjectGetter.map( pep2regs.get(p), g-> toK(g));
 			if(uniq && v.size()>1) {
 				continue;
