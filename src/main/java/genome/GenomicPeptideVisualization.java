@@ -229,12 +229,13 @@ public class GenomicPeptideVisualization {
 									gpo.pep2gp.get(prv).getRegionVector(true));
 
 					// Normalising value for this peptide: the mean over Healthy labels of
-					// label2norm[label] times intensity. For each type, fold changes below are
+					// intensity divided by label2norm[label]. For each type, fold changes below are
 					// divided by it, so Healthy boxes centre near log2 of 1, which is 0.
-					double pepnorm = (Double) NumUtils.mean(pi.type2label2value.get(HEALTHY).entrySet(),(e)->(label2norm.get(e.getKey())*(Double)e.getValue()));
+					double pepnorm = (Double) NumUtils.mean(pi.type2label2value.get(HEALTHY).entrySet(),(e)->((Double)e.getValue()/label2norm.get(e.getKey())));
 					for(String type:types) {
+						if(pi.type2label2value.get(type)==null)continue;
 						Vector<Double> fcs = ObjectGetter.map(pi.type2label2value.get(type).entrySet(),
-								(e)->NumUtils.logN(label2norm.get(e.getKey())*e.getValue()/pepnorm,2d));
+								(e)->NumUtils.logN(e.getValue()/label2norm.get(e.getKey())/pepnorm,2d));
 						// The legend label is passed only for the first peptide, so each type
 						// appears once in the legend. Healthy boxes get the flag set.
 						bpb.addBox(p, firstpep?type:null,
