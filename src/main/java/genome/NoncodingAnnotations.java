@@ -143,7 +143,7 @@ public class NoncodingAnnotations {
 		return getOverlapInfos(ids,id2location,mintrov,minov,true);
 	}
 	/**
-	 * TROV and GOV are built from onmin but the filters below always use the min percentages; a
+	 * TROV and GOV are built from onmin and used by the filters below; a
 	 * negative mintrov switches to the region filter, mintrov of 0 applies no filter, and sources
 	 * whose name contains "onlyregion" never pass the transcript filter.
 	 */
@@ -158,10 +158,10 @@ public class NoncodingAnnotations {
 			// directly.
 			Vector<IsoformOverlap> v = getOverlaps(id2location.get(id));
 			if (mintrov>0)
-				v = ObjectGetter.filter(v, io->io.min_tr_ovp>mintrov && io.src.indexOf("onlyregion")<0);
+				v = ObjectGetter.filter(v, TROV);
 
 			if (mintrov<0)
-				v = ObjectGetter.filter(v, io->io.min_region_ovp>minov);
+				v = ObjectGetter.filter(v, GOV);
 			// An id counts as novel only when no overlap is left; otherwise every distinct source
 			// with a hit is counted once, so counts over sources can exceed the number of ids.
 			if (v.size()==0) {
@@ -294,7 +294,7 @@ public class NoncodingAnnotations {
 		}
 		
 		
-		HashMap<String, Integer> h = nca.getOverlapInfos(ids, id2location, mintrov, minov, cmd.isSet("onmax"));
+		HashMap<String, Integer> h = nca.getOverlapInfos(ids, id2location, mintrov, minov, !cmd.isSet("onmax"));
 		BufferedImage bim = getOverlapPlot(h, null, String.format("trov: %2.2f ov: %2.2f", mintrov,minov));
 		
 		ImageUtils.saveImage(bim, cmd.getFile("o"));
