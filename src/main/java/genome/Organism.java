@@ -336,6 +336,7 @@ public class Organism {
 		// Lines without a tab (headers and comments) are always kept; other lines are kept only if
 		// the first column is a standard chromosome.
 		ObjectGetter.filter_and_apply(FileUtils.getLineIterator(gtf_file), (_l)->{int off=_l.indexOf("\t"); return off<0 || std_chrset.contains(_l.substring(0,off)) ; } ,(_l)->pw.println(_l)) ;
+		pw.close() ;
 		
 		
 		System.out.println("gtf written.") ;
@@ -516,8 +517,8 @@ public class Organism {
 		if (gtf_file == null || !gtf_file.exists()) throw new RuntimeException("no annotation is configured for " + 
 				name + " gtf file: " + gtf_file) ;
 
-		this.gtf_file_lookup.getParentFile().mkdirs() ;
-		this.gtf_file_prot2gene.getParentFile().mkdirs();
+		if (this.gtf_file_lookup!=null) this.gtf_file_lookup.getParentFile().mkdirs() ;
+		if (this.gtf_file_prot2gene!=null) this.gtf_file_prot2gene.getParentFile().mkdirs();
 		handler =  new GTFAnnotation(this, gtf_file, gtf_file_lookup,this.gtf_file_prot2gene, this.gtf_file_tr2gene) ;
 		// The name lookup file is created on first use if it does not exist, then attached.
 		if (gtf_file_name2id!=null) {
@@ -774,7 +775,7 @@ public class Organism {
 						String path = XMLUtils.getAttrib(xsr, "path", null, true) ;
 						// The path is split on the platform separator, so the last path segment
 						// equal to the key also selects the organism.
-						String [] path_sp = path.split(File.separator) ;
+						String [] path_sp = path.split(java.util.regex.Pattern.quote(File.separator)) ;
 						if (path_sp[path_sp.length-1].equals(key)) {
 							found = true ;
 						}
