@@ -187,9 +187,8 @@ public class Protein {
 
 	@Override
 	public int hashCode() {
-		// Hashes the full string while equals compares only ids, so two proteins equal by id can
-		// still hash differently.
-		return this.toString().hashCode();
+		// Hashes only the id, as equals compares only ids.
+		return id.hashCode();
 	}
 	@Override
 	public boolean equals(Object o) {
