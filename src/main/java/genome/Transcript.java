@@ -273,14 +273,14 @@ public class Transcript
 					// on the result.
 					String.format( " partly overlapping exon: %d remaining length: %d in exon: %d (ex rpos: %d-%d) region was: %d-%d",
 							matching_exon_index++, rem_length, Math.min( e.length, rem_length ), rstart, rstart + e.length, start, start + length );
-					regions.add( new Region1D( absstart, absstart + Math.min( e.length, rem_length ), e ) );
+					regions.add( new Region1D( absstart, absstart + Math.min( e.length, rem_length ) - ( start - rstart ), e ) );
 					matching_exon_index++;
 				}
 				else if ( start + length > rstart + e.length )
 				{
 					String.format( " fully overlapping exon: %d remaining length: %d in exon: %d (ex rpos: %d-%d) region was: %d-%d ",
 							matching_exon_index++, rem_length, Math.min( e.length, rem_length ), rstart, rstart + e.length, start, start + length );
-					regions.add( new Region1D( e.start, e.end, e ) );
+					regions.add( new Region1D( e.start, e.end + 1, e ) );
 					matching_exon_index++;
 				}
 				else
