@@ -210,8 +210,8 @@ public class MAFReader {
 		public MAFIterator(File f)
 		{
 			PeakableIterator<String> p = new PeakableIterator<String>(FileUtils.getLineIterator(f));
-			// Leading "#" header lines are skipped once. After that, hasNext is true while any
-			// line remains, including trailing blank lines, which would make next throw.
+			// Leading "#" header lines are skipped once. After that, hasNext skips blank and
+			// "#" lines before the next entry.
 			while (p.hasNext() && p.peak().startsWith("#"))
 				p.next();
 			lineIt = p;
@@ -219,6 +219,8 @@ public class MAFReader {
 		
 		@Override
 		public boolean hasNext() {
+			while (lineIt.hasNext() && (lineIt.peak().length() == 0 || lineIt.peak().startsWith("#")))
+				lineIt.next();
 			return lineIt.hasNext();
 		}
 
