@@ -156,6 +156,9 @@ public class MirnaSeedAnnotator {
 				// annotated regions on the same strand overlapping the seed match, with their location type
 				Vector<Pair<MultiIsoformRegion, SeedType>> mrv = ObjectGetter.filter_and_map(annot.getRegions(mshit.chr, mshit.rv.getX1(), mshit.rv.getX2()), 
 						_mr -> _mr.strand == mshit.strand, _mr -> Pair.create(_mr, getInfo(_mr, mshit)));
+				if (mrv.isEmpty()) {
+					continue;
+				}
 				// get the type of the hit region with the highest preference
 				Pair<MultiIsoformRegion, SeedType> p = NumUtils.sort(mrv, _n -> _n.getSecond().preference, false).get(0);
 				MultiIsoformRegion mr = p.getFirst();
