@@ -315,7 +315,7 @@ public class ConditionFootprints {
 							annot = ra;
 						} else {
 							if (annot.type != GenomicAnnot.GenomeRegionType.PROMOTER
-									&& !(r.getObject() instanceof GenomicAnnot.Intergenic)) {
+									&& !(subr.getObject() instanceof GenomicAnnot.Intergenic)) {
 								annot = ga.getAnnot(fpv.get(i), subr);
 							}
 						}
