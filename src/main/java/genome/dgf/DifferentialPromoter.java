@@ -371,8 +371,9 @@ public class DifferentialPromoter
 			positions[i] = allp++;
 		}
 		
-		int [] rvp1 = new int [allp];
-		int [] rvp2 = new int [allp];
+		// At least one position, so a promoter without differential footprints still gets an image.
+		int [] rvp1 = new int [Math.max(1, allp)];
+		int [] rvp2 = new int [Math.max(1, allp)];
 		
 		for (CondFootprint fp : footprints)
 		{
@@ -410,7 +411,7 @@ public class DifferentialPromoter
 		
 		
 
-		BufferedImage bim = new BufferedImage(allp, maxpeak, BufferedImage.TYPE_3BYTE_BGR);
+		BufferedImage bim = new BufferedImage(Math.max(1, allp), Math.max(1, maxpeak), BufferedImage.TYPE_3BYTE_BGR);
 		Color gray1 = new Color(200,200,200);
 		Color gray2 = new Color(235,235,235);
 		
