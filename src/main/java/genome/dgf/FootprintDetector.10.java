@@ -343,6 +343,13 @@ public class FootprintDetector
                     lastchr = dci.cur_chr;
                     laststart = dci.current_pattern_start;
                     lastend = laststart+width;
+                    continue;
+                }
+                // a pattern overlapping the pending window on the same chromosome extends it
+                if (dci.cur_chr.equals(lastchr) && dci.current_pattern_start.intValue() < lastend.intValue())
+                {
+                    lastend = dci.current_pattern_start + width;
+                    continue;
                 }
             }
             
@@ -571,6 +578,7 @@ public class FootprintDetector
            while (it1.hasNext())
            {
                WigItem wi = it1.next();
+               if (wi.getStartBase() < getstart) continue;
                // Offsets are relative to getstart; positions without a wig item stay 0 from the
                // reset above.
                wig1[wi.getStartBase() - getstart] = (int)wi.getWigValue(); 
@@ -579,6 +587,7 @@ public class FootprintDetector
            while (it2.hasNext())
            {
                WigItem wi = it2.next();
+               if (wi.getStartBase() < getstart) continue;
                wig2[wi.getStartBase() - getstart] = (int)wi.getWigValue();
            }                 
 
@@ -607,7 +616,7 @@ public class FootprintDetector
                // the right candidate advances instead.
                if (--left_flanking < 0) right_flanking++;
                // Stops when the right candidate can no longer fit, leaving flanking_start null.
-               if (right_flanking > wig1.length-length) break;
+               if (right_flanking > length-region_length) break;
            } while (flanking_start == null);
            if (flanking_start == null)
            {
