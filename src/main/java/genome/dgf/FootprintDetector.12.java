@@ -410,8 +410,8 @@ public class FootprintDetector {
 				throw new RuntimeException("unknown bigwig name: " + names[1] + "!");
 			// Each condition is compared against all tracks except the two conditions, so the
 			// sorted lists hold names.size()-2 entries. get(take) therefore needs at least take+3
-			// tracks, while this check only ensures take+1.
-			if (cf.names.size() <= take)
+			// tracks, which this check ensures.
+			if (cf.names.size() - 2 <= take)
 				throw new RuntimeException("cannot use " + take + "-th replicate, got only " + cf.names.size() + " data");
 			
 			BBFileReader cond1 = cf.getbyName(names[0]);
