@@ -300,6 +300,7 @@ public class FootprintDetector {
                     tfr.regexp = sp[1];
                     tfregexps.add(tfr);
                     String[] osp = commaP.split(sp[3]);
+                    tfr.nref = osp.length;
                     for (int j = 0; j < osp.length; j++) {
                         int oligo_idx = Integer.parseInt(osp[j]);
                         // At most ncomb references per oligo fit, as in generatePatterns.
