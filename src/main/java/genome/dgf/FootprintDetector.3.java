@@ -308,7 +308,7 @@ public class FootprintDetector {
 					/*
 					 * continue from the second close
 					 */
-					i=maxi;
+					i=maxi-1;
 					
 			      } else {
 					// can be merged
