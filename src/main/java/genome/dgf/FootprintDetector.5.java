@@ -319,6 +319,7 @@ public class FootprintDetector{
 			te.loadData(bbf1,bbf2, 10,2);
 			te. calcClusters(te.maxd);
 			BufferedImage bim = te.getClusterDiffImage(true,true);
+			if (bim == null) continue;
 			try {
 				// Images are named by position in the motif list, zero-padded to five digits.
 				ImageIO.write(bim, "png", new File(outdir,String.format("regexp_%05d.png", ti)));
