@@ -20,7 +20,7 @@ import org.broad.igv.bbfile.WigItem;
 
 public class FootprintDetector {
 
-		static double log2;
+		static double log2 = Math.log(2);
 		
 		public interface DiffClevageValidator {
 
