@@ -14,7 +14,7 @@ import org.broad.igv.bbfile.BBFileReader;
 import org.broad.igv.bbfile.WigItem;
 
 public class FootprintDetector {
-	static double log2;
+	static double log2 = Math.log(2);
 	
 	static class DefaultClevageValidator implements DiffClevageValidator {
 		int min_cleveage_sum = 20;
@@ -95,7 +95,7 @@ public class FootprintDetector {
 			return true;
 		}
 		boolean init_next_region() {
-			if(regions.size() == 0){
+			while(regions.size() == 0){
 				if(!initNextChr()){
 					return false;
 				}
@@ -280,7 +280,7 @@ public class FootprintDetector {
 		}
 		
 		boolean init_next_region(){
-			if(regions.size() == 0){
+			while(regions.size() == 0){
 				if(!initNextChr()){
 					return false;
 				}
@@ -405,14 +405,19 @@ public class FootprintDetector {
 		}
 		@Override
 		public boolean hasNext() {
-			return (chr_it != null && chr_it.hasNext()) || it.hasNext();
+			// Chromosomes with no valid pairs are skipped here too, so next() has a pair.
+			while(!(chr_it != null && chr_it.hasNext()) && initNextChr()){
+			}
+			return chr_it != null && chr_it.hasNext();
 		}
 
 		@Override
 		public Pair<String, Pair<Integer, Integer>> next() {
-			// When the current chromosome has no pairs left the next one is loaded; a chromosome
-			// with no valid pairs leaves chr_it empty and chr_it.next() then throws.
-			if((chr_it != null && chr_it.hasNext()) || initNextChr()){
+			// When the current chromosome has no pairs left the next one is loaded; chromosomes
+			// with no valid pairs are skipped.
+			while(!(chr_it != null && chr_it.hasNext()) && initNextChr()){
+			}
+			if(chr_it != null && chr_it.hasNext()){
 				return chr_it.next();
 			} else {
 				return null;
