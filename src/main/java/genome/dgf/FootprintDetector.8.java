@@ -378,6 +378,7 @@ public class FootprintDetector {
 		int ln = 0;
 		while (it.hasNext()) {
 			String[] s = it.next();
+			gotunmasked = false;
 			int nrefs = FootprintDetector.toOligos(s[4], oligos);
 			for (int i = 0; i < nrefs; i++) {
 				npatterns[oligos[i]]++;
@@ -441,10 +442,12 @@ public class FootprintDetector {
 			String[] s = in_iterator.next();
 			int start = Integer.parseInt(s[1]);
 			Iterator<WigItem> wit= data.getBigWigIterator(s[0], start,s[0], start + width, true);
+			for (int i = 0; i < width; i++)
+				pattern[i] = 0;
 			while (wit.hasNext()) {
 				WigItem wi = wit.next();
-				// Positions without a wig item keep the value from the previous input line,
-				// because pattern is never cleared between lines.
+				// Positions without a wig item stay at zero, because pattern is cleared for
+				// each input line.
 				pattern[wi.getStartBase()-start]=(int)wi.getWigValue();
 			}
 			if (shuffle) {
