@@ -65,8 +65,8 @@ public class FootprintDetector {
 	
 	/**
 	 * Yields every strictly increasing K-tuple of indices drawn from 0..N-1 in lexicographic
-	 * order, e.g. K=2, N=3 gives [0,1], [0,2], [1,2]. next() returns the live vector, which the
-	 * following increment() then changes, so callers must copy it to keep it.
+	 * order, e.g. K=2, N=3 gives [0,1], [0,2], [1,2]. next() returns a copy of the current
+	 * tuple, so callers may keep it.
 	 */
 	static class KUnderNIterator implements Iterator<Vector<Integer>> {
 		int N,K,currentDim=0;
@@ -93,7 +93,7 @@ public class FootprintDetector {
 			return current!=null;
 		}
 		public Vector<Integer> next() {
-			Vector<Integer> rv=current;
+			Vector<Integer> rv=new Vector<Integer>(current);
 			increment();
 			return rv;
 		}
@@ -930,8 +930,8 @@ public class FootprintDetector {
 				throw new RuntimeException("unknown bigwig name: " + names[1] + "!");
 			// Each condition is compared against all tracks except the two conditions, so the
 			// sorted lists hold names.size()-2 entries. get(take) therefore needs at least take+3
-			// tracks, while this check only ensures take+1.
-			if (cf.names.size() <= take)
+			// tracks, which this check ensures.
+			if (cf.names.size() - 2 <= take)
 				throw new RuntimeException("cannot use " + take + "-th replicate, got only " + cf.names.size() + " data");
 
 			BBFileReader cond1 = cf.getbyName(names[0]);
@@ -1726,7 +1726,7 @@ public class FootprintDetector {
 					/*
 					 * continue from the second close
 					 */
-					i=maxi;
+					i=maxi-1;
 
 				} else {
 					// can be merged
@@ -2822,8 +2822,10 @@ public class FootprintDetector {
 					// in the file run 0,1,2,... in that order.
 					tfr.regexp_id = Integer.parseInt(sp[0]);
 					tfr.regexp = sp[1];
+					tfr.rcregexp = revcomp(tfr.regexp);
 					tfregexps.add(tfr);
 					String[] osp = commaP.split(sp[3]);
+					tfr.nref = osp.length;
 					for (int j = 0; j < osp.length; j++) {
 						int oligo_idx = Integer.parseInt(osp[j]);
 						// At most ncomb references per oligo fit, as in generatePatterns.
@@ -2882,8 +2884,9 @@ public class FootprintDetector {
 
 		public RegexSearcher(File infile) {
 			// Field initialisers run first, so nwidth/ndef start at 10/6 and are then overwritten
-			// by the file header; initHitLists is not called here.
+			// by the file header; initHitLists then adds one hit counter per regexp read.
 			readPatterns(infile);
+			initHitLists();
 		}
 		int ndef = 6;
 		int nwidth = 10;
@@ -3489,6 +3492,7 @@ public class FootprintDetector {
 			te.loadData(bbf1,bbf2, 10,2);
 			te. calcClusters(te.maxd);
 			BufferedImage bim = te.getClusterDiffImage(true,true);
+			if (bim == null) continue;
 			try {
 				// Images are named by position in the motif list, zero-padded to five digits.
 				ImageIO.write(bim, "png", new File(outdir,String.format("regexp_%05d.png", ti)));
@@ -4144,7 +4148,7 @@ public class FootprintDetector {
 		}
 
 		boolean init_next_region(){
-			if(regions.size() == 0){
+			while(regions.size() == 0){
 				if(!initNextChr()){
 					return false;
 				}
@@ -4270,18 +4274,20 @@ public class FootprintDetector {
 		}
 		@Override
 		public boolean hasNext() {
-			return (chr_it != null && chr_it.hasNext()) || it.hasNext();
+			// Chromosomes with no valid pairs are skipped here too, so next() has a pair.
+			while(!(chr_it != null && chr_it.hasNext()) && initNextChr()){
+			}
+			return chr_it != null && chr_it.hasNext();
 		}
 
 		@Override
 		public Pair<String, Pair<Integer, Integer>> next() {
-			// When the current chromosome has no pairs left the next one is loaded; a chromosome
-			// with no valid pairs leaves chr_it empty and chr_it.next() then throws.
-			if((chr_it != null && chr_it.hasNext()) || initNextChr()){
-				return chr_it.next();
-			} else {
-				return null;
+			// When the current chromosome has no pairs left the next one is loaded; chromosomes
+			// with no valid pairs are skipped.
+			while(chr_it == null || !chr_it.hasNext()){
+				if(!initNextChr()) return null;
 			}
+			return chr_it.next();
 		}
 		boolean initNextChr(){
 
@@ -4664,11 +4670,12 @@ public class FootprintDetector {
 		while (in_iterator.hasNext()) {
 			String[] s = in_iterator.next();
 			int start = Integer.parseInt(s[1]);
+			for (int i = 0; i < width; i++) pattern[i] = 0;
 			Iterator<WigItem> wit= data.getBigWigIterator(s[0], start,s[0], start + width, true);
 			while (wit.hasNext()) {
 				WigItem wi = wit.next();
-				// Positions without a wig item keep the value from the previous input line,
-				// because pattern is never cleared between lines.
+				// Positions without a wig item stay 0, because pattern is cleared for every
+				// input line.
 				pattern[wi.getStartBase()-start]=(int)wi.getWigValue();
 			}
 			if (shuffle) {
@@ -5061,6 +5068,7 @@ public class FootprintDetector {
 			while (it1.hasNext())
 			{
 				WigItem wi = it1.next();
+				if (wi.getStartBase() < getstart) continue;
 				// Offsets are relative to getstart; positions without a wig item stay 0 from the
 				// reset above.
 				wig1[wi.getStartBase() - getstart] = (int)wi.getWigValue(); 
@@ -5069,6 +5077,7 @@ public class FootprintDetector {
 			while (it2.hasNext())
 			{
 				WigItem wi = it2.next();
+				if (wi.getStartBase() < getstart) continue;
 				wig2[wi.getStartBase() - getstart] = (int)wi.getWigValue();
 			}                 
 
@@ -5097,7 +5106,7 @@ public class FootprintDetector {
 				// the right candidate advances instead.
 				if (--left_flanking < 0) right_flanking++;
 				// Stops when the right candidate can no longer fit, leaving flanking_start null.
-				if (right_flanking > wig1.length-length) break;
+				if (right_flanking > length-region_length) break;
 			} while (flanking_start == null);
 			if (flanking_start == null)
 			{
