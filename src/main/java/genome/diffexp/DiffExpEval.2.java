@@ -379,22 +379,21 @@ public class DiffExpEval {
 				bgsdiffs.addAll(ObjectGetter.map(pairs.getSecond(),up -> calcOne(mdata, mbg, up, FC_SHIFT, is_true, false)));
 			Vector<UPair<Integer>> shfl = ObjectGetter.shuffle(pairs.getSecond(),false);
 			// The background pairs are repeated and reshuffled until there are at least as many as
-			// real pairs, then cut to that count. This loops forever if there are no background
-			// pairs but some real ones.
-			while(shfl.size() < pairs.getFirst().size()) {
+			// real pairs, then cut to that count. With no background pairs the list stays empty.
+			while(shfl.size() > 0 && shfl.size() < pairs.getFirst().size()) {
 				int toall  = Math.min(shfl.size(),pairs.getFirst().size() - shfl.size());
 				shfl.addAll(VectorUtils.slice(shfl,0,toall));
 				shfl = ObjectGetter.shuffle(shfl,false);
 			}
 			return UPair.createU(
 					test2(mdata, mbg, pairs.getFirst(), is_true, verbose, FC_SHIFT,null),
-					test2(mdata, mbg, VectorUtils.slice(shfl,0,pairs.getFirst().size()), is_true, false,FC_SHIFT,null));
+					test2(mdata, mbg, VectorUtils.slice(shfl,0,Math.min(shfl.size(),pairs.getFirst().size())), is_true, false,FC_SHIFT,null));
 		}
 
 		static Double calcBetaDiff(BetaDistribution bd1, BetaDistribution bd2, double fc_step) {
 
 			double cred = 0.95;
-			double lower = bd1.inverseCumulativeProbability(cred/2), upper = bd1.inverseCumulativeProbability(1-cred/2);
+			double lower = bd1.inverseCumulativeProbability((1-cred)/2), upper = bd1.inverseCumulativeProbability(1-(1-cred)/2);
 
 			// The beta quantiles are treated as proportions p and turned into log2 fold changes,
 			// log2(p/(1-p)). Example: p 0.8 gives 2.0.
