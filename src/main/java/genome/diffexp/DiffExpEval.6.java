@@ -110,7 +110,7 @@ public class DiffExpEval {
 						double c1 = merged.get(b.getFirst()); 
 						double c2 = merged.get(b.getSecond()); 
 
-						double mean = fn.apply(0.5*(c1+c2));
+						double mean = 0.5*(c1+c2);
 						double prop = (c2+1)/(c1+1);
 
 						double lc1 = fn.apply(mean);
