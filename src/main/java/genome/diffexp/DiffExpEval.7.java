@@ -133,7 +133,7 @@ public class DiffExpEval {
 		Vector<Vector<Double>> tr_means = new Vector<Vector<Double>>();
 		Vector<Vector<Double>> neg_means = new Vector<Vector<Double>>();
 
-		String on = od.getParentFile().getName();
+		String on = od.getAbsoluteFile().getParentFile().getName();
 		String n = od.getName();
 
 
@@ -263,19 +263,19 @@ public class DiffExpEval {
 			Vector<Integer> shuffled1 = new Vector<Integer>();
 			Vector<Integer> shuffled2 = new Vector<Integer>();
 
-			// Replicates are ordered by normalized level, highest first. The condition with the
+			// Replicates are ordered by normalized level, lowest first. The condition with the
 			// lower mean gives up its top TOREPLACE2 replicates. C2IDX_OFFSET moves condition-2
 			// indices into the joint index space of BGV.
 			if(m1 < m2) {
 				shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()), 0, reps1-TOREPLACE2));
 				shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), TOREPLACE2,reps2));
 				shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), 0, TOREPLACE2));
-				shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> _p.getSecond()),TOREPLACE2,reps1));
+				shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()),reps1-TOREPLACE2,reps1));
 			} else {
 				shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()),TOREPLACE2,reps1));
-				shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), 0, TOREPLACE2));
-				shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()),TOREPLACE,reps2));
-				shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> _p.getSecond()), 0, TOREPLACE));
+				shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), 0, reps2-TOREPLACE2));
+				shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()),reps2-TOREPLACE2,reps2));
+				shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()), 0, TOREPLACE2));
 			}
 
 			Vector<Pair<UPair<Integer>,BetaPair>> bps = (Vector) calcBetaPairs(t,ObjectGetter.getPairs(shuffled1,shuffled2),BGV,fn,init_fc_shift,CRED_TRESHOLD).getSecond();
@@ -407,7 +407,7 @@ public class DiffExpEval {
 				// The first call fixes the sample count of the background distribution to this
 				// call's values.size(). Later calls with a different number of values are still
 				// ranked against sums of that first count.
-				if(psums == null) calcPsums(values.size(), 1000000);
+				calcPsums(values.size(), 1000000);
 
 				double ps = NumUtils.sum(values, _p -> -NumUtils.logN(Math.max(MINP,_p),10.0), 0.0);
 				int rank = Math.max(0,VectorUtils.binarySearch(psums, ps).getSecond());
