@@ -380,7 +380,6 @@ public class DiffExpEval {
     }
 
     static void test(File out, File de_script) {
-        RocInfo ri = new RocInfo();
         PrintWriter pw = FileUtils.getWriter(out);
         pw.printf("ngenes\tnrep1\tnrep2\tdiffgenes\tread_mean\tfc_mean\tcount_sd\tAUROC\tAUPRC\tprec\tsens");
 
@@ -428,7 +427,7 @@ public class DiffExpEval {
         Vector<String> expected = ObjectGetter.toVector("DESeq", "limma", "edgeR");
         if (de_script != null) {
             for (String exp : expected) {
-                pw.printf("\t%s.sens\t%s.spec\t%s.AUROC", exp, exp, exp);
+                pw.printf("\t%s.sens\t%s.spec\t%s.AUROC\t%s.AUPRC", exp, exp, exp, exp);
             }
         }
         pw.printf("\n");
@@ -545,6 +544,7 @@ public class DiffExpEval {
             // change exceeds 0.5.
             Vector<DiffG> called = ObjectGetter.filter(odv, _d -> _d.pval < T && Math.abs(_d.fc) > 0.5);
             int ctrues = ObjectGetter.filteredSize(called, _d -> trues.contains(_d.gene));
+            RocInfo ri = new RocInfo();
             // The ROC takes 1-pval as the score, sorted descending so the most significant genes
             // come first.
             ri.calc_roc(NumUtils.sort(ObjectGetter.map(odv, _dg -> Pair.create(1.0 - _dg.pval, trues.contains(_dg.gene))), _p -> _p.getFirst(), true), false);
