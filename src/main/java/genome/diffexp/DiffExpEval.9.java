@@ -97,7 +97,7 @@ public class DiffExpEval {
 				Vector<Double> mdata = VectorUtils.join(v1, v2);
 				Vector<UPair<Integer>> real_pairs = new Vector<>();
 				for (int i = 0; i < nrep1; i++)
-					for (int j = nrep1 + 1; j < nrep1 + nrep2; j++)
+					for (int j = nrep1; j < nrep1 + nrep2; j++)
 						real_pairs.add(UPair.createU(i, j));
 				realdiffs.addAll(ObjectGetter.map(real_pairs,
 							_up -> ind.calcOne(mdata, BG, _up, 0, true, false)));
@@ -240,7 +240,7 @@ public class DiffExpEval {
 					_i -> NumUtils.sum(ind.genes, _t -> _t.get1().get(_i)));
 			Vector<Double> totals2 = ObjectGetter.mapIndex(reps2, 
 					_i -> NumUtils.sum(ind.genes, _t -> _t.get2().get(_i)));
-			UPair<Vector<Double>> BG = UPair.createU(totals1, totals1);
+			UPair<Vector<Double>> BG = UPair.createU(totals1, totals2);
 			Vector<InData.SingleDiff> realdiffs = new Vector<>();
 			Vector<InData.SingleDiff> bgdiffs = new Vector<>();
 			DiffG r5 = null;
