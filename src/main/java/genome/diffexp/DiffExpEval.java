@@ -859,7 +859,7 @@ public class DiffExpEval {
             Vector<Vector<Double>> tr_means = new Vector<Vector<Double>>();
             Vector<Vector<Double>> neg_means = new Vector<Vector<Double>>();
 
-            String on = od.getParentFile().getName();
+            String on = od.getAbsoluteFile().getParentFile().getName();
             String n = od.getName();
 
 
@@ -990,19 +990,19 @@ public class DiffExpEval {
                 Vector<Integer> shuffled1 = new Vector<Integer>();
                 Vector<Integer> shuffled2 = new Vector<Integer>();
 
-                // Replicates are ordered by normalized level, highest first. The condition with the
+                // Replicates are ordered by normalized level, lowest first. The condition with the
                 // lower mean gives up its top TOREPLACE2 replicates. C2IDX_OFFSET moves condition-2
                 // indices into the joint index space of BGV.
                 if(m1 < m2) {
                     shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()), 0, reps1-TOREPLACE2));
                     shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), TOREPLACE2,reps2));
                     shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), 0, TOREPLACE2));
-                    shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> _p.getSecond()),TOREPLACE2,reps1));
+                    shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()),reps1-TOREPLACE2,reps1));
                 } else {
                     shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()),TOREPLACE2,reps1));
-                    shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), 0, TOREPLACE2));
-                    shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()),TOREPLACE,reps2));
-                    shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> _p.getSecond()), 0, TOREPLACE));
+                    shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()), 0, reps2-TOREPLACE2));
+                    shuffled1.addAll(VectorUtils.slice(ObjectGetter.map(v2idx2,_p -> C2IDX_OFFSET+_p.getSecond()),reps2-TOREPLACE2,reps2));
+                    shuffled2.addAll(VectorUtils.slice(ObjectGetter.map(v2idx1,_p -> _p.getSecond()), 0, TOREPLACE2));
                 }
 
                 Vector<Pair<UPair<Integer>,BetaPair>> bps = (Vector) calcBetaPairs(t,ObjectGetter.getPairs(shuffled1,shuffled2),BGV,fn,init_fc_shift,CRED_TRESHOLD).getSecond();
@@ -1188,7 +1188,7 @@ public class DiffExpEval {
                         double c1 = merged.get(b.getFirst()); 
                         double c2 = merged.get(b.getSecond()); 
 
-                        double mean = fn.apply(0.5*(c1+c2));
+                        double mean = 0.5*(c1+c2);
                         double prop = (c2+1)/(c1+1);
 
                         double lc1 = fn.apply(mean);
@@ -2633,9 +2633,8 @@ public class DiffExpEval {
                 bgsdiffs.addAll(ObjectGetter.map(pairs.getSecond(),up -> calcOne(mdata, mbg, up, FC_SHIFT, is_true, false)));
             Vector<UPair<Integer>> shfl = ObjectGetter.shuffle(pairs.getSecond(),false);
             // The background pairs are repeated and reshuffled until there are at least as many as
-            // real pairs, then cut to that count. This loops forever if there are no background
-            // pairs but some real ones.
-            while(shfl.size() < pairs.getFirst().size()) {
+            // real pairs, then cut to that count. With no background pairs the list stays empty.
+            while(shfl.size() > 0 && shfl.size() < pairs.getFirst().size()) {
                 int toall  = Math.min(shfl.size(),pairs.getFirst().size() - shfl.size());
                 shfl.addAll(VectorUtils.slice(shfl,0,toall));
                 shfl = ObjectGetter.shuffle(shfl,false);
@@ -2649,7 +2648,7 @@ public class DiffExpEval {
         static Double calcBetaDiff(BetaDistribution bd1, BetaDistribution bd2, double fc_step) {
 
             double cred = 0.95;
-            double lower = bd1.inverseCumulativeProbability(cred/2), upper = bd1.inverseCumulativeProbability(1-cred/2);
+            double lower = bd1.inverseCumulativeProbability((1-cred)/2), upper = bd1.inverseCumulativeProbability(1-(1-cred)/2);
 
             // The beta quantiles are treated as proportions p and turned into log2 fold changes,
             // log2(p/(1-p)). Example: p 0.8 gives 2.0.
@@ -3030,7 +3029,7 @@ public class DiffExpEval {
                 Vector<Double> mdata = VectorUtils.join(v1, v2);
                 Vector<UPair<Integer>> real_pairs = new Vector<>();
                 for (int i = 0; i < nrep1; i++)
-                    for (int j = nrep1 + 1; j < nrep1 + nrep2; j++)
+                    for (int j = nrep1; j < nrep1 + nrep2; j++)
                         real_pairs.add(UPair.createU(i, j));
                 realdiffs.addAll(ObjectGetter.map(real_pairs,
                             _up -> ind.calcOne(mdata, BG, _up, 0, true, false)));
@@ -3173,7 +3172,7 @@ public class DiffExpEval {
                     _i -> NumUtils.sum(ind.genes, _t -> _t.get1().get(_i)));
             Vector<Double> totals2 = ObjectGetter.mapIndex(reps2, 
                     _i -> NumUtils.sum(ind.genes, _t -> _t.get2().get(_i)));
-            UPair<Vector<Double>> BG = UPair.createU(totals1, totals1);
+            UPair<Vector<Double>> BG = UPair.createU(totals1, totals2);
             Vector<InData.SingleDiff> realdiffs = new Vector<>();
             Vector<InData.SingleDiff> bgdiffs = new Vector<>();
             DiffG r5 = null;
@@ -3350,7 +3349,6 @@ public class DiffExpEval {
 
 
     static void test(File out, File de_script) {
-        RocInfo ri = new RocInfo();
         PrintWriter pw = FileUtils.getWriter(out);
         pw.printf("ngenes\tnrep1\tnrep2\tdiffgenes\tread_mean\tfc_mean\tcount_sd\tAUROC\tAUPRC\tprec\tsens");
 
@@ -3398,7 +3396,7 @@ public class DiffExpEval {
         Vector<String> expected = ObjectGetter.toVector("DESeq", "limma", "edgeR");
         if (de_script != null) {
             for (String exp : expected) {
-                pw.printf("\t%s.sens\t%s.spec\t%s.AUROC", exp, exp, exp);
+                pw.printf("\t%s.sens\t%s.spec\t%s.AUROC\t%s.AUPRC", exp, exp, exp, exp);
             }
         }
         pw.printf("\n");
@@ -3517,15 +3515,16 @@ public class DiffExpEval {
             int ctrues = ObjectGetter.filteredSize(called, _d -> trues.contains(_d.gene));
             // The ROC takes 1-pval as the score, sorted descending so the most significant genes
             // come first.
-            ri.calc_roc(NumUtils.sort(ObjectGetter.map(odv, _dg -> Pair.create(1.0 - _dg.pval, trues.contains(_dg.gene))), _p -> _p.getFirst(), true), false);
-            log.info("AUROC: %2.2f prec: %2.2f rec: %2.2f m: %s\n", 100 * ri.getAUROC(), ctrues * 100.0 / called.size(), ctrues * 100.0 / trues.size(), method_map);
+            RocInfo setup_ri = new RocInfo();
+            setup_ri.calc_roc(NumUtils.sort(ObjectGetter.map(odv, _dg -> Pair.create(1.0 - _dg.pval, trues.contains(_dg.gene))), _p -> _p.getFirst(), true), false);
+            log.info("AUROC: %2.2f prec: %2.2f rec: %2.2f m: %s\n", 100 * setup_ri.getAUROC(), ctrues * 100.0 / called.size(), ctrues * 100.0 / trues.size(), method_map);
             // Threads share one writer, so each result row is written and flushed under its lock
             // to keep lines intact.
             synchronized (pw) {
                 pw.printf("%d\t%d\t%d\t%d\t%d\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f",
                         NGENES, i, j,
                         ndiff, read_mean, fc, sd,
-                        100.0 * ri.getAUROC(), 0.0,
+                        100.0 * setup_ri.getAUROC(), 0.0,
                         100.0 * ctrues / called.size(),
                         100.0 * ctrues / trues.size()
                     );
