@@ -166,8 +166,10 @@ public class FilebasedGenomeAnnot implements GenomeAnnotationHandler {
 			}
 			if(full){
 				genes=readGenes(bfr);
-				for(Gene g:genes)
+				for(Gene g:genes){
+					id2gene.put(g.id, g);
 					addGeneRegion(g.id, g.chr, g.start, g.end);
+				}
 			}else{
 				//only read gene region/position information and link to file offset
 				long fp=bfr.getFilePointer();
@@ -236,8 +238,8 @@ public class FilebasedGenomeAnnot implements GenomeAnnotationHandler {
 				throw new RuntimeException("error: "+e.getMessage()+" while reading gene: "+id+" from fp: "+fp+" file: "+annotFile.getAbsolutePath(),e);
 			}
 		}
-		// In full mode id2gene is never filled by the constructor, so this returns null unless it
-		// is populated elsewhere.
+		// In full mode id2gene is filled by the constructor, so this returns null only for unknown
+		// ids.
 		return id2gene.get(id);
 	}
 
