@@ -745,6 +745,11 @@ public class CheckFusionEvidences  {
 					ZoomedMultiPicPlaneFrame mi;
 					try {
 						mi = cfe.show_prediction(m,gfs, og);
+						if(mi == null) {
+							pw.printf("<td>no image</td></tr>");
+							pw.flush();
+							continue;
+						}
 						mi.setVisible(false);
 						ImageUtils.saveImage(mi.getCombinedImage(), pic);
 						mi.dispose();
