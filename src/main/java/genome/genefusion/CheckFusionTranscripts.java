@@ -242,13 +242,12 @@ public class CheckFusionTranscripts {
 		Vector<Region1D> v = t.getGeneRegions(sr1.getAlignmentStart(), sr1.getAlignmentEnd());
 		for (int i=0;i<v.size();i++) {
 			Region1D r = v.get(i);
-			cig.add(new CigarElement(r.getLength(),CigarOperator.M));
 			if (i!=0) {
 				int lastend = v.get(i-1).getX2();
-				// The gap element is appended after the current block's M, so its position in the
-				// cigar follows the block it precedes.
-				cig.add(new CigarElement(r.getX1()-lastend,CigarOperator.INSERTION));
+				// The gap element is added before the current block's M, as a skipped region.
+				cig.add(new CigarElement(r.getX1()-lastend,CigarOperator.SKIPPED_REGION));
 			}
+			cig.add(new CigarElement(r.getLength(),CigarOperator.M));
 		}
 		// Precondition: at least one gene region, otherwise get(0) throws.
 		sr.setAlignmentStart(v.get(0).getX1());
@@ -312,19 +311,20 @@ public class CheckFusionTranscripts {
 			HashSet<Integer> relevant_idx = new HashSet<Integer>();
 			Vector<HashSet<Integer>> vr_gp = new Vector<HashSet<Integer>>();
 			int vr_idx =0;
+			for (int k=0;k<4;k++) vr_gp.add(new HashSet<Integer>());
 			for (int gi=0;gi<2;gi++) {
 				for (int tridx : trHandler.gene2tridx.get(gi==0?g1:g2)) {
 					for (int fw_i=0;fw_i<2;fw_i++) {
 						TranscriptMapping trm = trHandler.idx2tr.get(tridx);
 						Vector<Tuple3<Integer,Boolean,Region1D>> src = fw_i==0?trm.fw_singletons:trm.rw_singletons;
 						HashSet<Integer> rel = ObjectGetter.mapToSet(src, t->t.get0());
-						vr_gp.add(rel);
+						vr_gp.get(2*gi+fw_i).addAll(rel);
 						relevant_idx.addAll(rel);
 					}
 				}
 			}
-			// Assumes exactly one transcript per gene: vr_gp holds two entries (fw, rw) per
-			// transcript in gene order, so indices 2 and 3 belong to g2 only in that case.
+			// vr_gp holds the read ids of all transcripts per gene and direction: indices 0 and 1
+			// (fw, rw) belong to g1, indices 2 and 3 to g2.
 			g1_nopens=UPair.createU(vr_gp.get(0).size(), vr_gp.get(1).size());
 			g2_nopens=UPair.createU(vr_gp.get(2).size(), vr_gp.get(3).size());
 			
@@ -786,8 +786,10 @@ public class CheckFusionTranscripts {
 			if (ov>0) {
 				nsamegene++;
 				if (checked%10000==0) {
+					synchronized(hh) {
 					System.out.printf("after %d checked %d same genes (%d mapped pairs) %d ambig, %d strand mismatch got %d candidate genepairs and %d calculated alignments, %d above treshold\n",
 						checked, nsamegene,trHandler.nmapped_pairs,nambig,nstrandmismatch,candidates.size(),hh.seqids.size(),ObjectGetter.filter(hh.seqids.values(), d->d>ec.homtreshold).size());
+					}
 					System.out.printf("oneside mapped: %d fw: %d rw: %d genepairs: %d, fragments: %s\n",none_mapped,gfsplit_target_fws.size(),gfsplit_target_rws.size(),gp2infos.size(),NumUtils.getNumInfo(gp2infos.values(), gpi1->gpi1.readpairs.size()));
 				}
 				continue;
@@ -828,14 +830,16 @@ public class CheckFusionTranscripts {
 				nstrandmismatch++;
 				continue;
 			}
-			UPair<Tuple> posp = UPair.createU(ObjectGetter.first(g1pos), ObjectGetter.first(g2pos));
 			GenePairInfo gpi = gp2infos.get(gk);
 			if (gpi==null) gp2infos.put(gk,gpi=new GenePairInfo(g1.id, g2.id));
+			UPair<Tuple> posp = gpi.g1.equals(g1.id) ? UPair.createU(ObjectGetter.first(g1pos), ObjectGetter.first(g2pos)) : UPair.createU(ObjectGetter.first(g2pos), ObjectGetter.first(g1pos));
 			gpi.readpairs.add(rid);
 			gpi.pospairs.add(posp);
 			if (checked%10000==0) {
+				synchronized(hh) {
 				System.out.printf("after %d checked %d same genes, %d ambig, %d strand mismatch got %d candidate genepairs and %d calculated alignments, %d above treshold\n",
 						checked, nsamegene,nambig,nstrandmismatch,candidates.size(),hh.seqids.size(),ObjectGetter.filter(hh.seqids.values(), d->d>ec.homtreshold).size());
+				}
 			}
 			
 		}
