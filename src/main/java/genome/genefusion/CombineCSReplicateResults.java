@@ -545,9 +545,9 @@ public class CombineCSReplicateResults
 				{
 					ConsistenceInfo ci=ObjectGetter.filterOne(filterinfos, _f->_f.getFirst().equals(f)).getSecond().get(c);
 					
-					// Here the upper limit is min(samples, 6), so with 3 samples only thresholds 1
-					// and 2 are drawn.
-					for(int i=1;i<Math.min(maxl,6);i++)
+					// Here the upper limit is min(samples, 5), so with 3 samples thresholds 1 to 3
+					// are drawn.
+					for(int i=1;i<=Math.min(maxl,5);i++)
 					{
 						System.out.printf("%s,%s minlevel: %d / %d: %s\n", c,f,i,maxl, ci.getCounts(i));
 						
