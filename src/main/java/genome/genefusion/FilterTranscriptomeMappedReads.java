@@ -70,7 +70,7 @@ public class FilterTranscriptomeMappedReads {
 			// id.
 			int rid=Integer.parseInt(r_f.header.substring(1));
 			// Only pairs without both mates mapped are written out, under their numeric id.
-			if(rid<maxsize && !bs.get(rid))
+			if(rid>=maxsize || !bs.get(rid))
 			{
 				r_f.write(pw_f,""+rid);
 				r_r.write(pw_r,""+rid);
