@@ -145,14 +145,14 @@ public class FusionTranscripts {
 		Map<String,CheckFusionTranscripts.TranscriptMapping> map= db.getHashMap("tmap");
 		CheckFusionTranscripts.TranscriptMapping tr1=map.get(t1);
 		CheckFusionTranscripts.TranscriptMapping tr2=map.get(t2);
+		db.close();
 		Transcript _t1=gtf.getTranscript(t1);
 		Transcript _t2=gtf.getTranscript(t2);
 		// Both transcripts are laid out end to end: t1 at [0, len1), t2 at [len1, len1+len2).
 		int length=_t1.getLength()+_t2.getLength();
 		ZoomedCoordinateConverter zooming=new ZoomedCoordinateConverter(length,0.1,null);
 		AbstractZoomedMultiPicPlane _plot=new AbstractZoomedMultiPicPlane(null,null ,zooming.getOriginalLength());
-		// The database is not closed on this path or on the normal return; it is only closed on
-		// JVM shutdown.
+		// The database is already closed here, right after both mappings were read.
 		if(tr1==null && tr2==null) return null;
 		_plot.setZoomedConverter(zooming);
 		RegionPicturePane rpp=_plot.createRegionPane(cond);
