@@ -140,8 +140,9 @@ public class GFCondensedTrMapping {
 			if(r.getLength()==0) continue;
 			cov[gene2merged[r.getX1()]]++;
 			// Writes start/end deltas; summarize turns them into coverage. The decrement is placed
-			// at the last covered position, not after it.
-			cov[gene2merged[r.getX2()-1]]--;
+			// just after the last covered position.
+			int e=gene2merged[r.getX2()-1]+1;
+			if(e<cov.length) cov[e]--;
 		}
 		
 		return true;
