@@ -62,7 +62,7 @@ public class TRStats{
 
 	public void addTPairCounts(HashMap<UPair<String>, Integer> c){
 		// Requires a constructor opened with is_new false; otherwise db is null.
-		if (tpair2count==null) tpair2count=db.createHashMap("t2c").make();
+		if (tpair2count==null) tpair2count=db.createHashMap("tp2c").make();
 		// Existing pair counts are replaced, not merged.
 		tpair2count.clear();
 		for(Map.Entry<UPair<String>, Integer> e: c.entrySet()){
