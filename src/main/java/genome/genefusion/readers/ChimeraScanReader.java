@@ -291,9 +291,9 @@ public class ChimeraScanReader {
 				int OFFSET = bestoffset;
 				// Accepts a read only with at most two mismatching bases.
 				if (bestmatch<read.length()-2) continue;
-				// Bases left of the split, counted against a 5' piece of maxrl length; maxrl 100,
-				// offset 40 and read 100 give 60 bases on t1 and 40 on t2.
-				int part1 = maxrl-OFFSET;
+				// Bases left of the split, counted against the 5' piece (maxrl long unless clipped at
+				// the transcript start); maxrl 100, offset 40 and read 100 give 60 bases on t1 and 40 on t2.
+				int part1 = Math.min(maxrl,t1start)-OFFSET;
 				int part2 = read.length()-part1;
 				UPair<Region1D> mapping = UPair.createU(new Region1D(t1start-part1, t1start), new Region1D(t2start, t2start+part2));
 				// readmap collects every transcript pair a read fits, so multi-mapping reads can
@@ -2603,6 +2603,10 @@ public class ChimeraScanReader {
 			PagedDataTable.getDetailViewFrame(GeneFusion.toTable(ObjectGetter.convert(v)),null,og->{ChimeraScanGF csg = (ChimeraScanGF)og.getInData();
 				log.info("fetch detail infos for: %s",csg);
 				DetailInfos di = csr.getDetailInfo(csg);
+				if (di == null) {
+					log.info("no supported split for %s",csg);
+					return;
+				}
 				log.info("create gene image for %s", csg);
 				BufferedImage imv = csr.getImage(di,null);
 
@@ -2637,6 +2641,10 @@ public class ChimeraScanReader {
 				csr.getInfos(d,vcsg,(File)null,true);
 				log.info("fetch detail infos for: %s",csg);
 				DetailInfos di = csr.getDetailInfo(csg);
+				if (di == null) {
+					log.info("no supported split for %s",csg);
+					return;
+				}
 				log.info("create gene image for %s", csg);
 				BufferedImage imv = csr.getImage(di,null);
 
