@@ -30,7 +30,9 @@ public enum METHOD {
 		System.out.printf("%s check suffix: %s in %s\n", n, suffix, root);
 		// Returns the first file ending in the suffix, or null if none matches; listing order
 		// decides between several matches.
-		for(File f:root.listFiles())
+		File[] files = root.listFiles();
+		if (files == null) return null;
+		for(File f:files)
 			if (f.getName().endsWith(suffix)) return f;
 		return null;
 	}
