@@ -86,6 +86,7 @@ public class BAM2GeneOverview{
 		public WithinGeneCategory(Element e,int n,BitSetIndex bsi){
 			flags=ReadFilterSetting.toBitSet(
 				NAMESPLITTER.split(XMLUtils.getAttrib(e,"flags",null,true)));
+			key=ReadFilterSetting.toTuple(flags);
 			if(bsi!=null){
 				Integer count=XMLUtils.getIntAttrib(e,"count",null);
 				Integer bs_index=XMLUtils.getIntAttrib(e,"bs_index",null);
@@ -221,7 +222,8 @@ public class BAM2GeneOverview{
 
 
 	public void writeXML(File f,BitSetIndex bsi){
-		XMLStreamWriter xsw=XMLUtils.getWriter(FileUtils.getWriter(f));
+		PrintWriter pw=FileUtils.getWriter(f);
+		XMLStreamWriter xsw=XMLUtils.getWriter(pw);
 		int bs_index=0;
 		// Turns a count into a percentage of N; for example, with N=200 and 50 reads, this gives
 		// 0.5*50 = 25%. With N<=0 every percentage prints as 0.
@@ -254,8 +256,12 @@ public class BAM2GeneOverview{
 			}
 			xsw.writeEndElement();
 			xsw.writeEndDocument();
+			xsw.flush();
+			xsw.close();
 		}catch(XMLStreamException xse){
 			throw new FRuntimeException("xml error: %s while writing xml for geneoverview",xse,xse.getMessage());
+		}finally{
+			pw.close();
 		}
 	}
 
