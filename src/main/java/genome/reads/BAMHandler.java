@@ -871,11 +871,12 @@ public class BAMHandler {
 		 * 
 		 */
 		void update(AlignmentBlock pre, AlignmentBlock post){
-			// Increments every threshold that both anchors reach. Example: anchors of 12 and 7
-			// bases increment thresholds 1 and 5.
+			// Increments the highest threshold that both anchors reach; compile() accumulates the
+			// lower ones. Example: anchors of 12 and 7 bases increment threshold 5.
 			for (int i=thresholds.length-1;i>=0;i--){
 				if (pre.getLength()>=thresholds[i]&&post.getLength()>=thresholds[i]){
 					supports[i]++;
+					break;
 				}			
 			}
 		}
@@ -1123,16 +1124,17 @@ public class BAMHandler {
 			else
 				modifiedCigar.add(currentElement);
 				
-			// 'I' and 'S' advance both positions here, so after a soft clip or insertion
-			// currentGenomePosition moves along with the read. 'D' advances neither position; only
-			// 'N' advances the genome position alone.
-			if(currentOperator.name().equals("M") || currentOperator.name().equals("I")
-					|| currentOperator.name().equals("X") || currentOperator.name().equals("=") || currentOperator.name().equals("S"))
+			// 'M' advances both positions; 'I' and 'S' advance only the read position, while
+			// 'D' and 'N' advance only the genome position.
+			if(currentOperator.name().equals("M")
+					|| currentOperator.name().equals("X") || currentOperator.name().equals("="))
 			{
 				currentGenomePosition += currentElement.getLength();
 				currentReadPosition += currentElement.getLength();
 			}
-			if (currentOperator.name().equals("N"))
+			if (currentOperator.name().equals("I") || currentOperator.name().equals("S"))
+				currentReadPosition += currentElement.getLength();
+			if (currentOperator.name().equals("N") || currentOperator.name().equals("D"))
 				currentGenomePosition += currentElement.getLength();
 		}
 		// Replaces the record's CIGAR in place; the caller writes this same record object to the
