@@ -175,10 +175,10 @@ public class BidirectionalTranscription {
 		// this is rank 450.
 		int SORTEDCHECKPOS =  (int) (0.9*BLOCKSIZE);
 		int last = -10000;
-		// The start at BLOCKSIZE+1 leaves the windows lagging one position behind i. The first
+		// The start at BLOCKSIZE keeps the windows at [i-B,i) and [i,i+B) for each i. The first
 		// Evidence is built from windows [0,B) and [B,2B), and each later iteration slides them by
 		// one.
-		for (int i = BLOCKSIZE+1; i < RLENGTH - BLOCKSIZE; ++i) {
+		for (int i = BLOCKSIZE; i < RLENGTH - BLOCKSIZE; ++i) {
 			Evidence ev = new Evidence(chr,s+i, pre_regions , post_regions, SORTEDCHECKPOS,PSEUDO);
 
 			if (ev.isAboveFC(0.5)){
