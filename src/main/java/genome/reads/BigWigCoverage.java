@@ -52,7 +52,7 @@ public class BigWigCoverage {
 			long npos_in_open_chrom = 0;
 			long npos_in_open_chrom_20 = 0;
 			BBFileReader bb = new BBFileReader(bigwigfile.getAbsolutePath());
-			
+			try {
 			Iterator<WigItem> it = bb.getBigWigIterator(chr, region.getX1() , chr, region.getX2(), false);
 			while (it.hasNext()) {
                 WigItem wi = it.next();
@@ -61,10 +61,12 @@ public class BigWigCoverage {
                 System.out.printf("got %s %d-%d: %2.2f (%d) req: %s\n",wi.getChromosome(),wi.getStartBase(),wi.getEndBase(),v,
                 		wi.getStartBase()-region.getX1(),
                 		region );
-                // Each item contributes at its start offset only. Items starting before the region
-                // are skipped entirely, even if they overlap it.
+                // Each item contributes at its start offset only. In coverage mode, items starting
+                // before the region but overlapping it contribute from the region's first base.
                 int replos = wi.getStartBase()-region.getX1();
                 int endpos = wi.getEndBase()-region.getX1();
+                if (coverage && replos<0 && endpos>0)
+                	replos = 0;
                 if (replos>=0 && replos<rv.length){
                	 rv[replos]+=v;
                	 	// In coverage mode, +v at start and -v at end form a difference array, which
@@ -75,6 +77,9 @@ public class BigWigCoverage {
                 
                
             }
+			} finally {
+				bb.close();
+			}
 		}catch(IOException e){
 			 throw new RuntimeException("got i/o error: "+e.getMessage()+" at reading bigwig file: "+bigwigfile.getAbsolutePath(), e);
 		}
