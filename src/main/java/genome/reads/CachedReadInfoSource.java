@@ -56,6 +56,7 @@ public class CachedReadInfoSource implements ReadSource{
 			return getCachedReads();
 		}
 		
+		this.reset();
 		this.update(chr, start, end);
 		this.containing=containing;
 		
