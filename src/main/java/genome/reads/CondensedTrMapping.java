@@ -107,14 +107,15 @@ public class CondensedTrMapping {
     }
 
     /**
-     * Writes a difference array: +1 at each region start and -1 at its last covered position, to
+     * Writes a difference array: +1 at each region start and -1 one past its last covered position, to
      * be turned into coverage by summarize. Empty regions are skipped.
      */
     public boolean updateWithGeneRegions(int cov[], Vector<Region1D> gene_regs) {
         for (Region1D r : gene_regs) {
             if (r.getLength() == 0) continue;
             cov[gene2merged[r.getX1()]]++;
-            cov[gene2merged[r.getX2() - 1]]--;
+            int end = gene2merged[r.getX2() - 1] + 1;
+            if (end < cov.length) cov[end]--;
         }
         return true;
     }
