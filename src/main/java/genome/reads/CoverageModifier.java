@@ -680,6 +680,7 @@ public class CoverageModifier {
 		RandomAccessFile raf_out;
 		try {
 			raf_out = new RandomAccessFile(outfile, "rwd");
+			raf_out.setLength(0);
 			raf_out.write(baos.toByteArray());
 		} catch (FileNotFoundException e) {
 			throw new FRuntimeException("could not create outfile: %s", outfile);
@@ -721,6 +722,7 @@ public class CoverageModifier {
 		RandomAccessFile raf;
 		try {
 			raf = new RandomAccessFile(cmd.getFile("stattable"), "rwd");
+			if(!cmd.isOptionSet("info")) raf.setLength(0);
 		} catch (IOException e) {
 			throw new FRuntimeException("Error while opening RAF: %s", cmd.getOption("stattable"));
 		}
@@ -742,6 +744,7 @@ public class CoverageModifier {
 				while(true) {
 					long start = raf.getFilePointer();
 					Coverage co = Coverage.read(raf, null, cm.annotation); // TODO: maybe read only max coverage
+					co.compile();
 					
 					co_stats.put(co.gene.id, co.sample_statistics(Integer::max, 0));
 					num_reads.put(co.gene.id, co.num_reads);
@@ -892,19 +895,21 @@ public class CoverageModifier {
 		}
 		
 		
-		PrintWriter read_writer = FileUtils.getWriter(cmd.getFile("exportreads"));
+		PrintWriter read_writer = cmd.isOptionSet("exportreads")?FileUtils.getWriter(cmd.getFile("exportreads")):null;
 		RandomAccessFile read_details;
 		try {
-			read_details = new RandomAccessFile(cmd.getFile("readdetails"), "rwd");
+			read_details = cmd.isOptionSet("readdetails")?new RandomAccessFile(cmd.getFile("readdetails"), "rwd"):null;
 		} catch (FileNotFoundException e) {
 			throw new FRuntimeException("could not create file: %s", cmd.getValue("readdetails"));
 		}
 		
-		read_writer.printf("gene_id");
-		for(String s : cm.inputs) {
-			read_writer.printf("\t%s",s);
+		if(read_writer!=null) {
+			read_writer.printf("gene_id");
+			for(String s : cm.inputs) {
+				read_writer.printf("\t%s",s);
+			}
+			read_writer.printf("\n");
 		}
-		read_writer.printf("\n");
 		
 		cm.prepare((chr,pos)->{
 			Vector<String> to_remove = new Vector<String>();
@@ -1006,11 +1011,13 @@ public class CoverageModifier {
 			
 		});
 		
-		read_writer.flush();
-		read_writer.close();
+		if(read_writer!=null) {
+			read_writer.flush();
+			read_writer.close();
+		}
 		try {
 			raf.close();
-			read_details.close();
+			if(read_details!=null) read_details.close();
 		} catch (IOException e) {
 			throw new FRuntimeException("Error while closing RAF");
 		}
