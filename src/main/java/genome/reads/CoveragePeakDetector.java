@@ -181,7 +181,7 @@ public class CoveragePeakDetector {
             } else if (laststart >= 0){
                 // A gap shorter than linker_size keeps the current peak open; for example with
                 // linker_size 3, covered positions 5 and 7 fall in the same peak.
-                if (lastpos_with_cov >= 0 && (i - lastpos_with_cov) < linker_size) continue;
+                if (i != lastz && lastpos_with_cov >= 0 && (i - lastpos_with_cov) < linker_size) continue;
                 // Peaks are stored as (start, exclusive end, highest coverage) and kept only if
                 // that highest coverage reaches peak_treshold.
                 if (peaksize >= peak_treshold)
