@@ -187,6 +187,7 @@ public class CoverageStatistics {
         HashMap<String,HashMap<Integer,Integer>> gaps=ObjectGetter.buildMap(inputs, s->s, s->new HashMap<>());
         
         RandomAccessFile RAF=new RandomAccessFile(outfile, "rwd");
+        RAF.setLength(0);
         BAMIterator<Integer> bam_it=new BAMIterator<>(gtf);
         ObjectGetter.applyIndex(inputs.size(), i->bam_it.addBAM(i, b2file.get(inputs.get(i)), null, false));
         
@@ -505,8 +506,11 @@ public class CoverageStatistics {
             CoverageStatistics cs=CoverageStatistics.this;
             for(int i=0; i<inputs.size(); i++) {
                 for(int j=i+1; j<inputs.size(); j++) {
-                    // fcs has no entry for a pair that never shared covered positions, so fcs.get
-                    // would return null here.
+                    // fcs has no entry for a pair that never shared covered positions; such pairs
+                    // are skipped.
+                    if(!fcs.containsKey(UPair.createU(i, j))) {
+                        continue;
+                    }
                     pc.hist(String.format("s%d vs s%d", i,j), 
                         fcs.get(UPair.createU(i, j)),
                         fcs.get(UPair.createU(i, j)).size()/10, false, false);
@@ -638,10 +642,12 @@ public class CoverageStatistics {
             while(true) {
                 counter++;
                 
-                // The gene id is skipped, but the per-sample read counts written by write2 are not
-                // read before num_positions, so this layout differs from the one the
-                // CoverageObject reader uses.
+                // The gene id and the per-sample read counts written by write2 are skipped before
+                // num_positions, matching the layout the CoverageObject reader uses.
                 StringBasedDoubleRAFIndex.readString(-1, raf, false);
+                for(int s=0; s<inputs.size(); s++) {
+                    raf.readInt();
+                }
                 int num_positions=raf.readInt();
                 byte[] data=new byte[inputs.size()*num_positions*4];
                 raf.read(data);
@@ -676,9 +682,12 @@ public class CoverageStatistics {
                     // computed, so the fractions still refer to all positions.
                     cum_freq.removeIf(p->p.getFirst()<filter);
                 }
-                // If the filter removes every value, ObjectGetter.first has nothing to return.
-                System.out.printf("%s passed filter at %d: %g\n", sample, ObjectGetter.first(cum_freq).getFirst(),
-                        ObjectGetter.first(cum_freq).getSecond());
+                // If the filter removes every value, ObjectGetter.first has nothing to return, so
+                // the message is only printed when a value is left.
+                if(!cum_freq.isEmpty()) {
+                    System.out.printf("%s passed filter at %d: %g\n", sample, ObjectGetter.first(cum_freq).getFirst(),
+                            ObjectGetter.first(cum_freq).getSecond());
+                }
                 pc.line(sample, cum_freq, p->p.getFirst(), p->p.getSecond());
             });
         }
