@@ -3,6 +3,7 @@ package genome.reads;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -363,10 +364,12 @@ public class DynTrimInfoWriter {
 			//got now both fastq entries and must process them
 
 			fw_lq = getBestCut(fw_fqr, fw_minlength, do_extend, fw_cut, do_debug );
-			// Sized from the first read. The index is the number of low-quality bases in the
-			// window, which ranges from 0 to readlength.
+			// Sized from the first read and grown when a later count does not fit. The index is
+			// the number of low-quality bases in the window, which ranges from 0 to readlength.
 			if (fw_qual_stat == null) {
 				fw_qual_stat = new int[fw_fqr.readlength+1];
+			} else if (fw_lq >= fw_qual_stat.length) {
+				fw_qual_stat = Arrays.copyOf(fw_qual_stat, fw_lq+1);
 			}
 			fw_qual_stat[fw_lq] ++;
 			num_fw_n  =  getNumNs(fw_fqr, fw_cut.getFirst(), fw_cut.getSecond());
@@ -377,6 +380,9 @@ public class DynTrimInfoWriter {
 				}
 				rw_lq = getBestCut(rw_fqr, rw_minlength, do_extend, rw_cut, do_debug );
 				num_rw_n  =  getNumNs(rw_fqr, rw_cut.getFirst(), rw_cut.getSecond());
+				if (rw_lq >= rw_qual_stat.length) {
+					rw_qual_stat = Arrays.copyOf(rw_qual_stat, rw_lq+1);
+				}
 				rw_qual_stat[rw_lq] ++;
 			}
 			boolean throw_away = false;
@@ -486,7 +492,7 @@ public class DynTrimInfoWriter {
 		dtiw.do_extend = cmd.isSet("extend");
 		dtiw.fw_minlength = cmd.getInt("minfwlength");
 		// Unlike minfwlength, which is required, the reverse minimum length is optional.
-		dtiw.rw_minlength = cmd.getOptionalInt("minrwlength", -1 );
+		dtiw.rw_minlength = cmd.getOptionalInt("minrwlength", dtiw.fw_minlength );
 		dtiw.lowqual_treshold = cmd.getOptionalInt("minq", 20);
 		dtiw.num_tolerated_lowqual = cmd.getOptionalInt("maxlq",  -1);
 		dtiw.num_tolerated_n = cmd.getOptionalInt("maxn",  1);
