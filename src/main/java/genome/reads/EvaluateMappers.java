@@ -259,11 +259,10 @@ public class EvaluateMappers{
 			chr=fw.getReferenceName();
 
 			fw_rv=BAMIterator.toRV(fw,splits,deletions,0);
-			// sr2 is never assigned here, so only the forward record is used and incons is always
-			// null.
-			rw_rv=sr2==null?null:BAMIterator.toRV(rw,splits,deletions,0);
-			merged=sr2==null?fw_rv:RegionVector.merge(fw_rv,rw_rv);
-			incons=sr2==null?null:BAMIterator.isInconsistent2(merged,splits);
+			// Without a reverse record only the forward record is used and incons stays null.
+			rw_rv=rw==null?null:BAMIterator.toRV(rw,splits,deletions,0);
+			merged=rw==null?fw_rv:RegionVector.merge(fw_rv,rw_rv);
+			incons=rw==null?null:BAMIterator.isInconsistent2(merged,splits);
 		}
 	}
 
