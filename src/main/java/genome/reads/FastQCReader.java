@@ -63,7 +63,7 @@ public class FastQCReader {
 			this.m = m;
 			this.status= status;
 			// Modules without a plot, such as Basic Statistics, keep a null image.
-			if(m.image==null) return;
+			if(m==null||m.image==null) return;
 			image=new File(new File(basedir,IM_DIR),m.image);
 		}
 		
@@ -255,6 +255,10 @@ public class FastQCReader {
 					readers.add(Pair.create(og.getString("name"),UPair.createU(getFR(og.getString("fwpath")),getFR(og.getString("rwpath")))));
 				} catch (Exception fne) {
 					System.err.println(fne.getMessage());
+					continue;
+				}
+				if(readers.get(0).getSecond().getFirst()==null) {
+					System.err.printf("no forward report: %s\n",og.getString("name"));
 					continue;
 				}
 				BufferPrintWriter bpw = new BufferPrintWriter();
