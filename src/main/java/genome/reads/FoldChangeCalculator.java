@@ -233,9 +233,9 @@ public class FoldChangeCalculator {
 			 */
 			Vector<Double> vl = ObjectGetter.map(m.get("protein_coding"), og -> (double) og.get("lfc"));
 			Vector<Double> lrna = new Vector<>();
-			// Assumes every listed lncRNA biotype is present in the table; a missing one yields a
-			// null lookup.
+			// Listed lncRNA biotypes that are missing from the table are skipped.
 			for(String s : GTFAnnotation.LNCRNA_TYPES){
+				if(m.get(s) == null) continue;
 				lrna.addAll( ObjectGetter.map(m.get(s), og -> (double) og.get("lfc")) );
 			}
 			Collections.sort(vl);
