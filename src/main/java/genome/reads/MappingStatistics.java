@@ -768,7 +768,20 @@ public class MappingStatistics
 			
 			if(sp.length==2)
 			{
-				int n = Integer.parseInt(sp[0]);
+				Integer n;
+				try
+				{
+					n = Integer.parseInt(sp[0]);
+				}
+				catch(NumberFormatException ne)
+				{
+					n = name2read.get(sp[0]);
+					if(n==null)
+					{
+						n = name2read.size();
+						name2read.put(sp[0],n);
+					}
+				}
 				boolean firstofpair = CMAPFIRST.equals(sp[1]);
 				sr.setFirstOfPairFlag(firstofpair);
 				sr.setReadPairedFlag(true);
@@ -910,6 +923,7 @@ public class MappingStatistics
 	    		System.out.printf("processed %2.2f Mio alignments... fr2count: %s\ns2count: %s\n",processed/1e6,finfos,ffinfos);
 	    	}
 	    	int n = getReadId(sr,name2read);
+	    	for(Classification sc:new Classification[]{c,pairClass[0],pairClass[1]}) {sc.reallocate(n); sc.seen.set(n);}
 	    	Classification reportC = c;
 	    	boolean primary = !sr.getNotPrimaryAlignmentFlag();
 	    	boolean mapped = sr.getAlignmentBlocks().size()>0;
