@@ -155,6 +155,7 @@ public class PairedEndBAMIterator {
 			rv.n_pairs++;
 			
 			ri.set(old, sr);
+			rv.update(ri);
 			a.apply(ri);
 		}
 		log.info("finished:  %s",rv);
