@@ -117,6 +117,7 @@ public class PairedEndStatistics {
 			else System.out.printf("mate found after %d test\n",ntest);
 			mit.close();
 		}
+		mate_reader.close();
 		return matesr;
 	}
 	
