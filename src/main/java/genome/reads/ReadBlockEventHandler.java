@@ -35,6 +35,7 @@ public class ReadBlockEventHandler implements Iterator<RegionEvent> {
 			if(!it.hasNext()) return null;
 		else next_record=it.next();
 		
+		while(true) {
 		Integer q_start = q.size()==0? null :  q.get(0).position;
 		Integer rec_start = next_record==null? null : next_record.getAlignmentStart();
 		
@@ -57,7 +58,9 @@ public class ReadBlockEventHandler implements Iterator<RegionEvent> {
 		
 		next_record =  it.hasNext() ? it.next() : null;
 		
-		return rv;
+		if(rv!=null) return rv;
+		if(next_record==null && q.size()==0) return null;
+		}
 	}
 
 	@Override
