@@ -283,8 +283,8 @@ public class ReadClassification {
 			as.categories = MappedReadCategories.readXML(basic_infos,basic_infos_index);
 		}
 		
-		if(gene_infos!=null && gene_infos.exists() && gene_infos.length()>0) {
-			// Needs org to be non-null here. It comes from the constructor or the run info taxid.
+		if(org!=null && gene_infos!=null && gene_infos.exists() && gene_infos.length()>0) {
+			// Skipped when org is unknown. It comes from the constructor or the run info taxid.
 			as.gene_overview = new BAM2GeneOverview(org.getAnnot(), n, gene_infos, BitSetIndex.get(gene_infos_index));
 		}
 		
