@@ -127,7 +127,7 @@ public class ReadInDelInfos
         int alength = 0;
         for (AlignmentBlock ab:sr.getAlignmentBlocks()) {
             int ref = ab.getReferenceStart();
-            int rs = ab.getReadStart();
+            int rs = alength;
             alength += ab.getLength();
             for (int i=0;i<ab.getLength();i++) {
                 rp2ref.put(rs + i, ref + i);
@@ -164,8 +164,8 @@ public class ReadInDelInfos
             if (mi.matches!=null) {
                 rp+=mi.matches;
             } else if (!mi.mismatch) {
-                // A deletion advances the position by one, whatever its length.
-                rp++; // skip DEL
+                // A deletion takes no read positions.
+                continue; // skip DEL
             } else {
                 for (int i=0;i<mi.refchars.length();i++) {
                     // The read base is null when no read characters were set for this entry.
@@ -236,14 +236,15 @@ public class ReadInDelInfos
         fw_clip = strand?_fw_clip:_rw_clip;
         rw_clip = strand?_rw_clip:_fw_clip;
         ndel=0; nins=0; max_del = 0; max_ins = 0;
-        aligned_length = (int)sr.getAlignmentEnd()-(int)sr.getAlignmentStart();
-        read_length = sr.getUnclippedEnd()-sr.getUnclippedStart();
+        aligned_length = (int)sr.getAlignmentEnd()-(int)sr.getAlignmentStart()+1;
+        read_length = sr.getUnclippedEnd()-sr.getUnclippedStart()+1;
         Integer nm = (Integer) sr.getAttribute("NM");
         // The mismatch count comes from the first of NM, nM and XM present; -1 when none is, which
         // skips MD parsing.
         nm = nm!=null? nm : (Integer)sr.getAttribute("nM");
         nm = nm!=null? nm : (Integer)sr.getAttribute("XM");
         matchinfos.clear();
+        readdels.clear();
         num_mismatch = nm==null? -1 : nm;
 
         if (num_mismatch>0) {
@@ -255,9 +256,12 @@ public class ReadInDelInfos
                     for (MatchInfo mi:  matchinfos) {
                         if (!mi.mismatch)
                             continue;
-                        // mismatch_start is a read offset from the MD walk, so this assumes no
-                        // insertions or clipped bases come before it in the read string.
-                        mi._readchars = rs.substring(mi.mismatch_start,mi.mismatch_start+mi.refchars.length());
+                        // mismatch_start counts aligned bases from the MD walk, so each base is
+                        // mapped through the alignment blocks to its place in the read string.
+                        StringBuilder sb = new StringBuilder();
+                        for (int i=0;i<mi.refchars.length();i++)
+                            sb.append(rs.charAt(readIndex(sr, mi.mismatch_start+i)));
+                        mi._readchars = sb.toString();
                     }
                 }
 
@@ -266,13 +270,14 @@ public class ReadInDelInfos
         // A single block has no gaps, so the whole-span lengths set above stay.
         if (sr.getAlignmentBlocks().size()==1)
             return this;
-        // The loop starts at the second block, so the first block's length is not added to these
-        // totals.
+        // The loop starts at the second block, so the first block's length is added before it.
         aligned_length=0;
         read_length = _fw_clip+_rw_clip;
         Vector<AlignmentBlock> blocks = ObjectGetter.toVector(sr.getAlignmentBlocks());
 
         AlignmentBlock ab = blocks.get(0);
+        aligned_length+= ab.getLength();
+        read_length += ab.getLength();
         int lastrefend = ab.getReferenceStart()+ab.getLength();
         int lastreadend = ab.getReadStart()+ab.getLength();
 
@@ -297,5 +302,14 @@ public class ReadInDelInfos
         // Gaps in the read are added back so read_length covers them.
         read_length +=ndel;
         return  this;
+    }
+
+    private static int readIndex(SAMRecord sr, int offset) {
+        for (AlignmentBlock ab: sr.getAlignmentBlocks()) {
+            if (offset < ab.getLength())
+                return ab.getReadStart() - 1 + offset;
+            offset -= ab.getLength();
+        }
+        return -1;
     }
 }
