@@ -61,8 +61,8 @@ public class ReadInfo extends ChrRegion {
         chr = sr.getReferenceName();
         strand = !sr.getReadNegativeStrandFlag();
         blocks = ObjectGetter.map(sr.getAlignmentBlocks(), ab-> new ChrRegion(chr,ab.getReferenceStart(),ab.getReferenceStart()+ab.getLength(),strand));
-        // Clip lengths are kept in reference orientation; toCoords swaps them for the reverse
-        // strand.
+        // Clip lengths are kept in reference orientation; toCoords applies them as they are on
+        // either strand.
         fw_clipped = Math.abs(sr.getAlignmentStart()-sr.getUnclippedStart());
         rw_clipped = Math.abs(sr.getAlignmentEnd()-sr.getUnclippedEnd());
         clipped = fw_clipped>0 || rw_clipped>0;
@@ -120,9 +120,9 @@ public class ReadInfo extends ChrRegion {
         Vector<Integer> rv = new Vector<>();
         Vector<ChrRegion> b = ri.getBlocks();
         final int LAST = b.size()-1;
-        // On the reverse strand the forward and reverse clip values are swapped before widening.
-        int fw_extend = ri.strand?ri.fw_clipped:ri.rw_clipped;
-        int rw_extend = ri.strand?ri.rw_clipped:ri.fw_clipped;
+        // Clip values are in reference orientation, like the blocks, so they are used unswapped.
+        int fw_extend = ri.fw_clipped;
+        int rw_extend = ri.rw_clipped;
 
 
         for (int i=0;i<=LAST; i++) {
