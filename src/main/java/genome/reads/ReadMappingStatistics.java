@@ -354,7 +354,8 @@ public class ReadMappingStatistics{
 		// numeric id.
 		if(sr.getAlignmentEnd()+1==l){
 			System.out.printf("got read clipped to the end: %d-%d (l: %d)", sr.getAlignmentStart(), sr.getAlignmentEnd(), l);
-			FastQReader.FastQIndex idx=(sr.getFirstOfPairFlag()?fw_index: this.rw_index);
+			FastQReader.FastQIndex idx=((!sr.getReadPairedFlag() || sr.getFirstOfPairFlag())?fw_index: this.rw_index);
+			if(idx==null) return;
 			int rid=Integer.parseInt(sr.getReadName());
 			FastQRecord read=idx.read(rid);
 			String rseq=read.readseq.toString();
