@@ -79,7 +79,7 @@ public class ReadSimulator {
 			final double fc) {
 		HashSet<Integer> to_move = new HashSet<Integer>();
 		BAMFileWriter bfw = new BAMFileWriter(new File(target_sample+".modified.bam"));
-		SAMFileReader sam_reader = new SAMFileReader(new File(target_sample));
+		SAMFileReader sam_reader = new SAMFileReader(b2file.get(target_sample));
 		SAMFileHeader target_header = sam_reader.getFileHeader();
 		sam_reader
 				.setValidationStringency(SAMFileReader.ValidationStringency.SILENT);
@@ -115,7 +115,7 @@ public class ReadSimulator {
 			for (int j=0; j<to_draw;j++)
 				to_move.add(tmp.get(j));
 		});
-		sam_reader = new SAMFileReader(new File(reserved_sample));
+		sam_reader = new SAMFileReader(b2file.get(reserved_sample));
 		sam_reader
 				.setValidationStringency(SAMFileReader.ValidationStringency.SILENT);
 		old2new.clear();
