@@ -96,10 +96,10 @@ public class ReadTrimInfoWriter {
 		public String getReadSeq(int n,boolean fw){
 			try{
 				if(fw && raf1==null){
-					raf1=new RandomAccessFile(f1,"rw");
+					raf1=new RandomAccessFile(f1,"r");
 				}
 				if(!fw && raf2==null){
-					raf2=new RandomAccessFile(f2,"rw");
+					raf2=new RandomAccessFile(f2,"r");
 				}
 			}catch(IOException e){
 				throw new RuntimeException("error:"+e.getMessage()+" at initing file lookup for "+(fw?"forward":"backward")+" reads from "+(fw?f1:f2),e);
@@ -262,6 +262,7 @@ public class ReadTrimInfoWriter {
 	StringBuffer lq_buff=new StringBuffer();
 	Pair<Integer,Integer> n_lq=new Pair<Integer,Integer>(0,0);
 	File output;
+	FileOutputStream out_stream=null;
 	
 	boolean read_elem_started=false;
 	
@@ -276,7 +277,8 @@ public class ReadTrimInfoWriter {
 		try {
 			if(header_out!=null)
 				header_infos=new PrintWriter(header_out);
-			xsw=outfactory.createXMLStreamWriter(new FileOutputStream(output));
+			out_stream=new FileOutputStream(output);
+			xsw=outfactory.createXMLStreamWriter(out_stream);
 			xsw.writeStartDocument();
 			xsw.writeStartElement("lookup");
 			xsw.writeAttribute("f1", fasta1.getAbsolutePath());
@@ -433,8 +435,8 @@ public class ReadTrimInfoWriter {
 	}
 		
 	/**
-	 * Closes "reads" if it was opened, then "lookup". The underlying FileOutputStream itself is
-	 * not closed here.
+	 * Closes "reads" if it was opened, then "lookup". The writer and the underlying
+	 * FileOutputStream are then flushed and closed.
 	 */
 	public void close(){
 		try {
@@ -444,8 +446,14 @@ public class ReadTrimInfoWriter {
 				xsw.writeEndElement();
 			xsw.writeEndElement();
 			xsw.writeEndDocument();
+			xsw.flush();
+			xsw.close();
+			out_stream.close();
 		} catch (XMLStreamException e) {
 			throw new RuntimeException("xml error: "+e.getMessage() +"  while closing after "+
+					nrecords_written+" entries the lookup file to "+output.getAbsolutePath(),e);
+		} catch (IOException e) {
+			throw new RuntimeException("i/o error: "+e.getMessage() +"  while closing after "+
 					nrecords_written+" entries the lookup file to "+output.getAbsolutePath(),e);
 		}
 
