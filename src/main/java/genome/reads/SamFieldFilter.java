@@ -178,7 +178,7 @@ public class SamFieldFilter {
 				SAMRecord sr = it.next();
 				// Drop unmapped reads unless asked to keep them, and optionally drop records whose
 				// mate is unmapped.
-				if(((!keepunmapped && sr.getReadUnmappedFlag()) || (skipmateunmapped && sr.getMateUnmappedFlag()))) continue;
+				if(((!keepunmapped && sr.getReadUnmappedFlag()) || (skipmateunmapped && sr.getReadPairedFlag() && sr.getMateUnmappedFlag()))) continue;
 				if(standardchrs!=null){
 					if(!standardchrs.contains(sr.getReferenceName()) || (sr.getReadPairedFlag() && !standardchrs.contains(sr.getMateReferenceName()))){
 						System.out.printf("skip: %s %s\n", sr.getReferenceName(),sr.getReadPairedFlag()?sr.getMateReferenceName():"<none>");
