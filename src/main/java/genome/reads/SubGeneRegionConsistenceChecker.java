@@ -280,9 +280,8 @@ public class SubGeneRegionConsistenceChecker{
 			String label = String.format("only tr reads: %s only fr: %s shuffle positions: %s", cs.isTr(), cs.isFr(), cs.isShuffle());
 			Vector<UPair<Double>> v = ObjectGetter.toSortedVector(mode2count2dev.get(cs), _d->_d.getFirst(), true);
 			// Up to 20 count bins, about one per 500 deviation values; with fewer than 500 values
-			// steps is 0, step_width becomes a large integer and the loop writes at most one
-			// panel.
-			int steps = Math.min(20, (int)(v.size()/500.0));
+			// a single bin covers all of them.
+			int steps = Math.max(1, Math.min(20, (int)(v.size()/500.0)));
 			// For example, 4000 values give 8 steps of 500 each.
 			int step_width = (int)(v.size()/ (0.0+steps));
 			Vector<BufferedImage> bims = new Vector<>();
