@@ -55,9 +55,9 @@ public class ChromHMMCheck {
 	 */
 	static HashMap<String, Double> toFPKM(HashMap<String, Double> counts, HashMap<String, BedEntry> genes) {
 		double total = NumUtils.sum(counts.values());
-		// norm is total/1000, so count*norm/length; e.g. total 2e6, count 100, length 2000 gives
-		// 100*2000/2000 = 100.
-		double norm = 1000d * total / 1e6;
+		// norm is 1e9/total, so count*norm/length; e.g. total 2e6, count 100, length 2000 gives
+		// 100*500/2000 = 25.
+		double norm = 1000d * 1e6 / total;
 		return ObjectGetter.buildMap(genes.entrySet(), _e -> _e.getKey(),
 				_e -> counts.getOrDefault(_e.getKey(), 0D) * norm / _e.getValue().regvec.getCoveredLength());
 	}
