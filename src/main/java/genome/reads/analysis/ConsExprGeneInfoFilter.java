@@ -65,9 +65,9 @@ System.out.printf("filtergenes: %s\n", ObjectGetter.map(filters, (_f)->_f.getFil
 		Expression fpkmE = fpkmFilter.getExpression(filters);
 		Expression e = exprRepAggregator.getExpression(filters);
 		Expression mapperE = exprMapperAggregator.getExpression(filters);
-		// Without an fpkm or replicate expression no filtering is done and the input list itself
+		// Without an fpkm, replicate or mapper expression no filtering is done and the input list itself
 		// is returned.
-		if (fpkmE==null && e==null) return ingenes;
+		if (fpkmE==null && e==null && mapperE==null) return ingenes;
 
 		Vector<String> rv = new Vector<String>();
 		for (String g: ingenes){
