@@ -351,7 +351,7 @@ public class EvalTimeCourseFuzzyInfo{
 			System.out.printf("next: %s\n", p);
 			pw.printf("<li> num genes: %d<ul>", p.getFirst());
 			for (int i = 0; i < p.getSecond().cardinality(); i++){
-				String system = tcnamemapping.get(tcnames.get(i));			
+				String system = tcnamemapping.get(((Pair) p.getSecond().get(i)).getFirst());			
 				pw.printf("<li>%s: %s</li>\n", system, p.getSecond().get(i));
 			}
 			pw.printf("</ul>");
@@ -360,7 +360,7 @@ public class EvalTimeCourseFuzzyInfo{
 			Set<String> ids = comb2genes.get(p.getSecond());
 			for (int i = 0; i < p.getSecond().cardinality(); i++){
 				Color c = syscolor.get(i);
-				String system = tcnamemapping.get(tcnames.get(i));
+				String system = tcnamemapping.get(((Pair) p.getSecond().get(i)).getFirst());
 				// Each element of a combined key is a (system name, category tuple) pair built in
 				// evalVersusDef.
 				Tuple t = (Tuple) ((Pair) p.getSecond().get(i)).getSecond();
@@ -623,10 +623,10 @@ public class EvalTimeCourseFuzzyInfo{
 		static MapGetter<String, String> getRefTimeRef(Vector<String> tcnames, HashMap<String, Vector<String>> timecourses){
 			HashMap<String, String> refmap = new HashMap<>();
 			Vector<String> refs = timecourses.get(tcnames.get(0));
-			for (int i = 1; i < tcnames.size(); i++){
+			for (int i = 0; i < tcnames.size(); i++){
 				String n = tcnames.get(i);
 				Vector<String> cond = timecourses.get(n);
-				// Every condition of a non-reference system maps to the first condition of its own
+				// Every condition of each system maps to the first condition of its own
 				// time course.
 				mapIndex(cond.size(), idx -> refmap.put(cond.get(idx), cond.get(0)));
 			}
@@ -705,6 +705,7 @@ public class EvalTimeCourseFuzzyInfo{
 		comb2count.clear();
 		String ref = timecourses.get(tcnames.get(0)).get(0);
 		Vector<HashMap<String, FuzzyGeneInfo>> changes = map(tcnames, name -> getFuzzy(timecourses.get(name).get(0), ref));
+		if (0 < filteredSize(changes, c -> c == null)) return;
 		// Only genes present in every system's comparison are considered.
 		Set<String> is = SetInfo.intersect(map(changes, c -> c.keySet()));
 		String test = first(is);
@@ -729,8 +730,8 @@ public class EvalTimeCourseFuzzyInfo{
 			Vector<UPair<String>> condpairs = mapIndex(cond.size(), idx -> UPair.createU(cond.get(idx), getref.get(cond.get(idx))));
 			Vector<HashMap<String, FuzzyGeneInfo>> changes = mapIndex(cond.size(), idx -> getFuzzy(cond.get(idx), getref.get(cond.get(idx))));
 			log.info("%s vs %s : %s", cond, versus, ObjectGetter.map(changes, c -> c != null));
-			// Systems with any missing comparison file are skipped, which shifts the index
-			// alignment between condcats and tcnames.
+			// Systems with any missing comparison file are skipped, so condcats need not line up
+			// with tcnames; combined keys carry the system's own name.
 			if (0 < filteredSize(changes, c -> c == null)) continue;
 			Set<String> is = SetInfo.intersect(map(changes, c -> c.keySet()));
 			String test = first(is);
@@ -740,7 +741,7 @@ public class EvalTimeCourseFuzzyInfo{
 			condcats.add(new CondCats(is.size(), n, buildMap(catgenes, gene -> toFuzzyTCKey(map(changes, m -> m.get(gene)))), null, condpairs));
 		}	
 		//also handle the overall distribution for all pairs of conditions
-		if (condcats.size() == 1) return;
+		if (condcats.size() <= 1) return;
 		System.out.println(condcats);
 		// Enumerates every combination of one filtered category per system, i.e. the product of
 		// the f_cats sizes.
