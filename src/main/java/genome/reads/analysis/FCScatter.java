@@ -251,8 +251,8 @@ public class FCScatter {
 	 			tf2peak.put( sp[0] , new AddPeakInfos.PeakInfos( new File( sp[1] ),chromInfo ) );
 	 		}
 	 	} else {
-	 	 // The single "" entry with null peaks makes the TF loops run once. With peaks null, the
-	 	 // table is written unextended and the chromatin image is skipped.
+	 	 // The single "" entry has null peaks. With peaks null, the table is written unextended
+	 	 // and the chromatin image is skipped.
 	 	 tf2peak.put("" , null); 
 	 	}
 	
@@ -268,7 +268,7 @@ public class FCScatter {
 	    pw2.printf("<h2> <a name='TOP'>links</a> </h2><table><tr><th>TF</th><th>TADS</th>%s</tr>\n",StringUtils.joinObjects(" ", ObjectGetter.map(RInfo.TYPES  , _t->String.format("<th>%s</th>", _t))));
 	    // The link table is written before any section, so it lists every TF and type even if a
 	    // section is empty later.
-	    for (String TF : tf2peak.keySet() ) {
+	    for (String TF : tf2files.keySet() ) {
 	    	pw2.printf("<tr><th>%s</th><td><a href='#%s.TAD'>link</a></td>",TF,TF);
 	       for( String t : RInfo.TYPES ) pw2.printf("<td><a href='#%s.%s'>tables</a>&nbsp;<a href='#FCCOMP.%s'>FC compares</a></td>",TF,t,t);
 	       pw2.printf("</tr>\n");
@@ -277,7 +277,7 @@ public class FCScatter {
 	    
 	    HashMap<String,Vector<CondPairInfo>> type2infos = new HashMap<>();
 	 
-	    for (String TF : tf2peak.keySet() ) {
+	    for (String TF : tf2files.keySet() ) {
 	    	if ( TF.length() > 0 ) pw2.printf("<h1>System: %s</h1>\n",TF);
 	        pw2.printf("<a href='#TOP'> back to links </a><br>\n");
 	        Vector<File> tfiles = tf2files.get(TF);
