@@ -53,9 +53,10 @@ public class FcOverview {
 					BaseRInfoWithQ bi=new BaseRInfoWithQ();
 					bi.id=_hr.getString("id");
 					bi.fc=_hr.getDbl("fc");
-					// The pval field receives the "fdr" column; the other declared columns are
-					// read but not copied here.
+					// The pval field receives the "fdr" column and nodiff_pval the "nodiff_fdr"
+					// column; the other declared columns are read but not copied here.
 					bi.pval=_hr.getDbl("fdr");
+					bi.nodiff_pval=_hr.getDbl("nodiff_fdr");
 					return bi;
 				}
 			);
@@ -195,6 +196,7 @@ public class FcOverview {
 		// Only conditions that have protein intensities are paired, because ProtComp looks up both
 		// sides in protIntensities.
 		Vector<UPair<String>> condpairs=ObjectGetter.getPairs(ObjectGetter.filter(conds, _c->protIntensities.containsKey(_c)), true);
+		condpairs=ObjectGetter.filter(condpairs, _cp->condpair2basefc.containsKey(_cp) || condpair2basefc.containsKey(UPair.swapU(_cp)));
 		Vector<ProtComp> pcomps=ObjectGetter.map(condpairs, _cp->new ProtComp(_cp));
 		DataTable dt=DataTable.buildTable(pcomps,
 				DataTable.buildHeader("cond1", (ProtComp _p)->_p.cp.getFirst())
@@ -359,12 +361,16 @@ public class FcOverview {
 				// header's pair order.
 				boolean swapfc=condpair2basefc.get(cp)==null;
 				HashMap<String, BaseRInfoWithQ> m = condpair2basefc.get(swapfc?UPair.swapU(cp):cp);
-				if(m==null) System.err.printf("cannot find info for condition pair: %s\n",cp);
+				if(m==null) {
+					System.err.printf("cannot find info for condition pair: %s\n",cp);
+					tpw.printf("\tNA\tNA\tNA");
+					continue;
+				}
 				BaseRInfoWithQ b=m.get(g);
-				// A gene with no entry for this pair is written as p-value 1.0 and nodiff value
-				// 0.0.
+				// A gene with no entry for this pair is written as p-value 1.0, nodiff value
+				// 0.0 and fold change NA.
 				if(b==null) {
-					tpw.printf("\t1.0\t0.0");
+					tpw.printf("\t1.0\t0.0\tNA");
 					continue;
 				}
 				tpw.printf("\t%g\t%g\t%2.3f",
@@ -391,6 +397,10 @@ public class FcOverview {
 					UPair<String> cp=UPair.createU(conds.get(i),conds.get(j));
 					boolean swapfc=condpair2basefc.get(cp)==null;
 					HashMap<String, BaseRInfoWithQ> m = condpair2basefc.get(swapfc?UPair.swapU(cp):cp);
+					if(m==null) {
+						pw.printf("<td></td>");
+						continue;
+					}
 					Vector<BaseRInfoWithQ>
 						sig=ObjectGetter.filter(m.values(),_b->_b.pval<0.05);
 					alldiffgenes.addAll(ObjectGetter.map(sig,_s->_s.id));
