@@ -358,9 +358,9 @@ public class Interacton2Peak
 				HashMap<String,Integer> ch2c=new HashMap<>();
 				
 				
-				// The get returns null for a condition whose peaks never overlapped any other
-				// region, and the loop then throws.
-				for (Tuple3<String,Integer,Integer> t:tf2matchedother.get(s))
+				// A condition whose peaks never overlapped any other region has no entry, and the
+				// loop then runs over an empty set.
+				for (Tuple3<String,Integer,Integer> t:tf2matchedother.getOrDefault(s, new HashSet<>()))
 				{
 					Vector<BedEntry> chinfo=chromInfo.getChromatinInfo("chr"+t.get0(),t.get1(),t.get2());
 					
@@ -494,8 +494,9 @@ public class Interacton2Peak
 			
 			for (String g:gids) {
 				GeneLookupInfo gli=gtf.getGeneInfo(g);
-				// getGeneInfo may return null for an ID absent from the annotation, and then this
-				// line throws.
+				// getGeneInfo may return null for an ID absent from the annotation, and such an ID
+				// is skipped.
+				if (gli==null) continue;
 				if (gli.chr.length()==1 && (gli.chr.charAt(0)=='X' || gli.chr.charAt(0)=='Y')) return gli;
 				try {
 					Integer.parseInt(gli.chr);
@@ -679,9 +680,8 @@ public class Interacton2Peak
 			
 			for (int cpi=0; cpi< condpairs.size(); ++ cpi) {
 				String condpair=condpairs.get(cpi);
-				// This map is null for a pair with no element in the region, and m.size() then
-				// throws.
-				HashMap<String, FCInfo> m = condpair2changes.get(condpair);
+				// A pair with no element in the region gets an empty map.
+				HashMap<String, FCInfo> m = condpair2changes.getOrDefault(condpair, new HashMap<>());
 				
 				// Pair cpi is drawn at slot cpi inside each element's block, so the lines
 				// interleave side by side.
@@ -1393,9 +1393,12 @@ public class Interacton2Peak
 			BufferedImage im=vconcat(
 					getTitledImage(gnames_img,t1,gd->{
 						gd.setColor(Color.BLACK);
-						gd.drawString(US, 0, 20);
-						int x=10+getDrawnTextDimension(gd,US).getFirst();
-						gd.fillRect(x, 0, UW, 20);
+						int x=0;
+						if (US!=null) {
+							gd.drawString(US, 0, 20);
+							x=10+getDrawnTextDimension(gd,US).getFirst();
+							gd.fillRect(x, 0, UW, 20);
+						}
 						// paint color scheme
 						drawFCScheme(gd,x+UW+10,MAXFC,0.2);
 					}),
@@ -2025,8 +2028,8 @@ public class Interacton2Peak
 				
 				g2d.setColor(Color.RED);
 				// This lookup adds the "chr" prefix, so it matches only if the promoter-promoter
-				// file writes chromosomes that way, and it returns null otherwise.
-				for (UPair<Region1D> upr:infos.chr2prom2prom.get("chr"+info.getFirst()))
+				// file writes chromosomes that way, and no arcs are drawn otherwise.
+				for (UPair<Region1D> upr:infos.chr2prom2prom.getOrDefault("chr"+info.getFirst(), new Vector<>()))
 				{
 					int x1=(int)(zoom*0.5*(upr.getFirst().getX1()+upr.getFirst().getX2()));
 					int x2=(int)(zoom*0.5*(upr.getSecond().getX1()+upr.getSecond().getX2())); 
