@@ -22,9 +22,9 @@ public class MetaGeneInfo {
 	public MetaGeneInfo(String id,Vector<GeneInfo> infos) {
 		int N=infos.size();
 		int M=max(infos,i->i.num_sample2_info.size());
-		// The column range is 0..M-1, yet the loop below runs ns up to M and would write past the
-		// end of a row.
-		mapper2numsamples=new RepPairInfo[N+1][M];
+		// The column range is 0..M, so the loop below can run ns up to M within each
+		// row.
+		mapper2numsamples=new RepPairInfo[N+1][M+1];
 		Vector<HashMap<RPField,HashMap<Integer,Double>>> mapper2field2bestvalue=new Vector<HashMap<RPField,HashMap<Integer,Double>>>();
 		for(GeneInfo gi:infos) {
 			HashMap<RPField,HashMap<Integer,Double>> mapperInfos=new HashMap<RPField,HashMap<Integer,Double>>();
