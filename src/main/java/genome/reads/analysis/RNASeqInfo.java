@@ -1181,10 +1181,10 @@ public class RNASeqInfo{
 
 		Vector<Integer> r = IteratorUtils.rangev(diffconds);
 		for(String id:ids){
-			// The reference compared with itself plots as 0; identity comparison of strings is
-			// used here.
+			// The reference compared with itself plots as 0; condition names are compared by
+			// value here.
 			Vector<Double> v = ObjectGetter.map(diffconds, _cp->
-										_cp.getFirst()==_cp.getSecond() ? 0. : getSimpleFcValue(M, _cp,id,0.0));
+										_cp.getFirst().equals(_cp.getSecond()) ? 0. : getSimpleFcValue(M, _cp,id,0.0));
 			pc.line("",r, _i->r.get(_i),_i->v.get(_i)).setColor(Color.BLUE);
 		}
 		pc.setXTics(ObjectGetter.map(r, _i->{
@@ -1385,9 +1385,9 @@ public class RNASeqInfo{
 										ObjectGetter.map(changetype2sets.entrySet(),_e->Pair.create(_e.getKey(), _e.getValue().size())),
 										_p->_p.getSecond(),
 										false);
-					// Courses with no defined gene are left out of tc2genestate, so the lookups
-					// further down return null for them.
-					if (defined.size()==0) continue;
+					// Courses with no defined gene get an empty map in tc2genestate and skip the
+					// statistics below.
+					if (defined.size()==0) { tc2genestate.put(tc, new HashMap<>()); continue; }
 
 					tc2genestate.put(tc,ObjectGetter.buildMap(defined, _s->toFuzzyTCKey(gene2infos.get(_s))));
 							
@@ -1447,7 +1447,7 @@ public class RNASeqInfo{
 					}
 				}
 			}
-			ObjectGetter.apply(modeMap.values(), _m->_m.evalTimeCourseFuzzyTable());
+			ObjectGetter.apply(ObjectGetter.filter(modeMap.values(), _m->_m!=this && _m.modeMap!=modeMap), _m->_m.evalTimeCourseFuzzyTable());
 		}
 	}
 
@@ -1477,9 +1477,8 @@ public class RNASeqInfo{
 				int ncorr = 0;
 				for(Map.Entry<String,Vector<String>> e:id2normids.entrySet()){
 					String id =e.getKey();
-					// Requires base FC data for this pair and mapper; entries without it are
-					// skipped for the gene.
-					BaseRInfo base = this.condpair2mapper2basefc.get(up).get(mapper).get(id);
+					// Genes without base FC data for this pair and mapper are skipped.
+					BaseRInfo base = this.condpair2mapper2basefc.getOrDefault(up, new HashMap<>()).getOrDefault(mapper, new HashMap<>()).get(id);
 					if (base==null) continue;
 					Vector<Double> c1_target = pfc.getGeneData(id, up.getFirst()),
 							c2_target = pfc.getGeneData(id, up.getSecond());
