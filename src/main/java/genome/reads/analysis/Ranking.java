@@ -29,16 +29,17 @@ public class Ranking<A,B> {
 		for (A p: data.keySet()) {
 			Vector<Double> v = data.get(p);
 			// After the first list with at least 200 values below the threshold, minnum stays at
-			// that count, and later lists shorter than minnum+1 make get(minnum) throw.
+			// that count, capped at the last index of the shortest list.
 			if  (minnum>200) {
 				int nf = ObjectGetter.filteredSize(v, f -> f<PREFFERRED_MAXFCDIFF);
-				if (nf>=200) minnum=nf;
+				if (nf>=200) minnum=Math.min(nf,(int) NumUtils.min(data.values(),w -> w.size())-1);
 			}
 			
 			// Sorting happens in place, so the caller's lists end up sorted.
 			Collections.sort(v);
 			tp.add(Tuple3.create(p,v.get(minnum),v));
 		}
+		for (Tuple3<A, Double, Vector<Double>> t: tp) t.set1(t.get2().get(minnum));
 		// Sorted in descending order of the value at minnum, so rank 0 is the largest.
 		NumUtils.sort(tp,t -> t.get1(),false);
 		int rank=0;
