@@ -410,6 +410,7 @@ public class RNASeqInfoGUI extends Borderlayout {
 		menuMap.get(MENUS.IGTABLE_EXPORT).setVisible(rsi.getMode() == RNASeqInfo.MODE.INTERGENIC);
 		menuMap.get(MENUS.GO_EXPORT).setVisible(go_bp != null && data.getMode() == RNASeqInfo.MODE.GENE);
 		menuMap.get(MENUS.GO_EXPORT_MAPPING).setVisible(go_bp != null && data.getMode() == RNASeqInfo.MODE.GENE);
+		menuMap.get(MENUS.GO_ENRICHMENT).setVisible(go_bp != null && data.getMode() == RNASeqInfo.MODE.GENE);
 		multiMenuMap.get(MultiMENUS.TIMECOURSE).setVisible(rsi.gotTimeCourseData());
 	}
 	
@@ -591,10 +592,10 @@ public class RNASeqInfoGUI extends Borderlayout {
 				ObjectGetter.map_and_filter(go_bp.dag.getEntryIterator(), _de -> {
 					Vector<Integer> mapped = ObjectGetter.filter(go_bp.getEntryIndecesVector(_de, false), _i->all.contains(_i));
 					Vector<Integer> filt = ObjectGetter.filter(mapped, _i->filtered.contains(_i));
-					// The sample size passed is filtered_ids.size(), not filtered.size(), so ids
-					// that do not map or lack GO annotation still count toward the draws. For
-					// example, 100 filtered ids of which 80 are annotated pass 100.
-					double pval = filtered_ids == null ? 1 : Hypergeometric.getHypergeomEnrichmentPvalue(all.size(), filtered_ids.size(), mapped.size(), filt.size());
+					// The sample size passed is filtered.size(), so ids that do not map or lack
+					// GO annotation do not count toward the draws. For example, 100 filtered ids
+					// of which 80 are annotated pass 80.
+					double pval = filtered_ids == null ? 1 : Hypergeometric.getHypergeomEnrichmentPvalue(all.size(), filtered.size(), mapped.size(), filt.size());
 					return Tuple4.create(_de, mapped.size(), filt, pval);
 				}, _p -> maxsize < 0 || _p.get2().size() <= maxsize),
 				_t -> _t.get3(), false);
