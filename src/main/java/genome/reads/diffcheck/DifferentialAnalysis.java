@@ -348,7 +348,7 @@ public class DifferentialAnalysis {
 			Color col= it.next();
 			for (Replicate r: c.replicates.values()){
 				// gene2cov is never filled here; replicates without it are skipped.
-				int[] data= r.gene2cov.get(gn);
+				int[] data= r.gene2cov==null?null:r.gene2cov.get(gn);
 				if (data==null) continue;
 				DataPlot dp= dpp.addData(r.id, col);
 				int[] cov=gtr.getCoverage(ctm,data);
