@@ -111,9 +111,9 @@ public class AnnotationPanel extends AnnotPanel {
 			// Clipped to window-relative coordinates: with start 1000 and end 1500, a region
 			// 900..1100 becomes 0..100.
 			int st = Math.max(0, reg.getX1() - start);
-			if (st >= end)
+			if (st >= end - start)
 				continue;
-			int e = Math.min(end - 1, reg.getX2() - start);
+			int e = Math.min(end - start - 1, reg.getX2() - start);
 			// A region ending at or before the window's first base is skipped.
 			if (e <= 0)
 				continue;
