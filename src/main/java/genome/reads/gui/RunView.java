@@ -58,8 +58,8 @@ public class RunView extends Window{
 	}
 
 	/**
-	 * Order matters: info and rc must exist before the load calls, and reset() clears the
-	 * loaded-method sets, so loads done here are forgotten and can be repeated from the menus.
+	 * Order matters: info and rc must exist before the load calls, and the loaded-method sets are
+	 * cleared for the new rc before loading, so menu clicks do not add methods a second time.
 	 */
 	public void setDir(File f){
 		// Rejects null, missing or non-directory paths before any field is changed.
@@ -74,18 +74,20 @@ public class RunView extends Window{
 		if (org==null) throw new FRuntimeException("unknown organism with taxid: %d", info.taxid);
 		log.info("will load info %s n: %s", info, info.number_reads);
 		rc = new ReadClassification(org, f.getName());
+		readstat_loaded = false;
+		raw_loaded.clear(); ali_loaded.clear();
 		
-		// Passing true touches readtree, which is only assigned in onCreate, so this needs
-		// onCreate to have run first.
-		loadReadStatistics(true);
+		// Passing false leaves readtree, which is only assigned in onCreate, untouched here; the
+		// tree is updated at the end of setDir.
+		loadReadStatistics(false);
 		
-		for (String rm: rundirInfo.raw_methods) loadUntrimmed(rm, true);
-		for (String m: rundirInfo.methods) loadTrimmed(m, true);
+		for (String rm: rundirInfo.raw_methods) loadUntrimmed(rm, false);
+		for (String m: rundirInfo.methods) loadTrimmed(m, false);
 		
 		summary = new RunDirInfo.SummarizedInfo(rc);
 		reset();
-		// Repeated after reset() because reset may have been deferred and then only sets N when it
-		// runs later.
+		// Before onCreate the tree update is queued behind the deferred reset(), which sets N.
+		if (!inited) { td.add(()->loadAll()); return; }
 		readtree.setN(info.number_reads);
 		readtree.setDAG(rc.getDAG());
 	}
@@ -97,7 +99,7 @@ public class RunView extends Window{
 	boolean readstat_loaded=false;
 	HashSet<String> raw_loaded = new HashSet<String>(); HashSet<String> ali_loaded=new HashSet<String> ();
 	/**
-	 * Idempotent: the flag stops the fw/rw statistics from being added to rc twice; reset() clears
+	 * Idempotent: the flag stops the fw/rw statistics from being added to rc twice; setDir clears
 	 * it.
 	 */
 	public void loadReadStatistics(boolean update_tree){
@@ -117,7 +119,7 @@ public class RunView extends Window{
 	}
 	
 	/**
-	 * Each raw method is added to rc at most once until reset() clears raw_loaded; the file is
+	 * Each raw method is added to rc at most once until setDir clears raw_loaded; the file is
 	 * method + raw_suffix + aligner_xml_suffix inside rundir.
 	 */
 	public void loadUntrimmed(String method, boolean update_tree){
@@ -190,11 +192,6 @@ public class RunView extends Window{
 		}catch(MalformedURLException me){
 			throw new FRuntimeException("internal error (url format): %s while setting fastqc links", me, me.getMessage());
 		}
-		// Clearing these lets the menu handlers load methods again even when setDir already loaded
-		// them.
-		readstat_loaded = false;
-		raw_loaded.clear(); ali_loaded.clear();
-		
 		log.info("reset infos ");
 		Vlayout vl = new Vlayout();
 		info_div.appendChild(vl);
