@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import lmu.dv.MultiHeaderedScrollPanes;
 import lmu.dv.ZkossUtils;
@@ -260,8 +261,8 @@ public class ZkGenomicViewer extends MultiHeaderedScrollPanes{
 		public PathPartGetter(int p){pos=p;}
 		@Override
 		public String getName(File f){
-			// split takes a regex, so the separator is used as a pattern.
-			String [] sp = f.getAbsolutePath().split(File.separator);
+			// split takes a regex, so the separator is quoted to match literally.
+			String [] sp = f.getAbsolutePath().split(Pattern.quote(File.separator));
 			if (pos<0) return sp[sp.length+pos];
 			return sp[pos];
 		}
