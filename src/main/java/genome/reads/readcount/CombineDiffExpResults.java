@@ -241,7 +241,7 @@ public class CombineDiffExpResults {
         for (String g : alldiff_cons) {
             DDGenes dg = new DDGenes();
             dg.id = g;
-            dg.info = ginfos.get(dg.id);
+            dg.info = ginfos == null ? null : ginfos.get(dg.id);
             // Requires that createConsistencyFullDataTable or writeOverview has already filled
             // g2cp2consvals for both condition pairs. Otherwise get(...) returns null and throws.
             dg.cp1 = g2cp2consvals.get(dg.id).get(cp1).getConsPvalLogFC();
@@ -353,9 +353,11 @@ public class CombineDiffExpResults {
         final UPair<Double> DEFDIFF = UPair.createU(1.0, 0.0);
         final MultiDiffExpGene DEFMD = new MultiDiffExpGene();
         for (ReadCountSetting k : m1.keySet()) {
+            if (m2.get(k) == null) {
+                continue;
+            }
             DiffDiffCheck d1 = m1.get(k).data;
-            // Assumes every setting present in the first condition pair also exists in the second.
-            // If one is missing, m2.get(k) is null and throws.
+            // Settings present only in the first condition pair are skipped.
             DiffDiffCheck d2 = m2.get(k).data;
             HashMap<String, MultiDiffExpGene> g1m = d1.getMultiDiffGenes();
             HashMap<String, MultiDiffExpGene> g2m = d2.getMultiDiffGenes();
@@ -418,6 +420,13 @@ public class CombineDiffExpResults {
 
                 }, false)
         );
+        ObjectGetter.apply(id2fcdiff_onesig.values(), _v -> NumUtils.sort(_v, new Function<Double, Double>() {
+                    public Double apply(Double _d) {
+                        return _d;
+                    }
+
+                }, false)
+        );
         // NT counts every (setting, shared method) iteration. A gene must be significant in both
         // condition pairs in all of them to be kept here.
         Vector<String> alldiff = ObjectGetter.filter(id2fcdiff.keySet(), new Filterer<String>() {
@@ -443,9 +452,9 @@ public class CombineDiffExpResults {
             }
         }
         );
-        // This filters alldiff (the genes significant in both), not alldiff_os. It also reads
-        // id2fcdiff_onesig, so the "at least one" consistent set stays a subset of the "both" set.
-        Vector<String> alldiff_cons_os = ObjectGetter.filter(alldiff, new Filterer<String>() {
+        // Filters alldiff_os (the genes significant in at least one pair) on their sorted
+        // id2fcdiff_onesig vectors.
+        Vector<String> alldiff_cons_os = ObjectGetter.filter(alldiff_os, new Filterer<String>() {
             public boolean filter(String _s) {
                 return id2fcdiff_onesig.get(_s).get(0) > 0.0 || id2fcdiff_onesig.get(_s).get(NT - 1) < 0.0;
             }
@@ -456,6 +465,9 @@ public class CombineDiffExpResults {
         pw.printf("<br><hr><br><h2> Detail pairwise comparisons </h2><br>\n");
         PlotCreator pc = new PlotCreator();
         for (ReadCountSetting k : m1.keySet()) {
+            if (m2.get(k) == null) {
+                continue;
+            }
             pw.printf("<h3>mapper: %s count: %s:%s ds: %s</h3>", k.mapper, k.counter, k.ctype, k.dstype);
             System.out.printf("NEXT CHECK: %s\n", k);
             System.out.flush();
@@ -721,6 +733,8 @@ public class CombineDiffExpResults {
         Vector<Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double>> correlations = new Vector<Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double>>();
         Vector<Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double>> correlations_is = new Vector<Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double>>();
         for (UPair<String> cp : condpairs) {
+            correlations.clear();
+            correlations_is.clear();
             hpw.printf("<h2>%s</h2>\n", cp);
             Vector<DiffReadCountInfo> cpdata = getCondPairData(cp);
             log.info("got %d data for %s:\n%s\n", cpdata.size(), cp, cpdata);
@@ -775,8 +789,8 @@ public class CombineDiffExpResults {
                 correlations.add(Tuple3.create(up, UPair.createU(m1, m2), fixed_corr));
 
             }
-            // correlations accumulates across condition pairs because it is declared outside the
-            // loop. The sorted statistics and the top-10 list therefore include earlier pairs too.
+            // correlations is cleared for each condition pair, so the sorted statistics and the
+            // top-10 list cover only this pair.
             if (correlations.size() > 0) {
                 NumUtils.sort(correlations, new Function<Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double>, Double>() {
                     public Double apply(Tuple3<UPair<DiffReadCountInfo>, UPair<String>, Double> _c) {
@@ -1216,11 +1230,10 @@ public class CombineDiffExpResults {
         log.info("start get consistent result for %s from %d data", condpair, data.size());
         CondPairConsistenceSettings settings = condpair2settings == null ? null : condpair2settings.get(condpair);
         for (DiffReadCountInfo t : data) {
-            // With settings present, the method list comes from the settings verbatim. A listed
-            // method that the setup never produced adds to nall but can never add an entry, so no
-            // gene can reach nall in that case.
+            // With settings present, the method list is the settings' methods for which this
+            // setup still has results.
             Set<String> diffmethods = settings == null ? t.data.method2results.keySet() :
-                    ObjectGetter.toSet(settings.diffmethods);
+                    SetInfo.intersect(ObjectGetter.toSet(settings.diffmethods), t.data.method2results.keySet());
             log.trace("%s :: %s got settings: %s diffmethods: %s", condpair, t, settings, t);
                 // nall counts the expected entries per gene. That is the sum of used methods over
                 // all setups, so two setups with three methods each give 6.
@@ -1791,7 +1804,7 @@ public class CombineDiffExpResults {
             return;
         }
         File basedir = cmd.getFile("basedir");
-        ObjectGetter.map(FileUtils.readPaths(cmd.getFile("filelist")),
+        Vector<CondPairDiffExp> diffdirs = ObjectGetter.map(FileUtils.readPaths(cmd.getFile("filelist")),
                 new Function<File, CondPairDiffExp>() {
                     public CondPairDiffExp apply(File _f) {
                         return CondPairDiffExp.parseFromPath(_f, basedir);
@@ -1803,6 +1816,7 @@ public class CombineDiffExpResults {
         boolean force = cmd.isSet("force");
         CombineDiffExpResults ddo = new CombineDiffExpResults(cmd.getFile("indir"),
                 cmd.getFile("condpairs"), ObjectGetter.toVector(FileUtils.readSet(cmd.getFile("mappers"))), ginfos);
+        ddo.diffexps = diffdirs;
         ddo.USE_SUB_DIR = cmd.getOptionalValue("usesubdir", null);
         File cp2s = cmd.getOptionalFile("cp2settings");
         File od = cmd.getFile("od");
@@ -1994,12 +2008,12 @@ public class CombineDiffExpResults {
             }
             ).add("symbol", new Function<DDGenes, String>() {
                 public String apply(DDGenes dg) {
-                    return dg.info.getSymbol();
+                    return dg.info == null ? dg.id : dg.info.getSymbol();
                 }
             }
             ).add("description", new Function<DDGenes, String>() {
                 public String apply(DDGenes dg) {
-                    return dg.info.description;
+                    return dg.info == null ? "" : dg.info.description;
                 }
             }
             ).add(cp1 + ".fdr", new Function<DDGenes, Double>() {
