@@ -729,11 +729,11 @@ public class CountExtractor {
 		
 			System.err.printf("info: %s\n", chrInfo.getOverlapInfos(rci.strand, rci.merged_vector.getX1(), rci.merged_vector.getX2()));
 						
-			System.err.printf("chrinfo: %s mrged: %s ov:  \n",chrInfo, rci.merged_vector, chrInfo.getOverlapping(!rci.strand, rci.merged_vector.getX1(), rci.merged_vector.getX2()));
+			System.err.printf("chrinfo: %s mrged: %s ov:  \n",chrInfo, rci.merged_vector, chrInfo.getOverlapping(rci.strand==null?null:Boolean.valueOf(!rci.strand), rci.merged_vector.getX1(), rci.merged_vector.getX2()));
 			System.err.printf("itree: %s: overlapping %s %s:%d-%d: (non-stranded): %s\nstranded: %s\nantisense: %s\n", chrInfo.chr, GenomicUtils.getStrand(rci.strand), lastchr, rci.merged_vector.getX1(), rci.merged_vector.getX2(),
 					ObjectGetter.map(chrInfo.getOverlapping(null,rci.merged_vector.getX1(), rci.merged_vector.getX2()),giv->String.format("%s: %s", giv,giv.getObject())),
 					ObjectGetter.map(chrInfo.getOverlapping(rci.strand,rci.merged_vector.getX1(), rci.merged_vector.getX2()),giv->String.format("%s: %s", giv,giv.getObject())),
-					ObjectGetter.map(chrInfo.getOverlapping(!rci.strand,rci.merged_vector.getX1(), rci.merged_vector.getX2()),giv->String.format("%s: %s", giv,giv.getObject()))
+					ObjectGetter.map(chrInfo.getOverlapping(rci.strand==null?null:Boolean.valueOf(!rci.strand),rci.merged_vector.getX1(), rci.merged_vector.getX2()),giv->String.format("%s: %s", giv,giv.getObject()))
 			);
 			
 			System.err.printf("itree overlapping regions: %s\n", ObjectGetter.map(chrInfo.region_getter.getRegions(rci.chr, rci.merged_vector.getX1(), rci.merged_vector.getX2()),g->g.getLocationInfo()));
@@ -896,7 +896,7 @@ public class CountExtractor {
 				if (nwritten>RECORDS_TO_WRITE || nprocessed>10*RECORDS_TO_WRITE) {									
 					closed=true;
 					System.out.printf("READY after %d towrite: %d written: %d\n", nprocessed,RECORDS_TO_WRITE, nwritten);
-					bfw.close();
+					close();
 					System.exit(-1);
 					
 				}
@@ -1571,7 +1571,8 @@ public class CountExtractor {
 			}
 			
 			classInfo.matchtype=GeneMatchingType.INTERGENIC;
-			classInfo.gene_distance = region_getter.getClosestRegionDistance(chr, strand, merged);
+			Integer gd = region_getter.getClosestRegionDistance(chr, strand, merged);
+			classInfo.gene_distance = gd==null?-1:gd; // -1: no region on this strand of chr
 			classInfo.got_antisense = antisense_overlapping_genes.size()>0;
 			
 			if (debug) log.info("%s got antisense: %s annot : %s", classInfo.fw.getReadName(), classInfo.got_antisense,classInfo.toAnnot());			
