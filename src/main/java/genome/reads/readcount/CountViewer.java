@@ -576,6 +576,7 @@ public class CountViewer {
 					RegionVector drv = grv.cut(start, end).translate(-start);
 					if (drv == null)
 						continue;
+					displayed.add(drv);
 					rpp.addRegion(t.getFirst(), null, displayed)
 							.setDefaultDecorator(pp.getSecond());
 				}
