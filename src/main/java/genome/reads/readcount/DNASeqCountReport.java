@@ -156,7 +156,7 @@ public class DNASeqCountReport {
 			// The length includes both ends, so alignments 100..249 give a length of 150.
 			int frlength = end - start + 1;
 			
-			int idx_start = start / REGION_START_WITHS;
+			int idx_start = Math.max(0, (start - REGION_LENGTH + REGION_START_WITHS - 1) / REGION_START_WITHS);
 			int idx_end   = end / REGION_START_WITHS;
 			
 			for (int i=idx_start; i<=idx_end; i++) {
