@@ -160,6 +160,7 @@ public class DNASeqCountSummary {
 				pq.add(Tuple3.create(chr.chr, chr.start, chr.n_overlap));
 			}
 			Vector<Tuple3<String,Integer,Integer>> sel = ObjectGetter.toSortedVector(pq, _p -> _p.get2(),false);
+			if(sel.isEmpty()) return new HashSet<>();
 			// The cutoff is the count at index num_regions, clamped to the last element, so ties
 			// with that entry stay in the result while lower counts are dropped.
 			int treshold = sel.get(Math.min(num_regions,sel.size()-1)).get2();
