@@ -193,6 +193,10 @@ public class DataViewConfig {
 	
 	public void clearDerivedPanels() {
 		panels = ObjectGetter.filter(panels, _p -> _p.src_panel);
+		for(DataPanelConfig dpc : panels)
+			for(Vector<DataHandler> dhv : dpc.source2data.values())
+				for(DataHandler dh : dhv)
+					dh.child_cov_getter.clear();
 	}
 	
 	public class ReadInfoRequestConfiguration {
@@ -538,13 +542,14 @@ public class DataViewConfig {
 					ObjectGetter.apply(source2data.get(n), dh-> dh.color = fixed);
 				}
 				// Only strand-specific handlers are given an antisense colour. When none was
-				// configured, one is taken from the same pool as the sense colours.
+				// configured, one is taken from the same pool as the sense colours, or from the
+				// colour iterator once that pool is used up.
 				for(DataHandler dh : source2data.get(n)) {
 					if(!dh.strand_specific) continue;
 					if(null != (old = asource2color.get(n))) {
 						dh.antisense_color = old;
 					} else {
-						asource2color.put(n, old = cit2.next());
+						asource2color.put(n, old = cit2.hasNext() ? cit2.next() : cit.next());
 						dh.antisense_color = old;
 					}
 				}
