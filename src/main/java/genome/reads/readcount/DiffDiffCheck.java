@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import lmu.utils.DataTable;
 import lmu.utils.FRuntimeException;
@@ -45,7 +46,7 @@ public class DiffDiffCheck {
 	
 	// path components from the last one back to the first one containing "_VS_", in path order
 	public static String getLabel(File indir) {
-		Vector<String> paths = ObjectGetter.filter(indir.getAbsolutePath().split(File.separator), _s -> !_s.equals(".") && _s.length() != 0);
+		Vector<String> paths = ObjectGetter.filter(indir.getAbsolutePath().split(Pattern.quote(File.separator)), _s -> !_s.equals(".") && _s.length() != 0);
 		Vector<String> labels = new Vector<>();
 		for (int i=paths.size()-1; i>=0; i--) {
 			labels.add(paths.get(i));
@@ -128,7 +129,7 @@ public class DiffDiffCheck {
 			hgm.add(m + ".log2fc", md -> md.m2pval2fc.getOrDefault(m, DEF).getSecond());
 		}
 		HashMap<String, MultiDiffExpGene> lookup = getMultiDiffGenes();
-		return DataTable.buildTable(ObjectGetter.map(genes, _g->lookup.get(_g)), hgm);
+		return DataTable.buildTable(ObjectGetter.map(genes, _g->lookup.containsKey(_g) ? lookup.get(_g) : new MultiDiffExpGene(_g, null, method2results)), hgm);
 	}
 	
 	Vector<Measurement> normed = null;
@@ -426,11 +427,10 @@ public class DiffDiffCheck {
 				DiffDiffCheck ddc = new DiffDiffCheck(f, ginfo, null);
 				HashMap<String, Measurement> lookupnormed = ObjectGetter.buildReverseMap(ddc.getNormalized(), _m -> _m.getId());
 				
-				// Splitting on File.separator treats it as a regex, so it works as written only
-				// where the separator is "/". The condition pair is taken from the third path
-				// component counted from the end, which must contain "_VS_". With fewer than three
+				// split takes a regex, so the separator is quoted. The condition pair is taken from
+				// the third path component counted from the end, which must contain "_VS_". With fewer than three
 				// components, or no "_VS_" in that component, the array lookups below fail.
-				String[] pathsp = f.getAbsolutePath().split(File.separator);
+				String[] pathsp = f.getAbsolutePath().split(Pattern.quote(File.separator));
 				int BACKIDX=3;
 				String[] CPAIR = pathsp[pathsp.length- BACKIDX].split("_VS_");
 				UPair<String> cp = UPair.createU(CPAIR[0], CPAIR[1]);				
@@ -444,11 +444,9 @@ public class DiffDiffCheck {
 				// Ranks are walked only up to the shortest hit list among the chosen methods, so
 				// one method with no hits at FDR < 0.05 selects nothing for this directory.
 				int maxsize = NumUtils.min(m2hits, _p -> _p.getSecond().size());
-				// A gene counts as agreed only if it shows up in the lists of all methods loaded
-				// for this directory. This uses every loaded method, not the methods narrowed by
-				// the settings, so when the settings name fewer methods the size check can never
-				// pass.
-				int num_meth = ddc.method2results.size();
+				// A gene counts as agreed only if it shows up in the lists of all methods chosen
+				// for this directory, which are the methods narrowed by the settings when given.
+				int num_meth = m2hits.size();
 				// All methods are consumed rank by rank in step. The walk stops once at least
 				// ngenes genes appear in every method's list, so up to one rank's worth of extra
 				// genes can be selected.
