@@ -408,8 +408,8 @@ public class DiffIntergenicViewer {
 			difftable, null, null );
 		ObjectGetter.apply(experiments.values(), 
 			e -> frame.addMenu( "details for "+e.srcname, 
-					og -> showDetails(e.results.get(og.getString("id")), gtf, 
-					e) ));
+					og -> { DiffIgObject obj = e.results.get(og.getString("id"));
+						if ( obj != null ) showDetails(obj, gtf, e); } ));
 	}
 
 }
