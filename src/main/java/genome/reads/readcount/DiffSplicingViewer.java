@@ -1061,8 +1061,8 @@ public class DiffSplicingViewer {
 		hf.printf("<br><img src='%s'>\n",p.getFirst());
 	}
 	/**
-	 * Collects all rows of the chosen kind from every experiment and lists them by ascending
-	 * p-value. With nothing to show and an outdir given, it returns silently instead of opening a
+	 * Collects the rows of the chosen kind that involve the site from every experiment and lists
+	 * them by ascending p-value. With nothing to show and an outdir given, it returns silently instead of opening a
 	 * dialog.
 	 */
 	public static void showDiffData(SpliceInfoExtractor.SpliceSiteInfo site,PlotCreator pc,Vector<ExperimentResults> experiments,boolean cross_evidence,File outdir){
@@ -1071,7 +1071,7 @@ public class DiffSplicingViewer {
 		for (ExperimentResults er:experiments)
 		{
 			Vector<DiffRegulatedSpliceSites> src = (cross_evidence?er.cross_diff_evidence:er.diff_evidence);
-			v.addAll(ObjectGetter.map(src,(s)->Pair.create(er,s)));
+			v.addAll(ObjectGetter.map(ObjectGetter.filter(src,(s)->s.key1.equals(site.getKey()) || s.key2.equals(site.getKey())),(s)->Pair.create(er,s)));
 		}
         if(v.size()==0) {
         	if (outdir!=null) return;
@@ -1087,6 +1087,10 @@ public class DiffSplicingViewer {
         for (Pair<ExperimentResults, DiffRegulatedSpliceSites> p: v){
         	showDiffData(pc,p.getFirst(),p.getSecond(),hf,false);
         }
+		if(outdir!=null){
+			hf.writeHTML(new File(outdir,"index.html"));
+		}else
+		hf.showHTML();
 	}
 
 	/**
@@ -1461,8 +1465,8 @@ public class DiffSplicingViewer {
 										 rss.evtype1.idx-rss.evtype2.idx);
 								 Tuple3<SpliceInfoExtractor.SPLIT_TYPE, SpliceInfoExtractor.VARIANT_TYPE, SpliceVariantDownSampler.EvidenceType> t1 = Tuple3.create(si1.stype, si1.vtype,rss.evtype1);
 								 Tuple3<SpliceInfoExtractor.SPLIT_TYPE, SpliceInfoExtractor.VARIANT_TYPE, SpliceVariantDownSampler.EvidenceType> t2 = Tuple3.create(si2.stype, si2.vtype,rss.evtype2);
-								 // swap the pair when the first negative type difference says the second one ranks lower
-								 for(int d:diffs) if(d<0) {
+								 // swap the pair when the first nonzero type difference is negative, i.e. the second one ranks lower
+								 for(int d:diffs) if(d>0) break; else if(d<0) {
 									 Tuple3<SpliceInfoExtractor.SPLIT_TYPE, SpliceInfoExtractor.VARIANT_TYPE, SpliceVariantDownSampler.EvidenceType> tmp=t1; t1=t2; t2=tmp;
 									 break;
 								 }
@@ -1656,10 +1660,11 @@ public class DiffSplicingViewer {
 			ObjectGetter.apply(IteratorUtils.range(best),(i)->best.get(i).update(evs.get(i)));
 			extend(dt, evs, er.srcname);
 		}
-		// The "best.*" columns are added only when more than one experiment is loaded.
+		// The "best.*" columns are added only when more than one experiment is loaded or a
+		// summary directory is given.
 		// writeSummaryReport and the summary branch below sort by "best.evidence",
 		// "best.adj.regul", "best.adj.dereg" and "best.adj.diffr".
-		if(ev.size()>1)
+		if(ev.size()>1 || cmd.getOptionalFile("summarydir")!=null)
 			extend(dt, best, "best");
 		KeyedIntervalForest<SpliceInfoExtractor.SpliceSiteInfo, Pair<String,Boolean>> site_forest = new KeyedIntervalForest<SpliceInfoExtractor.SpliceSiteInfo, Pair<String, Boolean>>(
 				(ssi)->Pair.create(ssi.chr, ssi.strand),
