@@ -174,6 +174,7 @@ public class DoubleDiffCalculator {
 		Vector<Pair<String,ZscoreInfo>>result = new Vector<Pair<String,ZscoreInfo>>();
 		for (String s : targets){
 			Measurement m = main2mes.get(s);
+			if (m == null) { result.add(Pair.create(s, (ZscoreInfo)null)); continue; }
 			Measurement m_sub = main_zaa.data.get(m).get(0);
 			// One is added to every count, so zero counts in the first normalised measurement do
 			// not give infinite log ratios.
