@@ -178,12 +178,13 @@ public class ExtractSplicingCounts
 							throw new FRuntimeException("%s invalid tr region: %s merged tr: %s\n", g.id, r,MERGED);
 						
 						num_sum+=change;
-						// Difference array: +change at the start, -change at the last covered
+						// Difference array: +change at the start, -change one past the last covered
 						// position, so the prefix sum below turns it into per-position coverage.
 						// Example: a part over merged positions 2..5 with change 3 gives
-						// trvec[2]=+3, trvec[5]=-3.
+						// trvec[2]=+3, trvec[6]=-3.
 						trvec[x1]+=change;
-						trvec[x2]-=change;
+						if (x2+1 < trvec.length)
+							trvec[x2+1]-=change;
 					}
 
 				}
