@@ -98,6 +98,7 @@ public class IGWriterHandler implements ObjectGetter.Handler<InterGenicInfo>
             
         int nreads=NumUtils.sum( igi.counts.values(), 0 );
         BufferPrintWriter splitinfo=new BufferPrintWriter();
+        String sep="";
         for ( Map.Entry<UPair<Integer>, HashSet<RegionVector> > e : igi.splits.entrySet() )
         {
             if ( splic_writer != null ) 
@@ -109,8 +110,9 @@ public class IGWriterHandler implements ObjectGetter.Handler<InterGenicInfo>
                 CountWriter.writeSplitMMInfo( splic_writer, igi.mm2_split2frags, e.getKey() );
                 splic_writer.printf( "\n" );
             }
-            // Junction entries are written back to back with no separator, e.g. 100,250:3.
-            splitinfo.printf( "%s,%s:%d", e.getKey().getFirst(), e.getKey().getSecond(), e.getValue().size() );
+            // Junction entries are separated by ';', e.g. 100,250:3;300,420:1.
+            splitinfo.printf( "%s%s,%s:%d", sep, e.getKey().getFirst(), e.getKey().getSecond(), e.getValue().size() );
+            sep=";";
         }
         
         String s_spinfo=splitinfo.getBuffer();
