@@ -148,9 +148,6 @@ public class IntronAnalyser {
 			allregions.addAll(ObjectGetter.map(r.getRegions(), _r->new Region1D(_r.getX1(),_r.getX2(),IDX)));
 		}
 		
-		// Every region is added a second time without an index tag, so each input vector
-		// contributes twice to allregions.
-		ObjectGetter.apply(vectors, _rv->allregions.addAll(_rv.getRegions()));
 		Vector<Region1D<HashSet>> ovs=OverlapDetector.getOverlaps(allregions);
 		// Only overlap stretches whose object set holds at least minsupport entries survive; with
 		// minsupport 3, a stretch covered by vectors 0 and 2 only is dropped.
