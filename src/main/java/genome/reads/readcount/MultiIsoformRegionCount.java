@@ -216,10 +216,11 @@ public class MultiIsoformRegionCount {
 	public void report(PrintWriter pw, RVHolder removefrags){
 		if(n_mappings == 0) return;
 		String fmt = HEADER.getSecond();
-		RegionVector intron_merged = removefrags != null? RegionVector.merge(reduce(intron_fragments, removefrags).getRegionVectors()) : RegionVector.merge(intron_fragments.getRegionVectors());
-		// Coverage is left null when there are no intronic fragments, and the max peak then prints
+		RVHolder cov_intron = removefrags != null? reduce(intron_fragments, removefrags) : intron_fragments;
+		RegionVector intron_merged = RegionVector.merge(cov_intron.getRegionVectors());
+		// Coverage is left null when no intronic fragments remain, and the max peak then prints
 		// as 0.
-		int[] intron_coverage = intron_fragments.getNfrags(true) == 0? null : RegVecCoverage.getCoverage(intron_merged.getX1(), intron_merged.getX2(), intron_fragments.getRegionVectorCounts(), null);
+		int[] intron_coverage = cov_intron.getNfrags(true) == 0? null : RegVecCoverage.getCoverage(intron_merged.getX1(), intron_merged.getX2(), cov_intron.getRegionVectorCounts(), null);
 
 		RVHolder lfragments = reduce(fragments, removefrags);		
 		int nreads = lfragments.getSumCounts();
