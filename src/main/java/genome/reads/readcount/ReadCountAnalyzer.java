@@ -125,8 +125,7 @@ public class ReadCountAnalyzer
 			}
 			rcs.add(sample,read_id);
 			System.out.println(target);
-			if(++progress==4)
-				break;
+			++progress;
 			if((progress%100000)==0)
 				System.out.printf("processed %d reads!\n",progress);
 		}
@@ -164,8 +163,7 @@ public class ReadCountAnalyzer
 						rcs.add(sample,ib.get());
 				}
 				
-				if(++progress==4)
-					break;
+				++progress;
 				if((progress%1000)==0)
 					System.out.printf("read %d genes...\n",progress);
 			}
@@ -207,7 +205,7 @@ public class ReadCountAnalyzer
 		@Override
 		public void fill_buffer() 
 		{
-			if(!sam_it.hasNext() || this.is_empty)
+			if(this.is_empty)
 				return;
 			
 			Vector<ReadCounts> ready=new Vector<ReadCounts>();
@@ -781,6 +779,7 @@ public class ReadCountAnalyzer
 				tmp_data.add(BAMIterator.toRV(sr,new TreeSet<Region1D>(), new TreeSet<Region1D>(), 0));
 				read_attribute_distribution.merge((String)sr.getAttribute("XS"), 1,Integer::sum);
 			}
+			it.close();
 			System.out.println("ATTRIBUTE DISTRIBUTION:");
 			ObjectGetter.apply(read_attribute_distribution.entrySet(), _me -> System.out.printf("%s: %d\n",_me.getKey(),_me.getValue()));
 			return ObjectGetter.map(reads.entrySet(), _me -> { RegionVector merged=RegionVector.merge(_me.getValue()); return Pair.create(_me.getKey(), merged);} );
@@ -811,7 +810,7 @@ public class ReadCountAnalyzer
 			{
 				if(j>=i)continue;
 				ReadCounts r2 = merged.get(j);
-				DiffReadAssignment dra=new DiffReadAssignment(id,i,j,_i -> description.get(_i));
+				DiffReadAssignment dra=new DiffReadAssignment(id,i,j,_i -> description==null ? _i+"" : description.get(_i));
 				for(String s1:r1.read_ids.keySet())
 				{
 					// Samples present in only one group are left out of the comparison.
@@ -965,7 +964,6 @@ public class ReadCountAnalyzer
 			if((counter%1000)!=0)continue;
 			log.info("processed %d (%d) genes...\n",counter,really.size());
 			log.info(gene2uniq.size());
-			break;
 		}
 		// the records of the last gene are complete once the merged stream is exhausted
 		if(!mmsi.hasNext() && current.size()>0) gene2uniq.addAll(process_current(current, description, current_id));
