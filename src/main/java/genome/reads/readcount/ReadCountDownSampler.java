@@ -579,6 +579,7 @@ public class ReadCountDownSampler {
 				FileUtils.getWriter(new File(outdir,g.id+".empty")).close();
 				return;
 			}
+			synchronized(exp.sizes) {
 			for (int ci=0;ci<exp.conditions.size();ci++) {
 				String cond = exp.conditions.get(ci);
 				Vector<Sample> vs = exp.cond2sample.get(cond);
@@ -588,6 +589,7 @@ public class ReadCountDownSampler {
 					// size, indexed in the same order as exp.conditions and cond2sample.
 					exp.sizes.get(ci).set(i,pre+counts.get(vs.get(i)).fragments.getSumCounts());
 				}
+			}
 			}
 			PrintWriter pw = FileUtils.getWriter(new File(outdir,g.id+".details.gz"),false,true);
 			
@@ -946,7 +948,7 @@ public class ReadCountDownSampler {
 		 * Every replicate of the first condition is paired with every replicate of the second.
 		 */
 		public void init(Vector<Sample> v,File outdir) {
-			if (cond2repl==null) {
+			if (cond2repl==null || condpairs==null) {
 				initFull(v);
 			}
 			File splicdir = new File(outdir,"DIFFSPLIC");
@@ -1023,7 +1025,7 @@ public class ReadCountDownSampler {
 			return;
 		}
 		Logger log = LogConfig.getLogger();
-		DownSampleInfo.NODOWNSAMPLE = !cmd.isSet("nods");
+		DownSampleInfo.NODOWNSAMPLE = cmd.isSet("nods");
 		DS_METHOD ds_method = DS_METHOD.get(cmd.getValue("dsmethod"));
 		File gtf_file = cmd.getOptionalFile("gtf");
 		// A gtf file takes precedence. Otherwise the annotation of the organism given by org is
