@@ -56,12 +56,14 @@ public class SampleClusterHeatmap {
 	 * Gives each sample a short replicate label. A replicate string containing "rep" keeps its
 	 * text from "rep" on, so "A_rep2" becomes "rep2". Other strings are numbered per condition in
 	 * first-seen order, and a raw string already numbered reuses its number even under another
-	 * condition.
+	 * condition, unless another raw string of that condition holds that number already.
 	 */
 	public static HashMap<SampleInfo,String> buildRepName (Vector<SampleInfo> ordered) {
 		HashMap<SampleInfo,String> sample2repname = new HashMap<>();
 		HashMap<String, Integer> cond2rep = new HashMap<>();
 		HashMap<String, Integer> rawrep2idx = new HashMap<>();
+		HashMap<String, Integer> condrep2idx = new HashMap<>();
+		HashSet<String> taken = new HashSet<>();
 
 		for (SampleInfo si : ordered ) {
 			String rs = si.getRep();
@@ -70,15 +72,23 @@ public class SampleClusterHeatmap {
 				sample2repname.put(si, rs.substring(repi));
 				continue;
 			}
-			Integer rep = rawrep2idx.get(rs);
+			String cond = si.getCondition();
+			Integer rep = condrep2idx.get(cond+"$"+rs);
 			if ( rep!=null) {
 				sample2repname.put(si, "rep"+rep);
 				continue;
 			}
-			int idx = cond2rep.getOrDefault(si.getCondition(), 0)+1;
-			cond2rep.put(si.getCondition(),idx);
-			rawrep2idx.put(rs, idx);
-			sample2repname.put(si, "rep"+idx);
+			rep = rawrep2idx.get(rs);
+			// a number held by another raw string of this condition is not reused
+			if ( rep==null || taken.contains(cond+"$"+rep)) {
+				rep = cond2rep.getOrDefault(cond, 0)+1;
+				while ( taken.contains(cond+"$"+rep)) rep++;
+				cond2rep.put(cond,rep);
+				rawrep2idx.putIfAbsent(rs, rep);
+			}
+			taken.add(cond+"$"+rep);
+			condrep2idx.put(cond+"$"+rs, rep);
+			sample2repname.put(si, "rep"+rep);
 		}
 		return sample2repname;
 	}
