@@ -233,6 +233,9 @@ public class SampleReplicateCheck {
         // Same zero filter as the other constructor, applied after the missing genes have been
         // filled in.
         Vector<Measurement> allexpr = ObjectGetter.filter(rv, _m -> NumUtils.min(_m.getData().getFirst()) > 0);
+        // Highest average count first, as init expects. Every gene has the same number of
+        // samples, so ordering by the sum gives the same order as by the average.
+        NumUtils.sort(allexpr, _m -> NumUtils.sum(_m.getData().getFirst()), true);
 
 
         init(allexpr, od, ordered, idx2cond, rv.size());
