@@ -665,11 +665,6 @@ public class SpliceInfoExtractor {
 							case GENE_OVERLAPPING:
 							case GENE_PROXIMAL:
 								
-								if( info.vtype != VARIANT_TYPE.ANNOTATED ) {
-									novel_splice_readids.set(readid);
-									writeInfo(info,readid,0,rci);
-								}
-								
 								sites.add(sp);
 								break;
 							default:
@@ -678,6 +673,12 @@ public class SpliceInfoExtractor {
 					}
 					
 					
+					
+					if( (info.stype == SPLIT_TYPE.GENIC || info.stype == SPLIT_TYPE.GENE_OVERLAPPING || info.stype == SPLIT_TYPE.GENE_PROXIMAL)
+							&& info.vtype != VARIANT_TYPE.ANNOTATED ) {
+						novel_splice_readids.set(readid);
+						writeInfo(info,readid,0,rci);
+					}
 					
 					RegionVector m = info.rv_cacher. getCached(fragment_vector);
 					MapBuilder.update(info.evidences.supporting_fragments,m);
@@ -787,6 +788,7 @@ public class SpliceInfoExtractor {
 		if( cmd.isOptionSet("mapout") ){
 			try {
 				spex.map_pw = new RandomAccessFile(cmd.getFile("mapout"),"rw");
+				spex.map_pw.setLength(0);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
