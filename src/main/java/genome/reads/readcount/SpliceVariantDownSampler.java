@@ -92,11 +92,11 @@ public class SpliceVariantDownSampler{
 					getEvidences(et1, es11), getEvidences(et2, es21), 
 					getEvidences(et1, es12),getEvidences(et2, es22));
 			
-			Set<RegionVector> s1_rvs = SetInfo.union(evidences.get(0).keySet(), evidences.get(2).keySet());
-			Set<RegionVector> s2_rvs = SetInfo.union(evidences.get(1).keySet(), evidences.get(3).keySet());
+			Set<RegionVector> s1_rvs = SetInfo.union(evidences.get(0).keySet(), evidences.get(1).keySet());
+			Set<RegionVector> s2_rvs = SetInfo.union(evidences.get(2).keySet(), evidences.get(3).keySet());
 			
 			HashSet<Pair<RegionVector, Integer>> site1_vecs = ObjectGetter.mapToSet(s1_rvs, _rv->Pair.create(_rv, 0));
-			HashSet<Pair<RegionVector, Integer>> site2_vecs = ObjectGetter.mapToSet(s2_rvs, _rv->Pair.create(_rv, 0));
+			HashSet<Pair<RegionVector, Integer>> site2_vecs = ObjectGetter.mapToSet(s2_rvs, _rv->Pair.create(_rv, 1));
 			Set<Pair<RegionVector, Integer>> merged = SetInfo.union(site1_vecs, site2_vecs);
 			
 			merged_model = new RegionInfo(
@@ -440,7 +440,9 @@ public class SpliceVariantDownSampler{
 						case DOWNSAMPLED: count = dsi.dsv.downsampled[i]; break;
 						}
 						bpw.printf("\t%2.5f", count);
-						totals.set(total_idx, count+totals.get(total_idx));
+						synchronized(totals){
+							totals.set(total_idx, count+totals.get(total_idx));
+						}
 						total_idx++;
 					}
 				}
