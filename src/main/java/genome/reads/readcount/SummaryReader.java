@@ -34,6 +34,7 @@ import config.ConfigManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.HashMap;
@@ -784,11 +785,11 @@ public class SummaryReader {
 		Vector<Pair<String,Double>> data = new Vector<Pair<String,Double>>();
 		data.add(Pair.create("multimapped", norm * cat2info.get(CATEGORY.PRIMARY).getCount("first primary=false")));
 		data.add(Pair.create("wo mismatch" , norm * cat2info.get(CATEGORY.MISMATCH).getCount(0)));
-		// Level below 2, so this counts at most 1 mismatch even though the label says "<= 2".
-		data.add(Pair.create("mismatch <= 2", norm * getUnder(CATEGORY.MISMATCH, 2)));
-		data.add(Pair.create("mismatch <= 4", norm * getUnder(CATEGORY.MISMATCH, 4)));
-		// Above 2, so this counts at least 3 deletions even though the label says "> 0".
-		data.add(Pair.create("deletions > 0", norm * getAbove(CATEGORY.DELETION, 2)));
+		// Level below 3, so this counts at most 2 mismatches, as the label says.
+		data.add(Pair.create("mismatch <= 2", norm * getUnder(CATEGORY.MISMATCH, 3)));
+		data.add(Pair.create("mismatch <= 4", norm * getUnder(CATEGORY.MISMATCH, 5)));
+		// Above 0, so this counts at least one deletion, as the label says.
+		data.add(Pair.create("deletions > 0", norm * getAbove(CATEGORY.DELETION, 0)));
 		data.add(Pair.create("no clipping", norm * get(CATEGORY.TOTALCLIPPING, 0)));
 		data.add(Pair.create("clipping <=5", norm * getUnder(CATEGORY.TOTALCLIPPING, 6)));
 		data.add(Pair.create("transcript-sense", norm * get(CATEGORY.STRANDSPEC, "sense")));
@@ -939,7 +940,7 @@ public class SummaryReader {
 					mapper = (fragment ? gc -> gc.nfrags *gc.gene_per_mioreads_norm : gc -> gc.nreads * gc.gene_per_mioreads_norm);
 					break;
 				case CODING:
-					filter = gc -> gc.type.equals("protein_conding");
+					filter = gc -> gc.type.equals("protein_coding");
 					// CODING sets the coding multiplier of every matching gene to 1e6 / the summed
 					// counts of those genes. Example: 2,000,000 reads in total give 0.5 per read.
 					double coding_per_mio_norm = 1000.0 * 1000 / NumUtils.sum(filter(v, filter),_g -> fragment ? _g.nfrags : _g.nreads);
@@ -1373,14 +1374,14 @@ public class SummaryReader {
 				
 				log.trace("n2corr: %s\n values: %s\n%s\n", n2corr.keySet(),NumUtils.getNumInfo(ObjectGetter.map(n2corr.values(), _p -> _p.get(first))).getInfoWithQ(),ObjectGetter.map(n2corr.values(), _p -> _p.get(first)));
 				double sd = NumUtils.getNumInfo(ObjectGetter.map(n2corr.values(), _p -> _p.get(first))).SD;
-				// When the correlations hardly vary (SD < 0.01), each value is multiplied by a
-				// random factor in [0, 0.01).
+				// When the correlations hardly vary (SD < 0.01), a random value in [0, 0.01) is
+				// added to each.
 				boolean addnoise = sd < 0.01;
 				log.trace("ADD NOISE: %s\n", addnoise);
 				for(UPair<String> p : n2corr.keySet()) {
 					double val = n2corr.get(p).get(j == 0).doubleValue();
 					if(addnoise) {
-						val *= Math.random() * 0.01;
+						val += Math.random() * 0.01;
 					}
 					// NaN or infinite cells show as -1.
 					val = (Double.isNaN(val) || Double.isInfinite(val)) ? -1 : val;
@@ -2070,6 +2071,13 @@ public class SummaryReader {
 	static EBROWSER_DIFF_METHOD[] all_methods = new EBROWSER_DIFF_METHOD[] {EBROWSER_DIFF_METHOD.LIMMA, EBROWSER_DIFF_METHOD.DESEQ, EBROWSER_DIFF_METHOD.EDGER};  
 	static File de_rseq = null;
 	
+	private static void drain(InputStream in) {
+		byte[] buf = new byte[8192];
+		try {
+			while(in.read(buf) >= 0) {}
+		} catch (IOException e) {}
+	}
+	
 	/**
 	 * Script path from the configuration, looked up once. It throws if it is unset or missing.
 	 */
@@ -2128,9 +2136,14 @@ public class SummaryReader {
 			
 			
 			try {
-				// Waits for the script before reading its output. Its streams are not drained
-				// while waiting, so heavy output could block it.
+				// Waits for the script before reading its output. Its streams are drained
+				// while waiting, so heavy output cannot block it.
+				final Process fp = process;
+				Thread errdrain = new Thread(() -> drain(fp.getErrorStream()));
+				errdrain.start();
+				drain(process.getInputStream());
 				process.waitFor();
+				errdrain.join();
 				process.destroy();
 				process.getInputStream().close();
 				process.getOutputStream().close();
@@ -2288,11 +2301,10 @@ public class SummaryReader {
 				for(COUNT_MODE cn : COUNT_MODE.values()) {
 					HashMap<EBROWSER_DIFF_METHOD,Vector<DiffExprResult>> res = readDiffRes(cpdiffdir, mapper, cn);
 					Set<EBROWSER_DIFF_METHOD> missing = SetInfo.minus(ObjectGetter.toSet(EBROWSER_DIFF_METHOD.values()), res.keySet());
-					if(missing.size() == 0) {
-						// Reused results are added only when every method is present; a partial
-						// set is recomputed only for the methods it lacks.
-						apply(res.entrySet(), e -> MapBuilder.updateV(rv, cp, new DiffExpressionResult(cp, mapper, cn, e.getKey(), data, e.getValue())));
-					} else {
+					// Reused results are always added; a partial set is computed only for the
+					// methods it lacks.
+					apply(res.entrySet(), e -> MapBuilder.updateV(rv, cp, new DiffExpressionResult(cp, mapper, cn, e.getKey(), data, e.getValue())));
+					if(missing.size() > 0) {
 						jobs.add(new CalcJob(cp, cn, mapper, data,cpdiffdir == null ? null : edm -> getDiffResultFile(cpdiffdir,mapper,cn,edm), missing.toArray(new EBROWSER_DIFF_METHOD[0])));
 					}
 				}
