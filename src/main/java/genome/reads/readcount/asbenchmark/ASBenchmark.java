@@ -200,16 +200,19 @@ public class ASBenchmark {
 				for(int j=i+1; j < conds.size();j++) {
 					Vector<DiffGene> vg=new Vector<>();
 					diffgenes.put(UPair.createU(conds.get(i),conds.get(j)), vg);
-					// Every gene seen in any condition gets a DiffGene for every pair, even if it
-					// is absent from both conditions of that pair.
+					// Every gene seen in either condition of the pair gets a DiffGene for that
+					// pair; genes absent from both conditions of the pair are skipped.
 					for(String gn : genes) {
 						DiffGene dg=new DiffGene(gn);
-						vg.add(dg);
 						Vector<GeneCount> gc1=ObjectGetter.map(cond2counts.get(conds.get(i)), m->{return m.get(gn);});
 						Vector<GeneCount> gc2=ObjectGetter.map(cond2counts.get(conds.get(j)), m->{return m.get(gn);});
 						HashSet<Integer> trids=new HashSet<>();
 						ObjectGetter.filter_and_apply(gc1, _gc->_gc!=null, _gc->{trids.addAll(_gc.t2c.keySet());});
 						ObjectGetter.filter_and_apply(gc2, _gc->_gc!=null, _gc->{trids.addAll(_gc.t2c.keySet());});
+						if(trids.isEmpty()) {
+							continue;
+						}
+						vg.add(dg);
 						// A replicate lacking the gene, or lacking this transcript, contributes 0,
 						// so all count vectors have one entry per replicate.
 						for(Integer trid : trids) {
@@ -396,9 +399,9 @@ public class ASBenchmark {
 
 			Vector<Double> trans_factors=new Vector<>();
 			for(int i=0; i < NUM_TRANSCRIPTS; i++) {
-				// Unlike ct_factors above, only the condition-2 sum is divided by total_sum, so
-				// the condition-1 sum enters unscaled.
-				trans_factors.add(NumUtils.sum(pseudo_data.getFirst().get(i))+NumUtils.sum(pseudo_data.getSecond().get(i))/total_sum);
+				// As for ct_factors above, the summed counts of both conditions are divided by
+				// total_sum.
+				trans_factors.add((NumUtils.sum(pseudo_data.getFirst().get(i))+NumUtils.sum(pseudo_data.getSecond().get(i)))/total_sum);
 			}			
 			for(int condi=0; condi < 2; condi++ ) {
 				Vector<Vector<Double>> csizes=this.sizes.get(condi==0);
