@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -624,7 +625,7 @@ public class DetailCountInfo {
    * sizes for each condition in the same order. A missing file gives an empty map.
    */
   public static HashMap<String,Vector<Double>> readSizes(File sizefile){
-    HashMap<String,Vector<Double>> cond2sizes= new HashMap<>();
+    HashMap<String,Vector<Double>> cond2sizes= new LinkedHashMap<>();
     if(sizefile==null || !sizefile.exists()) return cond2sizes;
     Vector<String> sizelines=ObjectGetter.toVector(FileUtils.getLineIterator(sizefile));
     if(sizelines.size()!=2) throw new FRuntimeException("expected a two lines sizefile (%s) first: conditions second: sizes of replicates",
@@ -690,6 +691,10 @@ public class DetailCountInfo {
       sizefile=new File(sd,"sizes.sum");
     }
     HashMap<String,Vector<Double>> cond2sizes=readSizes(sizefile);
+    // Without condpairs the first two count columns go with the first two conditions of the sizes
+    // file, which lists them in the same order.
+    Vector<Vector<Double>> firstsizes=ObjectGetter.toVector(cond2sizes.values());
+    UPair<Vector<Double>> nocp_sizes=firstsizes.size()<2?UPair.<Vector<Double>>createU(null,null):UPair.createU(firstsizes.get(0),firstsizes.get(1));
     // Extract mode only writes count vectors. The three statistics are switched off because
     // DetailStatInfo would otherwise compute them for every pair.
     if(cmd.isSet("extract")){
@@ -708,8 +713,8 @@ public class DetailCountInfo {
         if(!gf.exists()) throw new FRuntimeException("file: %s does not exist\n",gf.getAbsolutePath());
         for(UPair<String> cp:condpairs){
           PeakableIterator<String> pit=new PeakableIterator<>(FileUtils.getLineIterator(gf));
-          DetailCountInfo dci=new DetailCountInfo(gf,pit,false,cp.getFirst(),cp.getSecond());
-          UPair<Vector<Double>> sizes=UPair.createU(cond2sizes.get(cp.getFirst()), cond2sizes.get(cp.getSecond()));
+          DetailCountInfo dci=cp==null?new DetailCountInfo(gf,pit,false):new DetailCountInfo(gf,pit,false,cp.getFirst(),cp.getSecond());
+          UPair<Vector<Double>> sizes=cp==null?nocp_sizes:UPair.createU(cond2sizes.get(cp.getFirst()), cond2sizes.get(cp.getSecond()));
           // Keeps only transcripts whose IDs contain neither "known" nor "novel".
           Vector<String> trs=onlyannotated?ObjectGetter.filter(dci.trs,_t->_t.indexOf("known")<0 && _t.indexOf("novel")<0):dci.trs;
           for(int i=0; i<trs.size();++i)
@@ -717,7 +722,7 @@ public class DetailCountInfo {
               dsi= new DetailStatInfo(dci,trs.get(i),trs.get(j),sizes,ds);
               if(!dsi.nodistinctiv){
                 pw.printf(">%s\t%s\t%s\t%s\t%s\t%s\n",
-                    g,cp.getFirst(),cp.getSecond(),trs.get(i),trs.get(j),reals==null?"unkown":reals.contains(g));
+                    g,cp==null?null:cp.getFirst(),cp==null?null:cp.getSecond(),trs.get(i),trs.get(j),reals==null?"unkown":reals.contains(g));
                 
                 Vector<Pair<String,UPair<Vector<Double>>>> srces= ObjectGetter.toVector(new Pair[]{
                     Pair.create("t1",dsi.t1),
@@ -894,7 +899,7 @@ public class DetailCountInfo {
     ObjectGetter.apply(getters, _p->pw.printf("\t"+_p.getFirst()));
     pw.printf("\tttest_adj\n");
     for(UPair<String> cp:condpairs){
-      UPair<Vector<Double>> sizes=UPair.createU(cond2sizes.get(cp.getFirst()), cond2sizes.get(cp.getSecond()));
+      UPair<Vector<Double>> sizes=cp==null?nocp_sizes:UPair.createU(cond2sizes.get(cp.getFirst()), cond2sizes.get(cp.getSecond()));
       HashMap<String,Vector<DetailStatInfo>> m2= evalV(splitdir,genes, (final DetailCountInfo dci)->getInfos(dci.gene,dci,sizes,ds),cp);
       HashMap<String,Double> adjpval_map=new HashMap<>();
       System.out.printf("CONDPAIR: %s\n", cp);
