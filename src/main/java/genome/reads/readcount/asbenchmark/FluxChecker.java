@@ -304,6 +304,7 @@ public class FluxChecker {
                     continue;
                 
                 if (r.getSecond().size() == 0) { 
+                    MapBuilder.update(result.computeIfAbsent(tt.id, _k -> new HashMap<RegionVector,Integer>()), RV);
                     matching.add(tt);
                     continue;
                 }
@@ -457,11 +458,13 @@ public class FluxChecker {
 				System.out.printf("%s all frags: %d\n",g.id, allfrags.size());
 				
 				// Writes the format that DetailCountInfo reads.
+				if (pw != null) {
 				pw.printf(">%s\n", g.id);
 				// write out all entries.
 				for (RegionVector _rv : allfrags) 
 					pw.printf("%s\t%s\t%s\t%s\n", _rv.getSimpleRepresentation(), StringUtils.join(",", transcripts.get(_rv)),
 							StringUtils.joinObjects(",", c1counts.get(_rv)), StringUtils.joinObjects(",", c2counts.get(_rv)));
+				}
 							
 			} else { 
 				// Fragment sets are pooled over all replicates of both conditions, so every
@@ -499,6 +502,7 @@ public class FluxChecker {
 				
 				// This block layout, and the key names, must match what CountInfo and readDV
 				// parse.
+				if (pw != null) {
 				pw.printf(">%s %s %s\n", g.id, dg.src1.trname, dg.src2.trname);
 				pw.printf("infos\t%s\n",ObjectGetter.toVector(t1frags.size(), t2frags.size(), 
 						SI.exl_set1.size(), SI.exl_set2.size(), SI.union_set.size())); 
@@ -514,6 +518,12 @@ public class FluxChecker {
 				
 				pw.printf("m.c1\t%s\n", mc1); 
 				pw.printf("m.c2\t%s\n",mc2); 
+				}
+				rv.add(new CountInfo(new PeakableIterator<String>(ObjectGetter.toVector(
+						String.format(">%s %s %s", g.id, dg.src1.trname, dg.src2.trname),
+						"t1.c1\t" + t1c1, "t1.c2\t" + t1c2, "t2.c1\t" + t2c1, "t2.c2\t" + t2c2,
+						"dt1.c1\t" + dt1c1, "dt1.c2\t" + dt1c2, "dt2.c1\t" + dt2c1, "dt2.c2\t" + dt2c2,
+						"m.c1\t" + mc1, "m.c2\t" + mc2).iterator())));
 			}
 		}	
 		if (pw != null)
@@ -735,7 +745,7 @@ public class FluxChecker {
 				Vector<Double> m_values = new Vector<Double>(); 
 				Vector<Double> t_values = new Vector<Double>(); 
 				
-				ObjectGetter.apply(fcinfos.get(0), f -> addFCs(t_values, f)); 
+				ObjectGetter.apply(fcinfos.get(i), f -> addFCs(t_values, f)); 
 				ObjectGetter.apply(fcinfos.get(2), f -> addFCs(m_values, f)); 
 				double dt = NumUtils.getTTestStat(m_values,t_values); 
 				pt.add(NumUtils.getTTestPvalue(m_values, t_values));
