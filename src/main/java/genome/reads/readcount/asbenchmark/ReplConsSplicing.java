@@ -144,9 +144,9 @@ public class ReplConsSplicing {
     }
 
     double sizeS = NumUtils.sum(unnormed_sizes);
-    // Entries 0 and 1 take the first replicate size and entries 2 and 3 take the second, each
-    // divided by the total of all replicate sizes.
-    Vector<Double> sizeFactors = ObjectGetter.mapIndex(4, idx -> unnormed_sizes.get(idx < 2 ? 0 : 1) / sizeS);
+    // Every data value takes the size of its own replicate in its own condition, divided by the
+    // total of all replicate sizes, so there is one entry per value.
+    Vector<Double> sizeFactors = make_plain(ObjectGetter.mapIndex(4, idx -> ObjectGetter.mapIndex(data.get(idx).size(), j -> sizes.get(idx < 2).get(j) / sizeS)));
     double dataS = NumUtils.sum(make_plain(ObjectGetter.mapIndex(4, idx -> data.get(idx))));
     // Every transcript slot gets the summed size of its own condition. For example, sizes
     // ([10,20],[30,40]) give [30,30,70,70].
