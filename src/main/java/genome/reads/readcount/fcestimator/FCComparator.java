@@ -81,12 +81,12 @@ public class FCComparator {
 		static double[] percentiles = new double[] {0.05,0.15,0.25,.5,0.75,0.85,0.95};
 		public void estimateFC(double c1, double c2, GeneFCObject go) {
 			// With a uniform prior the posterior share of sample 1 is Beta(c1+1, c2+1); each
-			// percentile of that share is logged as an LFCQ value. The log is of the share itself,
-			// not of the ratio of the two counts.
+			// percentile of that share is logged as an LFCQ value. The log is of the odds of the
+			// share, as for the LFC values.
 			BetaDistribution bd = new BetaDistribution(c1+1,c2+1);
 			for (double perc:percentiles) {
 				double tmp = bd.inverseCumulativeProbability(perc);	
-				go.fold_changes.put(String.format("LFCQ_%.2f",perc), log2(tmp));
+				go.fold_changes.put(String.format("LFCQ_%.2f",perc), log2(tmp/(1-tmp)));
 			}
 		} 
 	}
@@ -808,6 +808,9 @@ public class FCComparator {
 				} else {
 					System.out.println("unnormed...");
 					ObjectGetter.apply(FC_TYPES, _s-> go.addFC(_s, hr.getDbl(_s)));
+					MAPPER m_un = MAPPER.valueOf(hr.getString("mapper"));
+					HT_COUNTTYPE h_un = HT_COUNTTYPE.valueOf(hr.getString("count_type"));
+					ObjectGetter.apply(FC_TYPES, _s-> go.fold_changes_new.put(Tuple4.create(m_un,h_un,"NONE",_s),hr.getDbl(_s)));
 				}
 			}
 			
@@ -822,10 +825,15 @@ public class FCComparator {
 					String s1 = hr_local.getString("sample_1");
 					String s2 = hr_local.getString("sample_2");
 	
-					// The mapper comes from the main reader's last record, not from the local
-					// file.
-					MAPPER m = MAPPER.valueOf(hr.getString("mapper"));
+					// The mapper is the one given with -mapper, for which the local fold changes
+					// were generated; without it, the main reader's last record is used.
+					MAPPER m = cmd.isOptionSet("mapper")?MAPPER.valueOf(cmd.getValue("mapper")):MAPPER.valueOf(hr.getString("mapper"));
 					final HT_COUNTTYPE h = HT_COUNTTYPE.GENE;
+					// without norm factors the value is kept unshifted, as for the main records
+					if (norm_factors==null) {
+						go_local.fold_changes_new.put(Tuple4.create(m,h,"NONE","median_lfc"),hr_local.getDbl("median_lfc"));
+						continue;
+					}
 					ObjectGetter.apply(ObjectGetter.toVector("DESeq","TOTAL"), _norm_type-> {
 						Tuple3<String,MAPPER,HT_COUNTTYPE> idx = Tuple3.create(_norm_type,m,h);
 						if (!norm_factors.containsKey(idx)) return;
@@ -981,8 +989,8 @@ public class FCComparator {
 					switch(s) {
 					case "mapper": HashMap<MAPPER,Vector<Double>> map = new HashMap<>();ObjectGetter.apply(MAPPER.values(), _m -> map.put(_m, new Vector<>()));ObjectGetter.apply(fc_data.fold_changes_new.entrySet(), _me -> map.get(_me.getKey().getFirst()).add(_me.getValue()));ObjectGetter.apply(map.entrySet(), _me->bpb.addBox(_me.getKey().toString(), _me.getValue()));title+="MAPPER for: "; break;
 					case "count_type": HashMap<HT_COUNTTYPE,Vector<Double>> ct_map = new HashMap<>();ObjectGetter.apply(HT_COUNTTYPE.values(), _h -> ct_map.put(_h, new Vector<>()));ObjectGetter.apply(fc_data.fold_changes_new.entrySet(), _me -> ct_map.get(_me.getKey().getSecond()).add(_me.getValue()));ObjectGetter.apply(ct_map.entrySet(), _me->bpb.addBox(_me.getKey().toString(), _me.getValue()));title+="COUNT_TYPE for: "; break;
-					case "norm_type": Vector<String> tmp_norm = ObjectGetter.toVector("DESeq","TOTAL");HashMap<String,Vector<Double>> norm_map = ObjectGetter.buildMap(tmp_norm, _s -> _s, _s -> new Vector<>());ObjectGetter.apply(fc_data.fold_changes_new.entrySet(), _me -> norm_map.get(_me.getKey().getThird()).add(_me.getValue()));ObjectGetter.apply(norm_map.entrySet(), _me->bpb.addBox(_me.getKey(), _me.getValue()));title+="NORMALIZATIONS for: "; break;
-					case "fc_type": HashMap<String,Vector<Double>> fct_map = ObjectGetter.buildMap(FC_TYPES, _s->_s,_s -> new Vector<>());ObjectGetter.apply(fc_data.fold_changes_new.entrySet(), _me -> fct_map.get(_me.getKey().getFourth()).add(_me.getValue()));ObjectGetter.apply(fct_map.entrySet(), _me->bpb.addBox(_me.getKey(), _me.getValue()));title+="FC_TYPES for: "; break;
+					case "norm_type": Vector<String> tmp_norm = ObjectGetter.toVector("DESeq","TOTAL");HashMap<String,Vector<Double>> norm_map = ObjectGetter.buildMap(tmp_norm, _s -> _s, _s -> new Vector<>());ObjectGetter.apply(fc_data.fold_changes_new.entrySet(), _me -> norm_map.computeIfAbsent(_me.getKey().getThird(), _k -> new Vector<>()).add(_me.getValue()));ObjectGetter.apply(norm_map.entrySet(), _me->bpb.addBox(_me.getKey(), _me.getValue()));title+="NORMALIZATIONS for: "; break;
+					case "fc_type": HashMap<String,Vector<Double>> fct_map = ObjectGetter.buildMap(FC_TYPES, _s->_s,_s -> new Vector<>());ObjectGetter.apply(fc_data.fold_changes_new.entrySet(), _me -> fct_map.computeIfAbsent(_me.getKey().getFourth(), _k -> new Vector<>()).add(_me.getValue()));ObjectGetter.apply(fct_map.entrySet(), _me->bpb.addBox(_me.getKey(), _me.getValue()));title+="FC_TYPES for: "; break;
 					}
 					
 					title+=detail_gene;
@@ -1041,7 +1049,9 @@ public class FCComparator {
 				
 				HashMap<UPair<Integer>,RandomAccessFile> raf_files = ObjectGetter.buildMap(sample_comparisons, _p->_p, _p -> {
 					try {
-						return new RandomAccessFile(new File(lfc_base_dir,cm.getInputs().get(_p.getFirst()) + ".vs." + cm.getInputs().get(_p.getSecond()) + "." + m + ".lfc.out"),"rw");
+						RandomAccessFile raf_new = new RandomAccessFile(new File(lfc_base_dir,cm.getInputs().get(_p.getFirst()) + ".vs." + cm.getInputs().get(_p.getSecond()) + "." + m + ".lfc.out"),"rw");
+						raf_new.setLength(0);
+						return raf_new;
 					} catch (IOException e1) {
 						throw new FRuntimeException("error while creating raf");
 					}
@@ -1123,8 +1133,8 @@ public class FCComparator {
 									dos.writeInt(second.get(_ss1));
 								}
 								// Each record is appended at the file's current position; the file
-								// is opened in "rw" mode without truncation, so an existing longer
-								// file keeps trailing bytes past the new data.
+								// is emptied when opened, so no bytes from an earlier run remain
+								// past the new data.
 								raf1.write(baos.toByteArray());
 							} catch (IOException e1) {
 								throw new FRuntimeException("error while writin %s", co.gene.id);
