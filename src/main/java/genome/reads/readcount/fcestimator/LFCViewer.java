@@ -116,6 +116,7 @@ public class LFCViewer {
 			HashMap<String,GeneViewObject> gene_data = new HashMap<String,GeneViewObject>();
 			for (MAPPER m: FCComparator.MAPPER.values()) {
 				RandomAccessFile raf = data_files.get(Pair.create(UPair.createU(sample1, sample2), m));
+				if (raf == null) continue;
 				try {
 					LocalFoldChanges lfc;
 					// The read loop ends only when an EOFException is thrown, which is how the end
@@ -640,6 +641,7 @@ public class LFCViewer {
 				Vector<BufferedImage> local_imgs = new  Vector<BufferedImage>();
 				for (FCComparator.MAPPER m : FCComparator.MAPPER.values()) {
 					LocalFoldChanges lfc = data.get(m).get(ObjectGetter.first(sample_pairs));
+					if (lfc == null || lfc.shared_s1 == null) continue;
 					PlotCreator pc = new PlotCreator();
 					ObjectGetter.apply(ObjectGetter.toVector(true,false), (_first)->{
 							
@@ -710,9 +712,13 @@ public class LFCViewer {
 			PlotCreator pc = new PlotCreator();
 			Vector<BufferedImage> imgs= new Vector<BufferedImage>();
 			
-			// The heatmap uses the first record found under the first mapper, so only one sample
+			// The heatmap uses the first record found under any mapper, so only one sample
 			// pair is shown.
-			LocalFoldChanges first = ObjectGetter.first(ObjectGetter.first(data.values()).values());
+			LocalFoldChanges first = null;
+			for (HashMap<UPair<String>,LocalFoldChanges> lfcs : data.values())
+				for (LocalFoldChanges l : lfcs.values())
+					if (first == null && l != null) first = l;
+			if (first == null) return;
 			int [][] count_matrix = first.getBinnedCountMatrix();
 			Vector<String> labels = first.getBinnedCountMatrixLabels(count_matrix.length);
 			PlotCreator.HeatMapBuilder hmb = PlotCreator.getHeatMapBuilder(1);
