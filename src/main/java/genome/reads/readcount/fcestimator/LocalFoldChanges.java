@@ -77,8 +77,10 @@ public class LocalFoldChanges {
 	 * map to themselves, larger ones to log2 bins.
 	 */
 	public int[][] getBinnedCountMatrix() {
-		int max_s1 = NumUtils.maxInt(shared_s1);
-		int max_s2 = NumUtils.maxInt(shared_s2);
+		int max_s1 = shared_s1==null?0:NumUtils.maxInt(shared_s1);
+		int max_s2 = shared_s2==null?0:NumUtils.maxInt(shared_s2);
+		if (uniq_s1!=null) max_s1 = Math.max(max_s1, NumUtils.maxInt(uniq_s1));
+		if (uniq_s2!=null) max_s2 = Math.max(max_s2, NumUtils.maxInt(uniq_s2));
 		int max = Math.max(max_s1,max_s2);
 		int maxl = (int) Math.ceil(FCComparator.log2(max));
 
@@ -88,7 +90,7 @@ public class LocalFoldChanges {
 		int[][] res = new int[size][size];
 		ObjectGetter.apply(res, array -> Arrays.fill(array, 0));
 
-		for(int i=0; i<shared_s1.length; i++)  {
+		for(int i=0; shared_s1!=null && i<shared_s1.length; i++)  {
 			int c1 = shared_s1[i];
 			int c2 = shared_s2[i];
 			// Example: c1 = 20 gives (int)log2(20) = 4, index 8; c1 = 0 would fall into the zero
@@ -130,8 +132,9 @@ public class LocalFoldChanges {
 	 */
 	public Double getFragmentFoldChange() {
 		// Counts fragments, adding unique ones per sample; null when either side is zero.
-		int c1 = fragment_based_foldchanges.length+ (uniq_s1==null?0:uniq_s1.length);
-		int c2 = fragment_based_foldchanges.length+(uniq_s2==null?0:uniq_s2.length);
+		int shared = fragment_based_foldchanges==null?0:fragment_based_foldchanges.length;
+		int c1 = shared+ (uniq_s1==null?0:uniq_s1.length);
+		int c2 = shared+(uniq_s2==null?0:uniq_s2.length);
 		return c1==0||c2==0?null:FCComparator.log2((double)c1/c2);
 	}
 
