@@ -65,10 +65,10 @@ public class GeneIterator implements Iterable<GeneInfo>,Iterator<GeneInfo> {
 		 */
 		public void init(GFFBasedIsoformRegionGetter annotation) {
 			for (int i=0;i<its.size();i++) {
-				// This takes the head through the field without advancing. The next() call below
-				// advances the iterator, so the head returned by it is the entry already seeded,
-				// and the sample's first gene is enqueued twice.
-				q.add(Pair.create(its.get(i).next, i));
+				// This takes the head and advances the iterator, so the next() call below enqueues
+				// the sample's following gene.
+				its.get(i).setAnnotation(annotation);
+				q.add(Pair.create(its.get(i).next(), i));
 			}
 			compiled=new GeneIterator[its.size()];
 			for (int i=0;i<compiled.length;i++) {
