@@ -241,8 +241,7 @@ public class Sampler {
 
 				ReadCache cache=caches.get(i);
 
-				// All reads of this gene must be paired by the time this returns; otherwise the
-				// lookup below throws.
+				// Reads of this gene whose mates lie further on are paired on demand below.
 				cache.readUntil(gi.gene_annot.end, gi.gene_annot.chr);
 				
 				if (null==gene) gene=gi.id;
@@ -250,7 +249,9 @@ public class Sampler {
 				for (READ_TYPE rt:READ_TYPE.values()) 
 					if (gi.reads.containsKey(rt))
 						gi.reads.get(rt).stream().forEach(readid->{
-						//fragment for each uniq read id should be in cache because readUntil to stop only after all reads in current gene are found
+						//a bound below every start makes readUntil consume one record, so keep reading until the fragment is paired
+							while (!cache.frag2count.containsKey(readid) && cache.it.hasNext())
+								cache.readUntil(Integer.MIN_VALUE, gi.gene_annot.chr);
 							UPair<RegionVector> fragment=cache.frag2count.get(readid);
 
 							if (fragment==null) throw new FRuntimeException("error: cache did not contain fragment but should");
@@ -424,5 +425,6 @@ public class Sampler {
 		sampler.compile();
 		sampler.subsampleReads(cmd.getInt("subsamplesize"));
 		sampler.writer.writeConds();
+		sampler.writer.close();
 	}
 }
