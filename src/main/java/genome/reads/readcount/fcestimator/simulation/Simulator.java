@@ -651,7 +651,7 @@ public class Simulator {
 		}
 
 		log.info("finished creating subsamples");
-		// Exits with status 1 even after a normal run.
-		System.exit(1);
+		// Exits with status 0 after a normal run.
+		System.exit(0);
 	}
 }
