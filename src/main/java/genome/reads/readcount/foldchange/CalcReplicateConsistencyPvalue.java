@@ -193,9 +193,12 @@ public class CalcReplicateConsistencyPvalue {
             l1v.add(l1);
             l2v.add(l2);
             l3v.add(l3);
-            // Unlike getStat, this ratio has no floor on the denominator and no Infinite/NaN
-            // check.
+            // Unlike getStat, this ratio has no floor on the denominator and no Infinite check.
+            // A NaN ratio gives a statistic of 0, as in getStat.
             double stat = (l2 - l1) / (l3 - l2);
+            if (Double.isNaN(stat)) {
+                stat = 0.0;
+            }
             stats.add(stat);
         }
         
