@@ -74,6 +74,7 @@ public class DiffExpInfos<A> {
 	    	double[] probvalues = new double[regions.size()];
 	    	for (DiffSrc<A> s : srcs) {
 	    		DiffObject<A> dg = s.measured.get(me);
+	    		if (dg==null) continue;
 	    		// Each replicate source adds its region probabilities, so the sums below pool all
 	    		// replicates before normalising.
 	    		FCRegionProbCalculator frpc = new FCRegionProbCalculator(s.exp_logfc,dg.c1,dg.c2);
@@ -91,6 +92,7 @@ public class DiffExpInfos<A> {
 	    		System.out.printf("GOT NANS for input:\n");
 				for (DiffSrc<A> s : srcs) {
 	    			DiffObject<A> dg = s.measured.get(me);
+	    			if (dg==null) continue;
 		    		FCRegionProbCalculator frpc = new FCRegionProbCalculator(s.exp_logfc,dg.c1,dg.c2);
 		    		for (int i=0;i<regions.size();++i) {
 		    			probvalues[i]+=frpc.getRegionProbability(regions.get(i),true);
@@ -179,13 +181,14 @@ public class DiffExpInfos<A> {
 		    	BufferPrintWriter bpw = new BufferPrintWriter();
 		    	for (DiffSrc<A> s : cond2info.get(cp)) {
 		    		DiffObject<A> dg = s.measured.get(me);
+		    		if (dg==null) { bpw.printf("\tNA\tNA\tNA\tNA\tNA\tNA\tNA"); continue; }
 		    		bpw.printf("\t%g\t%g\t%g\t%g\t%2.3f\t%2.3f\t%2.3f",dg.pval,dg.adjusted_pval,dg.nodiff_pval,dg.nodiff_adjpval,dg.corr_logfc,dg.corr_lower,dg.corr_upper);
 		    	}
 		    	pw.printf("\t%g\t%g",cppval,corrvalue);
 		    	Pair<Double, Boolean> info = getMeanFcAndSignif(cp,me);
 		    	// Order here must match the header: signif, nodiffsignif, meanfc, then buffered
 		    	// replicate columns.
-		    	pw.printf("\t%s\t%s\t%2.4f%s",info.getSecond()?"yes":"no",isConsistentNoDiff(cp,me)?"yes":"no",info.getFirst(),bpw.getBuffer());
+		    	pw.printf("\t%s\t%s\t%2.4f%s",info!=null&&info.getSecond()?"yes":"no",isConsistentNoDiff(cp,me)?"yes":"no",info==null?Double.NaN:info.getFirst(),bpw.getBuffer());
 	    	}
 	    	pw.println();
 	    }
