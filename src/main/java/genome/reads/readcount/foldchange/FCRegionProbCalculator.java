@@ -1622,7 +1622,7 @@ public class FCRegionProbCalculator {
 			} else {
 				lv.add(h);
 				hv.add(l);
-				fcs.add(mfc2 - mfc1);
+				fcs.add(mfc1 - mfc2);
 			}
 		}
 
@@ -1683,7 +1683,7 @@ public class FCRegionProbCalculator {
 
 			double p_higher = 1 - bd_lower.cumulativeProbability(bd_higher.inverseCumulativeProbability(cred / 2.));
 
-			double p_lower = bd_higher.cumulativeProbability(1 - bd_lower.inverseCumulativeProbability(1 - cred / 2.));
+			double p_lower = bd_higher.cumulativeProbability(bd_lower.inverseCumulativeProbability(1 - cred / 2.));
 
 			lv.add(p_lower);
 			hv.add(p_higher);
@@ -1931,7 +1931,7 @@ public class FCRegionProbCalculator {
 			// BH is applied to 1 - score, and the adjusted value is converted back so that higher
 			// still means better.
 			BenjaminiHochberg.adjust_pvalues(score2info_fdr, _p -> 1. - _p.get0(),
-					_p -> _p.getFirst().set0(1. - _p.getFirst().get0()));
+					_p -> _p.getFirst().set0(1. - _p.getSecond()));
 		}
 
 		Vector<Tuple3<Double, Double, Double>> score2info = correct_multiple ? score2info_fdr : score2info_raw;
@@ -2089,9 +2089,11 @@ public class FCRegionProbCalculator {
 		}
 
 		if (cmd.isOptionSet("predict")) {
-			for (String[] sp : FileUtils.getFieldSets(cmd.getFile("glists"), "\t")) {
-				HashSet<String> trues = FileUtils.readSet(new File(sp[1]));
-				System.out.printf("%s: %d\n", sp[0], trues.size());
+			if (cmd.isOptionSet("glists")) {
+				for (String[] sp : FileUtils.getFieldSets(cmd.getFile("glists"), "\t")) {
+					HashSet<String> trues = FileUtils.readSet(new File(sp[1]));
+					System.out.printf("%s: %d\n", sp[0], trues.size());
+				}
 			}
 
 			HashMap<String, Vector<DiffAltSplicHitInfo>> g2scores = new HashMap<String, Vector<DiffAltSplicHitInfo>>();
