@@ -30,15 +30,18 @@ public class FCScatterDistribution {
 		return updateV(map, key,value,false);
 	}
 	/**
-	 * With synced set, only the creation of a missing vector and the append are locked. Two
-	 * threads can both see null for one key, and the later put then replaces the earlier vector.
+	 * With synced set, only the creation of a missing vector and the append are locked. The
+	 * missing vector is looked up again under the map lock, so one key never gets two vectors.
 	 */
 	public static <A,B,C extends AbstractMap<A,Vector<B>>>  C updateV(C map, A key, B value, boolean synced){
 		Vector<B> v = map.get(key);
 		if(v==null){
 			if(synced){
 				synchronized(map){
-					map.put(key, v = new Vector<B>());
+					v = map.get(key);
+					if(v==null){
+						map.put(key, v = new Vector<B>());
+					}
 				}
 			}else{
 				map.put(key, v = new Vector<B>());
@@ -279,9 +282,8 @@ public class FCScatterDistribution {
 
 	public Vector<FCRegionProbCalculator.DiffChangeInfo> checkBG(Vector<Vector<Double>> target, Vector<Vector<Double>> total){
 		final Vector<UPair<Integer>> tocheck = getAllPairs(target.get(0).size(), target.get(1).size()); 
-		// The second pair combines total condition 0 with target condition 1, not total condition
-		// 1.
-		final FCRegionProbCalculator.DiffChangeInfo dci = FCRegionProbCalculator.calcDiffChangesToBg(UPair.createU(target.get(0), target.get(1)), UPair.createU(total.get(0), target.get(1)), null, 1.5, null, 0.1, true,null, tocheck, false);
+		// The second pair combines total condition 0 with total condition 1.
+		final FCRegionProbCalculator.DiffChangeInfo dci = FCRegionProbCalculator.calcDiffChangesToBg(UPair.createU(target.get(0), target.get(1)), UPair.createU(total.get(0), total.get(1)), null, 1.5, null, 0.1, true,null, tocheck, false);
 		
 		return ObjectGetter.toVector(dci);
 	}
