@@ -156,9 +156,10 @@ public class FcComparison{
 				Vector<UPair<Double>> t_signif = new Vector<>();
 				Vector<UPair<Double>> n_signif = new Vector<>();
 				for(DiffObject<MappedEntity> q: signif){
-					// Unlike the cross-source overview, a missing id is not checked, so every
-					// significant gene is expected to exist in every other replicate pair.
+					// A significant gene missing from the other replicate pair is skipped rather
+					// than plotted.
 					DiffObject<MappedEntity> t = reps.get(j).getDiffObject(q.obj.getStableId());
+					if( t == null ) continue;
 					
 					Vector<UPair<Double>> target = t.adjusted_pval < pval_cutoff ? t_signif : n_signif;
 					target.add(UPair.createU(q.corr_logfc,t.corr_logfc));
