@@ -234,7 +234,7 @@ public class FoldChangeCalculator
 			kr.n_targets = sigset.size();
 			kr.n_backgrounds = target.size();
 
-			kr.pval = Hypergeometric.getHypergeomEnrichmentPvalue(all.size(), signif.size(), target.size(),
+			kr.pval = Hypergeometric.getHypergeomEnrichmentPvalue(s_all.size(), s_signif.size(), target.size(),
 					sigset.size());
 
 			if (kr.pval > pval_cutoff)
@@ -831,13 +831,13 @@ public class FoldChangeCalculator
 		}
 
 		/**
-		 * The strand is parsed with Boolean.parseBoolean, so any text other than "true" (ignoring
-		 * case) becomes the false strand. Non-integer start or end values throw
+		 * The strand is parsed with GenomicUtils.getStrand, matching how it is written by this
+		 * class; an unknown strand (".") becomes the false strand. Non-integer start or end values throw
 		 * NumberFormatException.
 		 */
 		void setgrv()
 		{
-			this.regvec = new GenomicRegionVector(igname, chr, Boolean.parseBoolean(strand),
+			this.regvec = new GenomicRegionVector(igname, chr, Boolean.TRUE.equals(GenomicUtils.getStrand(strand)),
 					new RegionVector(new Region1D(Integer.parseInt(start), Integer.parseInt(end))));
 			regvec.type = type;
 
@@ -1210,6 +1210,7 @@ public class FoldChangeCalculator
 				IIG.writeFile(outfile, tdei);
 			if (outdir != null)
 				IIG.writeCondPairs(outdir, tdei);
+			dei = tdei;
 
 		}
 
@@ -1223,6 +1224,7 @@ public class FoldChangeCalculator
 				TIG.writeFile(outfile, tdei);
 			if (outdir != null)
 				TIG.writeCondPairs(outdir, tdei);
+			dei = tdei;
 
 		}
 
@@ -1236,6 +1238,7 @@ public class FoldChangeCalculator
 				SIG.writeFile(outfile, tdei);
 			if (outdir != null)
 				SIG.writeCondPairs(outdir, tdei);
+			dei = tdei;
 
 		}
 
