@@ -411,13 +411,13 @@ public class FoldChangeOverview {
 		String gene;
 
 		/**
-		 * Strand is parsed with Boolean.parseBoolean, so only the text "true" (case-insensitive)
-		 * means the plus strand. gene is set only when exactly one same-strand gene overlaps;
+		 * Strand is parsed with GenomicUtils.getStrand, so "+" or "true" means the plus strand.
+		 * gene is set only when exactly one same-strand gene overlaps;
 		 * otherwise it stays null.
 		 */
 		public IntronInfo(ObjectGetter og, GTFAnnotation gtf) {
 			super(og);
-			boolean rs = Boolean.parseBoolean(strand);
+			boolean rs = Boolean.TRUE.equals(GenomicUtils.getStrand(strand));
 			Vector<GTFAnnotation.GeneLookupInfo> ovgenes = ObjectGetter
 					.toVector(gtf.getOverlappingGeneInfos(chr, region.getX1(), region.getX2()));
 			Vector<GTFAnnotation.GeneLookupInfo> sovgenes = ObjectGetter.filter(ovgenes, _g -> _g.strand == rs);
@@ -1771,7 +1771,7 @@ public class FoldChangeOverview {
 
 							.add("corr-log2fc", d -> d.getLinked().mean_fc)
 
-							.add("corr-pval", d -> d.getLinked().pval)
+							.add("corr-pval", d -> d.getLinked().adj_pval)
 
 							.add("signif", d -> SIGFILTER.is_signif(d.getLinked(),true))
 
@@ -1830,7 +1830,7 @@ public class FoldChangeOverview {
 
 							.add("corr-log2fc", d -> d.getLinked().mean_fc)
 
-							.add("corr-pval", d -> d.getLinked().pval)
+							.add("corr-pval", d -> d.getLinked().adj_pval)
 							.add("signif", d -> SIGFILTER.is_signif(d.getLinked())
 							)
 							.add("normed1", d ->  (d.normed_values.get(0)))
@@ -2020,7 +2020,7 @@ public class FoldChangeOverview {
 			bpw.printf("<li><br>\n");
 			bpw.printf(
 					"<p><font size+=\"+1\"><b>%s (%s%c %s-%s pval: %g mean log2fc: %2.3f nearest peak distance: %d\n", info.igname,
-					info.chr, GenomicUtils.getStrand(Boolean.parseBoolean(info.strand)), info.start, info.end, dr.adj_pval, dr.mean_fc, info.next_peak_dist);
+					info.chr, GenomicUtils.getStrand(GenomicUtils.getStrand(info.strand)), info.start, info.end, dr.adj_pval, dr.mean_fc, info.next_peak_dist);
 
 			bpw.printf("<br>normalized counts:<br></b></font>");
 
@@ -3052,7 +3052,12 @@ public class FoldChangeOverview {
 
 		});
 
-		pc.destroy();
+		mj.addWindowListener(new java.awt.event.WindowAdapter() {
+			@Override
+			public void windowClosing(java.awt.event.WindowEvent e) {
+				pc.destroy();
+			}
+		});
 	}
 
 }
