@@ -47,7 +47,8 @@ public class ProbFCCalculator {
 		if (cond2reps!=null) {
 			ObjectGetter.apply(cond2reps.values(),_v->ObjectGetter.apply(_v,_s->hr.add(_s+".ds")));
 		} else {
-			cond2reps=ObjectGetter.buildMap(ObjectGetter.filter_and_map(FileUtils.getHeaders(f), _s->_s.endsWith(".ds"), _s->StringUtils.substring(_s, -3)), _s->ObjectGetter.toVector(new String[]{_s}));
+			this.cond2reps=cond2reps=ObjectGetter.buildMap(ObjectGetter.filter_and_map(FileUtils.getHeaders(f), _s->_s.endsWith(".ds"), _s->StringUtils.substring(_s, -3)), _s->ObjectGetter.toVector(new String[]{_s}));
+			ObjectGetter.apply(cond2reps.values(),_v->ObjectGetter.apply(_v,_s->hr.add(_s+".ds")));
 		}
 		Iterator<String> it=FileUtils.getLineIterator(f);
 		hr.init(it.next());
