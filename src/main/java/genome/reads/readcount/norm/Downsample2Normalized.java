@@ -273,6 +273,7 @@ public class Downsample2Normalized {
 		// remainder; with fewer than 10 genes step is 0 and the slices are empty.
 		for (int i=1;i<nsteps;++i){
 			Vector<Pair<Integer,Double>> sv = VectorUtils.slice(v, 0, (i+1)*step);
+			if (sv.size()==0) continue;
 			Vector<Integer> touse = ObjectGetter.map(sv,p-> p.getFirst());
 
 			pw.printf("<h3>correlation heatmap on the %d highest-count genes (minimum mean count: %.2f)</h3>\n",
