@@ -111,7 +111,7 @@ public class SampleInfos {
 		if (ObjectGetter.filteredSize(i2infos.values(), _s -> _s.size() > 1)>0)
 			throw new FRuntimeException("ambigous mappings of some samples: %s", ObjectGetter.filter(i2infos.entrySet(), _e -> _e.getValue().size()>1));
 		// The merged instance lays out indices in the same suffix-major way over the joined sample
-		// list, but the copy loop below places each input's block contiguously at its offset.
+		// list, and the copy loop below maps each input's slots onto the merged slots.
 		SampleInfos rv = new SampleInfos(infos.get(0).ctype, VectorUtils.join(ObjectGetter.map(infos, _i->_i.src)), VectorUtils.join(ObjectGetter.map(infos,_s->_s.sampleinfos)));
 		Set<String> allgenes = SetInfo.union(ObjectGetter.map(infos,_i -> _i.genevals.keySet()));
 		// Genes missing from some input keep 0.0 in that input's slots.
@@ -120,9 +120,12 @@ public class SampleInfos {
 		for (int i = 0; i < infos.size(); i++) {
 			// Captured copy of offset, since the lambda can only see effectively final locals.
 			int O = offset;
+			int[] idxmap = new int[infos.get(i).num_values];
+			for (Map.Entry<Pair<Info,String>,Integer> e : infos.get(i).sample2suff2idx.entrySet())
+				idxmap[e.getValue()] = rv.sample2suff2idx.get(e.getKey());
 			ObjectGetter.apply(infos.get(i).genevals.entrySet(),_e -> {
 				double[] target = rv.genevals.get(_e.getKey()), src = _e.getValue();
-				for (int k=0,l=O; k<src.length; k++, l++) target[l] = src[k];
+				for (int k=0; k<src.length; k++) target[idxmap[k]] = src[k];
 			});
 			offset+=infos.get(i).num_values;
 		}
