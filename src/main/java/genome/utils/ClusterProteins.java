@@ -126,6 +126,7 @@ public class ClusterProteins {
 			if( mapped.contains(p.getSecond()) ) continue;
 			repr.add(p.getSecond());
 			mapped.addAll(m.get(p.getSecond()));
+			mapped.add(p.getSecond());
 		}
 		System.out.printf("got %d repr from %d mapped queries: %d\n", repr.size(), mapped.size(), queries.size() );
 		// Every query not absorbed by a representative is kept as its own representative, so
