@@ -245,10 +245,9 @@ public class DHSCandidateViewer implements PagedDataTable.DataDetailHandler{
 		RegionPlot rp = rpp.addRegion("target");
 		rp.addRegion(target_region, new RegionPlot.RegionDecorator(Color.BLACK, true ) );
 		rp.addRegion(target_region2, new RegionPlot.RegionDecorator(Color.BLACK, true ) );
-		// The length passed is that of the target only, not the widened region, so exons beyond
-		// target plus region_around are cut.
-		addAnnots(rp,rpp,annots1, 0,  reg_start, length1 );	
-		addAnnots(rp,rpp,annots2, reg2_relstart,  reg_start2, length2);
+		// The length passed is that of the widened region, so exons are clipped to each window.
+		addAnnots(rp,rpp,annots1, 0,  reg_start, reg_end-reg_start );	
+		addAnnots(rp,rpp,annots2, reg2_relstart,  reg_start2, reg_end2-reg_start2);
 		
 		rpp.update();
 		
