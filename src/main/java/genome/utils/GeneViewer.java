@@ -164,7 +164,7 @@ public class GeneViewer implements PagedDataTable.DataDetailHandler {
 	void init(GenomeAnnotationHandler handler) {
 		annot_handler = handler;
 		if(_plot != null) {
-			_plot.setVisible(false);
+			_plot.dispose();
 		}
 		_plot = new ZoomedMultiPicPlaneFrame(zooming.getOriginalLength());
 		// Exon regions are registered under this category with a factor of 0.3 in the zoomed
@@ -305,7 +305,7 @@ public class GeneViewer implements PagedDataTable.DataDetailHandler {
     	HashSet<Region1D> annots = rm.getOverlapping(reg_start, reg_end);
 
     	int length = reg_end - reg_start;
-    	// A fresh converter sized to this view is built for each update, and init hides the old
+    	// A fresh converter sized to this view is built for each update, and init disposes of the old
     	// frame and creates a new one.
     	zooming = new ZoomedCoordinateConverter(length, 0.001,null);
     	init(annot_handler);
@@ -512,7 +512,7 @@ public class GeneViewer implements PagedDataTable.DataDetailHandler {
     				// The value passed is the ratio of the two window sums, and the constructor
     				// stores its log10. For example, sums of 2000 and 1000 give a ratio of 2, so
     				// fc is about 0.301, and the averages are 2000/20 = 100 and 1000/20 = 50.
-    				fcv.add(new FCInfo(avg1/avg2,j,avg1*norm,avg2*norm));
+    				fcv.add(new FCInfo(avg1/avg2,j-WLENGTH+1,avg1*norm,avg2*norm));
     			}   			
     		}
     	}
