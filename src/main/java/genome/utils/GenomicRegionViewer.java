@@ -241,6 +241,8 @@ public class GenomicRegionViewer implements PagedDataTable.DataDetailHandler {
 		ZoomedCoordinateConverter zooming = new ZoomedCoordinateConverter(length, null, 20);
 		zooming.addCategory(CAT_EXON, 1.0, null);
 		zooming.addCategory(CAT_REG, 1.0, null);
+		if (_plot != null)
+			_plot.dispose();
 		_plot = new ZoomedMultiPicPlaneFrame(length);
 		_plot.setZoomedConverter(zooming);
 		// Plot coordinates are relative to reg_start, so position 0 is the left edge of the
