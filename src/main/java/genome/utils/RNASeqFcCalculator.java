@@ -258,13 +258,14 @@ public class RNASeqFcCalculator {
 
 				writeFC(g, c1.getSecond(), pw);
 
-				// j starts at i, so when j equals i the within-group and group-with-itself
-				// comparisons are also written, and the within-group pairs of c1 are repeated.
-				for (int j = i; j < group2files.size(); j++) {
+				// j starts after i; the within-group pairs of c2 are written here only when a
+				// reference condition limits the outer loop to the first group.
+				for (int j = i + 1; j < group2files.size(); j++) {
 					Pair<String, Vector<BAMInfo>> c2 = group2files
 							.get(j);
 
-					writeFC(g, c2.getSecond(), pw);
+					if (maxi < group2files.size())
+						writeFC(g, c2.getSecond(), pw);
 					writeFC(g, c1.getSecond(), c2.getSecond(), pw);
 				}
 				pw.flush();
