@@ -70,8 +70,9 @@ public class VirusGFF2GTF
 		if (hitpos<0){return null;}
 		// The pattern may match inside another key (for example "gene=" within "ID=gene=..."), so
 		// the field is taken only from a ';'-split part that starts with the pattern.
-		String id=ObjectGetter.filterOne(annot.split(";"), _s->_s.startsWith(pattern));	
-		String val=id.substring(pattern.length()).trim();
+		String id=ObjectGetter.filterOne(annot.split(";"), _s->_s.trim().startsWith(pattern));	
+		if (id==null){return null;}
+		String val=id.trim().substring(pattern.length()).trim();
 		// Removes one pair of surrounding double quotes, so "\"abc\"" becomes "abc"; a lone quote
 		// character is returned as it is.
 		if (val.length()>0&&val.charAt(0)==val.charAt(val.length()-1)&&val.charAt(0)=='\"')
