@@ -56,7 +56,7 @@ public class ExportGeoSetup {
 		}
 		basepath.setAttribute("path",od.getAbsolutePath());
 		// The output name joins the last two path parts: "/data/projA/run1" gives "projA.run1".
-		String []paths=od.getAbsolutePath().split(File.separator);
+		String []paths=od.getAbsolutePath().split(java.util.regex.Pattern.quote(File.separator));
 		String name=paths.length==1?paths[0]:(paths[paths.length-2]+"."+paths[paths.length-1]);
 		Element nelem=ObjectGetter.first(XMLUtils.getChildren(troot, "name"));
 		if (nelem==null)
@@ -98,10 +98,10 @@ public class ExportGeoSetup {
 			    }
 			    rep.setAttribute("sra_id", srx);
 				rep.setAttribute("sra_samples", StringUtils.joinObjects(",", srasample,_s->_s.getSecond()));
-				// Runs are keyed by replicate label, so several runs of one replicate overwrite
-				// each other and only the last is kept.
+				// Runs are keyed by replicate label, with the run id appended when a replicate
+				// has several runs, so every run is kept.
 				ObjectGetter.apply(srasample, 
-						(_p)->MapBuilder.updateM(cond2rep2sra, clabel,rlabel, Pair.create(_p.getSecond(),_p.getFirst().taxid)));
+						(_p)->MapBuilder.updateM(cond2rep2sra, clabel,srasample.size()==1?rlabel:rlabel+"."+_p.getSecond(), Pair.create(_p.getSecond(),_p.getFirst().taxid)));
 			}
 		}
 		if (cond2rep2sra.size()==0)
