@@ -259,6 +259,9 @@ public class GenerateDiffWorkflow
 	{
 	    System.out.printf("add count jobs on %d (%s)\n", jd.jobid, jd.name);
 	    String mappername = jd.name.split("\\.")[1];
+	    boolean has_own = ObjectGetter.filterOne(jobs, _j -> _j.checkType == CheckTypes.CHECKOWNCOUNTS && _j.depends.contains(jd.jobid)) != null;
+	    boolean has_ht = ObjectGetter.filterOne(jobs, _j -> _j.checkType == CheckTypes.CHECKHTCOUNTS && _j.depends.contains(jd.jobid)) != null;
+	    JobDefinition old_strand = ObjectGetter.filterOne(jobs, _j -> _j.checkType == CheckTypes.GETSTRANDNESS && _j.depends.contains(jd.jobid));
 	    File cdir = new File(jd.workdir, mappername.toUpperCase()+"_COUNTS");
 	    cdir.mkdirs();
 	    JobDefinition owncount = new JobDefinition(jobid++, cdir, CheckTypes.CHECKOWNCOUNTS);
@@ -269,7 +272,8 @@ public class GenerateDiffWorkflow
 	    owncount.depends.add(jd.jobid);
 	    owncount.checkparams = "";
 	    owncount.memory="8000M";
-	    jobs.add(owncount);
+	    if ( !has_own)
+		jobs.add(owncount);
 	    
 	    
 	    
@@ -282,9 +286,12 @@ public class GenerateDiffWorkflow
 	    strandcheck.setInvoke( "%s -o %s -org %d -bam %s",
 				   STRANDNESS_SCRIPT.getAbsolutePath(), strandout.getAbsolutePath(), org.getTaxId(), bamf.getAbsolutePath());
 	    strandcheck.depends.add(jd.jobid);
-	    jobs.add(strandcheck);
+	    if ( old_strand == null)
+		jobs.add(strandcheck);
+	    else
+		strandcheck = old_strand;
 	    
-	    if ( do_ht_counts)
+	    if ( do_ht_counts && !has_ht)
 	    {
 		File htcdir = new File(jd.workdir, mappername.toUpperCase()+"_HTCOUNTS");
 		htcdir.mkdirs();
@@ -411,7 +418,7 @@ void init()
 		    System.err.printf("srafile: %s does not exist, quitting\n", srafile.getAbsolutePath());
 		    // Stops the whole init when any listed SRA file is missing. Jobs already built in this
 		    // call are not saved and modules are not added.
-		    return;
+		    throw new FRuntimeException("srafile: %s does not exist", srafile.getAbsolutePath());
 		}
 		try
 		{
