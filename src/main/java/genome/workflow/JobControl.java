@@ -37,8 +37,8 @@ public class JobControl{
 		String n;
 		ATTRIBS(String n){this.n=n;EnumGetter.add(n, this);};
 		public String getName() {return n;}
-		public static DIRTYPE get(String n) {
-			return (DIRTYPE) EnumGetter.get(n,true);
+		public static ATTRIBS get(String n) {
+			return (ATTRIBS) EnumGetter.get(n,true);
 		}
 	}
 	
