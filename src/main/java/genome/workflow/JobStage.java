@@ -39,9 +39,11 @@ public class JobStage{
 		if (dependencies!=null) {
 			input_stage_ids=ObjectGetter.toVector(dependencies.split(";"));
 		}
-		jobs=w.getJobs(
+		String jobids=XMLUtils.getAttrib(e, "jobs", null, true);
+		if (!jobids.isEmpty())
+			jobs=w.getJobs(
 				ObjectGetter.map(
-				XMLUtils.getAttrib(e, "jobs", null, true).split(";"), 
+				jobids.split(";"), 
 				s->Integer.parseInt(s)));
 	}
 
