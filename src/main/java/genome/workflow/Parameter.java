@@ -347,7 +347,7 @@ public class Parameter{
 	}
 
 	public Parameter addSub(String name, ParameterType type) {
-		Parameter p=new Parameter(job, name, type);
+		Parameter p=job==null?new Parameter(w, name, type):new Parameter(job, name, type);
 		if (subParams==null) subParams=new HashMap<>();
 		subParams.put(name, p);
 		return p;
