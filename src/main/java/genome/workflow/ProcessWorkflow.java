@@ -78,7 +78,7 @@ public class ProcessWorkflow
 			{
 				// A directory with no outputs is reported by its last two path components, for
 				// example /a/cond/rep becomes "cond.rep".
-				String[] sp=dir.getAbsolutePath().split(File.separator);
+				String[] sp=dir.getAbsolutePath().split(Pattern.quote(File.separator));
 				// With fewer than two components the setup name cannot be formed, so the check
 				// fails at once.
 				if(sp.length<2) return Pair.create(false,"no output files found for directory : "+dir.getAbsolutePath()+" in dirlist file: "+dirlist.getAbsolutePath());
@@ -575,7 +575,7 @@ public class ProcessWorkflow
 			// Forced reruns skip ids already scheduled so that no job is submitted twice.
 			Set<Integer> remaining=SetInfo.minus(to_rerun, ObjectGetter.mapToSet(tosubmit, _j->_j.jobid));
 			log.info("will force rerun of jobs: %s not scheduled anyway: %s",to_rerun,remaining);
-			tosubmit.addAll(ObjectGetter.map(remaining, _ji->jobs.get(_ji)));
+			tosubmit.addAll(ObjectGetter.map(ObjectGetter.filter(remaining, _ji->jobs.containsKey(_ji)), _ji->jobs.get(_ji)));
 		}
 		
 		for(JobDefinition jd:tosubmit)
