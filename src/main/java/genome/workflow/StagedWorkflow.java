@@ -322,8 +322,8 @@ public class StagedWorkflow {
 
 		log.info("got %d changed jobs",changed_jobs.size());
 		
-		// no jobs running, submitted or blocked
-		if(num_running+num_submitted+num_submit_blocked==0) {
+		// no jobs running, submitted, blocked or reset for a retry
+		if(num_running+num_submitted+num_submit_blocked+retryjobs.size()==0) {
 			// pending dynamic extensions could still change that, otherwise the workflow is in error
 			if(this.gotDynExtension()) {
 				return 	setStatus(JobStatus.PENDING);
