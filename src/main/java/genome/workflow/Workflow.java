@@ -32,6 +32,7 @@ public class Workflow {
 
 	Vector<WorkflowJobDefinition> jobs = new Vector<WorkflowJobDefinition>();
 	RelativeFileProvider pathManager;
+	int nextJobId = 0;
 
 	public Workflow(RelativeFileProvider pathManager) {
 		this.pathManager = pathManager;
@@ -40,9 +41,12 @@ public class Workflow {
 	public WorkflowJobDefinition createEmptyJob() {
 
 		WorkflowJobDefinition rv = new WorkflowJobDefinition(this);
-		// The id is the current list size, so ids are 0,1,2,... in creation order; after delete
-		// removes a job, a later job can get an id already in use.
-		rv.job_id = jobs.size();
+		// The id is one above the highest id issued or present, so ids stay unique after delete.
+		int id = nextJobId;
+		for (WorkflowJobDefinition j : jobs)
+			id = Math.max(id, j.getJobId() + 1);
+		rv.job_id = id;
+		nextJobId = id + 1;
 		// Log and error file names are derived from the id, e.g. job 3 writes job3.log and
 		// job3.err in the LOGS directory.
 		rv.setStdOutErr(JobControl.getPath(pathManager, JobControl.DIRTYPE.LOGS, "job" + rv.job_id + ".log"),
