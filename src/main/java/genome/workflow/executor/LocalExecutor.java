@@ -75,6 +75,7 @@ public class LocalExecutor extends JobExecutor {
 			  StringBuffer sb = new StringBuffer();
 			if(!manager.kill(pid,sb)) {
 				   log.error("error at killing local job: %d: %s",pid, sb.toString());
+				   manager.currentRunning.remove((Integer)pid);
 			};
 		}
 		
