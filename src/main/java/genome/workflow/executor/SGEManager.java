@@ -306,6 +306,7 @@ public class SGEManager {
 			// at the third line, otherwise at the second. A file with only a header and separator
 			// starts at 2 and yields no jobs.
 			int start=lines.size()>2 && lines.get(1).startsWith("-")?2:1;
+			HashMap<Integer, JobInfo> listed=new HashMap<>();
 			for (int lidx=start;lidx<lines.size();lidx++){
 				String l=lines.get(lidx);
 				log.trace("next job: %d name: %s state: >%s< date: %s user: %s",INFOS.get("jobid").getInt(l),INFOS.get("name").getValue(l),INFOS.get("state").getValue(l),INFOS.get("date").getDate(l),INFOS.get("user").getValue(l));
@@ -317,10 +318,11 @@ public class SGEManager {
 				// in getStatus.
 				ji.is_running=ji.state.equals("r");
 				log.trace("ji: %d running: %s",ji.jobid,ji.is_running);
-				// Existing entries are overwritten by jobid, but jobs missing from the overview
-				// are never removed here, so getStatus keeps reporting them as running or pending.
-				submittedJobs.put(ji.jobid, ji);
+				// Only jobs listed in the overview are kept; jobs missing from it are dropped, so
+				// getStatus reports them as READY.
+				listed.put(ji.jobid, ji);
 			}
+			submittedJobs=listed;
 		}catch(Exception e){
 			log.warn("got exception: %s at getting cluster info. STACKTRACE:\n%s",e.getMessage(),ExceptionManager.getStackTrace(e));
 		}
