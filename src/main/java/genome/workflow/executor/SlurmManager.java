@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Vector;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -317,6 +318,7 @@ public class SlurmManager
 				}
 				
 				HashMap<String,Integer> headers = new HashMap<String, Integer>();
+				HashSet<Pair<String,Integer>> seen = new HashSet<>();
 				
 				log.info("cluster: %s got job overview file: %s size: %d",ci.clustername,job_overview.getAbsolutePath(),job_overview.length());
 				for (String l: FileUtils.getLines(job_overview))
@@ -373,10 +375,13 @@ public class SlurmManager
 					{
 						log.warn("could not parse job time from %s (line: %s) while parsing slurm status from cluster %s",time,ObjectGetter.toVector(infos),ci.clustername);
 					}
-					// Entries are added or replaced but never removed, so finished jobs stay
-					// tracked.
-					submittedJobs.put(Pair.create(ci.clustername,jobid),ji);
+					// Entries are added or replaced here; entries of this cluster missing from the
+					// listing are removed after it has been read.
+					Pair<String,Integer> key = Pair.create(ci.clustername,jobid);
+					seen.add(key);
+					submittedJobs.put(key,ji);
 				}
+				submittedJobs.keySet().removeIf(_k->_k.getFirst().equals(ci.clustername) && !seen.contains(_k));
 			}
 			catch(Exception e)
 			{
