@@ -69,7 +69,7 @@ public class FileCheck extends ParameterCheck {
         this.min_size = XMLUtils.getLongAttrib(xml, "minsize", null);
         // Both attributes are overwritten on read; an absent minsize clears any size set by the
         // constructor.
-        this.is_directory = XMLUtils.getBooleanAttrib(xml, "is_dir", null);
+        this.is_directory = XMLUtils.getBooleanAttrib(xml, "is_dir", false);
     }
 
     @Override
