@@ -285,6 +285,7 @@ public class MappingStage {
 			HashSet<WorkflowJobDefinition> all = new HashSet<>();
 			ObjectGetter.apply(mapper2readycounts.values(), _v->all.addAll(_v));
 			mapper2readycounts.put("combined", all);
+			ready_mappers.add("combined");
 		}
 
 		for (String mapper : ready_mappers) {
