@@ -48,6 +48,10 @@ public class FilterTree<A> extends Vlayout {
 		appendChild(tree);
 		apply.addEventListener("onClick", e -> Events.postEvent("onFilter", this, apply()));
 		reset.addEventListener("onClick", e -> {
+			for (FilterItem<A> fi : filters)
+				if (fi.getFilters() != null)
+					for (VarFilter vf : fi.getFilters())
+						vf.reset();
 			init(items, filters);
 			Events.postEvent("onFilter", this, items);
 		});
@@ -127,8 +131,13 @@ public class FilterTree<A> extends Vlayout {
 		if (vf.getValues() != null) {
 			Listbox vals = new Listbox();
 			vals.setMold("select");
-			for (Object v : vf.getValues())
+			for (Object v : vf.getValues()) {
 				vals.appendItem("" + v, "" + v);
+				if (vf.isSet() && ("" + v).equals(vf.getValue()))
+					vals.setSelectedIndex(vals.getItemCount() - 1);
+			}
+			if (vals.getSelectedIndex() < 0 && vals.getItemCount() > 0)
+				vals.setSelectedIndex(0);
 			input = vals;
 		} else {
 			Textbox tb = new Textbox(vf.isSet() ? vf.getValue() : null);
