@@ -45,8 +45,8 @@ public class AutoHashMap<A, B> extends HashMap<A, B> {
     }
 
     /**
-     * Only the creator matching the constructor used is non-null; calling a getOrCreate of another
-     * arity throws NullPointerException.
+     * Only the creator matching the constructor used is non-null; a map built with the varargs creator
+     * serves every arity, otherwise calling a getOrCreate of another arity throws NullPointerException.
      */
     public B getOrCreate(A key, Object data)
     {
@@ -54,7 +54,7 @@ public class AutoHashMap<A, B> extends HashMap<A, B> {
         // A key mapped to null counts as absent and is replaced by a newly created value.
         if (value != null)
             return value;
-        this.put(key, value = creator2.create(data));
+        this.put(key, value = creator2 != null ? creator2.create(data) : creator.create(data));
         return value;
 
     }
@@ -63,7 +63,7 @@ public class AutoHashMap<A, B> extends HashMap<A, B> {
         B value = this.get(key);
         if (value != null)
             return value;
-        this.put(key, value = creator3.create(data, data2));
+        this.put(key, value = creator3 != null ? creator3.create(data, data2) : creator.create(data, data2));
         return value;
 
     }
@@ -87,7 +87,7 @@ public class AutoHashMap<A, B> extends HashMap<A, B> {
         B value = this.get(key);
         if (value != null)
             return value;
-        this.put(key, value = creator1.create());
+        this.put(key, value = creator1 != null ? creator1.create() : creator.create());
         return value;
 
     }
