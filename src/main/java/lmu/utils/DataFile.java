@@ -157,8 +157,14 @@ public class DataFile<A> {
             if(got_boolean) {
                 Vector<Boolean> rd = new Vector<Boolean>();
                 for (int i = 0; i < v.size(); i++) {
-                    // Every row is lowercased and parsed, so an empty or null cell in a boolean
-                    // column fails here or becomes false rather than being kept as unset.
+                    // Unset rows are kept as null; any other non-boolean value makes the column STRING.
+                    if(unset.contains(i)) {
+                        rd.add(null);
+                        continue;
+                    }
+                    if(!BOOLE_PATTERN.matcher(v.get(i)).matches()) {
+                        return new Pair<TYPES, Vector>(STRING, v);
+                    }
                     rd.add(Boolean.parseBoolean(v.get(i).toLowerCase()));
                 }
                 return new Pair<TYPES, Vector>(BOOLEAN, rd);
@@ -412,8 +418,8 @@ public class DataFile<A> {
         Locale.setDefault(Locale.UK);
         BOOLE_PATTERN = Pattern.compile("(true|false)", Pattern.CASE_INSENSITIVE);
         // Groups: 1 sign, 2 inf, 3 NA, 4 NaN, 5 digits, 6 fraction with '.' or ',', 7 exponent.
-        // The exponent must have a sign, so "1e5" is not a number but "1e+5" is.
-        NUM_PATTERN = Pattern.compile("(-)?(?:([Ii][Nn][fF])|(NA)|(NaN)|(\\d+((?:\\.|,)\\d+)?([e|E][-|+]\\d+)?))");
+        // The exponent sign is optional, so both "1e5" and "1e+5" are numbers.
+        NUM_PATTERN = Pattern.compile("(-)?(?:([Ii][Nn][fF])|(NA)|(NaN)|(\\d+((?:\\.|,)\\d+)?([e|E][-|+]?\\d+)?))");
         EVAL_PATTERN = Pattern.compile("\\$\\{([^\\}]+)\\}");
     }
 
@@ -457,9 +463,8 @@ public class DataFile<A> {
             String line = null;
             BufferedReader bfr = csvreader == null ? FileUtils.getReader(f) : null;
             String headerline = null;
-            // The CsvReader path always takes the first record as the header, even when
-            // contains_header is false.
-            if((this.contains_header) || csvreader != null) {
+            // The first record is taken as the header only when contains_header is set.
+            if(this.contains_header) {
                 if(csvreader!=null) {
                     //headers have not been read jet on the 1st record read operation
                     //the read header operation is force here.
@@ -519,6 +524,7 @@ public class DataFile<A> {
                     }
                 } else {
                     ndatalines++;
+                    this.initHeaders(csvreader.getColumnCount(), pos2data);
                     for(int i = 0 ; i < headers.length ; i++) {
                         pos2data.get(i).add(csvreader.get(i));
                     }
