@@ -113,11 +113,13 @@ public class DataHeader {
 
     boolean inited = false;
 
+    private boolean applied = false;
+
     /**
      * Builds the accessor from the method or field name if none is set, then wraps it with applyOn
      * and applyMethod. The header counts as initialised only once a non-null Comparable value has
      * been fetched, so a null or non-comparable value causes the whole process to repeat on the
-     * next call. Any wrapping repeats with it.
+     * next call. The wrapping is applied only once.
      */
     public void init(Object o) {
         if(inited) return;
@@ -131,8 +133,9 @@ public class DataHeader {
                 ref_obj = new ReflectedObject(fieldname, methodname);
             }
         }
-        if(ref_obj != null && applyOn != null && applyMethod != null) {
+        if(ref_obj != null && applyOn != null && applyMethod != null && !applied) {
             ref_obj = ReflectedObject.apply(applyOn, applyMethod, ref_obj);
+            applied = true;
         }
         if(ref_obj != null) {
             log.debug("will init " + " ref obj:" + ref_obj.getInfo());
