@@ -174,11 +174,11 @@ public class DataHeaderInfos{
     }
 
     /**
-     * Only the list is cleared. name2header keeps its old entries, so old names still resolve
-     * after init.
+     * Clears both the list and name2header, so old names no longer resolve after init.
      */
     public void clear() {
         this.headers.clear();
+        this.name2header.clear();
     }
 
 }
