@@ -80,7 +80,7 @@ public class DbConnection implements ConnectionGetter {
 	}
 
 	public boolean tableExists(String tblname) {
-		return SQLUtils.isEmpty(query("select 1 from " + tblname + " limit 1;")) ;
+		return doesTableExist(tblname);
 	}
 	
 	public ResultSet query(String q, Object ... fmt) {
@@ -366,9 +366,13 @@ public class DbConnection implements ConnectionGetter {
 	
 	public int getGeneratedKey(String insert_query) {
 		try {
-			PreparedStatement ps = sql.prepareStatement(insert_query, Statement.RETURN_GENERATED_KEYS);
-			ps.execute();
-			return getGeneratedKey(ps);
+			PreparedStatement ps = getConnection().prepareStatement(insert_query, Statement.RETURN_GENERATED_KEYS);
+			try {
+				ps.execute();
+				return getGeneratedKey(ps);
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException se) {
 			throw new FRuntimeException("sql error: %s while inserting new entry with: %s", se, se.getMessage(), insert_query);			
 		}
@@ -386,7 +390,7 @@ public class DbConnection implements ConnectionGetter {
 	}
 	
 	public Integer checkIndex(String q, Object ... fmt) {
-		String fq = String.format(q, fmt);		
+		String fq = fmt.length == 0 ? q : String.format(q, fmt);		
 		if ( isEmpty(fq) )
 			return null ;
 		return queryInt(fq);
@@ -446,7 +450,7 @@ public class DbConnection implements ConnectionGetter {
 	}
 	public static ResultSet queryWithError(Connection c, 
 			String q,boolean check_first, String errormsg_if_empty, Object ... fmt_data) {
-		String fq = String.format(q, fmt_data);
+		String fq = fmt_data.length == 0 ? q : String.format(q, fmt_data);
 		try {
 			ResultSet rs = new AutoClosingResultSet( c.createStatement().executeQuery(fq));
 			if ( check_first && ! rs.next() )  
@@ -491,7 +495,8 @@ public class DbConnection implements ConnectionGetter {
 
 	HashMap<PreparedStatement, String> stored_prep_statements = new HashMap<PreparedStatement, String>();
 	public PreparedStatement prepareStatement(String statement, Object ... fmt) {
-		PreparedStatement ps = prepareStatement(getConnection(), statement, fmt) ;
+		statement = fmt.length == 0 ? statement : String.format(statement, fmt);
+		PreparedStatement ps = prepareStatement(getConnection(), statement) ;
 		stored_prep_statements.put(ps, statement);
 		return ps;
 	}
@@ -561,6 +566,7 @@ public class DbConnection implements ConnectionGetter {
 	public DbConnection resetDB(String db) {
 		database = db;
 		reinit(null);
+		setErrorState();
 		return this;
 	}
 
