@@ -912,10 +912,10 @@ public class Expression {
         public Object eval(Object left, Object right) {
             Set s1 = (Set) left;
             Set s2 = (Set) right;
-            // Iterates the smaller set and probes the larger; with equal sizes both names refer to
-            // s2, and the result is still correct.
+            // Iterates the smaller set and probes the larger; with equal sizes s2 is iterated and
+            // s1 is probed.
             Set smaller = s1.size() < s2.size() ? s1 : s2;
-            Set bigger = s2.size() < s1.size() ? s1 : s2;
+            Set bigger = smaller == s1 ? s2 : s1;
             HashSet rv = new HashSet();
             for( Object o : smaller) {
                 if( !bigger.contains(o))
