@@ -26,5 +26,7 @@ class RNASeqFcCalculatorTest
 		// ENSG01: 3 reads in s1, 1 in s2; ENSG02: 1 against 2
 		assertTrue(l.contains("ENSG01 g1 0 g2 0 3.000 2.000 3 1"), l.toString());
 		assertTrue(l.contains("ENSG02 g1 0 g2 0 0.500 0.667 1 2"), l.toString());
+		// one g1-g2 comparison per gene (three genes), no sample compared with itself
+		assertEquals(3, l.size(), l.toString());
 	}
 }

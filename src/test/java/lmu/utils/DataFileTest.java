@@ -21,6 +21,9 @@ class DataFileTest {
 		// without a header line the columns are named field1.. and the header row makes them strings
 		j = Job.run(DataFile.class, "-i", TABLE, "-noheader", "-nocsv");
 		assertTrue(j.out.contains("header: field2 type: STRING"), j.out);
+		// the same in csv mode: the header row is data, not the column names
+		j = Job.run(DataFile.class, "-i", TABLE, "-noheader");
+		assertTrue(j.out.contains("header: field2 type: STRING"), j.out);
 	}
 
 	static Pair<DataFile.TYPES, Vector> detect(String... v) {

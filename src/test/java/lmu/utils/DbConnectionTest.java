@@ -32,4 +32,13 @@ class DbConnectionTest {
 		Job j = Job.run(DbConnection.class, "-db", "information_schema", "-query", "select 1");
 		assertTrue(j.out.contains("one of: (-url) or (-db -user)"), j.out);
 	}
+
+	@Test
+	void tableExistsForPopulatedTable() {
+		DbConnection db = new DbConnection("jdbc:h2:mem:exists");
+		db.execWithError(null, "create table t (x int)");
+		db.execWithError(null, "insert into t values (1)");
+		assertTrue(db.tableExists("t"));
+		assertFalse(db.tableExists("missing"));
+	}
 }

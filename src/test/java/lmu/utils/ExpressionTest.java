@@ -3,6 +3,7 @@ package lmu.utils;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +38,10 @@ class ExpressionTest {
 		assertEquals(true, eval(cond, 3.0, -2.0, 0.0, 0.0));
 		assertEquals(true, eval(cond, 1.0, -2.0, 7.0, 0.0));
 		assertEquals(false, eval(cond, 1.0, -2.0, 6.0, 0.0));
+	}
+
+	@Test
+	void intersectsSetsOfEqualSize() {
+		assertEquals(Set.of("b"), eval("${c1} ^ ${c2}", Set.of("a", "b"), Set.of("b", "c"), null, null));
 	}
 }

@@ -90,4 +90,17 @@ class CountExtractorTest
 		rv = CountExtractor.toRV(rec(1171, "30M300N20M"), rec(1301, "50M"), splits, del, 0);
 		assertNotNull(CountExtractor.isInconsistent(rv, splits));
 	}
+
+	@Test
+	void strandedFragmentAntisenseToTheOnlyGenesOfItsChromosome(@TempDir File dir) throws Exception
+	{
+		// first read on the minus strand inside ENSG03 (+); chr2 has no gene on the minus strand
+		File sam = new File(dir, "anti.sam");
+		Files.writeString(sam.toPath(), "@HD\tVN:1.4\tSO:coordinate\n@SQ\tSN:chr1\tLN:6000\n@SQ\tSN:chr2\tLN:4000\n"
+				+ "1\t163\tchr2\t601\t60\t50M\t=\t701\t150\t*\t*\tNM:i:0\n1\t83\tchr2\t701\t60\t50M\t=\t601\t-150\t*\t*\tNM:i:0\n");
+		File bam = TestBams.bam(sam.getPath(), dir, "anti");
+		Job j = Job.run(CountExtractor.class, "-bam", bam.getPath(), "-gtf", GTF, "-frstrand", "true", "-od", dir.getPath());
+		assertEquals(0, j.exit, j.out);
+		assertTrue(read(dir, "intergenic.counts").contains("\nchr2\t-\t601\t751\t150\t100\t1\t1\t1\t"));
+	}
 }

@@ -15,4 +15,11 @@ class DiffAltSplicProbCalculatorTest
 		assertEquals(0, j.exit, j.out);
 		assertTrue(j.out.contains("logGamma 0.00000 0.00000 -0.00000"), j.out);
 	}
+
+	@Test
+	void logBetaBinomOfRealCountsMatchesTheIntegerOne()
+	{
+		// log C(10,4) + log B(2+4,3+6) - log B(2,3)
+		assertEquals(DiffAltSplicProbCalculator.logBetaBinomVal(10, 2, 3, 4), DiffAltSplicProbCalculator.logBetaBinomValD(10, 2, 3, 4), 1e-9);
+	}
 }
