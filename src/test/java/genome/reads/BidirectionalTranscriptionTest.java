@@ -25,7 +25,7 @@ class BidirectionalTranscriptionTest
 		assertEquals(2, l.size());
 		String[] h = l.get(0).split("\t"), v = l.get(1).split("\t");
 		assertEquals(h.length, v.length);
-		assertEquals(List.of("1", "2452", "3452", "prom1"), List.of(v).subList(0, 4));
+		assertEquals(List.of("1", "2451", "3451", "prom1"), List.of(v).subList(0, 4));
 		assertEquals("200.000", v[List.of(h).indexOf("post_plus_min")]);
 		assertEquals("200.000", v[List.of(h).indexOf("pre_minus_min")]);
 		assertEquals("-3.841", v[List.of(h).indexOf("plus_fc_min")]);

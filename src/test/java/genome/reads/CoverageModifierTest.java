@@ -31,4 +31,17 @@ class CoverageModifierTest
 		assertEquals("ENSG01\t4\t4", l.get(1));
 		assertTrue(stat.length() > 0);
 	}
+
+	@Test
+	void withoutOptionalOutputs(@TempDir File dir) throws Exception
+	{
+		// -exportreads and -readdetails are optional
+		File a = TestBams.bam("src/test/resources/reads_a/reads.sam", dir, "a");
+		File table = new File(dir, "bams.tsv"), stat = new File(dir, "stat");
+		Files.writeString(table.toPath(), "A\t" + a + "\nB\t" + a + "\n");
+		Job j = Job.run(CoverageModifier.class, "-bamtable", table.getPath(), "-gtf", "src/test/resources/genome/small.gtf", "-percent_diff", "0.5",
+				"-n", "2", "-stattable", stat.getPath());
+		assertEquals(0, j.exit, j.out);
+		assertTrue(stat.length() > 0);
+	}
 }

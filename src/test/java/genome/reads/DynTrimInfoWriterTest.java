@@ -26,4 +26,15 @@ class DynTrimInfoWriterTest
 		String rep = Files.readString(new File(d + "rep.xml").toPath());
 		assertTrue(rep.contains("num_reads=\"3\" accepted_reads=\"2\" junc_reads=\"1\""), rep);
 	}
+
+	@Test
+	void withoutReverseMinLength(@TempDir File dir) throws Exception
+	{
+		// the reverse minimum length defaults to the forward one
+		String d = dir.getPath() + "/";
+		Job j = Job.run(DynTrimInfoWriter.class, "-fastq1", "src/test/resources/reads_a/r1.fq", "-fastq2", "src/test/resources/reads_a/r2.fq",
+				"-minfwlength", "10", "-fo1", d + "t1.fq", "-fo2", d + "t2.fq", "-junkout", d + "junk");
+		assertEquals(0, j.exit, j.out);
+		assertTrue(Files.readString(new File(d + "t2.fq").toPath()).startsWith("@0\nTTGGGGCCCC\n"));
+	}
 }

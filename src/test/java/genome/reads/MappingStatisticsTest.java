@@ -36,4 +36,13 @@ class MappingStatisticsTest
 		// the reverse mate of 3 (28M2S) is clipped at its own 5' end
 		assertTrue(j.out.contains("clip with length: 2 count: 1"), j.out);
 	}
+
+	@Test
+	void withoutReadCount(@TempDir File dir) throws Exception
+	{
+		// without -n the percentages refer to the read ids seen
+		Job j = Job.run(MappingStatistics.class, "-i", TestBams.bam(SAM, dir, "reads").getPath(), "-org", "small");
+		assertEquals(0, j.exit, j.out);
+		assertTrue(j.out.contains("\tMAPPED: 10/11 90.91%"), j.out);
+	}
 }
