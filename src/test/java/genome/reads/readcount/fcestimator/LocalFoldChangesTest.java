@@ -75,4 +75,17 @@ public class LocalFoldChangesTest
 		assertNull(v.get(1).getMedianLocalFoldChange());
 		assertEquals(Math.log(2 / 6.) / Math.log(2), v.get(1).getReadBasedFoldChange(), 1e-12);
 	}
+
+	@Test
+	void geneWithoutSharedFragments(@TempDir File dir) throws Exception
+	{
+		// ENSG03: unique fragments only, 1 in sample 1 (count 2), 2 in sample 2 (counts 5 and 1)
+		LocalFoldChanges g = LocalFoldChanges.readAll(new RandomAccessFile(lfc(dir, "a.lfc.out"), "r")).get(1);
+		assertEquals(-1.0, g.getFragmentFoldChange(), 1e-12);
+		int[][] m = g.getBinnedCountMatrix();
+		assertEquals(9, m.length);
+		assertEquals(1, m[2][0]);
+		assertEquals(1, m[0][5]);
+		assertEquals(1, m[0][1]);
+	}
 }

@@ -51,4 +51,12 @@ class FoldChangeCalculatorTest
 		String h = Files.readAllLines(new File(od, "A.B.tsv").toPath()).get(0);
 		assertTrue(h.contains("\tA.B.meanfc\t") && h.endsWith("\tA.A2_vs_B.B2.fc_upper"), h);
 	}
+
+	@Test
+	void intergenicStrandSymbols()
+	{
+		// the strand column as ReadCountDownSampler writes it
+		assertTrue(new FoldChangeCalculator.IntergenicInfo(ObjectGetter.toVector("IG1", "intergenic", "chr2", "+", "3001", "3160")).regvec.getStrand());
+		assertFalse(new FoldChangeCalculator.IntergenicInfo(ObjectGetter.toVector("IG2", "intergenic", "chr2", "-", "3001", "3160")).regvec.getStrand());
+	}
 }

@@ -94,4 +94,40 @@ class Downsample2NormalizedTest
 		assertNotEquals(0, j.exit);
 		assertTrue(j.out.contains("missing sample counts"), j.out);
 	}
+
+	@Test
+	void directoriesOfADSListAreMergedBySample(@TempDir File od) throws Exception
+	{
+		// the A and B samples in two directories, each with its reads, frags and ds columns
+		List<String> l = Files.readAllLines(new File(R + "ds/GENE.tsv").toPath());
+		String[] h = l.get(0).split("\t");
+		String list = "";
+		for (String c : new String[] { "A", "B" }) {
+			File d = new File(od, c);
+			d.mkdirs();
+			Vector<String> out = new Vector<>();
+			for (String line : l) {
+				String[] sp = line.split("\t");
+				Vector<String> keep = new Vector<>();
+				for (int i = 0; i < sp.length; i++)
+					if (i < 2 || h[i].startsWith(c))
+						keep.add(sp[i]);
+				out.add(String.join("\t", keep));
+			}
+			Files.write(new File(d, "GENE.tsv").toPath(), out);
+			list += d.getPath() + "\n";
+		}
+		File dslist = new File(od, "dslist.txt");
+		Files.writeString(dslist.toPath(), list);
+		File one = new File(od, "one"), two = new File(od, "two");
+		one.mkdirs();
+		two.mkdirs();
+		Downsample2Normalized.main(new String[] { "-DS", R + "ds", "-labels", R + "labels.tsv", "-od", one.getPath(), "-norm", "-nthreads", "2" });
+		Downsample2Normalized.main(new String[] { "-DSlist", dslist.getPath(), "-labels", R + "labels.tsv", "-od", two.getPath(), "-norm", "-nthreads", "2" });
+		// each sample keeps its own values
+		HashMap<String, HashMap<String, String>> n1 = table(new File(one, "CPM/GENE/frags.tsv")), n2 = table(new File(two, "CPM/GENE/frags.tsv"));
+		for (String g : new String[] { "ENSG01", "G20" })
+			for (String c : new String[] { "A1", "A2", "B1", "B2" })
+				assertEquals(v(n1, g, c), v(n2, g, c), g + " " + c);
+	}
 }

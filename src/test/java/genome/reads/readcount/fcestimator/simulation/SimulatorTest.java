@@ -40,8 +40,8 @@ public class SimulatorTest
 	{
 		List<String> a = new Vector<>(List.of("-overview", D + "overview.tsv", "-basedir", D, "-simulinfo", D + "simulinfo.tsv", "-outdir", dir.getPath(), "-num_draws", "4", "-samplesize", "150", "-fc", "2"));
 		Job j = Job.run(Simulator.class, a.toArray(new String[0]));
-		// it ends with status 1 after a normal run
-		assertEquals(1, j.exit, j.toString());
+		// it ends with status 0 after a normal run
+		assertEquals(0, j.exit, j.toString());
 		assertTrue(j.out.contains("generated differential genes: 1 up, 1 down"), j.out);
 		// g1 (up) and g6 (down) get 2 + 2 disjoint draws of 150 reads in the other condition, the rest 2
 		HashMap<String, Integer> ctrl = count(new File(dir, "wt_0h_a_wt_0h_2")), diff = count(new File(dir, "ko_0h_b_ko_0h_2"));
