@@ -30,4 +30,15 @@ class FCScatterTest
 		assertTrue(t.contains("1:900-2400\t2\t2\t2\t0\t0.0\t2.1\t0\t0\t\t1\t1\tN01") && !t.contains("2:400-1500"), t);
 		assertTrue(new File(dir, "A.1.B.1_genes_chrom.png").length() > 0 && new File(dir, "A.1.B.1/genes_vulcano.png").length() > 0);
 	}
+
+	/** without -tf2peaks the tables of the TF are written unextended */
+	@Test
+	void withoutPeaks(@TempDir File dir) throws Exception
+	{
+		String F = AnalysisJobs.RES + "fcs/A.1.B.1/";
+		File files = new File(dir, "files.tsv");
+		Files.writeString(files.toPath(), "EBNA2\t" + F + "genes.tsv\n");
+		AnalysisJobs.run(FCScatter.class, "-tf2files", files.getPath(), "-od", dir.getPath());
+		assertTrue(new File(dir, "A.1.B.1/genes_peaks.tsv").length() > 0 && new File(dir, "A.1.B.1/genes_vulcano.png").length() > 0);
+	}
 }
