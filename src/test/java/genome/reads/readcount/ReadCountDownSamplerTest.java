@@ -29,6 +29,8 @@ class ReadCountDownSamplerTest
 			for (int i = 0; i < 12; i++) sum[i] += Double.parseDouble(s.split("\t")[11 + i].trim());
 		String[] t = l.get(l.size() - 1).split("\t");
 		for (int i = 0; i < 12; i++) assertEquals(sum[i], Double.parseDouble(t[11 + i].trim()), 1e-3, l.toString());
+		// down-sampled unless -nods: each fragment adds at most 1 to ds, so ds stays within frags
+		for (int i = 0; i < 4; i++) assertTrue(Double.parseDouble(t[13 + 3 * i].trim()) <= Double.parseDouble(t[12 + 3 * i].trim()), l.toString());
 		// the main transcript rows carry the gene columns under their headers
 		l = Files.readAllLines(new File(dir, "MAIN_TRANSCRIPT.tsv").toPath());
 		assertTrue(l.stream().anyMatch(s -> s.startsWith("ENST011\t") && s.split("\t")[3].equals("ENSG01")), l.toString());

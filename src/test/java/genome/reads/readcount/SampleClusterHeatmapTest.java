@@ -34,4 +34,14 @@ class SampleClusterHeatmapTest
 		// "rep" names are kept, others numbered per condition, a raw name keeps its number
 		assertEquals(ObjectGetter.toVector("rep3", "rep1", "rep2", "rep2"), ObjectGetter.map(ObjectGetter.toVector(a1, a2, a3, b1), n::get));
 	}
+
+	@Test
+	void replicateNamesDistinctInCondition()
+	{
+		SampleClusterHeatmap.SampleInfo a1 = new SampleClusterHeatmap.SampleInfo("A", "s7", "m"), b1 = new SampleClusterHeatmap.SampleInfo("B", "s9", "m"),
+				b2 = new SampleClusterHeatmap.SampleInfo("B", "s7", "m");
+		HashMap<SampleClusterHeatmap.SampleInfo, String> n = SampleClusterHeatmap.buildRepName(ObjectGetter.toVector(a1, b1, b2));
+		// s7 has rep1 from A, but s9 took rep1 in B: the two samples of B keep distinct names
+		assertEquals(ObjectGetter.toVector("rep1", "rep1", "rep2"), ObjectGetter.map(ObjectGetter.toVector(a1, b1, b2), n::get));
+	}
 }

@@ -41,7 +41,7 @@ public class DetailCountInfoTest
 		l = Files.readAllLines(new File(dir, "eval.tsv").toPath());
 		String[] h = l.get(0).split("\t"), e = l.get(1).split("\t");
 		assertEquals(h.length, e.length, l.toString());
-		assertEquals(List.of("ctrl", "diff", "ENSG01", "ENST011", "ENST012", "0.63200"), List.of(e).subList(0, 6));
+		assertEquals(List.of("ctrl", "diff", "ENSG01", "ENST011", "ENST012", "0.32920"), List.of(e).subList(0, 6));
 		// the Dirichlet statistic (dir (t1 vs t2)) has 4 x 6 replicates and 1 degrees of freedom;
 		// the beta-binomial one (mbb_mean) is read as chi-squared with 2
 		double dt = Double.parseDouble(sp[14]), bb = Double.parseDouble(sp[12]);

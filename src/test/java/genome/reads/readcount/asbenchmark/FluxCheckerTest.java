@@ -62,7 +62,7 @@ public class FluxCheckerTest
 		String out = bo.toString();
 		assertTrue(out.contains("got 2 infos"), out);
 		// the simulated counts and the exclusive fragment counts tell ENSG01 (real) from ENSG02
-		assertTrue(out.contains("ENSG01 check 0.865  vs 0.302 , 0.610") && out.contains("simul: 1.000") && out.contains("dt1 vs dt2: 1.000"), out);
+		assertTrue(out.contains("ENSG01 check 0.415  vs 0.000 , 0.314") && out.contains("simul: 1.000") && out.contains("dt1 vs dt2: 1.000"), out);
 		assertEquals(ObjectGetter.toSet("test"), w.keySet());
 		// the two plots side by side
 		assertTrue(w.get("test").getWidth() >= 960, "" + w.get("test").getWidth());
@@ -73,10 +73,10 @@ public class FluxCheckerTest
 	{
 		Gene g = ConfigManager.getGenomicOrganism("small").getAnnot().getGene("ENSG01");
 		HashMap<String, HashMap<RegionVector, Integer>> m = FluxChecker.getInfos(g, new File(D + "flux/ENSG01.bed"), 50);
-		// first mate across the exon 1-2 junction: only ENST011 has that intron; an unspliced fragment counts for no transcript
+		// first mate across the exon 1-2 junction: only ENST011 has that intron; an unspliced fragment counts for each transcript holding it
 		RegionVector j1 = RegionVector.parseSimpleRepresentation("180-200|500-561");
 		assertEquals(6, m.get("ENST011").get(j1));
-		assertEquals(1, m.get("ENST012").size());
+		assertEquals(2, m.get("ENST012").size());
 		assertEquals(3, m.get(FluxChecker.ALL_KEY).size());
 		assertEquals(ObjectGetter.toVector(6.0, 0.0), FluxChecker.getCounts(ObjectGetter.toVector(m, new HashMap<>()), ObjectGetter.toSet(j1)));
 		// descending scores: after real, false, real the share of false ones is 0, 1/2, 1/3

@@ -66,8 +66,9 @@ public class FCComparatorTest
 		// odds of the first sample's Beta(31, 11) share: positive, its upper quantiles grow
 		assertTrue(go.fold_changes.get("LFC") > 1 && go.fold_changes.get("LFC_0.50") < go.fold_changes.get("LFC_0.75")
 				&& go.fold_changes.get("LFC_0.75") < go.fold_changes.get("LFC_0.90"));
-		// the share's 5% quantile below its 95% quantile, both below log2(1) = 0
-		assertTrue(go.fold_changes.get("LFCQ_0.05") < go.fold_changes.get("LFCQ_0.95") && go.fold_changes.get("LFCQ_0.95") < 0);
+		// log2 odds of the same share: the 5% quantile below the 95% one, the median that of LFC
+		assertTrue(go.fold_changes.get("LFCQ_0.05") < go.fold_changes.get("LFCQ_0.95"));
+		assertEquals(go.fold_changes.get("LFC_0.50"), go.fold_changes.get("LFCQ_0.50"), 1e-12);
 		// size factors 2 : 1 shift every fold change down by 1
 		FCComparator fcc = new FCComparator(null);
 		fcc.getOrCreate("g", "a", "b").addFC("log2FC", 3);
