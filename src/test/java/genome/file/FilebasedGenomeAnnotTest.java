@@ -2,8 +2,11 @@ package genome.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import genome.Gene;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +26,18 @@ class FilebasedGenomeAnnotTest
 		assertTrue(Files.readAllLines(o.toPath()).contains("ENSP021,ENST021,ENSG02:3401-3700,13,ENSG02:3401-3700,36"));
 		j = Job.run(FilebasedGenomeAnnot.class, "-i", o.getPath(), "-gene", "ENSG02", "-user", "sc");
 		assertTrue(j.out.contains("ENSG02 chr1 3001-3700 - transcripts: 1 proteins: 1 exons: 2"), j.out);
+	}
+
+	@Test
+	void fullModeFindsGenesByIdAndRegion(@TempDir File tmp) throws Exception
+	{
+		File o = new File(tmp, "small.fga");
+		Job j = Job.run(FilebasedGenomeAnnot.class, "-gtf", "src/test/resources/genome/small.gtf", "-o", o.getPath(), "-user", "sc");
+		assertEquals(0, j.exit, j.out);
+		FilebasedGenomeAnnot a = new FilebasedGenomeAnnot(o);
+		assertEquals("chr1", a.getGene("ENSG02").chr);
+		Iterator<Gene> it = a.getGenes("chr1", 3100, 3200);
+		assertEquals("ENSG02", it.next().id);
 	}
 
 	@Test

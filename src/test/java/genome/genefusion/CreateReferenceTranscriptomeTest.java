@@ -2,9 +2,15 @@ package genome.genefusion;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import config.ConfigManager;
+
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import lmu.utils.ObjectGetter;
+import lmu.utils.Region1D;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +24,15 @@ class CreateReferenceTranscriptomeTest {
 		assertEquals("[ENSG01, ENSG03]", "" + new java.util.TreeSet<>(cov.keySet()));
 		// one coverage bin per base of the merged transcripts
 		assertEquals(600, cov.get("ENSG01").length);
+	}
+
+	@Test
+	void fragmentCoversItsLastBase() {
+		GFCondensedTrMapping m = new GFCondensedTrMapping(ConfigManager.getGenomicOrganism("small").getAnnot().getGene("ENSG01"));
+		int[] cov = m.initCoverageMap();
+		// a fragment on the first three bases of the gene
+		m.updateWithGeneRegions(cov, ObjectGetter.toVector(new Region1D(0, 3)));
+		assertEquals("[1, 1, 1, 0]", Arrays.toString(Arrays.copyOf(GFCondensedTrMapping.summarize(cov), 4)));
 	}
 
 	@Test

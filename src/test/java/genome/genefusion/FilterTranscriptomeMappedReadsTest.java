@@ -21,4 +21,16 @@ class FilterTranscriptomeMappedReadsTest {
 			assertEquals("[@3, @4, @5, @6, @7, @8, @9, @10, @11]", "" + ids);
 		}
 	}
+
+	@Test
+	void keepsPairsWithIdsAboveTheMappedOnes(@TempDir File t) throws Exception {
+		// pair 20000000 lies beyond the capacity of the mapped id set, and is not mapped
+		String fq = "@20000000\nACGT\n+\nIIII\n";
+		File r1 = GFData.write(new File(t, "r1.fq"), GFData.read(GFData.res("reads/r1.fq")) + fq);
+		File r2 = GFData.write(new File(t, "r2.fq"), GFData.read(GFData.res("reads/r2.fq")) + fq);
+		GFData.run(FilterTranscriptomeMappedReads.class, "-bam", GFData.sample() + "/trans.bam", "-fw", r1.getPath(),
+				"-rw", r2.getPath(), "-fwout", t + "/f1.fq", "-rwout", t + "/f2.fq");
+		assertTrue(GFData.read(new File(t, "f1.fq")).contains("@20000000\n"));
+		assertTrue(GFData.read(new File(t, "f2.fq")).contains("@20000000\n"));
+	}
 }
