@@ -383,9 +383,7 @@ public class FootprintDetector {
 			for (int i=0; i<length; i++) {
 				 if (clev1[i]>= minlevel && clev2[i]>=minlevel) {
 					 common_high.add(i);
-					 // Log2 fold change with a pseudocount of 1 so zero counts stay finite; relies
-					 // on the static log2 having been set to Math.log(2) beforehand, otherwise the
-					 // division gives infinity or NaN.
+					 // Log2 fold change with a pseudocount of 1 so zero counts stay finite.
 					 double fc = Math.log((clev1[i] + 1.0)/(clev2[i] + 1.0))/log2;
 					 foldchanges.add(fc);
 					 MEAN_FC += fc;
@@ -459,7 +457,7 @@ public class FootprintDetector {
 		}
 	}
 	
-	static double log2;
+	static double log2 = Math.log(2);
 
 	/**
 	 * Least-squares scale factor mapping v1 to v2 over the window, plus the root mean square

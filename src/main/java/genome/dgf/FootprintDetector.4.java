@@ -22,7 +22,7 @@ import lmu.utils.plotting.PlotYAxisImage;
 import org.broad.igv.bbfile.BBFileReader;
 
 public class FootprintDetector {
-    static double log2;
+    static double log2 = Math.log(2);
     
     public static Vector<Pair<Double, String>> getAllRmsdsToCenter(Vector<int[]> instances, Vector<String> names, int around, int center_idx) {
         int[] center = instances.get(center_idx);
@@ -97,8 +97,7 @@ public class FootprintDetector {
         double maxv = -Double.MAX_VALUE;
         for(int i=0; i<c1.length; i++) {
             // Log2 fold change with a pseudocount, so a zero count never divides by zero. Example:
-            // counts 6 vs 0 give log2(8/2) = 2. The division relies on log2 holding ln 2, which it
-            // must be given before any call.
+            // counts 6 vs 0 give log2(8/2) = 2.
             logfcs[i] = Math.log( (PSEUDO+c1[i]) / (PSEUDO+c2[i]) ) / log2;
             System.out.printf("\t%d: %d vs %d: %2.2f\n", i, c1[i], c2[i], logfcs[i]);
             minv = Math.min(logfcs[i], minv);

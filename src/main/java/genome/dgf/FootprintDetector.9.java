@@ -21,10 +21,9 @@ import org.broad.igv.bbfile.WigItem;
 public class FootprintDetector {
 
 	/**
-	 * Divisor that turns natural logs into log2. It has to be set before fold changes are
-	 * computed.
+	 * Divisor that turns natural logs into log2.
 	 */
-	static double log2;
+	static double log2 = Math.log(2);
 
 
 
