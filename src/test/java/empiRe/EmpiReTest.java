@@ -88,6 +88,19 @@ class EmpiReTest {
 		assertEquals(1, up.getFC(), 0.15);
 	}
 
+	/** DESeq factors scale each replicate by the inverse of its median ratio to the row geometric mean */
+	@Test
+	void deseqNormalizationScalesHighReplicatesDown() {
+		Vector<Measurement> mes = new Vector<>();
+		for (int i = 1; i <= 5; i++)
+			mes.add(new Measurement("m" + i, new Vector<>(java.util.List.of(10.0 * i, 40.0 * i)), new Vector<>(java.util.List.of(20.0 * i, 20.0 * i))));
+		Measurement.normalize(mes, Measurement.NormalizationType.DESEQ);
+		for (Measurement m : mes) {
+			assertEquals(m.getData().getFirst().get(0), m.getData().getFirst().get(1), 1e-9);
+			assertEquals(m.getData().getFirst().get(0), m.getData().getSecond().get(0), 1e-9);
+		}
+	}
+
 	static double median(Vector<Double> v) {
 		Vector<Double> s = new Vector<>(v);
 		java.util.Collections.sort(s);
