@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import lmu.utils.ObjectGetter;
 import ms.diffexp.ZscoreInfo;
 
 class EmpiReTest {
@@ -93,7 +94,7 @@ class EmpiReTest {
 	void deseqNormalizationScalesHighReplicatesDown() {
 		Vector<Measurement> mes = new Vector<>();
 		for (int i = 1; i <= 5; i++)
-			mes.add(new Measurement("m" + i, new Vector<>(java.util.List.of(10.0 * i, 40.0 * i)), new Vector<>(java.util.List.of(20.0 * i, 20.0 * i))));
+			mes.add(new Measurement("m" + i, ObjectGetter.toVector(10.0 * i, 40.0 * i), ObjectGetter.toVector(20.0 * i, 20.0 * i)));
 		Measurement.normalize(mes, Measurement.NormalizationType.DESEQ);
 		for (Measurement m : mes) {
 			assertEquals(m.getData().getFirst().get(0), m.getData().getFirst().get(1), 1e-9);

@@ -405,7 +405,7 @@ public class FootprintDetector {
 		}
 		@Override
 		public boolean hasNext() {
-			// Chromosomes with no valid pairs are skipped here too, so next() has a pair.
+			// Chromosomes with no valid pairs are skipped, so next() has a pair.
 			while(!(chr_it != null && chr_it.hasNext()) && initNextChr()){
 			}
 			return chr_it != null && chr_it.hasNext();
@@ -413,11 +413,8 @@ public class FootprintDetector {
 
 		@Override
 		public Pair<String, Pair<Integer, Integer>> next() {
-			// When the current chromosome has no pairs left the next one is loaded; chromosomes
-			// with no valid pairs are skipped.
-			while(!(chr_it != null && chr_it.hasNext()) && initNextChr()){
-			}
-			if(chr_it != null && chr_it.hasNext()){
+			// hasNext loads chromosomes until one has pairs; null once all are used.
+			if(hasNext()){
 				return chr_it.next();
 			} else {
 				return null;

@@ -4274,7 +4274,7 @@ public class FootprintDetector {
 		}
 		@Override
 		public boolean hasNext() {
-			// Chromosomes with no valid pairs are skipped here too, so next() has a pair.
+			// Chromosomes with no valid pairs are skipped, so next() has a pair.
 			while(!(chr_it != null && chr_it.hasNext()) && initNextChr()){
 			}
 			return chr_it != null && chr_it.hasNext();
@@ -4282,12 +4282,8 @@ public class FootprintDetector {
 
 		@Override
 		public Pair<String, Pair<Integer, Integer>> next() {
-			// When the current chromosome has no pairs left the next one is loaded; chromosomes
-			// with no valid pairs are skipped.
-			while(chr_it == null || !chr_it.hasNext()){
-				if(!initNextChr()) return null;
-			}
-			return chr_it.next();
+			// hasNext loads chromosomes until one has pairs; null once all are used.
+			return hasNext() ? chr_it.next() : null;
 		}
 		boolean initNextChr(){
 

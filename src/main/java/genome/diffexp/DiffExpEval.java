@@ -3515,16 +3515,16 @@ public class DiffExpEval {
             int ctrues = ObjectGetter.filteredSize(called, _d -> trues.contains(_d.gene));
             // The ROC takes 1-pval as the score, sorted descending so the most significant genes
             // come first.
-            RocInfo setup_ri = new RocInfo();
-            setup_ri.calc_roc(NumUtils.sort(ObjectGetter.map(odv, _dg -> Pair.create(1.0 - _dg.pval, trues.contains(_dg.gene))), _p -> _p.getFirst(), true), false);
-            log.info("AUROC: %2.2f prec: %2.2f rec: %2.2f m: %s\n", 100 * setup_ri.getAUROC(), ctrues * 100.0 / called.size(), ctrues * 100.0 / trues.size(), method_map);
+            RocInfo ri = new RocInfo();
+            ri.calc_roc(NumUtils.sort(ObjectGetter.map(odv, _dg -> Pair.create(1.0 - _dg.pval, trues.contains(_dg.gene))), _p -> _p.getFirst(), true), false);
+            log.info("AUROC: %2.2f prec: %2.2f rec: %2.2f m: %s\n", 100 * ri.getAUROC(), ctrues * 100.0 / called.size(), ctrues * 100.0 / trues.size(), method_map);
             // Threads share one writer, so each result row is written and flushed under its lock
             // to keep lines intact.
             synchronized (pw) {
                 pw.printf("%d\t%d\t%d\t%d\t%d\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f\t%2.3f",
                         NGENES, i, j,
                         ndiff, read_mean, fc, sd,
-                        100.0 * setup_ri.getAUROC(), 0.0,
+                        100.0 * ri.getAUROC(), 0.0,
                         100.0 * ctrues / called.size(),
                         100.0 * ctrues / trues.size()
                     );

@@ -775,12 +775,7 @@ public class MappingStatistics
 				}
 				catch(NumberFormatException ne)
 				{
-					n = name2read.get(sp[0]);
-					if(n==null)
-					{
-						n = name2read.size();
-						name2read.put(sp[0],n);
-					}
+					n = name2read.computeIfAbsent(sp[0],k->name2read.size());
 				}
 				boolean firstofpair = CMAPFIRST.equals(sp[1]);
 				sr.setFirstOfPairFlag(firstofpair);

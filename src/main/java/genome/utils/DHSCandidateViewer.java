@@ -216,8 +216,6 @@ public class DHSCandidateViewer implements PagedDataTable.DataDetailHandler{
 	 */
 	public void update( String chr, int start, int end, String chr2, int start2, int end2, Vector<String> celllines ){
 		
-		int length1 = end-start;
-		int length2 = end2-start2;
 		int reg_start = start- region_around;
 		int reg_end = end+ region_around;
 		HashSet<Region1D> annots1 = getChrInfo(chr).getOverlapping(reg_start,reg_end);

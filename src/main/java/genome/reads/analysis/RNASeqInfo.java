@@ -1447,7 +1447,7 @@ public class RNASeqInfo{
 					}
 				}
 			}
-			ObjectGetter.apply(ObjectGetter.filter(modeMap.values(), _m->_m!=this && _m.modeMap!=modeMap), _m->_m.evalTimeCourseFuzzyTable());
+			ObjectGetter.apply(ObjectGetter.filter(modeMap.values(), _m->_m.modeMap!=modeMap), _m->_m.evalTimeCourseFuzzyTable());
 		}
 	}
 

@@ -25,28 +25,28 @@ public class Ranking<A,B> {
 	
 	public Ranking(HashMap<A, Vector<Double>> data,final double PREFFERRED_MAXFCDIFF,ObjectGetter.MapGetter<A, Vector<B>> samplegetter) {
 		// rank position: last index of the shortest list, or the count of values below the preferred max difference
-		minnum = (int) NumUtils.min(data.values(),v -> v.size())-1;
+		final int last = (int) NumUtils.min(data.values(),v -> v.size())-1;
+		minnum = last;
 		for (A p: data.keySet()) {
 			Vector<Double> v = data.get(p);
 			// After the first list with at least 200 values below the threshold, minnum stays at
 			// that count, capped at the last index of the shortest list.
 			if  (minnum>200) {
 				int nf = ObjectGetter.filteredSize(v, f -> f<PREFFERRED_MAXFCDIFF);
-				if (nf>=200) minnum=Math.min(nf,(int) NumUtils.min(data.values(),w -> w.size())-1);
+				if (nf>=200) minnum=Math.min(nf,last);
 			}
 			
 			// Sorting happens in place, so the caller's lists end up sorted.
 			Collections.sort(v);
 			tp.add(Tuple3.create(p,v.get(minnum),v));
 		}
+		// Refreshed because minnum may have grown after these tuples were created.
 		for (Tuple3<A, Double, Vector<Double>> t: tp) t.set1(t.get2().get(minnum));
 		// Sorted in descending order of the value at minnum, so rank 0 is the largest.
 		NumUtils.sort(tp,t -> t.get1(),false);
 		int rank=0;
 
 		for (Tuple3<A, Double, Vector<Double>> t: tp) {
-			// Refreshed because minnum may have grown after this tuple was created.
-			t.set1(t.get2().get(minnum));
 			Vector<Double> v =t.get2();
 			// After the loop maxfc holds the largest value of the last-ranked list.
 			maxfc=VectorUtils.get(t.get2(), -1);

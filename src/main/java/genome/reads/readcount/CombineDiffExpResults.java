@@ -420,13 +420,7 @@ public class CombineDiffExpResults {
 
                 }, false)
         );
-        ObjectGetter.apply(id2fcdiff_onesig.values(), _v -> NumUtils.sort(_v, new Function<Double, Double>() {
-                    public Double apply(Double _d) {
-                        return _d;
-                    }
-
-                }, false)
-        );
+        ObjectGetter.apply(id2fcdiff_onesig.values(), _v -> NumUtils.sort(_v, _d -> _d, false));
         // NT counts every (setting, shared method) iteration. A gene must be significant in both
         // condition pairs in all of them to be kept here.
         Vector<String> alldiff = ObjectGetter.filter(id2fcdiff.keySet(), new Filterer<String>() {

@@ -57,8 +57,6 @@ public class DiffAltSplicProbCalculator {
 		double lg1=Gamma.logGamma(size+1.0);
 		double term2=lbeta(shape1+x,shape2+size-x) - lbeta(shape1,shape2);
 		double div=Gamma.logGamma(x+1.0)+Gamma.logGamma(size-x+1.0);
-		if(lg1==0.0) return term2-div;
-		if(div==0.0) return lg1+term2;
 		return lg1-div+term2;
 	}
 	static class DBetaBinomProbCalculator

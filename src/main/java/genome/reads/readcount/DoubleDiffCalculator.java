@@ -188,7 +188,7 @@ public class DoubleDiffCalculator {
 			Function<Vector<Double>,Vector<Double>> PSEUDO = _v -> ObjectGetter.map(_v,_d -> (_d>0)?_d:1);		
 			for (String dep : main2dep.get(s)) {
 				Measurement depm = dep2mes.get(dep);
-				if (m == null || depm == null){ continue; }
+				if (depm == null){ continue; }
 				Measurement dep_sub = depm;
 				Measurement pseudo_depm = new Measurement(depm.getId(),PSEUDO.apply(dep_sub.getData().getFirst()),PSEUDO.apply(dep_sub.getData().getSecond()));
 				System.out.printf("MAIN: %s dep: %s\n",s,dep);

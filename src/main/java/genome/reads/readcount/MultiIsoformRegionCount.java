@@ -216,7 +216,7 @@ public class MultiIsoformRegionCount {
 	public void report(PrintWriter pw, RVHolder removefrags){
 		if(n_mappings == 0) return;
 		String fmt = HEADER.getSecond();
-		RVHolder cov_intron = removefrags != null? reduce(intron_fragments, removefrags) : intron_fragments;
+		RVHolder cov_intron = reduce(intron_fragments, removefrags);
 		RegionVector intron_merged = RegionVector.merge(cov_intron.getRegionVectors());
 		// Coverage is left null when no intronic fragments remain, and the max peak then prints
 		// as 0.

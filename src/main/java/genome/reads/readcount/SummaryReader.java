@@ -34,7 +34,6 @@ import config.ConfigManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.HashMap;
@@ -2071,13 +2070,6 @@ public class SummaryReader {
 	static EBROWSER_DIFF_METHOD[] all_methods = new EBROWSER_DIFF_METHOD[] {EBROWSER_DIFF_METHOD.LIMMA, EBROWSER_DIFF_METHOD.DESEQ, EBROWSER_DIFF_METHOD.EDGER};  
 	static File de_rseq = null;
 	
-	private static void drain(InputStream in) {
-		byte[] buf = new byte[8192];
-		try {
-			while(in.read(buf) >= 0) {}
-		} catch (IOException e) {}
-	}
-	
 	/**
 	 * Script path from the configuration, looked up once. It throws if it is unset or missing.
 	 */
@@ -2109,7 +2101,6 @@ public class SummaryReader {
 		
 		HashMap<EBROWSER_DIFF_METHOD,Vector<DiffExprResult>> m = new HashMap<EBROWSER_DIFF_METHOD,Vector<DiffExprResult>>();
 		for(EBROWSER_DIFF_METHOD edm : methods) {
-			Runtime runtime = Runtime.getRuntime();
 			Process process = null;
 			File outfile = outfile_getter != null ?  outfile_getter.get(edm) : new File(tmpdir, edm.name + ".out");
 			String cmd = String.format("%s %s/%s %s/%s %s/%s %s %s",
@@ -2129,21 +2120,16 @@ public class SummaryReader {
 					edm.name,
 					outfile.getAbsolutePath()};
 			try {
-				process = runtime.exec(cmdarray);
+				// The script's output is discarded, so heavy output cannot block it.
+				process = new ProcessBuilder(cmdarray).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			} catch (IOException ie) {
 				throw new FRuntimeException("i/o error: %s while starting deseq run: %s", ie, ie.getMessage(), cmd);
 			}			
 			
 			
 			try {
-				// Waits for the script before reading its output. Its streams are drained
-				// while waiting, so heavy output cannot block it.
-				final Process fp = process;
-				Thread errdrain = new Thread(() -> drain(fp.getErrorStream()));
-				errdrain.start();
-				drain(process.getInputStream());
+				// Waits for the script before reading its output.
 				process.waitFor();
-				errdrain.join();
 				process.destroy();
 				process.getInputStream().close();
 				process.getOutputStream().close();

@@ -502,28 +502,17 @@ public class FluxChecker {
 				
 				// This block layout, and the key names, must match what CountInfo and readDV
 				// parse.
-				if (pw != null) {
-				pw.printf(">%s %s %s\n", g.id, dg.src1.trname, dg.src2.trname);
-				pw.printf("infos\t%s\n",ObjectGetter.toVector(t1frags.size(), t2frags.size(), 
-						SI.exl_set1.size(), SI.exl_set2.size(), SI.union_set.size())); 
-				pw.printf("t1.c1\t%s\n", t1c1); 
-				pw.printf("t1.c2\t%s\n", t1c2);
-				pw.printf("t2.c1\t%s\n", t2c1);
-				pw.printf("t2.c2\t%s\n", t2c2);
-				
-				pw.printf("dt1.c1\t%s\n", dt1c1);
-				pw.printf("dt1.c2\t%s\n", dt1c2);
-				pw.printf("dt2.c1\t%s\n", dt2c1);
-				pw.printf("dt2.c2\t%s\n", dt2c2);
-				
-				pw.printf("m.c1\t%s\n", mc1); 
-				pw.printf("m.c2\t%s\n",mc2); 
-				}
-				rv.add(new CountInfo(new PeakableIterator<String>(ObjectGetter.toVector(
+				// The block is written when pw is given and parsed back for the returned CountInfo.
+				Vector<String> block = ObjectGetter.toVector(
 						String.format(">%s %s %s", g.id, dg.src1.trname, dg.src2.trname),
+						"infos\t" + ObjectGetter.toVector(t1frags.size(), t2frags.size(),
+						SI.exl_set1.size(), SI.exl_set2.size(), SI.union_set.size()),
 						"t1.c1\t" + t1c1, "t1.c2\t" + t1c2, "t2.c1\t" + t2c1, "t2.c2\t" + t2c2,
 						"dt1.c1\t" + dt1c1, "dt1.c2\t" + dt1c2, "dt2.c1\t" + dt2c1, "dt2.c2\t" + dt2c2,
-						"m.c1\t" + mc1, "m.c2\t" + mc2).iterator())));
+						"m.c1\t" + mc1, "m.c2\t" + mc2);
+				if (pw != null)
+					for (String _l : block) pw.printf("%s\n", _l);
+				rv.add(new CountInfo(new PeakableIterator<String>(block.iterator())));
 			}
 		}	
 		if (pw != null)

@@ -792,9 +792,9 @@ public class FCComparator {
 				go.addCounts(hr.getDbl("count_sample_1"), hr.getDbl("count_sample_2"));
 				go.new_counts.put(Pair.create(MAPPER.valueOf(hr.getString("mapper")),HT_COUNTTYPE.valueOf(hr.getString("count_type"))), UPair.createU(hr.getDbl("count_sample_1"),hr.getDbl("count_sample_2")));
 
+				HT_COUNTTYPE h = HT_COUNTTYPE.valueOf(hr.getString("count_type"));
+				MAPPER m = MAPPER.valueOf(hr.getString("mapper"));
 				if (norm_factors!=null) {
-					HT_COUNTTYPE h = HT_COUNTTYPE.valueOf(hr.getString("count_type"));
-					MAPPER m = MAPPER.valueOf(hr.getString("mapper"));
 					new StringBuilder();
 					ObjectGetter.apply(ObjectGetter.toVector("DESeq","TOTAL"), _norm_type-> {
 							Tuple3<String,MAPPER,HT_COUNTTYPE> idx = Tuple3.create(_norm_type,m,h);
@@ -808,9 +808,7 @@ public class FCComparator {
 				} else {
 					System.out.println("unnormed...");
 					ObjectGetter.apply(FC_TYPES, _s-> go.addFC(_s, hr.getDbl(_s)));
-					MAPPER m_un = MAPPER.valueOf(hr.getString("mapper"));
-					HT_COUNTTYPE h_un = HT_COUNTTYPE.valueOf(hr.getString("count_type"));
-					ObjectGetter.apply(FC_TYPES, _s-> go.fold_changes_new.put(Tuple4.create(m_un,h_un,"NONE",_s),hr.getDbl(_s)));
+					ObjectGetter.apply(FC_TYPES, _s-> go.fold_changes_new.put(Tuple4.create(m,h,"NONE",_s),hr.getDbl(_s)));
 				}
 			}
 			

@@ -44,12 +44,10 @@ public class ProbFCCalculator {
 	public ProbFCCalculator(File f, HashMap<String,Vector<String>> cond2reps, File library_size_countfile) {
 		this.cond2reps=cond2reps;
 		FileUtils.HeaderedReader hr=FileUtils.getHeaderedReader("\t").add("geneid").add("symbol");
-		if (cond2reps!=null) {
-			ObjectGetter.apply(cond2reps.values(),_v->ObjectGetter.apply(_v,_s->hr.add(_s+".ds")));
-		} else {
+		if (cond2reps==null) {
 			this.cond2reps=cond2reps=ObjectGetter.buildMap(ObjectGetter.filter_and_map(FileUtils.getHeaders(f), _s->_s.endsWith(".ds"), _s->StringUtils.substring(_s, -3)), _s->ObjectGetter.toVector(new String[]{_s}));
-			ObjectGetter.apply(cond2reps.values(),_v->ObjectGetter.apply(_v,_s->hr.add(_s+".ds")));
 		}
+		ObjectGetter.apply(cond2reps.values(),_v->ObjectGetter.apply(_v,_s->hr.add(_s+".ds")));
 		Iterator<String> it=FileUtils.getLineIterator(f);
 		hr.init(it.next());
 		while(it.hasNext()) {

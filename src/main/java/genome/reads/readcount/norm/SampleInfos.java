@@ -116,10 +116,7 @@ public class SampleInfos {
 		Set<String> allgenes = SetInfo.union(ObjectGetter.map(infos,_i -> _i.genevals.keySet()));
 		// Genes missing from some input keep 0.0 in that input's slots.
 		rv.genevals = ObjectGetter.buildMap(allgenes, _g -> new double[rv.num_values]);
-		int offset = 0;
 		for (int i = 0; i < infos.size(); i++) {
-			// Captured copy of offset, since the lambda can only see effectively final locals.
-			int O = offset;
 			int[] idxmap = new int[infos.get(i).num_values];
 			for (Map.Entry<Pair<Info,String>,Integer> e : infos.get(i).sample2suff2idx.entrySet())
 				idxmap[e.getValue()] = rv.sample2suff2idx.get(e.getKey());
@@ -127,7 +124,6 @@ public class SampleInfos {
 				double[] target = rv.genevals.get(_e.getKey()), src = _e.getValue();
 				for (int k=0; k<src.length; k++) target[idxmap[k]] = src[k];
 			});
-			offset+=infos.get(i).num_values;
 		}
 		return rv;
 	}

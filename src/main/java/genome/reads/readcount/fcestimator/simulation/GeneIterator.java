@@ -72,7 +72,7 @@ public class GeneIterator implements Iterable<GeneInfo>,Iterator<GeneInfo> {
 			}
 			compiled=new GeneIterator[its.size()];
 			for (int i=0;i<compiled.length;i++) {
-				compiled[i]=its.get(i); compiled[i].setAnnotation(annotation);
+				compiled[i]=its.get(i);
 			}
 		}
 		
