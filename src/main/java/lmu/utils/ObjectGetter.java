@@ -1584,15 +1584,17 @@ public class ObjectGetter<A> {
 	}
 
 	/**
-	 * When synch is set, the insertion of a new set and the add are each locked separately, but
-	 * the first get is outside any lock, so two threads can both create a set for the same key.
+	 * When synch is set, the lookup and insertion of a new set are locked on the map, and the add
+	 * is locked on the set.
 	 */
 	public static<A,B> HashMap<A,HashSet<B>> update(HashMap<A,HashSet<B>> m, A a, B b, boolean synch){
-		HashSet<B> c = m.get(a);
+		HashSet<B> c = synch?null:m.get(a);
 		if (c==null){
 			if (synch){
 				synchronized(m){
-					m.put(a, c=new HashSet<>());
+					c = m.get(a);
+					if (c==null)
+						m.put(a, c=new HashSet<>());
 				}
 			}else{
 				m.put(a, c=new HashSet<>());
@@ -1616,11 +1618,13 @@ public class ObjectGetter<A> {
 	 * Same locking pattern as the HashSet variant, applied to a Vector value.
 	 */
 	public static<A,B> HashMap<A,Vector<B>> updateV(HashMap<A,Vector<B>> m, A a, B b, boolean synch) {
-		Vector<B> c = m.get(a);
+		Vector<B> c = synch ? null : m.get(a);
 		if (c == null) {
 			if (synch) {
 				synchronized (m) {
-					m.put(a, c = new Vector<>());
+					c = m.get(a);
+					if (c == null)
+						m.put(a, c = new Vector<>());
 				}
 			} else {
 				m.put(a, c = new Vector<>());
