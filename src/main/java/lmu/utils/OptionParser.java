@@ -850,6 +850,9 @@ public abstract class OptionParser<T> {
         if (force_longhelp || (inited && args.length == 0 && write_help_if_no_args)) {
 
             for (OptionParser op : parsers) {
+                if (op == null) {
+                    continue;
+                }
                 if (USE_LONG_HELP) {
                     op.suppressLongHelp(false);
                 }
@@ -866,6 +869,9 @@ public abstract class OptionParser<T> {
         if (!inited && write_help_if_not_inited) {
             System.out.println(notinited.toString());
             for (OptionParser op : parsers) {
+                if (op == null) {
+                    continue;
+                }
                 if (USE_LONG_HELP) {
                     op.suppressLongHelp(false);
                 }
