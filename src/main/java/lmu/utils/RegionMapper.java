@@ -174,9 +174,8 @@ public class RegionMapper {
     public HashSet<Region1D> getOverlapping(int from, int to){ 
         
         HashSet<Region1D> rv = new HashSet<Region1D>(); 
-        // Reads the compiled islands without compiling; if compile() has not run since the last
-        // change, this searches stale or empty data.
-        Vector<Region1D<HashSet>> v = nonoverlapping_regions;
+        // Compiles first, so islands reflect any regions added since the last compile.
+        Vector<Region1D<HashSet>> v = compile();
         if(v.size()==0) return rv; 
         
         // The binary search returns a containing island or the insertion index, which may equal
@@ -284,7 +283,7 @@ public class RegionMapper {
      * @param y put end at that position 
      */
     public Vector<Region1D> getAllOverlapping(int x, int y, boolean verbose) {
-        Vector<Region1D<HashSet>> v= nonoverlapping_regions;
+        Vector<Region1D<HashSet>> v= compile();
         Vector<Region1D> rv = new Vector<Region1D>();
         
         
