@@ -364,9 +364,9 @@ public class Rplot {
             if (!isLogX()) {
                 return (int) (devxCoords.getFirst() + (x - myxCoords.getFirst()) / (myxCoords.getSecond() - myxCoords.getFirst()) * (devxCoords.getSecond() - devxCoords.getFirst()));
             } else {
-                // The log branch takes logarithms of differences of device coordinates and scales
-                // by the plot range, so it is not the inverse of the log branch of getX.
-                return (int) (myxCoords.getFirst() + Math.log(x - devxCoords.getFirst()) / Math.log(logbase) / (Math.log(devxCoords.getSecond() - devxCoords.getFirst()) / Math.log(logbase)) * (myxCoords.getSecond() - myxCoords.getFirst()));
+                // The log branch maps the exponent of x relative to the logged plot limits onto
+                // the device range, so it is the inverse of the log branch of getX.
+                return (int) (devxCoords.getFirst() + (Math.log(x) - Math.log(myxCoords.getFirst())) / (Math.log(myxCoords.getSecond()) - Math.log(myxCoords.getFirst())) * (devxCoords.getSecond() - devxCoords.getFirst()));
             }
 
         }
@@ -394,8 +394,10 @@ public class Rplot {
         }
 
         public int getImageY(double y) {
-            // Inverts the y flip of getY. This method has no log branch, so on a log y axis it
-            // still maps linearly.
+            // Inverts the y flip of getY. On a log y axis the exponents of the plot limits are
+            // mapped onto the device range instead.
+            if (isLogY())
+                return (int) (devyCoords.getFirst() + (Math.log(y) - Math.log(myyCoords.getFirst())) / (Math.log(myyCoords.getSecond()) - Math.log(myyCoords.getFirst())) * (devyCoords.getSecond() - devyCoords.getFirst()));
             return (int) (devyCoords.getFirst() + (1 - (y - myyCoords.getSecond()) / (myyCoords.getFirst() - myyCoords.getSecond())) * (devyCoords.getSecond() - devyCoords.getFirst()));
         }
 
@@ -448,7 +450,8 @@ public class Rplot {
             Shape rect = getTransformedRectangle(corner1, corner2);
             Vector selected = new Vector();
             for (PlotElement pe : elements) {
-                selected.addAll(pe.getDataAt(rect));
+                Collection sel = pe.getDataAt(rect);
+                if (sel != null) selected.addAll(sel);
             }
             return selected;
         }
@@ -457,7 +460,8 @@ public class Rplot {
             Shape rect = getTransformedRectangle(corner1, corner2);
             Vector selected = new Vector();
             for (PlotElement pe : elements) {
-                selected.addAll(pe.getDataAt(rect));
+                Collection sel = pe.getDataAt(rect);
+                if (sel != null) selected.addAll(sel);
             }
             return selected;
         }
@@ -479,7 +483,7 @@ public class Rplot {
             for (PlotElement pe : elements) {
                 Collection sel = pe.getDataAt(rect);
                 // Elements may return null for a shape, so nulls are skipped here.
-                // getDataInRectangle does not skip them.
+                // getDataInRectangle skips them too.
                 if (sel != null) selected.addAll(sel);
             }
             return selected;
@@ -535,8 +539,8 @@ public class Rplot {
 
                     if (!colorsSet) {
                         // With no colours at all, colorsSet is false only when the data is also
-                        // non-empty, and then get(0) throws on the empty list.
-                        default_bg = colors.get(0);
+                        // non-empty, and then black is used as the background.
+                        default_bg = colors.size() > 0 ? colors.get(0) : Color.black;
                         colors.clear();
                     }
 

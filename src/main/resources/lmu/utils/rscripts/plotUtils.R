@@ -6,8 +6,8 @@ getAxesCoordinates <- function() {
 	u <- par("usr")
 	l <- list(my.x = if (par("xlog")) 10^u[1:2] else u[1:2],
 		my.y = if (par("ylog")) 10^u[3:4] else u[3:4],
-		dev.x = grconvertX(u[1:2], "user", "device"),
-		dev.y = grconvertY(u[3:4], "user", "device"))
+		dev.x = grconvertX(0:1, "npc", "device"),
+		dev.y = grconvertY(0:1, "npc", "device"))
 	print(l)
 	invisible(l)
 }
