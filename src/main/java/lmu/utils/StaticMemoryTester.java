@@ -245,7 +245,7 @@ public class StaticMemoryTester extends Thread
 		Enumeration<URL> e = StaticMemoryTester.class.getClassLoader().getResources("");
 		while (e.hasMoreElements())
 		{
-			File f = new File( e.nextElement().getFile());
+			File f = new File( e.nextElement().toURI().getSchemeSpecificPart());
 			System.err.println("set class load path: "+f.getAbsolutePath());
 			server.setLoader( f);
 		}
