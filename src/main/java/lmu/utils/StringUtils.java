@@ -130,10 +130,11 @@ public class StringUtils {
 		String suffix = StringUtils.lcs(old, newstr);
 		// old is a suffix of newstr: text was prepended, e.g. "bc"->"abc" gives (0,1).
 		if (suffix.length() == old.length()) return new Pair<Integer, Integer>(0, newstr.length() - old.length());
+		int slen = Math.min(suffix.length(), Math.min(old.length(), newstr.length()) - prefix.length());
 		// Prefix and suffix together cover newstr, so only a deletion happened and the edited
 		// range is empty at the prefix end.
-		if (prefix.length() + suffix.length() == newstr.length()) return new Pair<Integer, Integer>(prefix.length(), prefix.length());
-		else return new Pair<Integer, Integer>(prefix.length(), newstr.length() - suffix.length());
+		if (prefix.length() + slen == newstr.length()) return new Pair<Integer, Integer>(prefix.length(), prefix.length());
+		else return new Pair<Integer, Integer>(prefix.length(), newstr.length() - slen);
 	}
 
 	
@@ -517,8 +518,8 @@ public class StringUtils {
 			end = i-1;
 		}
 		// An all-separator string gives start == length and end == 0; start then exceeds end and
-		// substring throws.
-		return s.substring(start, end);
+		// an empty string is returned.
+		return start >= end ? "" : s.substring(start, end);
 	}
 
 	/**
