@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -430,6 +431,7 @@ public class XMLUtils {
 	static <A> A decode(String s) {
 		try {
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(s.trim())));
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;lmu.**;!*"));
 			return (A) ois.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new FRuntimeException("error: %s while deserializing an encoded object", e, e.getMessage());
