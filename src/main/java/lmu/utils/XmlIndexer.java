@@ -244,6 +244,7 @@ public class XmlIndexer  {
                     // The char offset is an int in the reader's location, which is why overflow to
                     // a negative or maximum value triggers a reopen below.
                     start=xsr.getLocation().getCharacterOffset();
+                    if (start<0 || start==Integer.MAX_VALUE) start=(int)last;
                     key=extractor.extractKey(xsr);
                 } else {
                     // Only the first event after a matched start element is used; its offset marks
@@ -276,6 +277,7 @@ public class XmlIndexer  {
                         // its length. Example: base 2147000000 with a 500-char header becomes
                         // 2146999500, and a later start of 500 maps back to 2147000000.
                         current-=(long)HEADER.length();
+                        last=HEADER.length();
                         xsr = newInputFactory().createXMLStreamReader(cr);
                         // The element that was open at reinit is dropped and is not reported;
                         // scanning resumes on the reopened stream.
@@ -285,6 +287,7 @@ public class XmlIndexer  {
                     // Reported positions are absolute: the base from earlier reopens plus the
                     // offsets of the current reader.
                     handler.onHit(key, current+start,current+offset);
+                    last=offset;
                     nhits++;
                     start=-1;
                 }
@@ -433,7 +436,7 @@ public class XmlIndexer  {
         return XMLUtils.makeElement(xbuff.toString());
     }
     public static Element extractElement(File xml, boolean gzip, long start, long end) {
-        StringBuffer xbuff=extractBuffer(xml,gzip, start, end,true);
+        StringBuffer xbuff=extractBuffer(xml,gzip, start, end,!gzip);
         return XMLUtils.makeElement(xbuff.toString());
     }
     static Pattern tabP=Pattern.compile("\t");
@@ -493,9 +496,10 @@ public class XmlIndexer  {
             if (lookups==null) ExceptionManager.throwRuntimeException("no keys found for element name "+elemName + " and attribute "+attribName+ " in file "+f.getAbsolutePath());
             Pair<Long,Long> p=lookups.get(key);
             if (p==null) return null;
-            // The stored offsets are used as byte positions in the uncompressed file regardless of
-            // its name.
-            StringBuffer xbuff=extractBuffer(f, false, p.getFirst(),p.getSecond(),true);
+            // The stored offsets are char positions in the uncompressed content; a .gz file is
+            // read through gzip.
+            boolean gz=f.getName().endsWith(".gz");
+            StringBuffer xbuff=extractBuffer(f, gz, p.getFirst(),p.getSecond(),!gz);
             return xbuff.toString();
         }
         public Element get(String key) {
@@ -504,8 +508,7 @@ public class XmlIndexer  {
         }
         public Element get(String key, Pair<Long,Long> p) {
             if (p==null) return null;
-            StringBuffer xbuff=extractBuffer(f, false, p.getFirst(),p.getSecond(),true);
-            return XMLUtils.makeElement(xbuff.toString());
+            return extractElement(f, p.getFirst(), p.getSecond());
         }
         
         /**
