@@ -182,7 +182,11 @@ public class Munkres {
 				// Each value is recomputed from conv_value plus the row and column offsets. Steps
 				// 1 and 6 only change offsets, so zeros() and step_6 must go through values() to
 				// see current values.
-				m.value = m.conv_value + row_add_values[m.coord.getFirst()] + col_add_values[m.coord.getSecond()];
+				double r = row_add_values[m.coord.getFirst()], c = col_add_values[m.coord.getSecond()];
+				m.value = m.conv_value + r + c;
+				// a rounding rest, small against the summed terms, is a zero
+				if (Math.abs(m.value) < 1e-10 * (Math.abs(m.conv_value) + Math.abs(r) + Math.abs(c)))
+					m.value = 0.0;
 			}
 			return converted_mappings.iterator();
 		}
@@ -197,7 +201,7 @@ public class Munkres {
 
 		/**
 		 * Yields only mappings whose current value is exactly 0.0. The float equality relies on
-		 * subtracting an entry's own value to give 0.0.
+		 * values() setting values within rounding of zero to 0.0.
 		 */
 		class ZIterator implements Iterator<Mapping> {
 			Iterator<Mapping> it;
@@ -543,7 +547,7 @@ public class Munkres {
 
 		// minval must be positive and finite. A zero or infinite value means no uncovered cell was
 		// left to adjust.
-		assert (Math.pow(10, -6) < Math.abs(minval));
+		assert (0 < minval);
 		assert (minval < Double.POSITIVE_INFINITY);
 
 		// Adding minval to covered rows and subtracting it from uncovered columns keeps starred
