@@ -43,6 +43,10 @@ public class ClassTreeElem<A> {
 			for (ClassTreeElem<A> cte : this.children)
 				cte.setSave(b, recursive);
 		}
+		for (Vector<ClassTreeElem<A>> v : this.class2subclass) {
+			for (ClassTreeElem<A> cte : v)
+				cte.setSave(b, recursive);
+		}
 		
 		
 	}
