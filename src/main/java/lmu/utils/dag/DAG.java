@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Vector;
 
 import lmu.utils.AutoResizeVector;
@@ -228,7 +229,7 @@ public class DAG implements Serializable {
 			insert.setString(++colid, de.description);
 			insert.setString(++colid, StringUtils.joinObjects(",",v1));
 			insert.setString(++colid, StringUtils.joinObjects(",",v2));
-			insert.setString(++colid, StringUtils.joinObjects(",",de.alt_names));
+			insert.setString(++colid, StringUtils.joinObjects("|",de.alt_names));
 			insert.setString(++colid, StringUtils.joinObjects(",",de.xrefs));
 		}
 		try{insert.execute();}catch(SQLException se){
@@ -515,10 +516,10 @@ public class DAG implements Serializable {
 	 */
 	public DAG(DbConnection con, String prefix, boolean loadfully, String name,String provider){
 		this(name,provider);
-		saveToDb( con.getConnection(),prefix);
+		prefix = saveToDb( con.getConnection(),prefix);
 		lookup_in_db=!loadfully;
-		// The prefix argument is assigned again after saveToDb. Passing null therefore leaves
-		// prefix and tblname null even though saveToDb generated a table.
+		// The prefix returned by saveToDb, generated when null was passed, is kept together
+		// with the matching table name.
 		this.prefix=prefix;
 		this.tblname=prefix+node_table.getTableName();
 		this.con=con;
@@ -787,13 +788,13 @@ public class DAG implements Serializable {
 		}else{
 			try{
 				// Synonyms are stored joined with "|", so these three patterns match the value as
-				// the last, first or middle item. A synonym that is the only item has no "|"
-				// around it and is not matched by them.
-				String q = "select def from "+tblname+" where synonyms like ? or synonyms like ? or synonyms like ?";
+				// the last, first or middle item, and the equality test matches it as the only
+				// item.
+				String q = "select def from "+tblname+" where synonyms like ? or synonyms like ? or synonyms like ? or synonyms = ?";
 				if(only_first) { q+=" limit 1";}
 				// The doubled percent signs reach LIKE unchanged, where "%%" behaves like a single
 				// "%". The "\\|" becomes a backslash followed by a pipe in the pattern.
-				ResultSet rs = queryScrollable(q, "%%\\|"+sSynonym, sSynonym+"\\|%%", "%%\\|"+sSynonym+"\\|%%");
+				ResultSet rs = queryScrollable(q, "%%\\|"+sSynonym, sSynonym+"\\|%%", "%%\\|"+sSynonym+"\\|%%", sSynonym);
 				if(!rs.first()) {return null;}
 				return readEntries(rs);
 			}catch(SQLException se){
@@ -1023,9 +1024,8 @@ public class DAG implements Serializable {
 	void removeLabel(DAGEntry de, Object o){
 		Vector<DAGEntry> v = this.label2entries.get(o);
 		if(v==null) {return;}
-		// Vector.remove(Object) removes an element equal to o from the label list, which holds
-		// entries.
-		v.remove(o);
+		// Vector.remove(Object) removes the entry from the label list, which holds entries.
+		v.remove(de);
 		if(v.size()==0) { label2entries.remove(o);}		
 	}
 	public void addLabels(DAGEntry de,Object ...labels ){
@@ -1051,8 +1051,8 @@ public class DAG implements Serializable {
 		DAGEntry candidate = getByTerm(de.getTerm());
 		if(candidate==null) { return null; }
 		// Only a candidate with a different name whose object is equal to the query's object is
-		// rejected. The candidate's object must not be null.
-		if(!candidate.getName().equals(de.getName()) && candidate.getObject().equals(de.getObject())) {
+		// rejected. Null objects are compared safely.
+		if(!candidate.getName().equals(de.getName()) && Objects.equals(candidate.getObject(), de.getObject())) {
 			return null;
 		}
 		return candidate;
@@ -1086,15 +1086,14 @@ public class DAG implements Serializable {
 			if(m.containsKey(de.id)){
 				cloned=m.get(de.id);
 			}else{ // we need to create the node from scratch so we set it up
-				// An existing entry with the same term is reused, but it is not added to m. Edges
-				// into it are then made only from parents found in m, and its own descendants
-				// cannot link back to it.
+				// An existing entry with the same term is reused and added to m like a new copy,
+				// so its own descendants can link back to it.
 				if((cloned=getEqualEntry(de))==null){
 					cloned = addDAGEntry(false,de.getName(),de.getTerm());
 					de.cloneInfos(cloned);
 					log.trace("next descendant: "+de.id+" parents: "+de.getParentIndeces());
-					m.put(de.id, cloned);
 				}
+				m.put(de.id, cloned);
 			}
 			// now we set up the relations
 			Vector<Integer> pids = ObjectGetter.map(de.getParentIndeces(),idx->idx);
