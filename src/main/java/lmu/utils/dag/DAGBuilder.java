@@ -157,6 +157,8 @@ public class DAGBuilder<A>
 
 			nodes.add(dem);
 			entries.put(name, dem);
+			if (parent_node != null)
+				setSubCategory(parent_node, name);
 		}
 
 		Expression te = new Expression(expr);
