@@ -93,10 +93,11 @@ public class DAGEntryMapper<A> implements Serializable{
 
 	/**
 	 * The index map is built lazily on the first lookup and is never rebuilt afterwards. With
-	 * equal objects in the array, the last position wins. Before compileEntries, entry_array may
-	 * still be null.
+	 * equal objects in the array, the last position wins. The entries are compiled first, and the
+	 * map is rebuilt after the entries are recompiled.
 	 */
 	Integer _getEntryIdx(A o) {
+		compileEntries();
 		if (entry2index != null) { return entry2index.get(o); }
 		entry2index = new HashMap<A, Integer>();
 		for (int i = 0; i < entry_array.length; i++) {
@@ -392,6 +393,7 @@ public class DAGEntryMapper<A> implements Serializable{
 	 */
 	void compileEntries() {
 		if (entries_compiled) { return; }
+		entry2index = null;
 		if (!entry_array_set) {
 			entry_array = entries.toArray();
 		}
