@@ -159,6 +159,7 @@ public class DBBasedDAGEntryMapper<A extends java.lang.Object> extends DAGEntryM
     public void executeBatch() {
         if (tmp_pw == null) return;
         tmp_pw.close();
+        tmp_pw = null;
         // "load data infile" is read by the database server, so the temp file path has to be
         // visible from the server host as well. This is the reason for the shared nfs directory.
         String cmd = "load data infile '"+batch_tmp.getAbsolutePath()+"' ignore into table "+mapping_tbl+" fields terminated by '\\t';";
@@ -377,8 +378,8 @@ public class DBBasedDAGEntryMapper<A extends java.lang.Object> extends DAGEntryM
             HashMap<Integer, Vector<Integer>> cache = (only_direct_annotated) ? reverse_cached_direct : reverse_cached_full;        
             if ( cache != null ) {
                 Vector<Integer> v = (Vector<Integer>) cache.get(entity_idx );                
-                // Entities with no cached mappings get a SingleIterator over null.
-                return (v==null) ? new lmu.utils.SingleIterator(null) :
+                // Entities with no cached mappings get an empty iterator.
+                return (v==null) ? (Iterator) java.util.Collections.emptyIterator() :
                       lmu.utils.ObjectGetter.getTransformedIterator( 
                                 cache.get(entity_idx).iterator(),
                                 (_idx)-> dag.getByIdx(_idx));
