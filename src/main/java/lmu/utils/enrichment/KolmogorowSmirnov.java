@@ -67,12 +67,15 @@ public class KolmogorowSmirnov {
 			if (verbose)
 				System.out.printf("i: %d : %2.2f y: %.2f x: %.2f curd: %.2f\n",
 						i, sx[i], cdf_y, cdf_x, curD);
-			// Only positive differences are kept; xdiff2 stays 0.0, so the result is xdiff1 or 0.0
-			// and never negative.
+			// The largest positive difference is kept in xdiff1 and the most negative in xdiff2;
+			// the one with the larger magnitude is returned.
 			if (curD > xdiff1) {
 				xdiff1 = curD;
 				if (verbose)
 					System.out.printf("MAX\n");
+			}
+			if (curD < xdiff2) {
+				xdiff2 = curD;
 			}
 		}
 
