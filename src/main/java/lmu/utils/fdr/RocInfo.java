@@ -388,7 +388,7 @@ public class RocInfo {
 	public static <A> UPair<Double> getAUValuesFromPvalues( Collection<A> data, Function<A, Double> pval_getter, Function<A, Boolean> label_getter, boolean sort, boolean verbose ){
 		RocInfo ri = new RocInfo();
 		// The p-values are flipped with 1 - p so that small p-values count as high scores for the
-		// ROC part. calcAUPR still receives the raw p-values.
+		// ROC part. calcAUPR receives the same flipped values.
 		Vector<Pair<Double,Boolean>> vals = ObjectGetter.map(data, _a -> Pair.create( 1.0-pval_getter.apply(_a), label_getter.apply(_a)));
 		if ( sort ){
 			NumUtils.sort( vals, _p -> _p.getFirst(), true );
@@ -405,7 +405,7 @@ public class RocInfo {
 		ri.calc_roc( vals, false );
 		double auroc = ri.getAUROC();
 		
-		double auprc = calcAUPR( ObjectGetter.map(data, _p -> Pair.create(label_getter.apply(_p), pval_getter.apply(_p))), verbose);
+		double auprc = calcAUPR( ObjectGetter.map(data, _p -> Pair.create(label_getter.apply(_p), 1.0-pval_getter.apply(_p))), verbose);
 		return UPair.createU(auroc, auprc);
 	}
 
