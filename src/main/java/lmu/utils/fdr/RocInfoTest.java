@@ -32,8 +32,8 @@ public class RocInfoTest {
             RocInfo ri = new RocInfo(true);
             ri.calc_roc(direction ? data : ObjectGetter.map(data, _d -> Pair.create(MAXVAL - _d.getFirst(), _d.getSecond())), false);
             R_auroc = ri.getAUROC();
-            // The AUPR reference is computed on the unmirrored data whatever the direction.
-            R_aupr = ri.calc_auprc(data);
+            // The AUPR reference is computed on the same mirrored data as the AUROC reference.
+            R_aupr = ri.calc_auprc(direction ? data : ObjectGetter.map(data, _d -> Pair.create(MAXVAL - _d.getFirst(), _d.getSecond())));
             ri.destroy();
         }
     }
