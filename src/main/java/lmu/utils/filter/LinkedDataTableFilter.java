@@ -174,7 +174,7 @@ public class LinkedDataTableFilter<A> {
 		// Count is 0 for a null row list, though filter skips such items before the expression
 		// runs.
 		field2getter.put(count, new ReflectedObject((Vector<ObjectGetter> v)->v==null?0:v.size()));
-		variables.add(Pair.create(link_name+".num",SimpleTypeConverter.SIMPLETYPE.INT));
+		variables.add(Pair.create(count,SimpleTypeConverter.SIMPLETYPE.INT));
 		// numerical variables of the linked table get min/max/avg aggregate filters
 		for (int i=0;i<filterGetter.variables.size();i++) {
 			Pair<String, SimpleTypeConverter.SIMPLETYPE> p=(Pair<String, SimpleTypeConverter.SIMPLETYPE>)filterGetter.variables.get(i);
