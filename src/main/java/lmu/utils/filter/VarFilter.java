@@ -125,14 +125,14 @@ public class VarFilter <A> {
 	 */
 	public void set(Element e) {
 		this.var=XMLUtils.getAttrib(e, "var", null, true);
-		this.sel_operator=StringEscapeUtils.unescapeXml(XMLUtils.getAttrib(e, "op", null, true));
-		this.filter_value=XMLUtils.getAttrib(e, "val", null, true);
+		this.sel_operator=StringEscapeUtils.unescapeXml(XMLUtils.getAttrib(e, "op", null, false));
+		this.filter_value=XMLUtils.getAttrib(e, "val", null, false);
 	}
 	public Element toXML() {
 		Element e=new Element(VARFILTER_NAME);
 		e.setAttribute("var",var);
-		e.setAttribute("op",StringEscapeUtils.escapeXml10(sel_operator));
-		e.setAttribute("val",filter_value);
+		if (sel_operator!=null) e.setAttribute("op",StringEscapeUtils.escapeXml10(sel_operator));
+		if (filter_value!=null) e.setAttribute("val",filter_value);
 		return e;
 	}
 
