@@ -139,7 +139,7 @@ public class NetworkUtils{
       // restrict nodes to contained in edges...
       this.edges = ObjectGetter.toSet(ObjectGetter.filter(this.edges, e -> edges.contains(e)));
       // Nodes are rebuilt from edge endpoints only, so nodes without edges are dropped.
-      nodes = NetworkUtils.getInducedNodes(edges);
+      nodes = NetworkUtils.getInducedNodes(this.edges);
     }
 
     static public <V, E extends Edge<V>> Subnetwork<V, E> restrictToEdges(Network<V, E> net, Collection<E> edges) {
