@@ -1,6 +1,8 @@
 package lmu.utils.networks;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -392,8 +394,9 @@ public class XmlNetwork implements NetworkUtils.Network<Element,XmlNetwork.XMLEd
 		
 		if (cmd.isOptionSet("project")){
 			LayoutTransferer layout = new LayoutTransferer(XMLUtils.getRootElement(cmd.getFile("in")), true);
-			// The return value is not used.
-			cmd.getOptionalFile("out",  cmd.getFile("project"));
+			// With -out, each laid-out network is written into this directory.
+			File out = cmd.getOptionalFile("out");
+			if (out!=null) out.mkdirs();
 			for (File f : cmd.getFile("project").listFiles()){
 				// Each file is read as a tab-separated map from column 0 to column 3 parsed as a
 				// double; projectData changes the same network each time, so files build on the
@@ -402,6 +405,11 @@ public class XmlNetwork implements NetworkUtils.Network<Element,XmlNetwork.XMLEd
 				
 				Element e = net.output();
 				layout.layout(e);
+				if (out!=null) try (PrintWriter pw = new PrintWriter(new File(out, f.getName() + ".xml"))) {
+					pw.print(XMLUtils.prettyXML(e));
+				} catch (FileNotFoundException ex) {
+					throw new RuntimeException(ex);
+				}
 			}
 		} else {
 			for (Element node : net.getNodes()){
