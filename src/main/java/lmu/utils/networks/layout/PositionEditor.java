@@ -83,7 +83,8 @@ public class PositionEditor {
 	private static void calculateY(XmlNetwork net) {
 		HashSet<Element> possible = new HashSet<Element>();
 		// Each pass places every node whose incoming edges all come from placed nodes. If one pass
-		// places nothing, for example in a cycle this check does not free, the loop never ends.
+		// places nothing, for example in a cycle this check does not free, the first unplaced node
+		// is placed alone on that level so the loop goes on.
 		while(used.size() < net.getNodes().size()){
 			ArrayList<Element> level = new ArrayList<Element>();
 			// a node whose predecessors are not all placed yet is skipped for this level
@@ -115,6 +116,12 @@ public class PositionEditor {
 				}
 				level.addAll(possible);
 			}
+			if(level.isEmpty())
+				for(Element node : net.getNodes())
+					if(!used.contains(node)){
+						level.add(node);
+						break;
+					}
 			position.add(level);
 			used.addAll(level);
 		}
