@@ -90,7 +90,10 @@ public class PositionExtender {
 		boolean useCircle = false;
 		int up = 0;
 		// Each level gets an 800-unit share of height divided by the level count; for example, 4
-		// levels give bands of 200 and a radius of 100. With zero levels this divides by zero.
+		// levels give bands of 200 and a radius of 100. With zero levels there is nothing to place.
+		if (position.isEmpty()){
+			return;
+		}
 		int radius = 800/position.size()/2;
 		// up counts levels skipped while moving a circle, so i-up is the level being drawn while i
 		// is the vertical slot.
@@ -156,8 +159,8 @@ public class PositionExtender {
 		ArrayList<Element> level = new ArrayList<>();
 		// Jetzt berechne y pos
 		ArrayList<HashSet<Element>> toDelete = new ArrayList<>();
-		// Levels are built until every node is placed; a pass that adds no node leaves used
-		// unchanged, so the loop only ends once every node's predecessors can be satisfied.
+		// Levels are built until every node is placed; if a pass adds no node, the first unplaced
+		// node is placed alone on that level so the loop goes on.
 		while (used.size()<net.getNodes().size()){
 			level=new ArrayList<>();
 			for (HashSet<Element> metas: cycles){
@@ -180,7 +183,11 @@ public class PositionExtender {
 					}
 				}
 				if (completeAdd){
-					level.addAll(metas);
+					for (Element node: metas){
+						if (!used.contains(node)){
+							level.add(node);
+						}
+					}
 					toDelete.add(metas);
 				}
 			}
@@ -220,6 +227,14 @@ public class PositionExtender {
 					possible = new HashSet<>();
 				}
 				level.addAll(possible);	
+			}
+			if (level.isEmpty()){
+				for (Element node: net.getNodes()){
+					if (!used.contains(node)){
+						level.add(node);
+						break;
+					}
+				}
 			}
 			position.add(level);
 			used.addAll(level);
