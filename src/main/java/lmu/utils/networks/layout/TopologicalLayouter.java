@@ -428,7 +428,7 @@ public class TopologicalLayouter {
 		HashSet<String> used_nodes = new HashSet<String>();
 		
 		// Ends only when every node has been placed in some row. If the meta graph still has a
-		// cycle, a pass adds nothing and this loop never ends.
+		// cycle and a pass adds nothing, one remaining node is placed so the loop goes on.
 		while(used_nodes.size() != nodes.size()) {
 			
 			HashSet<String> row = new HashSet<String>();
@@ -456,6 +456,15 @@ public class TopologicalLayouter {
 				}
 					
 				
+			}
+			
+			if(row.isEmpty()) {
+				for(String current_node : nodes) {
+					if(!used_nodes.contains(current_node)) {
+						row.add(current_node);
+						break;
+					}
+				}
 			}
 			
 			// used_nodes is updated only after the whole pass, so the order in which the set is
