@@ -131,6 +131,10 @@ public class OboElement {
 			for (String sub:o.getValue())
 				pw.printf("%s: %s\n",on,sub);
 		}
+		for (Map.Entry<String, Vector<String>> a : additionalTags.entrySet()) {
+			for (String sub:a.getValue())
+				pw.printf("%s: %s\n",a.getKey(),sub);
+		}
 		pw.println();
 	}
 	
