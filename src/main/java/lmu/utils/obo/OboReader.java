@@ -60,7 +60,7 @@ public class OboReader implements Iterator<OboElement> {
 			boolean firstTagSeen=false;
 			Vector<String> savedLines=new Vector<String>();
 			// Reads ahead: lines before the first header are skipped, and the first stanza is
-			// buffered in next until the second header appears.
+			// buffered in next until the second header or the end of input appears.
 			while ((next==null) &&((line = bf.readLine()) != null)) {
 				
 				Matcher m=tag.matcher(line);
@@ -84,6 +84,10 @@ public class OboReader implements Iterator<OboElement> {
 						continue;
 					savedLines.add(line);
 				}
+			}
+			if (next==null && firstTagSeen) {
+				next=savedLines;
+				lastElement=true;
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("exception:"+e.getMessage()+" while reading from "+f.getAbsolutePath(),e);
