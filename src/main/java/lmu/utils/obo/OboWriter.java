@@ -583,8 +583,9 @@ public class OboWriter {
 		while(it_val.hasNext()){
 			String act_val =it_val.next();
 			// Only the text between the first and last quote is kept, e.g. "\"abc\" EXACT" gives
-			// abc; a value with no quote makes lastIndexOf return -1 and substring throw.
-			act_val = act_val.substring(act_val.indexOf("\"")+1, act_val.lastIndexOf("\"")); 
+			// abc; a value with no quote is kept whole.
+			if(act_val.contains("\""))
+				act_val = act_val.substring(act_val.indexOf("\"")+1, act_val.lastIndexOf("\"")); 
 			trimmed_values.add(act_val.trim());
 				
 			//write line to BufferedWriter Object
