@@ -105,7 +105,15 @@ public abstract class OCR {
 						if (b == null){
 							continue;
 						}
-						Result res = scan(img, b);
+						Result res;
+						try {
+							res = scan(img, b);
+						} catch (RuntimeException ex) {
+							log.error("Could not scan bbox.");
+							log.info(ex);
+							res = new Result();
+							res.setBbox(b);
+						}
 						result.put(res);
 					} catch (InterruptedException ex) {
 						log.error("Interrupted during scanning.");
@@ -135,8 +143,8 @@ public abstract class OCR {
 		}
 		
 		try {
-			// Waits for exactly one result per box; a worker that dies on an exception leaves this
-			// take blocked.
+			// Waits for exactly one result per box; a scan that throws still posts a result without
+			// text.
 			for (int i=0; i < bboxes.size(); i++){
 				res.add(result.take());
 			}
