@@ -207,7 +207,7 @@ public static class AdaptiveThreshold implements ImageFilter {
     BufferedImage dest = new BufferedImage(width, height, src.getType());
 
     // Blur the image
-    BufferedImage unsharp = new Gauss(size).filter(src);
+    BufferedImage unsharp = blur.filter(src, null);
 
     // Compare the grey values of the original with the blurred version
     int[] data = new int[width * height];
