@@ -86,7 +86,7 @@ public class PORegionGraphStaticTests {
 				// A run grows only while both sides advance by exactly one. Here X2 still holds
 				// the last included position, so the new position must equal X2+1 on both
 				// sequences; a gap in either breaks the run and starts a new pair.
-				if(p != null && p.getSecond().getX2() == a.getSecond().intValue()+1 && p.getFirst().getX2() == a.getFirst().intValue()+1){
+				if(p != null && p.getSecond().getX2()+1 == a.getSecond().intValue() && p.getFirst().getX2()+1 == a.getFirst().intValue()){
 					p.getFirst().setX2(a.getFirst().intValue());
 					p.getSecond().setX2(a.getSecond().intValue());
 				} else {
