@@ -295,11 +295,11 @@ public class PartialOrderGraph<A> {
         PartialNode<A> n = nodes.get(a);
         ObjectGetter.apply(n.pre, pn -> {
             pn.post.remove(n);
-            pn.post.addAll(pn.pre);
+            pn.post.addAll(n.post);
         });
         ObjectGetter.apply(n.post, pn -> {
             pn.pre.remove(n);
-            pn.pre.addAll(pn.post);
+            pn.pre.addAll(n.pre);
         });
 
         nodes.remove(a);
