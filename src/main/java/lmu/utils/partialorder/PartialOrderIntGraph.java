@@ -244,7 +244,7 @@ public class PartialOrderIntGraph<E> extends PartialOrderSetGraph<E> {
 	public boolean match(E obj1, Region1D r1, E obj2, Region1D r2) {
 		// A one-long region paired with a longer one would map one position onto many, which the
 		// graph cannot express. Such a pair is rejected before anything is touched.
-		if (r1.getLength() == 1 || r2.getLength() == 1) {
+		if ((r1.getLength() == 1) != (r2.getLength() == 1)) {
 			throw new FRuntimeException("invlaid matching %s:%s vs %s:%s one region is one long, the otherone >1 -> implies 1:n matching", obj1, r1, obj2, r2);
 		}
 
@@ -283,6 +283,22 @@ public class PartialOrderIntGraph<E> extends PartialOrderSetGraph<E> {
 				// updating all mappings:
 				ARegion<E> ar1 = new ARegion<>(obj1, r1);
 				ARegion<E> ar2 = new ARegion<>(obj2, r2);
+				HashSet<ARegion<E>> mapped1 = new HashSet<>();
+				HashSet<ARegion<E>> mapped2 = new HashSet<>();
+				ObjectGetter.apply(region_mappings.get(ar1), (mapped) -> {
+					mapped1.add(mapped);
+				});
+				ObjectGetter.apply(region_mappings.get(ar2), (mapped) -> {
+					mapped2.add(mapped);
+				});
+				ObjectGetter.apply(mapped1, (m1) -> {
+					ObjectGetter.apply(mapped2, (m2) -> {
+						if (!m1.equals(m2)) {
+							addMapping(m1, m2);
+							addMapping(m2, m1);
+						}
+					});
+				});
 				ObjectGetter.apply(region_mappings.get(ar1), (mapped) -> {
 					addMapping(mapped, ar2);
 					addMapping(ar2, mapped);
