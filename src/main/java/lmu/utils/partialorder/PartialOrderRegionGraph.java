@@ -148,6 +148,11 @@ public class PartialOrderRegionGraph<A> extends PartialOrderSetGraph<A>{
 		ARegion<A> ar2 = new ARegion<A>(a2,r2);
 		// Propagates transitively: each region already mapped to ar1 becomes mapped to ar2 and the
 		// reverse, so mapping sets stay closed under matching.
+		HashSet<ARegion<A>> mapped12 = new HashSet<ARegion<A>>();
+		ObjectGetter.apply(region_mappings.get(ar1),(mapped)->mapped12.add(mapped));
+		ObjectGetter.apply(region_mappings.get(ar2),(mapped)->mapped12.add(mapped));
+		// regions mapped to ar1 are linked to those mapped to ar2, too
+		for (ARegion<A> m1:mapped12) for (ARegion<A> m2:mapped12) if (!m1.equals(m2)) addMapping(m1,m2);
 		ObjectGetter.apply(region_mappings.get(ar1),(mapped)->{
 			addMapping(mapped,ar2);
 			addMapping(ar2,mapped);
@@ -421,9 +426,9 @@ public Vector<UPair<Region1D>> getUnMatchedRegions(A a1,A a2){
 
 
 void addMapping(Collection<UPair<Region1D>> v,int x11,int x12,int y11,int y12,boolean use_second){
-	// Empty or inverted spans on either side are dropped, with ends treated as inclusive-exclusive
-	// length checks.
-	if (((x12-x11)<=0) || ((y12-y11)<=0)) 
+	// Inverted spans on either side are dropped; ends are inclusive, so equal ends form a
+	// one-position span.
+	if (((x12-x11)<0) || ((y12-y11)<0)) 
 		return;
 	Region1D r1=new Region1D(x11,x12);
 	Region1D r2=new Region1D(y11,y12);
@@ -690,7 +695,7 @@ public class ERegionMatchInfoGetter extends BasicRegionMatchInfoGetter{
 			
 
 			if (v.size() < 1){
-				if (reg_end_1 > reg_start_1 && reg_end_2 > reg_start_2)
+				if (reg_end_1 >= reg_start_1 && reg_end_2 >= reg_start_2)
 					// only one region here, between the previous and the next match
 					unmatched_regions.add(UPair.createU(new Region1D(reg_start_1,reg_end_1),new Region1D(reg_start_2,reg_end_2)));
 				continue;
