@@ -97,7 +97,7 @@ public abstract class PartialOrderSetGraph<A> {
 		}
 
 		void addGap(Vector<UPair<Region1D>> rv, int s1, int e1, int s2, int e2) {
-			if (e1 > s1 && e2 > s2)
+			if (e1 >= s1 && e2 >= s2)
 				rv.add(UPair.createU(new Region1D(s1, e1), new Region1D(s2, e2)));
 		}
 
