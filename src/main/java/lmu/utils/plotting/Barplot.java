@@ -551,6 +551,7 @@ public class Barplot extends PlotElement
 		{
 			this.groupByFirst = groupByFirst;
 			initBarOrder();
+			initColors();
 		}
 		return this;
 	}
@@ -795,16 +796,16 @@ public class Barplot extends PlotElement
 				{
 					if (s>max)
 						max = s;
-					if (s<min)
+					if (s>0 && s<min)
 						min = s;
 				}
 				if (!log)
 					return new Pair<Double,Double>(0.0,max);
 				else if (min > 1)
 					return new Pair<>(1.0,max);
-				// With a log axis and a smallest sum of at most 1, the range starts 10% of the
-				// spread below the minimum. Example: min 0.5, max 10.5 gives a start of -0.5.
-				return new Pair<>(min-(max-min)*0.1,max);
+				// With a log axis and a smallest positive sum of at most 1, the range starts at half
+				// that sum. Example: min 0.5, max 10.5 gives a start of 0.25.
+				return new Pair<>(min*0.5,max);
 			}
 		}
 
