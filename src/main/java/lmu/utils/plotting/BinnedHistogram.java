@@ -139,12 +139,13 @@ public class BinnedHistogram extends Histogram {
 			// A separate R session is opened only to compute the bin counts; it is destroyed
 			// before returning so it does not linger.
 			Rsession session = new Rsession();
-			// Only breaks is passed, so the range reflects counts even when freq is false and
-			// densities are drawn; plot=FALSE keeps R from drawing (into Rplots.pdf).
-			String cmd = "range(hist(" + Rsession.c(hist.getX()) + ", breaks=" + hist.breaks + ", plot=FALSE)$counts)";
+			// Counts are taken when freq is true and densities otherwise, matching what is drawn;
+			// plot=FALSE keeps R from drawing (into Rplots.pdf).
+			String cmd = "range(hist(" + Rsession.c(hist.getX()) + ", breaks=" + hist.breaks + ", plot=FALSE)$"
+					+ (hist.frequency ? "counts" : "density") + ")";
 			Vector<Double> range = session.getDoubleResult(cmd);
 			session.destroy();
-			// range() returns two values, min then max of the bin counts; the bars stand on 0 (1 on
+			// range() returns two values, min then max of the bin counts or densities; the bars stand on 0 (1 on
 			// a log axis), as in CumulativeHistogram.
 			return new Pair<Double, Double>(log ? 1.0 : 0.0, range.get(1));
 
