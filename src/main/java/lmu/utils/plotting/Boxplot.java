@@ -81,9 +81,10 @@ public class Boxplot extends PlotElement {
 		setName(name);
 		super.setConfig(config);
 		ind_data = setData(data, config, getDataName());
+		this.colnames = colnames == null ? null : new Vector<String>(colnames);
 		Collection<Vector<Double>> df = new Vector<Vector<Double>>();
 		for (ReflectedObject getter : getters)
-			df.add(getCoordinates(data, getter));
+			df.add(getCoordinates(getData().iterator(), getter));
 		ind_df = config.addData(df, getDfName());
 		initBoxOrder();
 		colors.add(Color.white);
@@ -140,8 +141,8 @@ public class Boxplot extends PlotElement {
 				df.add(getCoordinates(p.getFirst().iterator(), getter));
 			}
 		}
-		// getDf reads ind_df, which this constructor never registers, so initBoxOrder reads
-		// whatever index 0 holds in the configuration.
+		ind_data = config.addData(data, getDataName());
+		ind_df = config.addData(df, getDfName());
 		initBoxOrder();
 		colors.add(Color.white);
 	}
@@ -316,9 +317,12 @@ public class Boxplot extends PlotElement {
 			for (int i = 0; i < df.get(c - 1).size(); i++) {
 				Double yValue = df.get(c - 1).get(i);
 				if (yValue != null && selection.contains(x, yValue.doubleValue())) {
-					System.out.println(data.get(c - 1).getClass().getName());
-					// one data vector per box: pick the element of this box, otherwise index the flat data
-					if (data.get(c - 1) instanceof Vector && data.size() == df.size()
+					System.out.println(data == null ? "null" : data.get(c - 1).getClass().getName());
+					// without data as in getDataWithCoordinates; one data vector per box: pick the element
+					// of this box, otherwise index the flat data
+					if (data == null)
+						result.add("null");
+					else if (data.get(c - 1) instanceof Vector && data.size() == df.size()
 							&& ((Vector) data.get(c - 1)).size() == df.get(c - 1).size())
 						result.add(((Vector) data.get(c - 1)).get(i));
 					else
