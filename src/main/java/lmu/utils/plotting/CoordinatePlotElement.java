@@ -64,6 +64,7 @@ public class CoordinatePlotElement extends PlotElement
 		super.setName(name);
 		super.setConfig(config);
 		if(dataUniqueName!=null)this.ind_data=config.getDataIndex(dataUniqueName);
+		else this.ind_data=-1;
 		unique_x_name=PlotConfiguration.PlotData.convertR_id(xUniqueName);
 		unique_y_name=PlotConfiguration.PlotData.convertR_id(yUniqueName);
 		ind_x=config.getDataIndex(unique_x_name);
@@ -169,7 +170,7 @@ public class CoordinatePlotElement extends PlotElement
 			if(pointX!=null&&pointY!=null&&selection.contains(pointX.doubleValue(),pointY.doubleValue()))
 			{
 				double dist=Math.sqrt((pointX-x)*(pointX-x)+(pointY-y)*(pointY-y));
-				nearest.add(new Pair<Object,Double>(data.get(i),dist));
+				nearest.add(new Pair<Object,Double>(data==null?"null":data.get(i),dist));
 			}
 		}
 		// The order comes from Pair's own comparison. Only the first element of each pair, the

@@ -110,6 +110,8 @@ public class CumulativeHistogram extends Histogram implements LineObject
 		// is accumulated.
 		double bound=lessThen?selection.getBounds().getMaxX():selection.getBounds().getMinX();
 		Vector<Double> coords=getX();
+		// without data nothing is selected, as in Histogram
+		if(getData()==null)return result;
 		// Data is read in step with x, so it must hold at least as many elements as x.
 		Iterator data_it=getData().iterator();
 		for(int i=0;i<coords.size();i++)
