@@ -378,9 +378,11 @@ public class DataPicturePane extends HeaderedPicturePane implements
 	public void update() {
 		int dloc = getDividerLocation();
 		BufferedImage himg = header.getImage(true);
-		// Every call adds this pane again as mouse listener, so repeated updates register it more
-		// than once.
+		// Any earlier registration is removed first, so repeated updates register this pane only
+		// once.
 		this.setSlicers(ImageScrollPane.getSlicer(himg), this);
+		data_pane.getPanel().removeMouseListener(this);
+		data_pane.getPanel().removeMouseMotionListener(this);
 		data_pane.getPanel().addMouseListener(this);
 		data_pane.getPanel().addMouseMotionListener(this);
 		updateMenu();
