@@ -159,7 +159,7 @@ public class DataPlot extends MixedDataIterator {
 			// Columns skipped between two points are filled with the later point's value, e.g.
 			// points mapped to columns 2 and 5 fill 0 to 2 with the first value and 3 to 5 with
 			// the second.
-			for (int i = lastpos+1; i <= zoomed_pos; ++i)
+			for (int i = Math.min(lastpos+1, zoomed_pos); i <= zoomed_pos; ++i)
 				aggr.addData(i, p.getSecond());
 			lastpos = zoomed_pos;
 		}
