@@ -3,6 +3,7 @@ package lmu.utils.plotting;
 import java.awt.Color;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -80,8 +81,8 @@ public class DensityScatter extends CoordinatePlotElement {
 				for (int k = 0; k < 6; k++) {
 					double a = Math.PI / 6 + k * Math.PI / 3;
 					double x = rx.getFirst() + (cu + Math.cos(a) / S3) * sx, y = ry.getFirst() + (cv + Math.sin(a) / S3) * sy;
-					px.append(String.format("%.6g,", lx ? Math.pow(10, x) : x));
-					py.append(String.format("%.6g,", ly ? Math.pow(10, y) : y));
+					px.append(String.format(Locale.ROOT, "%.6g,", lx ? Math.pow(10, x) : x));
+					py.append(String.format(Locale.ROOT, "%.6g,", ly ? Math.pow(10, y) : y));
 				}
 				px.append("NA,");
 				py.append("NA,");
