@@ -48,7 +48,8 @@ public class Histogram extends PlotElement {
 		if (uniqueDataName != null) {
 			unique_data_name = PlotConfiguration.PlotData.convertR_id(uniqueDataName);
 			ind_data = config.getDataIndex(unique_data_name);
-		}
+		} else
+			ind_data = -1;
 		unique_x_name = PlotConfiguration.PlotData.convertR_id(uniqueXname);
 		ind_x = config.getDataIndex(unique_x_name);
 	}
@@ -67,7 +68,7 @@ public class Histogram extends PlotElement {
 
 	@Override
 	public Collection<Object> getData() {
-		return (Collection<Object>) config.getData(ind_data);
+		return ind_data < 0 ? null : (Collection<Object>) config.getData(ind_data);
 	}
 
 	/** the data objects whose value lies within the x extent of the selection */
