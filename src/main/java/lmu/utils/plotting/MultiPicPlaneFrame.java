@@ -51,8 +51,8 @@ public class MultiPicPlaneFrame extends JFrame implements MultiPicPlane
 		Dimension maxsize=getMaximumSize();
 		// Adds 30 and 50 pixels to the maximum size as margin, then caps each side at maxx and
 		// maxy.
-		int prefmax_x=(int)maxsize.getWidth()+30;
-		int prefmax_y=(int)maxsize.getHeight()+50;
+		int prefmax_x=(int)(maxsize.getWidth()+30);
+		int prefmax_y=(int)(maxsize.getHeight()+50);
 		this.setSize(Math.min(prefmax_x,maxx), Math.min(prefmax_y,maxy));
 	}
 }
