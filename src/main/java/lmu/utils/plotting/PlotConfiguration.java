@@ -84,7 +84,7 @@ public class PlotConfiguration{
 		options.put("y log", new PlotOption("y log","setLogY",new ReflectedObject(null,"isLogY"),Boolean.class));
 		options.put("x start", new PlotOption("x start","setXstart",new ReflectedObject(null,"getXstart"),Double.class));
 		options.put("y start", new PlotOption("y start","setYstart",new ReflectedObject(null,"getYstart"),Double.class));
-		options.put("x end", new PlotOption("x end","setXend",new ReflectedObject(null,"getXend"),Double.class));
+		options.put("x end", new PlotOption("x end","setXEnd",new ReflectedObject(null,"getXend"),Double.class));
 		options.put("y end", new PlotOption("y end","setYend",new ReflectedObject(null,"getYend"),Double.class));
 		options.put("title", new PlotOption("title","setTitle",new ReflectedObject(null,"getTitle"),String.class));
 		options.put("legend position", new PlotOption("position","setLegendpos",new ReflectedObject(null,"getLegendpos"),String.class));
@@ -105,12 +105,21 @@ public class PlotConfiguration{
 		HashMap<String, PlotOption>options = getOptions();
 		for (String key: options.keySet()){
 			PlotOption opt = options.get(key);
+			Object value = isUnsetLimit(key) ? null : opt.getGetter().get(this);
 			// This space-to-underscore rule must match the one in configure, or saved attributes
 			// will not be found again.
 			key = key.replace(" ", "_");
-			e.setAttribute(key,opt.getGetter().get(this)+"");
+			e.setAttribute(key,value+"");
 		}
 		return e;
+	}
+	
+	private boolean isUnsetLimit(String key){
+		if (key.equals("x start") || key.equals("x end"))
+			return xlimits==null;
+		if (key.equals("y start") || key.equals("y end"))
+			return ylimits==null;
+		return false;
 	}
 	
 	/**
@@ -384,7 +393,7 @@ public class PlotConfiguration{
 	 * With no limits set yet, a pair is created with 0 as a placeholder start. For example,
 	 * setXEnd(5.0) gives (0, 5).
 	 */
-	public void setXEnd(Double xend){
+	public void setXEnd(double xend){
 		if (xlimits==null)
 			xlimits = Pair.create(0.,xend);
 		xlimits.second=xend;
@@ -417,7 +426,7 @@ public class PlotConfiguration{
 	/**
 	 * Same placeholder rule as setXEnd: setYend(3.0) with no limits gives (0, 3).
 	 */
-	public void setYend(Double yend){
+	public void setYend(double yend){
 		if (ylimits==null)
 			ylimits = Pair.create(0.,yend);
 		ylimits.second=yend;
@@ -535,7 +544,7 @@ public class PlotConfiguration{
 
 		HashSet<String> uniqueNames = new HashSet<String>();
 		public boolean isNameUnique(String uniqueName){
-			return !uniqueNames.contains(uniqueName);
+			return !uniqueNames.contains(convertR_id(uniqueName));
 		}
 		
 		/**
@@ -546,6 +555,7 @@ public class PlotConfiguration{
 			uniqueName = convertR_id(uniqueName);
 			max_ind++;
 			this.var2ind.put(uniqueName, max_ind);
+			uniqueNames.add(uniqueName);
 			this.ind2data.put(max_ind, data);
 			this.ind2NAdata.put(max_ind, na_data);
 			return max_ind;
