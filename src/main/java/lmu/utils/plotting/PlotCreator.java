@@ -371,7 +371,7 @@ public class PlotCreator {
 		
 		
 		byte[] data = FileUtils.getBinaryData(rp.getPlotFile());
-		rp.destroy();
+		if(close) rp.destroy();
 		
 		// When both flags are set, close wins and the creator is destroyed rather than reset.
 		if(close || reset)
@@ -891,10 +891,10 @@ public class PlotCreator {
 		if(!save_data) return;
 		this.write_outdir = saveloc;
 		
-		// A title without any letter is replaced by "unnamed_plot_<n>", where n counts the
+		// A title without any letter, or one generated here earlier, is replaced by "unnamed_plot_<n>", where n counts the
 		// existing entries in saveloc whose name contains "unnamed_plot". For example, with two
 		// such entries the title becomes unnamed_plot_2.
-		if(title_save_data == null || !title_save_data.matches(".*[a-zA-Z]+.*"))
+		if(title_save_data == null || !title_save_data.matches(".*[a-zA-Z]+.*") || title_save_data.startsWith("unnamed_plot_"))
 		{
 			int nr_unnamed_files= 0;
 			for(String loc : saveloc.list())
