@@ -61,6 +61,7 @@ public class RegionPicturePane extends HeaderedPicturePane
 
 		Region1D r = null;
 		for (RegionPlot rp : region_plots) {
+			if (!rp.isVisible()) continue;
 			// Stops at the first plot that reports a region under the cursor; plots earlier in
 			// region_plots win where they overlap.
 			if ( null != (r = rp.getRegion(x, y))) {
@@ -216,6 +217,7 @@ public class RegionPicturePane extends HeaderedPicturePane
 	 */
 	public Pair<RegionPlot,Region1D> getClicked(int x, int y, boolean original) {
 		for (RegionPlot rp : region_plots) {
+			if (!rp.isVisible()) continue;
 			// The y bands come from drawHeader, so this only works after the pane has been laid
 			// out.
 			if (rp.y_start<=y && rp.y_end>=y) { 
@@ -397,8 +399,10 @@ public class RegionPicturePane extends HeaderedPicturePane
 		BufferedImage label_im = drawHeader();
 		updateMenu();
 		setSlicers( ImageScrollPane.getSlicer(label_im), this );
-		// Listeners are added again on every update, so each call adds one more copy of this pane
-		// as listener.
+		// Listeners are removed and added again on every update, so this pane stays registered
+		// only once.
+		data_pane.getPanel().removeMouseListener(this);
+		data_pane.getPanel().removeMouseMotionListener(this);
 		data_pane.getPanel().addMouseListener(this);
 		data_pane.getPanel().addMouseMotionListener(this);
 	}
