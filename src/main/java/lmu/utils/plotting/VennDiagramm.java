@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -195,7 +196,7 @@ public class VennDiagramm {
 				l = 1;
 			}
 			String label = names.get(k) + (with_sizes ? " (" + intersections.get(java.util.Collections.singleton(names.get(k))) + ")" : "");
-			cmds.add(String.format("text(%.4f, %.4f, %s, cex=%.3f, col=%s)", s[0] + dx / l * (s[2] + 0.2), s[1] + dy / l * (s[2] + 0.2),
+			cmds.add(String.format(Locale.ROOT, "text(%.4f, %.4f, %s, cex=%.3f, col=%s)", s[0] + dx / l * (s[2] + 0.2), s[1] + dy / l * (s[2] + 0.2),
 					Rsession.quote(label), getSetNameFontInfo(names.get(k)).size, PlotElement.PlotElementRConfigurator.RCOLOR.getRname(c)));
 		}
 		for (Map.Entry<Integer, double[]> e : getLabelPositions().entrySet()) {
@@ -203,7 +204,7 @@ public class VennDiagramm {
 			for (int k = 0; k < names.size(); k++)
 				if ((e.getKey() & (1 << k)) != 0)
 					setnames.add(names.get(k));
-			cmds.add(String.format("text(%.4f, %.4f, \"%d\", cex=%.3f)", e.getValue()[0], e.getValue()[1], getExclusive(e.getKey()),
+			cmds.add(String.format(Locale.ROOT, "text(%.4f, %.4f, \"%d\", cex=%.3f)", e.getValue()[0], e.getValue()[1], getExclusive(e.getKey()),
 					getFontInfo(setnames).size));
 		}
 		cmds.add("dev.off()");
