@@ -176,10 +176,11 @@ public class ZoomedCoordinateConverter{
 		// stay valid; update() skips null slots.
 		int idx = Region1D.getIndex(region, null, registered_regions, true);
 		registered_regions.set(idx,null);
-		// After 100 removals listeners are no longer told and up2date is not reset.
+		// After 100 removals a warning is printed as well.
 		if (++num_removed < 100 ) {
 			invalidate();
 		}else{
+			invalidate();
 			System.err.printf("KLAUS wanted to make the lists shorter here: %s!!!\n",
 					ExceptionManager.getCallerInfo(1));
 			//TODO make it shorter!
@@ -196,9 +197,9 @@ public class ZoomedCoordinateConverter{
 	
 	void check_zoomed_coordinate(int zoomed_coordinate){
 		if (! up2date ) throw new RuntimeException("not up2date, update first!");
-		// zoomed_length itself is accepted because update() makes the lookup arrays one entry
-		// longer than that length.
-		if ( zoomed_coordinate < 0 || zoomed_coordinate >  zoomed_length ) throw new RuntimeException("invalid zoomed coordinate requested: " + zoomed_coordinate + " zoomed length is : " + zoomed_length);
+		// zoomed_length already counts the extra entry that update() adds for the zoomed end, so
+		// valid coordinates lie below it.
+		if ( zoomed_coordinate < 0 || zoomed_coordinate >=  zoomed_length ) throw new RuntimeException("invalid zoomed coordinate requested: " + zoomed_coordinate + " zoomed length is : " + zoomed_length);
 	}
 	public Pair<Integer,Integer> getOriginalCoordinates(int zoomed_coordinate){
 		check_zoomed_coordinate(zoomed_coordinate);
