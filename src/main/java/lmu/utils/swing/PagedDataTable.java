@@ -245,10 +245,11 @@ public class PagedDataTable extends JPanel {
         public void headerClicked(MouseEvent evt) {
         	JTable table = ((JTableHeader)evt.getSource()).getTable();
         	TableColumnModel colModel = table.getColumnModel();
-        	// Returns -1 for a click past the last column; the index is a view position and is
-        	// looked up in visible_headers and headers by that same position.
+        	// Returns -1 for a click past the last column; the view position is converted to the
+        	// model column, which indexes visible_headers and headers.
         	int index = colModel.getColumnIndexAtX(evt.getX());
         	if (index==-1) return;
+        	index = table.convertColumnIndexToModel(index);
         	
         	String name = visible_headers.get(index).getName();
             // Ctrl with a double click inserts a ${name} reference into the filter text.
@@ -272,7 +273,7 @@ public class PagedDataTable extends JPanel {
         		return;
         	}
             int row = jtable.rowAtPoint(evt.getPoint());
-            int col = jtable.columnAtPoint(evt.getPoint());
+            int col = jtable.convertColumnIndexToModel(jtable.columnAtPoint(evt.getPoint()));
             // Allows row == filtered size, one past the last row; rowAtPoint already gives -1
             // outside the table.
             if (row < 0 || row > data.getFilteredSize())            return;
