@@ -53,9 +53,9 @@ public class PagedDataTableModel extends PagingModel implements DataTable.DataFi
      * implements TableModel
      */
     public Object getValueAt(int rowIndex, int columnIndex) {
-        // The page start is the page number times the row count; page 2 with 50 rows maps row 3 to
+        // The page start is the page number times the page size; page 2 with 50 rows maps row 3 to
         // data index 103.
-        return dt.getDataAt(getPageOffset()*getRowCount() + rowIndex);
+        return dt.getDataAt(getPageOffset()*getPageSize() + rowIndex);
     }
     
 }
