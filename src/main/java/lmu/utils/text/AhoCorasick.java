@@ -124,7 +124,7 @@ public class AhoCorasick<E> {
                 // hit instead of at from + 1.
                 Iterator<E> pattern_ids = find(st, false);
                 if (pattern_ids == null) {
-                    st.p++;
+                    st.p = from + 1;
                     continue;
                 }
                 int length = st.p - from;
@@ -430,7 +430,7 @@ public class AhoCorasick<E> {
         }
 
         /**
-         * Depth-first listing. The prefix grows by one char per child index, and terminal nodes
+         * Depth-first listing. The prefix grows by the node's edge label plus one char per child index, and terminal nodes
          * add their edge label.
          */
         void getKeys(String prefix, Vector<String> keys) {
@@ -445,7 +445,7 @@ public class AhoCorasick<E> {
                 for (int i = 0; i < maxChar; i++) {
                     Node n = children[i];
                     if (n != null) {
-                        n.getKeys(prefix + backMapping[i], keys);
+                        n.getKeys(prefix + (edge == null ? "" : edge.substring(s, e)) + backMapping[i], keys);
                     }
                 }
             }
@@ -593,6 +593,9 @@ public class AhoCorasick<E> {
     public Iterator<E> get(String key) {
         Iterator<E> rv = null;
         String normed = removeMultipleWhitespaces(key);
+        if (normed == null) {
+            return null;
+        }
 
         if (null == (rv = find_from_pos(normed, 0))) {
             return null;
