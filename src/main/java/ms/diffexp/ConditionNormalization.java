@@ -117,7 +117,7 @@ public class ConditionNormalization {
 	/** multiplies column j of every row by factor j, in place */
 	public void save(Vector<Vector<Double>> rows) {
 		for (Vector<Double> row : rows)
-			for (int j = 0; j < factors.size(); j++) row.set(j, row.get(j) * factors.get(j));
+			for (int j = 0; j < factors.size(); j++) if (row.get(j) != null) row.set(j, row.get(j) * factors.get(j));
 	}
 
 	public void save(Vector<Measurement> mes, boolean first) {
