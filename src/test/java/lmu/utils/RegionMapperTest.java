@@ -32,4 +32,15 @@ class RegionMapperTest {
 		assertNull(rm.getMatchedRegions(5));
 		assertEquals(ObjectGetter.toVector(c), rm.getAllOverlapping(35, 55, false));
 	}
+
+	@Test
+	void overlapSearchSeesRegionsAddedAfterCompile() {
+		RegionMapper rm = new RegionMapper();
+		Region1D a = new Region1D(10, 20), b = new Region1D(50, 60);
+		rm.addRegion(a);
+		rm.compile();
+		rm.addRegion(b);
+		assertEquals(ObjectGetter.toVector(b), rm.getAllOverlapping(55, 58, false));
+		assertEquals(new HashSet<Region1D>(ObjectGetter.toVector(b)), rm.getOverlapping(55, 58));
+	}
 }

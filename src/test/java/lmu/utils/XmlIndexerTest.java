@@ -3,12 +3,18 @@ package lmu.utils;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
 
 import javax.xml.stream.XMLInputFactory;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import testutil.Job;
 
@@ -32,5 +38,15 @@ class XmlIndexerTest {
 		assertEquals("[(ENSG01,(47,102)), (ENSG02,(103,158)), (ENSG03,(159,214))]", v.toString());
 		v = XmlIndexer.getKeyPositionsBySubElem(new File(XML), "gene", "name");
 		assertEquals("G3", v.get(2).getFirst());
+	}
+
+	@Test
+	void extractsElementFromGzippedXml(@TempDir Path tmp) throws Exception {
+		File gz = tmp.resolve("genes.xml.gz").toFile();
+		try (OutputStream os = new GZIPOutputStream(new FileOutputStream(gz))) {
+			Files.copy(Path.of(XML), os);
+		}
+		// offsets of ENSG02 in the uncompressed content, as in genes.idx
+		assertEquals("G2", XmlIndexer.extractElement(gz, 103, 158).getChildText("name"));
 	}
 }

@@ -63,4 +63,16 @@ class MunkresTest {
 			assertEquals(best(m, 0, new HashSet<>()), score, 1e-9, java.util.Arrays.deepToString(m));
 		}
 	}
+
+	@Test
+	void smallFractionalValuesAreAssigned() {
+		double[][] m = { { 0, 4e-8 }, { 1e-8, 6e-8 }, { 2e-8, 6e-8 } };
+		Munkres mk = new Munkres();
+		for (int i = 0; i < m.length; i++)
+			for (int k = 0; k < m[i].length; k++)
+				mk.add(i, k, m[i][k]);
+		Vector<Pair<Integer, Integer>> a = new Vector<>();
+		assertEquals(8e-8, mk.calculate(a), 1e-20);
+		assertEquals(new HashSet<>(java.util.List.of(new Pair<>(1, 1), new Pair<>(2, 0))), new HashSet<>(a));
+	}
 }

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import lmu.utils.XMLUtils;
 import testutil.Job;
@@ -25,6 +26,14 @@ class XmlNetworkTest {
 		assertEquals(0, j.exit, j.toString());
 		// the layout of the labelled nodes A and B is carried over
 		assertTrue(j.out.contains("add layout for A") && j.out.contains("add layout for B") && !j.out.contains("add layout for C"), j.out);
+	}
+
+	@Test
+	void projectionIsWrittenToOut(@TempDir File tmp) throws Exception {
+		Job j = Job.run(XmlNetwork.class, "-in", NET, "-project", "src/test/resources/graphs/proj", "-out", tmp.getPath());
+		assertEquals(0, j.exit, j.toString());
+		XmlNetwork n = new XmlNetwork(XMLUtils.getRootElement(new File(tmp, "fc.tsv.xml")));
+		assertEquals("A: -1.500", n.getNode("a").getAttributeValue("label"));
 	}
 
 	@Test

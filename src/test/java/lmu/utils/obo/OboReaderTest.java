@@ -33,6 +33,14 @@ class OboReaderTest {
 		assertEquals(0, tmp.list().length);
 	}
 
+	@Test
+	void aSingleStanzaIsRead() {
+		OboReader r = new OboReader(new java.io.StringReader("format-version: 1.2\n\n[Term]\nid: GO:0000001\nname: one\n"));
+		assertTrue(r.hasNext());
+		assertEquals("GO:0000001", r.next().getTerm());
+		assertFalse(r.hasNext());
+	}
+
 	static HashMap<String, OboElement> tree() {
 		HashMap<String, OboElement> byName = new HashMap<>();
 		for (OboElement root : new OboReader(OBO).readTree())

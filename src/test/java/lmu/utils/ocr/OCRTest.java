@@ -7,6 +7,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.Collection;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +42,20 @@ class OCRTest {
 		for (OCR.Result w : t.scan(img, words))
 			sb.append(w.getText().trim()).append(' ');
 		assertTrue(sb.toString().contains("HELLO") && sb.toString().contains("WORLD 42"), sb.toString());
+	}
+
+	@Test
+	void scanOfABoxAtTheImageEdgeEnds() {
+		// two marks, the first at the left edge: their word box starts at x = -1 and cannot be cut
+		// out
+		BufferedImage img = picture("");
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 20, 20, 40);
+		g.fillRect(30, 20, 20, 40);
+		g.dispose();
+		Collection<Layout.Box> boxes = new Layout(img).getBBoxes();
+		assertEquals(-1, boxes.iterator().next().x);
+		assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new OCR.Tesseract().scan(img, boxes)).size());
 	}
 }

@@ -80,4 +80,16 @@ class PlotCreatorTest {
 		bp.setBesides(false);
 		assertEquals(3 * 1.2, c.getXplotRange(bp, false).getSecond(), 1e-9);
 	}
+
+	@Test
+	void untitledDataOfEachPlotGetsItsOwnFolder() {
+		PlotCreator pc = new PlotCreator();
+		pc.setSaveData(true);
+		for (int i = 0; i < 2; i++) {
+			pc.line("l", new Vector<Integer>(java.util.List.of(1, 2)), new Vector<Integer>(java.util.List.of(i, i)));
+			pc.writeData(tmp);
+		}
+		pc.destroy();
+		assertTrue(new File(tmp, "unnamed_plot_0/l").isFile() && new File(tmp, "unnamed_plot_1/l").isFile());
+	}
 }

@@ -6,12 +6,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.File;
+import java.io.PrintWriter;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lmu.utils.DataTable;
 
 class PagedDataTableTest {
 	static JTable find(Container c) {
@@ -39,5 +44,21 @@ class PagedDataTableTest {
 		assertNotNull(t[0]);
 		assertEquals(5, t[0].getRowCount());
 		assertEquals(3, t[0].getColumnCount());
+	}
+
+	@Test
+	void shortLastPageShowsItsOwnRows(@TempDir File tmp) throws Exception {
+		File f = new File(tmp, "t.tsv");
+		try (PrintWriter pw = new PrintWriter(f)) {
+			pw.println("id");
+			for (int i = 0; i < 60; i++)
+				pw.println("r" + i);
+		}
+		DataTable dt = new DataTable();
+		dt.readDataFile(f, false, true, "\t");
+		PagedDataTableModel m = new PagedDataTableModel(dt);
+		m.toPage(1);
+		// page 1 holds rows 50..59
+		assertSame(dt.getDataAt(50), m.getValueAt(0, 0));
 	}
 }

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import lmu.utils.XMLUtils;
+import lmu.utils.networks.TSV2XML;
 import lmu.utils.networks.XmlNetwork;
 import testutil.Job;
 
@@ -23,5 +24,21 @@ class PositionEditorTest {
 		assertEquals("366", n.getNode("b").getAttributeValue("y"));
 		assertEquals("632", n.getNode("d").getAttributeValue("y"));
 		assertEquals("1000", n.getNode("d").getAttributeValue("x"));
+	}
+
+	@Test
+	void cycleIsPlaced(@TempDir File tmp) throws Exception {
+		File in = new File(tmp, "in.xml"), out = new File(tmp, "o.xml");
+		XMLUtils.writeXML(TSV2XML.readTsv(new File("src/test/resources/graphs/net.tsv"), true), in);
+		// its own JVM, stopped if it does not end
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				PositionEditor.class.getName(), "-in", in.getPath(), "-out", out.getPath()).redirectErrorStream(true).redirectOutput(new File(tmp, "log")).start();
+		boolean done = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue(done);
+		// d, e and f form a cycle; each gets a level of its own
+		XmlNetwork n = new XmlNetwork(XMLUtils.getRootElement(out));
+		for (String c : new String[] { "d", "e", "f" })
+			assertNotNull(n.getNode(c).getAttributeValue("y"), c);
 	}
 }

@@ -34,4 +34,20 @@ class PositionExtenderTest {
 		for (String c : new String[] { "d", "e", "f" })
 			assertTrue(Integer.parseInt(n.getNode(c).getAttributeValue("y")) > yb, c);
 	}
+
+	@Test
+	void keepingAllCoordinatesWritesTheNetwork(@TempDir File tmp) throws Exception {
+		File in = new File(tmp, "in.xml"), out = new File(tmp, "o.xml"), yes = new File(tmp, "yes");
+		XmlNetwork net = new XmlNetwork(XMLUtils.getRootElement(new File("src/test/resources/graphs/net.xml")));
+		for (org.jdom.Element n : net.getNodes())
+			n.setAttribute("x", "20").setAttribute("y", "30");
+		XMLUtils.writeXML(net.output(), in);
+		java.nio.file.Files.writeString(yes.toPath(), "y\n");
+		// its own JVM, as the job keeps its levels in static fields
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				PositionExtender.class.getName(), "-in", in.getPath(), "-out", out.getPath()).redirectInput(yes).redirectErrorStream(true).start();
+		String o = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), o);
+		assertEquals("30", new XmlNetwork(XMLUtils.getRootElement(out)).getNode("d").getAttributeValue("y"));
+	}
 }

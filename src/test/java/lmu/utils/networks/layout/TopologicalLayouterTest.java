@@ -28,6 +28,21 @@ class TopologicalLayouterTest {
 	}
 
 	@Test
+	void cyclesSharingOneNodeAreLaidOut(@TempDir File tmp) throws Exception {
+		File tsv = new File(tmp, "two.tsv"), in = new File(tmp, "in.xml"), out = new File(tmp, "o.xml");
+		// a-b-c and c-d-e share only c
+		java.nio.file.Files.writeString(tsv.toPath(), "a\tb\nb\tc\nc\ta\nc\td\nd\te\ne\tc\n");
+		XMLUtils.writeXML(TSV2XML.readTsv(tsv, true), in);
+		// its own JVM, stopped if it does not end
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				TopologicalLayouter.class.getName(), "-in", in.getPath(), "-out", out.getPath()).redirectErrorStream(true).redirectOutput(new File(tmp, "log")).start();
+		boolean done = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue(done);
+		assertNotNull(new XmlNetwork(XMLUtils.getRootElement(out)).getNode("e").getAttributeValue("y"));
+	}
+
+	@Test
 	void cyclesNeedAtLeastThreeNodes() {
 		XmlNetwork n = new XmlNetwork(XMLUtils.getRootElement(new File("src/test/resources/graphs/net.xml")));
 		n.addNode(new org.jdom.Element("node").setAttribute("id", "e"), "e");
