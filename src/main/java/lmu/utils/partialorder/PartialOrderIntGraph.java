@@ -283,22 +283,7 @@ public class PartialOrderIntGraph<E> extends PartialOrderSetGraph<E> {
 				// updating all mappings:
 				ARegion<E> ar1 = new ARegion<>(obj1, r1);
 				ARegion<E> ar2 = new ARegion<>(obj2, r2);
-				HashSet<ARegion<E>> mapped1 = new HashSet<>();
-				HashSet<ARegion<E>> mapped2 = new HashSet<>();
-				ObjectGetter.apply(region_mappings.get(ar1), (mapped) -> {
-					mapped1.add(mapped);
-				});
-				ObjectGetter.apply(region_mappings.get(ar2), (mapped) -> {
-					mapped2.add(mapped);
-				});
-				ObjectGetter.apply(mapped1, (m1) -> {
-					ObjectGetter.apply(mapped2, (m2) -> {
-						if (!m1.equals(m2)) {
-							addMapping(m1, m2);
-							addMapping(m2, m1);
-						}
-					});
-				});
+				linkMappedRegions(ar1, ar2);
 				ObjectGetter.apply(region_mappings.get(ar1), (mapped) -> {
 					addMapping(mapped, ar2);
 					addMapping(ar2, mapped);

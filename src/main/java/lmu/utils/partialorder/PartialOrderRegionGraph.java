@@ -148,11 +148,7 @@ public class PartialOrderRegionGraph<A> extends PartialOrderSetGraph<A>{
 		ARegion<A> ar2 = new ARegion<A>(a2,r2);
 		// Propagates transitively: each region already mapped to ar1 becomes mapped to ar2 and the
 		// reverse, so mapping sets stay closed under matching.
-		HashSet<ARegion<A>> mapped12 = new HashSet<ARegion<A>>();
-		ObjectGetter.apply(region_mappings.get(ar1),(mapped)->mapped12.add(mapped));
-		ObjectGetter.apply(region_mappings.get(ar2),(mapped)->mapped12.add(mapped));
-		// regions mapped to ar1 are linked to those mapped to ar2, too
-		for (ARegion<A> m1:mapped12) for (ARegion<A> m2:mapped12) if (!m1.equals(m2)) addMapping(m1,m2);
+		linkMappedRegions(ar1,ar2);
 		ObjectGetter.apply(region_mappings.get(ar1),(mapped)->{
 			addMapping(mapped,ar2);
 			addMapping(ar2,mapped);

@@ -52,6 +52,16 @@ public abstract class PartialOrderSetGraph<A> {
 		h.add(to);
 	}
 
+	/** links the regions already mapped to ar1 or ar2 with each other */
+	protected void linkMappedRegions(ARegion<A> ar1, ARegion<A> ar2) {
+		HashSet<ARegion<A>> mapped = new HashSet<ARegion<A>>();
+		ObjectGetter.apply(region_mappings.get(ar1), mapped::add);
+		ObjectGetter.apply(region_mappings.get(ar2), mapped::add);
+		for (ARegion<A> m1 : mapped)
+			for (ARegion<A> m2 : mapped)
+				addMapping(m1, m2);
+	}
+
 	/**
 	 * matched regions from the region mappings; the unmatched regions are the stretches between
 	 * consecutive matched regions (and before the first and after the last one).

@@ -30,12 +30,8 @@ class PositionEditorTest {
 	void cycleIsPlaced(@TempDir File tmp) throws Exception {
 		File in = new File(tmp, "in.xml"), out = new File(tmp, "o.xml");
 		XMLUtils.writeXML(TSV2XML.readTsv(new File("src/test/resources/graphs/net.tsv"), true), in);
-		// its own JVM, stopped if it does not end
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				PositionEditor.class.getName(), "-in", in.getPath(), "-out", out.getPath()).redirectErrorStream(true).redirectOutput(new File(tmp, "log")).start();
-		boolean done = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
-		p.destroyForcibly();
-		assertTrue(done);
+		Job j = Job.run(null, 60, PositionEditor.class, "-in", in.getPath(), "-out", out.getPath());
+		assertEquals(0, j.exit, j.toString());
 		// d, e and f form a cycle; each gets a level of its own
 		XmlNetwork n = new XmlNetwork(XMLUtils.getRootElement(out));
 		for (String c : new String[] { "d", "e", "f" })

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lmu.utils.XMLUtils;
 import lmu.utils.networks.TSV2XML;
 import lmu.utils.networks.XmlNetwork;
+import testutil.Job;
 
 class PositionExtenderTest {
 	@Test
@@ -44,10 +45,8 @@ class PositionExtenderTest {
 		XMLUtils.writeXML(net.output(), in);
 		java.nio.file.Files.writeString(yes.toPath(), "y\n");
 		// its own JVM, as the job keeps its levels in static fields
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				PositionExtender.class.getName(), "-in", in.getPath(), "-out", out.getPath()).redirectInput(yes).redirectErrorStream(true).start();
-		String o = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), o);
+		Job j = Job.run(yes, 60, PositionExtender.class, "-in", in.getPath(), "-out", out.getPath());
+		assertEquals(0, j.exit, j.toString());
 		assertEquals("30", new XmlNetwork(XMLUtils.getRootElement(out)).getNode("d").getAttributeValue("y"));
 	}
 }

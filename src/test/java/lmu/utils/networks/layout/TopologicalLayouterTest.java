@@ -33,12 +33,8 @@ class TopologicalLayouterTest {
 		// a-b-c and c-d-e share only c
 		java.nio.file.Files.writeString(tsv.toPath(), "a\tb\nb\tc\nc\ta\nc\td\nd\te\ne\tc\n");
 		XMLUtils.writeXML(TSV2XML.readTsv(tsv, true), in);
-		// its own JVM, stopped if it does not end
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				TopologicalLayouter.class.getName(), "-in", in.getPath(), "-out", out.getPath()).redirectErrorStream(true).redirectOutput(new File(tmp, "log")).start();
-		boolean done = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
-		p.destroyForcibly();
-		assertTrue(done);
+		Job j = Job.run(null, 60, TopologicalLayouter.class, "-in", in.getPath(), "-out", out.getPath());
+		assertEquals(0, j.exit, j.toString());
 		assertNotNull(new XmlNetwork(XMLUtils.getRootElement(out)).getNode("e").getAttributeValue("y"));
 	}
 
