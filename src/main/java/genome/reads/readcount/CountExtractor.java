@@ -113,7 +113,7 @@ public class CountExtractor {
 					last=s+ab.getLength();
 					read_last = rs+ ab.getLength();
 					
-					((Region1D)rv.getRegions().lastElement()).setX2(last);
+					rv.getRegions().lastElement().setX2(last);
 					rv.setX2(last);
 					continue;
 				} else {
@@ -585,8 +585,8 @@ public class CountExtractor {
 		public void process(ChrInfo chrInfo, HashSet<UPair<Integer>> splits, HashSet<UPair<Integer>> deletions, ReadClassificationInfo rci) {
 			nproc++;
 			if (rci.matchtype== GeneMatchingType.GENEFUSION) {
-				Vector<String> gs1 = ObjectGetter.map(rci.gene_fusion_info.exl_set1, s->((Region1D<String>)s).getObject());
-				Vector<String> gs2 = ObjectGetter.map(rci.gene_fusion_info.exl_set2, s->((Region1D<String>)s).getObject());
+				Vector<String> gs1 = ObjectGetter.map(rci.gene_fusion_info.exl_set1, s->s.getObject());
+				Vector<String> gs2 = ObjectGetter.map(rci.gene_fusion_info.exl_set2, s->s.getObject());
 				for (String g1:gs1) for (String g2: gs2)
 					MapBuilder.update(gfs, UPair.createUSorted(g1,g2));
 				return;
@@ -2092,7 +2092,7 @@ public class CountExtractor {
 				while (chrInfo.pk!=null && chrInfo.pk.hasNext() && chrInfo.pk.peak()!=null && chrInfo.pk.peak().get2().getX1()<=POST) {				
 					Tuple3<String,Boolean,Region1D<String>> gli = chrInfo.pk.next();
 					// Genes already open are not added again, which keeps their counts.
-					if (openGenes.containsKey((String)gli.get2().getObject())) continue;
+					if (openGenes.containsKey(gli.get2().getObject())) continue;
 					MultiIsoformRegion gg  = this.region_getter.getRegionById(gli.get2().getObject());
 					openGenes.put(gg.id, addMultiIsoformRegion(gg));
 				}

@@ -857,7 +857,7 @@ public class CountViewer {
 						}
 						if (chrh != null) {
 							RegionInfoPlot rip = cv.setRegion(
-									(String) og.getString(chrh),
+									og.getString(chrh),
 									og.getInt(starth) - 1000,
 									og.getInt(endh) + 1000);
 							rip.addOtherSet("target",

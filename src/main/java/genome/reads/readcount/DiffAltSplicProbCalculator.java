@@ -227,7 +227,7 @@ public class DiffAltSplicProbCalculator {
 				HashMap<RegionVector, Integer> m2=ObjectGetter.buildMap(ObjectGetter.filter(t2src.entrySet(),_e->!explained.contains(_e.getKey())),_e->_e.getKey(),_e->_e.getValue());
 				current_order.add(Pair.create(t,new DownSampleInfo(ObjectGetter.toVector(new RVHolder(m1, true),new RVHolder(m2, true)),downsampler,2,new DownSampleVector(2))));
 			}
-			NumUtils.sort(current_order,_p->(double)_p.getSecond().sum_ds, true);
+			NumUtils.sort(current_order,_p->_p.getSecond().sum_ds, true);
 			Pair<String, DownSampleInfo> best=ObjectGetter.first(current_order);
 			// An empty candidate list counts as zero new fragments and ends the search.
 			newlyexplained=best==null?0:best.getSecond().nfrags;

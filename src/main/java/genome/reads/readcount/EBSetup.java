@@ -166,7 +166,7 @@ public class EBSetup {
 				// exp(mean log); the pseudo-count keeps log finite when a sample lacks the gene or
 				// has zero. Example: counts 3 and 15 become 4 and 16, giving a factor of exp((ln 4
 				// + ln 16)/2) = 8.
-				double fac = Math.exp( (Double) NumUtils.sum( ObjectGetter.map( countsv, d->Math.log(d) ) ) / eb.samples.size() ) ;
+				double fac = Math.exp( NumUtils.sum( ObjectGetter.map( countsv, d->Math.log(d) ) ) / eb.samples.size() ) ;
 				Vector<Double> fcs = ObjectGetter.map( countsv, d-> d/fac ) ;
 				final Vector<Double> tmp = fcs ;
 				// Ratios are filed by position, so countsv and fcs must stay in the same order as

@@ -90,7 +90,7 @@ public class ExperimentalInfo {
 		for (String[] sp : FileUtils.getFieldSets(condmap, "\t"))
 			cond2repl.put(sp[0], VectorUtils.slice(sp, 1, sp.length));
 		if (condpairs != null)
-			this.condpairs = ObjectGetter.map(FileUtils.getFieldSets(condpairs, "\t"), _sp -> UPair.createU((String)_sp[0], _sp[1]));
+			this.condpairs = ObjectGetter.map(FileUtils.getFieldSets(condpairs, "\t"), _sp -> UPair.createU(_sp[0], _sp[1]));
 	}
 	
 	public void readDS() {

@@ -125,7 +125,7 @@ public class IGRegionViewer
                             // fragments run through the log converter CC, truncated to int.
                             HashMap<UPair<Integer>, Integer> verified2width=
                                ObjectGetter.buildMap( gc.split2frags.entrySet(), e1 -> e1.getKey(), 
-                                    e1 -> (int) CC.convert( e1.getValue().counts.size() ) );
+                                    e1 -> CC.convert( e1.getValue().counts.size() ) );
                             
                             String prefix=
                                 String.format( "%s:%s:%s", dpc.panelname, dh.label, 
@@ -177,7 +177,7 @@ public class IGRegionViewer
                                 boolean boundaries_known=
                                    known_starts.contains( split.getFirst() ) && 
                                    known_ends.contains( split.getSecond() );
-                                int value=(int) CC.convert( e.getValue().getNfrags());
+                                int value=CC.convert( e.getValue().getNfrags());
                                 Color c=annotated?Color.GREEN:(boundaries_known?Color.PINK:Color.GRAY);
                                 rp.addRegion( new Region1D( ds, de ), 
                                     new CountViewer.SimpleWidthRegionDecorator( c, true, value ));
