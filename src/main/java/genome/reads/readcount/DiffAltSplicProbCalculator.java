@@ -143,8 +143,7 @@ public class DiffAltSplicProbCalculator {
 		// D=-2*[sum(log(m0))-sum(log(m1))-sum(log(m2))]
 		double D=-2*(lp_main-(lp_1+lp_2));
 		ChiSquaredDistribution csd=new ChiSquaredDistribution(1);
-		double pval=csd.cumulativeProbability(D);
-		return pval;
+		return csd.cumulativeProbability(D);
 	}
 	public static class FCInfo
 	{

@@ -387,8 +387,7 @@ public class EBSetup {
 		no_sample.add( "End") ;
 		no_sample.add( "Strand") ;
 		no_sample.add( "Length") ;
-		EBSetup ebs = fromSimpleTable( infile, "Geneid", sample2cond, no_sample ) ;
-		return ebs ;
+		return fromSimpleTable( infile, "Geneid", sample2cond, no_sample ) ;
 	}
 		
 	public static EBSetup merge( EBSetup... setups ) {
