@@ -33,8 +33,8 @@ public class SplitInfo  {
 	static Vector<String> mmfrags = ObjectGetter.mapIndex(MAX_MM_INFO, i -> "mm" + i + "_nfrags");
 	static Vector<String> mmreads = ObjectGetter.mapIndex(MAX_MM_INFO, i -> "mm" + i + "_nreads");
 	// read and fragment counts indexed by number of mismatches
-	public int[] mm2reads = new int[5];
-	public int[] mm2frags = new int[5];
+	public int[] mm2reads = new int[MAX_MM_INFO];
+	public int[] mm2frags = new int[MAX_MM_INFO];
 	
 	/**
 	 * All counts zero; write uses such an instance for a column whose label has no split.
