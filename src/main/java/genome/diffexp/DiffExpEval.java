@@ -1013,7 +1013,7 @@ public class DiffExpEval {
             }
             synchronized (shuffled_ps) {
                 shuffled_ps.addAll(sps);
-                System.out.printf("got %d/%d bg calculations\n",(int) shuffled_ps.size(), (int) genes.size());
+                System.out.printf("got %d/%d bg calculations\n",shuffled_ps.size(), genes.size());
             }
         }
 
@@ -2441,13 +2441,13 @@ public class DiffExpEval {
                 double exp_fc = 1.0;
                 switch(libcorr) {
                     case STRONGERHALF:
-                    exp_fc = (Double)NumUtils.sum(strongerhalf, _p -> _p.beta-1.0) / (Double)NumUtils.sum(strongerhalf, _p -> _p.alpha-1.0);
+                    exp_fc = NumUtils.sum(strongerhalf, _p -> _p.beta-1.0) / NumUtils.sum(strongerhalf, _p -> _p.alpha-1.0);
                     break;
                     case STRONGERHALF_MEDIAN:
-                    exp_fc = Math.pow(2.0,-(Double)NumUtils.getNumInfo(strongerhalf, _s -> _s.fc).quantiles.get(2));
+                    exp_fc = Math.pow(2.0,-NumUtils.getNumInfo(strongerhalf, _s -> _s.fc).quantiles.get(2));
                     break;
                     case ALL:
-                    exp_fc =(Double)NumUtils.sum(v, _p -> _p.beta-1.0) / (Double)NumUtils.sum(v, _p -> _p.alpha-1.0) ;
+                    exp_fc =NumUtils.sum(v, _p -> _p.beta-1.0) / NumUtils.sum(v, _p -> _p.alpha-1.0) ;
                     break;
                     default:
                     break;
@@ -3305,7 +3305,7 @@ public class DiffExpEval {
         String stype = (sp.length > 1 && f.getParentFile() != null) ? f.getParentFile().getName() : f.getName();
         File label = new File(f, "label.txt");
         if (label.exists())
-            stype = (String) FileUtils.getLines(label).get(0);
+            stype = FileUtils.getLines(label).get(0);
         // Names without a dot are treated as "real" data for both mapper and count type.
         String mapper = sp.length <= 1 ? "real" : sp[0];
         String counttype = sp.length <= 1 ? "real" : sp[sp.length-2];
