@@ -525,7 +525,7 @@ public class DetailCountInfo {
       Vector<Double> sizeFactors= ObjectGetter.map(VectorUtils.<Double>join(condsizeFactors.getFirst(), condsizeFactors.getSecond()),_s->_s+1.0);
 
       double sum= Gamma.logGamma(NumUtils.sum(sizeFactors));
-      double sumv=(Double)NumUtils.sum(ObjectGetter.map(sizeFactors, _x->Gamma.logGamma(_x)));
+      double sumv=NumUtils.sum(ObjectGetter.map(sizeFactors, _x->Gamma.logGamma(_x)));
       final double logD= sumv-sum;
       double rv=0.0;
       for(Integer frag:frags){
