@@ -590,7 +590,7 @@ public class FCComparator {
 			pc.setTitle("%s: foldchanges per sample pair\n%d FCs in total",gene,merged_foldchanges.size() );
 			imgs.add(pc.getImage());
 			pc.cumhist("merged", merged_foldchanges, merged_foldchanges.size(),false,true);
-			pc.line("merged-fit", xs,_n -> _n, _n -> nd.cumulativeProbability((Double) _n) * 100d);
+			pc.line("merged-fit", xs,_n -> _n, _n -> nd.cumulativeProbability(_n) * 100d);
 			pc.setLabels("log2 foldchange", "frequency", "bottomright");
 			pc.setTitle("%s: KS-pval: %.3f",gene,ks_pval);
 			imgs.add(pc.getImage());
@@ -674,7 +674,7 @@ public class FCComparator {
 			PlotCreator pc = new PlotCreator();
 			pc.cumhist("empirical",fcss,fcss.size(),false,true);
 
-			pc.line("cumulative normal", xs,_n -> _n, _n -> nd.cumulativeProbability((Double) _n) * 100d);
+			pc.line("cumulative normal", xs,_n -> _n, _n -> nd.cumulativeProbability(_n) * 100d);
 			pc.setLabels("log2 fold change", "frequency", "topleft");
 			pc.setTitle("%s (%d), KS-pval: %.4f",gene,fcss.size(),ks_pval);
 			imgs.add(pc.getImage());
@@ -686,8 +686,8 @@ public class FCComparator {
 			// Scales the normal density by the probability mass outside the plotted x range, so
 			// the factor is 1 minus the mass shown on the grid.
 			double norm_factor = 1d-(nd.cumulativeProbability(xs.get(xs.size()-1))-nd.cumulativeProbability(xs.get(0)));
-			pc.line("normal", xs, _n -> _n, _n->nd.density((Double) _n)*norm_factor);
-			pc.line("empirical KDR", xs,_n -> _n,_n->ed.density((Double) _n));
+			pc.line("normal", xs, _n -> _n, _n->nd.density(_n)*norm_factor);
+			pc.line("empirical KDR", xs,_n -> _n,_n->ed.density(_n));
 			pc.setLabels("log2 fold change", "frequency","topright");
 			pc.setTitle("%s (%d)",gene,fcss.size());
 			imgs.add(pc.getImage());

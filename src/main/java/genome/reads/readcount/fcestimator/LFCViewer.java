@@ -111,8 +111,8 @@ public class LFCViewer {
 	 */
 	public void sampleDetailView(PagedDataTable.MJFrame parent) {
 		parent.addMenu("compare samples", (_og)->{
-			String sample1 =(String) _og.getString("sample1");
-			String sample2 =(String) _og.getString("sample2");
+			String sample1 =_og.getString("sample1");
+			String sample2 =_og.getString("sample2");
 			HashMap<String,GeneViewObject> gene_data = new HashMap<String,GeneViewObject>();
 			for (MAPPER m: FCComparator.MAPPER.values()) {
 				RandomAccessFile raf = data_files.get(Pair.create(UPair.createU(sample1, sample2), m));
