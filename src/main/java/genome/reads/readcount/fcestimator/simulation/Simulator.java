@@ -410,7 +410,7 @@ public class Simulator {
 		
 		System.out.println(sim.samples.size());
 		
-		int min_num_reads = (Integer) NumUtils.min(sim.samples, s -> s.total_reads);
+		int min_num_reads = NumUtils.min(sim.samples, s -> s.total_reads);
 		log.info("read %d samples...", sim.samples.size());
 		log.info("min num reads: %d\n", min_num_reads);
 		
