@@ -250,7 +250,7 @@ public class CalcReplicateConsistencyPvalue {
         // names. logD is the log of the multivariate Beta function: sum of logGamma(alpha_i) minus
         // logGamma(sum of alpha).
         double sum = Gamma.logGamma(NumUtils.sum(sizeFactors));
-        double sumv = (Double)NumUtils.sum(ObjectGetter.map(sizeFactors,_x -> Gamma.logGamma(_x)));
+        double sumv = NumUtils.sum(ObjectGetter.map(sizeFactors,_x -> Gamma.logGamma(_x)));
         double logD = sumv - sum;
         final Vector<Double> cf = counts;
         // Each term is (alpha_i - 1) * log(x_i). A zero x_i with alpha_i > 1 gives -Infinity, and

@@ -119,7 +119,7 @@ public class FCRegionProbCalculator {
 	public String toString() {
 		// This is the log2 ratio of the two Beta shape parameters. It is not the Beta mode or
 		// mean. Example: alpha 3, beta 1 gives log2(4/2) = 1.
-		double logv = NumUtils.logN((double) (alpha + 1) / (double) (beta + 1), 2);
+		double logv = NumUtils.logN((alpha + 1) / (beta + 1), 2);
 		return String.format(" B(%2.2f, %2.2f) ~ %2.2f, exp: %2.2f corr: %2.2f", alpha, beta, logv, expected_fc,
 				logv - expected_fc);
 	}

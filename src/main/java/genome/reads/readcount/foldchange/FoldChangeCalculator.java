@@ -93,7 +93,7 @@ public class FoldChangeCalculator
 		Vector<DiffObject<MappedEntity>> objects = filter == null ? src.diffobjects
 				: ObjectGetter.filter(src.diffobjects, filter);
 
-		HashMap<Integer, Double> all = ObjectGetter.buildMap(objects, dg -> ((MappedEntity) dg.obj).idx(), dg -> dg.corr_logfc);
+		HashMap<Integer, Double> all = ObjectGetter.buildMap(objects, dg -> dg.obj.idx(), dg -> dg.corr_logfc);
 
 		// A one-element array is used because the lambda below can only capture effectively final
 		// locals, so a plain int counter could not be incremented there.
@@ -184,9 +184,9 @@ public class FoldChangeCalculator
 
 		Vector<Integer> signif = ObjectGetter.filter_and_map(objects,
 				o -> o.corr_upper < -abs_logfc_level || o.corr_lower > abs_logfc_level,
-				o -> ((MappedEntity) o.obj).idx(), null, true);
+				o -> o.obj.idx(), null, true);
 
-		Vector<Integer> all = ObjectGetter.filter_and_map(objects, o -> true, o -> ((MappedEntity) o.obj).idx(), null,
+		Vector<Integer> all = ObjectGetter.filter_and_map(objects, o -> true, o -> o.obj.idx(), null,
 				true);
 
 		Vector<Integer> ann_all = dem.getEntryIndecesVector(dem.dag.getRoot(), false);

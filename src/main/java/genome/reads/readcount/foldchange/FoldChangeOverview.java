@@ -475,7 +475,7 @@ public class FoldChangeOverview {
 			nwritten++;
 
 			maxp = Math.max(maxp,
-					NumUtils.max(p.getSecond(), _dr -> -NumUtils.logN((Double) _dr.getFirst(), 10.0)));
+					NumUtils.max(p.getSecond(), _dr -> -NumUtils.logN(_dr.getFirst(), 10.0)));
 
 			pc.scatter(String.format("%s (%d) up: %d dn: %d", p.getFirst(), p.getSecond().size(),
 					ObjectGetter.filteredSize(p.getSecond(), _d -> _d.getSecond() > 0),

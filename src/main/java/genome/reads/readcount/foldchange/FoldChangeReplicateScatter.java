@@ -130,7 +130,7 @@ public class FoldChangeReplicateScatter {
                     // At most four masking rounds per measure.
                     if (masked.size()>=4) break;
                     int num_pairs=0;
-                    PlotCreator.HeatMapBuilder<Double> hmb=(PlotCreator.HeatMapBuilder<Double>) PlotCreator.getHeatMapBuilder(1.0);
+                    PlotCreator.HeatMapBuilder<Double> hmb=PlotCreator.getHeatMapBuilder(1.0);
                     hmb.setSize(800,800);
                     HashMap<String, Double> sample2score=new HashMap<String, Double>();
                     HashMap<String, Integer> sample2used=new HashMap<String, Integer>();
