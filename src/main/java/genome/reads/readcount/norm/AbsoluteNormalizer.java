@@ -18,7 +18,7 @@ public class AbsoluteNormalizer
     double[] totals=new double[nsamp];
     // Column sums over all genes give one total per sample; every gene array must have the same
     // length as the first one, or indexing past its end fails.
-    ObjectGetter.applyIndex(totals.length,_i->totals[_i]=(Double)NumUtils.sum(ObjectGetter.map(gvals,_gv->_gv[_i])));
+    ObjectGetter.applyIndex(totals.length,_i->totals[_i]=NumUtils.sum(ObjectGetter.map(gvals,_gv->_gv[_i])));
     
     normalized=new HashMap<>();
     for(Map.Entry<String,double[]> e:genes.entrySet()) 

@@ -261,7 +261,7 @@ public class Downsample2Normalized {
 		HashMap<String,Vector<Double>> gvals = si.getGeneValues(sinfos, "reads");
 		// Only genes with a positive count in every sample are used, keeping the correlations on
 		// fully measured genes.
-		Vector<Vector<Double>> allmes=ObjectGetter.filter(gvals.values(),d-> ((Double)NumUtils.min(d))>0  );
+		Vector<Vector<Double>> allmes=ObjectGetter.filter(gvals.values(),d-> NumUtils.min(d)>0  );
 		System.out.printf("\t got %d/%d all mes genes\n",allmes.size(),gvals.size());
 		Vector<Pair<Integer,Double>> v = NumUtils.sort(ObjectGetter.mapIndex(allmes.size(), k-> Pair.create(k, NumUtils.mean(allmes.get(k)))),
 				p-> p.getSecond(),true);
