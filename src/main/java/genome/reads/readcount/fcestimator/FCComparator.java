@@ -423,8 +423,7 @@ public class FCComparator {
 
 		System.out.println("will merge...");
 		System.out.println(i);
-		EBSetup result = EBSetup.merge(sample2cond,tmp2);
-		return result;
+		return EBSetup.merge(sample2cond,tmp2);
 	}
 	public static HashMap<Tuple3<String,MAPPER,HT_COUNTTYPE>,HashMap<String,Double>> readNormFactors(File infile) {
 		HashMap<Tuple3<String,MAPPER,HT_COUNTTYPE>,HashMap<String,Double>> results = new HashMap<>();
@@ -476,8 +475,7 @@ public class FCComparator {
 		
 				
 		HeaderGetterManager<Entry<String,BasicNumberInfo>> hgm2 = DataTable.<Entry<String,BasicNumberInfo>>buildHeader("gene_id", _me -> _me.getKey()).add("median", _me -> _me.getValue().median).add("min", _me -> _me.getValue().min).add("max", _me -> _me.getValue().max);
-		DataTable detail_table = DataTable.buildTable(number_infos.entrySet(), hgm2);
-		return detail_table;
+		return DataTable.buildTable(number_infos.entrySet(), hgm2);
 		
 	}
 	public static MJFrame getDetailedView(HashMap<String,Vector<GeneFCObject>> data,ObjectGetter _og, DataTable detail_table,HashMap<String, HashMap<String, Vector<DiffExpResult>>> de_results ) {
