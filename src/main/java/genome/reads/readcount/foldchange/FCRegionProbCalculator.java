@@ -362,8 +362,7 @@ public class FCRegionProbCalculator {
 			double nsum = NumUtils.sum(ndiffs);
 			// If every bin kept was zero, nsum is 0 and this division fills the array with NaN.
 			ObjectGetter.applyIndex(ndiffs.length, _i -> ndiffs[_i] /= nsum);
-			DiffChangeInfo rv = new DiffChangeInfo(ndiffs, nfcmin, nfcmax, this.maxfctest, this.step, Double.NaN);
-			return rv;
+			return new DiffChangeInfo(ndiffs, nfcmin, nfcmax, this.maxfctest, this.step, Double.NaN);
 		}
 
 		public DiffChangeInfo(double[] diffs, double fcmin, double fcmax, double maxfctest,
