@@ -630,11 +630,11 @@ public class FCComparator {
 			imgs.add(pc.getImage());
 			
 			ImageUtils.showImage("", ImageUtils.concat(imgs),false);
-			for (GeneFCObject ggg:data.get(_oog.getString("gene_id"))) {
-				System.out.println(ggg.s1);
-				System.out.println(ggg.s2);
-				System.out.println(ggg.count1);
-				System.out.println(ggg.count2);
+			for (GeneFCObject gfco:data.get(_oog.getString("gene_id"))) {
+				System.out.println(gfco.s1);
+				System.out.println(gfco.s2);
+				System.out.println(gfco.count1);
+				System.out.println(gfco.count2);
 				System.out.println("------------------------");
 			}
 			
@@ -1298,13 +1298,13 @@ public class FCComparator {
 				fcc.runComparison(null, condpairs, condnames, cmd.isOptionSet("normalization"),output,h.toString(),m);
 				if (norm_writer!=null) {
 					System.out.println("writing norms...");
-					HashMap<String,Double> ttt = fcc.eb.getNormFactors(COUNT_NORMALIZER.DESEQ);
+					HashMap<String,Double> deseq_factors = fcc.eb.getNormFactors(COUNT_NORMALIZER.DESEQ);
 					// Samples without a factor become empty fields, so the columns stay aligned
 					// with the header written above.
-					Vector<Double> to_write = ObjectGetter.map(samples.keySet(), _s -> ttt.containsKey(_s)?ttt.get(_s):null);
+					Vector<Double> to_write = ObjectGetter.map(samples.keySet(), _s -> deseq_factors.containsKey(_s)?deseq_factors.get(_s):null);
 					norm_writer.printf("%s\t%s\t%s\t%s\n","DESeq",m,h,StringUtils.join("\t", to_write,_s -> _s==null?"":_s.toString()));
-					HashMap<String,Double> tttt = fcc.eb.getNormFactors(COUNT_NORMALIZER.TOTAL);
-					Vector<Double> to_writet = ObjectGetter.map(samples.keySet(), _s -> tttt.containsKey(_s)?tttt.get(_s):null);
+					HashMap<String,Double> total_factors = fcc.eb.getNormFactors(COUNT_NORMALIZER.TOTAL);
+					Vector<Double> to_writet = ObjectGetter.map(samples.keySet(), _s -> total_factors.containsKey(_s)?total_factors.get(_s):null);
 					norm_writer.printf("%s\t%s\t%s\t%s\n","TOTAL",m,h,StringUtils.join("\t", to_writet,_s -> _s==null?"":_s.toString()));
 				}
 			}
