@@ -2225,7 +2225,7 @@ public class FCRegionProbCalculator {
 			HashMap<String, Boolean> g2cl = new HashMap<String, Boolean>();
 			HashMap<String, Vector<DiffAltSplicHitInfo>> g2scores = new HashMap<String, Vector<DiffAltSplicHitInfo>>();
 			Vector<DiffAltSplicHitInfo> decoys = new Vector<DiffAltSplicHitInfo>();
-			HashMap<String, Vector<DiffAltSplicHitInfo>> deyoc2scores = new HashMap<String, Vector<DiffAltSplicHitInfo>>();
+			HashMap<String, Vector<DiffAltSplicHitInfo>> decoy2scores = new HashMap<String, Vector<DiffAltSplicHitInfo>>();
 
 			Vector<UPair<Vector<UPair<Integer>>>> permutations = null;
 
@@ -2249,7 +2249,7 @@ public class FCRegionProbCalculator {
 						}
 
 						else {
-							MapBuilder.<String, DiffAltSplicHitInfo>updateV(deyoc2scores, dashi.gene, dashi);
+							MapBuilder.<String, DiffAltSplicHitInfo>updateV(decoy2scores, dashi.gene, dashi);
 							decoys.add(dashi);
 						}
 					}
