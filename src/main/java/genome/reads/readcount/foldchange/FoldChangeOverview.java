@@ -2342,14 +2342,14 @@ public class FoldChangeOverview {
 		for (Map.Entry<String, String> e : FileUtils.readMap(peaks, "\t", 0, 1).entrySet()) {
 			File f=new File(e.getValue());
 			
-			PeakInfo kif=m.get(f);
+			PeakInfo peakinfo=m.get(f);
 			
 			String tf=e.getKey().split("\\.")[0];
 			
-			kif = kif==null ? readPeaks(tf, f) : kif;
+			peakinfo = peakinfo==null ? readPeaks(tf, f) : peakinfo;
 			
-			cond2peaks.put(e.getKey(),kif);
-			m.put(f,kif);
+			cond2peaks.put(e.getKey(),peakinfo);
+			m.put(f,peakinfo);
 		}
 		
 		return cond2peaks;
