@@ -2419,8 +2419,8 @@ public class DiffExpEval {
                 Vector<RPInfo> strongerhalf = VectorUtils.slice(v,0,(int)(v.size()*0.5));
                 p2signals.add(Pair.create(up, NumUtils.sum(strongerhalf, r -> r.minsignal)));
                 double 
-                    aaa = NumUtils.sum(strongerhalf, _p -> _p.alpha-1.0),
-                    abb = NumUtils.sum(strongerhalf, _p -> _p.beta-1.0);
+                    alpha_sum = NumUtils.sum(strongerhalf, _p -> _p.alpha-1.0),
+                    beta_sum = NumUtils.sum(strongerhalf, _p -> _p.beta-1.0);
             }
             // Pairs are handled from strongest to weakest summed signal, so the first pair seen
             // anchors the scale for its two replicates.
