@@ -714,7 +714,7 @@ public class BAM2GeneOverview{
 				cached_src.update(chr,r_y,r_y);
 
 				for(Tuple3<Boolean,Boolean,ReadSelector> t:peak_filters){
-					ReadSelector rs=(ReadSelector)t.get2();
+					ReadSelector rs=t.get2();
 					Vector<RegionVector> rv=CoveragePeakDetector.detectPeaks(INTERGENIC_MIN_PEAK,
 						INTERGENIC_MIN_COVERAGE,chr,r_x,r_y,true,1,rs);
 

@@ -251,7 +251,7 @@ public class BAMGroupHandler {
 		}
 		
 		// Y axis is fixed at 0 below and the data maximum above when one exists.
-		Double maxv=(Double) dpp.getDataRange().getSecond();
+		Double maxv=dpp.getDataRange().getSecond();
 		dpp.getHeader().setMinValue(0.);
 		if(maxv!=null) dpp.getHeader().setMaxValue(maxv);
 		dpp.update();
@@ -287,7 +287,7 @@ public class BAMGroupHandler {
 			}
 		}
 		
-		Double maxv=(Double) dpp.getDataRange().getSecond();
+		Double maxv=dpp.getDataRange().getSecond();
 		dpp.getHeader().setMinValue(0.);
 		if(maxv!=null) dpp.getHeader().setMaxValue(maxv);
 		dpp.update();

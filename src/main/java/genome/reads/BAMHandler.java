@@ -482,7 +482,7 @@ public class BAMHandler {
 	}
 
 	private static SeqRead sam2read(SAMRecord record) {
-		SeqRead seqRead = new SeqRead(record.getReadName(), record.getReferenceName(), (int)record.getAlignmentStart(),
+		SeqRead seqRead = new SeqRead(record.getReadName(), record.getReferenceName(), record.getAlignmentStart(),
 				record.getReadNegativeStrandFlag(), record.getCigarString());
 		seqRead.num_mismatches = record.getIntegerAttribute("NM");
 		return seqRead;
@@ -542,7 +542,7 @@ public class BAMHandler {
 	 */
 	public int getNumberOfAlignedReads(){
 		return num_aligned >= 0 ? num_aligned :
-			(num_aligned = (Integer) NumUtils.sum(sam_reader.getFileHeader().getSequenceDictionary().getSequences(), _sr -> sam_reader.getIndex().getMetaData(_sr.getSequenceIndex()).getAlignedRecordCount()));
+			(num_aligned = NumUtils.sum(sam_reader.getFileHeader().getSequenceDictionary().getSequences(), _sr -> sam_reader.getIndex().getMetaData(_sr.getSequenceIndex()).getAlignedRecordCount()));
 	}
 	
 	public HashMap<String,Integer> getReferenceMap() {
@@ -1213,7 +1213,7 @@ public class BAMHandler {
 	public static int getNumMappedReads(File bamfile) {
 		SAMFileReader sf=new SAMFileReader(bamfile, new File(bamfile.getAbsolutePath()+".bai"));
 		// Counts come from index metadata. The reader opened here is never closed.
-		return (Integer) NumUtils.sum(sf.getFileHeader().getSequenceDictionary().getSequences(), _s -> sf.getIndex().getMetaData(_s.getSequenceIndex()).getAlignedRecordCount());
+		return NumUtils.sum(sf.getFileHeader().getSequenceDictionary().getSequences(), _s -> sf.getIndex().getMetaData(_s.getSequenceIndex()).getAlignedRecordCount());
 	}
 
 	public static void main(String[] args) {

@@ -245,7 +245,7 @@ public class BidirectionalTranscription {
 				double[] v = data.get(i).get(j==0);
 					System.out.printf("\t\t");
 					for (int k=0;k<v.length;++k)
-						System.out.printf(" % 5d: % 5.0f ",k,(double)v[k]);
+						System.out.printf(" % 5d: % 5.0f ",k,v[k]);
 					System.out.printf("\n");
 			}
 		}

@@ -350,7 +350,7 @@ public class GediViewer {
 			// db is still null at this point, so the probe always fails and the catch block is
 			// what builds the viewer with sequence resolution 0 and loads the BAM tracks.
 			try{
-				String testchr=(String) ObjectGetter.first(db.getViewer().getGenome().getReferenceSequences());
+				String testchr=ObjectGetter.first(db.getViewer().getGenome().getReferenceSequences());
 				CharSequence testseq=g.getSequence(testchr+"+:1-100");				
 				System.out.printf("testseq: >%s<\n",testseq);
 			} catch(Exception fne){

@@ -14,7 +14,7 @@ class MatchInfoDetail{
 
 	public void update(EvaluateMappers.MatchInfo mi){
 		// Smallest region length of the read, or -1 when it has no region vector (pure polyA).
-		int sm=mi.rv==null?-1:((Integer)NumUtils.min(mi.rv.getRegions(),_r->_r.getLength()));
+		int sm=mi.rv==null?-1:NumUtils.min(mi.rv.getRegions(),_r->_r.getLength());
 		MapBuilder.update(smallest_region2count,sm);
 
 		// Highest mutation position, or -1 when none are recorded.
@@ -27,7 +27,7 @@ class MatchInfoDetail{
 		// Normalises counts to percentages of all reads added to this map.
 		double norm=100.0/NumUtils.sum(map.values()).intValue();
 		return StringUtils.joinObjects(",",Pair.convert_reverse_sorted(map, false),
-				p->String.format("%s: %d %2.2f%%",key,p.getSecond(),((Integer)p.getFirst())*norm));
+				p->String.format("%s: %d %2.2f%%",key,p.getSecond(),p.getFirst()*norm));
 	}
 
 	String getFullInfo(String prefix){

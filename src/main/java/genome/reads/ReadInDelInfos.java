@@ -139,7 +139,7 @@ public class ReadInDelInfos
             // blocks disagree, so counts are printed and the call fails instead of adding a null
             // position.
             if (rp2ref.get(t.get0())==null) {
-                int nummatch = (Integer) NumUtils.sum(ObjectGetter.filter(matchinfos,_m->_m.matches!=null), _m->_m.matches);
+                int nummatch = NumUtils.sum(ObjectGetter.filter(matchinfos,_m->_m.matches!=null), _m->_m.matches);
                 int nummm = ObjectGetter.filteredSize(matchinfos,_m->_m.mismatch);
                 int num_mappable_mm = ObjectGetter.filteredSize(getMismatches(), _t->rp2ref.get(_t.get(0))!=null);
                 System.out.printf("alength: %d match: %d mm: %d / %d total: %d /%d\n",alength,nummatch,nummm,num_mappable_mm,nummatch+nummm,nummatch+num_mappable_mm);
@@ -236,7 +236,7 @@ public class ReadInDelInfos
         fw_clip = strand?_fw_clip:_rw_clip;
         rw_clip = strand?_rw_clip:_fw_clip;
         ndel=0; nins=0; max_del = 0; max_ins = 0;
-        aligned_length = (int)sr.getAlignmentEnd()-(int)sr.getAlignmentStart()+1;
+        aligned_length = sr.getAlignmentEnd()-sr.getAlignmentStart()+1;
         read_length = sr.getUnclippedEnd()-sr.getUnclippedStart()+1;
         Integer nm = (Integer) sr.getAttribute("NM");
         // The mismatch count comes from the first of NM, nM and XM present; -1 when none is, which
@@ -287,10 +287,10 @@ public class ReadInDelInfos
             read_length += ab.getLength();
             // The reference gap between blocks is counted as ins and the read gap as del; readdels
             // gets the reference interval right after the previous block.
-            int ins = (int) (ab.getReferenceStart()-lastrefend);
+            int ins = ab.getReferenceStart()-lastrefend;
             nins += ins;
             max_ins = Math.max(max_ins,ins);
-            int del = (int) (ab.getReadStart()-lastreadend);
+            int del = ab.getReadStart()-lastreadend;
             ndel += del;
             if (del>0) {
                 readdels.add(new Region1D(lastrefend,lastrefend+del));

@@ -168,7 +168,7 @@ public class ReadSimulator {
 			// Read names are parsed as integers; they must already be numeric, as in a BAM written
 			// by simulate.
 			int read_id = Integer.parseInt(ar.fw.getReadName());
-			int start = (Integer) NumUtils.min(new Integer[] {
+			int start = NumUtils.min(new Integer[] {
 					ar.fw.getAlignmentStart(), ar.rw.getAlignmentStart() });
 			String chr = ar.chr;
 			HashMap<MultiIsoformRegion, HashSet<String>> in_genes = ar.info.TR_GENES;

@@ -3,7 +3,6 @@ package genome.reads;
 import java.io.File;
 import java.io.PrintWriter;
 
-import lmu.utils.AutoResizeBitSet;
 import lmu.utils.BufferPrintWriter;
 import lmu.utils.FileUtils;
 import lmu.utils.OptionParser;
@@ -54,14 +53,14 @@ public class RunDirInfo{
 		case IS_STRANDSPEC:
 			// Uses raw counts, not percentages; the log-ratio is unchanged by a common scale
 			// factor except through the +1 smoothing.
-			int sense = (int)((AutoResizeBitSet.IndexedBitSetContainer)mrc.getClasses().get(MappedReadCategories.Types.STRANDSPECIFIC)).getCardinality();
-			int antisense = (int)((AutoResizeBitSet.IndexedBitSetContainer)mrc.getClasses().get(MappedReadCategories.Types.STRANDINVERSESPECIFIC)).getCardinality();
+			int sense = mrc.getClasses().get(MappedReadCategories.Types.STRANDSPECIFIC).getCardinality();
+			int antisense = mrc.getClasses().get(MappedReadCategories.Types.STRANDINVERSESPECIFIC).getCardinality();
 			boolean rv = Math.abs(Math.log((sense+1.0)/(antisense+1.0))) > 2.0;
 			// Encodes 1.0 for sense-stranded, -1.0 for antisense-stranded and 0.0 for unstranded.
 			return rv ? sense>antisense ? 1.0 : -1.0 : 0.0;
-		case MAPPED: return ((AutoResizeBitSet.IndexedBitSetContainer)mrc.getClasses().get(MappedReadCategories.Types.MAPPED)).getCardinality()*norm;
-		case STRANDSPEC: return ((AutoResizeBitSet.IndexedBitSetContainer)mrc.getClasses().get(MappedReadCategories.Types.STRANDSPECIFIC)).getCardinality()*norm;
-		case STRANDINVERSESPEC: return ((AutoResizeBitSet.IndexedBitSetContainer)mrc.getClasses().get(MappedReadCategories.Types.STRANDINVERSESPECIFIC)).getCardinality()*norm;
+		case MAPPED: return mrc.getClasses().get(MappedReadCategories.Types.MAPPED).getCardinality()*norm;
+		case STRANDSPEC: return mrc.getClasses().get(MappedReadCategories.Types.STRANDSPECIFIC).getCardinality()*norm;
+		case STRANDINVERSESPEC: return mrc.getClasses().get(MappedReadCategories.Types.STRANDINVERSESPECIFIC).getCardinality()*norm;
 		// Share of reads not counted by getClipsUnder(true,2); with n 1000 and 900 counted this
 		// gives 10%.
 		case FWCLIP: return (mrc.n-mrc.getClipsUnder(true,2).intValue())*norm;

@@ -614,7 +614,7 @@ public class SplitInfo extends Region1D {
 				continue;
 			}
 
-			((Integer)NumUtils.min(ablocks, ab->ab.getLength())).intValue();
+			NumUtils.min(ablocks, ab->ab.getLength()).intValue();
 			AlignmentBlock last = null;
 			Boolean strand = null;
 			for (AlignmentBlock ab : ablocks) {
@@ -655,7 +655,7 @@ public class SplitInfo extends Region1D {
 					// lookup is one tuple reused for every probe. It is cloned before being stored
 					// as a key, because the next iteration mutates it and would otherwise corrupt
 					// the key inside the map.
-					sei.infos.put((Tuple3<Boolean, Integer, Integer>) lookup
+					sei.infos.put(lookup
 							.clone(), spi = new SplitInfoAddInfo(lookup.get0(),
 							chr, lookup.get1(), lookup.get2()));
 				}
