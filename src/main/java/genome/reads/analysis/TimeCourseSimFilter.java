@@ -37,7 +37,7 @@ public class TimeCourseSimFilter {
 		    	= new Vector<Pair<VarFilter,ObjectGetter.MapGetter<GeneTimeCourseInfo,Object>>> ();
 		for (UPair<String> up : rsi.tcdiffs) {
 				filters.add(Pair.create(new DVarFilter<>(up,String.format("%s vs %s",up.getFirst(),up.getSecond())),
-						(ObjectGetter.MapGetter<GeneTimeCourseInfo,Object>) _t -> (Double) _t.tcpair2ds.get(up)));
+						(ObjectGetter.MapGetter<GeneTimeCourseInfo,Object>) _t -> _t.tcpair2ds.get(up)));
 		}
 		varfilters = ObjectGetter.map(filters,_p -> _p.getFirst());
 		simfilter = new ClassFilter<GeneTimeCourseInfo>(filters);
