@@ -329,7 +329,7 @@ public class RNASeqInfoGUI extends Borderlayout {
 			this.go_bp = (DBBasedDAGEntryMapper)StaticMemoryTester.registry.get(key);
 			
 			if (this.go_bp == null) {
-				this.go_bp = (DBBasedDAGEntryMapper)mmt.getMapping(dag, "ensembl");
+				this.go_bp = mmt.getMapping(dag, "ensembl");
 				this.go_bp.loadFully();
 				StaticMemoryTester.registry.put(key, this.go_bp);
 			}
