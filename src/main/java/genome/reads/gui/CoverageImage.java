@@ -132,7 +132,7 @@ public class CoverageImage {
 
 		BufferedImage bim = new BufferedImage(width * xfactor, maxpeak + 1, BufferedImage.TYPE_3BYTE_BGR);
 
-		Graphics2D g2 = (Graphics2D) bim.createGraphics();
+		Graphics2D g2 = bim.createGraphics();
 		g2.setColor(Color.WHITE);
 		g2.fillRect(0, 0, bim.getWidth(), bim.getHeight());
 		if (backgrounds != null) {
