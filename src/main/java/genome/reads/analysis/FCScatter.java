@@ -31,8 +31,7 @@ public class FCScatter {
 		 // Drops the first and last character (the brackets) and splits on ", ", so "[1.5, 2]"
 		 // gives [1.5, 2.0]. An empty list "[]" leaves "", which Double.parseDouble rejects with
 		 // NumberFormatException.
-		 Vector<Double> v = ObjectGetter.map( raw.substring(1, raw.length()-1).split(", ") , _l->Double.parseDouble(_l) );
-		 return v;
+		 return ObjectGetter.map( raw.substring(1, raw.length()-1).split(", ") , _l->Double.parseDouble(_l) );
 	 }
 	
 	 public static HashMap<String,RInfo> read(File f) {

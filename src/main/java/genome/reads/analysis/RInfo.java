@@ -53,8 +53,7 @@ public class RInfo  extends BaseRInfo {
 	public static Vector<Double> getValues(String raw) {
 		// Strips the first and last character and splits on comma plus space, so the list must be
 		// bracketed and use exactly ", " between values.
-		Vector<Double> v = ObjectGetter.map(raw.substring(1,raw.length()-1).split(", "), l -> Double.parseDouble(l));
-		return v;
+		return ObjectGetter.map(raw.substring(1,raw.length()-1).split(", "), l -> Double.parseDouble(l));
 	}
 	/**
 	 * Strand, mean levels and the mapper p-value are left at defaults; consistency fills signif
