@@ -615,9 +615,7 @@ public class RNASeqInfoGUI extends Borderlayout {
 			});
 		}
 		
-		DataTable dt = DataTable.buildTable(entries, hgm);
-		
-		return dt;
+		return DataTable.buildTable(entries, hgm);
 	}
 	/**
 	 * Lists GO process names for each filtered overview row. Rows with no mapped entity get an
