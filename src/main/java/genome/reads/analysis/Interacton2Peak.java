@@ -1619,7 +1619,7 @@ public class Interacton2Peak
 		BufferedImage hbim=ImageUtils.getWhiteImage(1000+steps*stw, 20);
 		Graphics2D g2=hbim.createGraphics();
 
-		int x=drawFCScheme(g2,0,6.0,0.2);
+		int x=drawFCScheme(g2,0,maxfc,fcstep);
 		
 		g2.dispose();
 		
