@@ -452,8 +452,8 @@ public class DifferentialPromoter
 		
 		BufferedImage bim1 = cim1.getImage(200);
 		BufferedImage bim2 = cim2.getImage(200);
-		  BufferedImage out = new BufferedImage((int) (bim1.getWidth()),
-	                (int) (bim1.getHeight() + bim2.getHeight()),
+		  BufferedImage out = new BufferedImage(bim1.getWidth(),
+	                bim1.getHeight() + bim2.getHeight(),
 	                BufferedImage.TYPE_3BYTE_BGR);
 		  Graphics2D g2 = out.createGraphics();
 		  g2.drawImage(bim1, null, 0, 0);

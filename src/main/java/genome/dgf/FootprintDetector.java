@@ -3294,14 +3294,14 @@ public class FootprintDetector {
 				for (int fw_i : this.fw_cluster_instances) data.add(diff_instances.get(fw_i));
 				// ndir runs parallel to data, one flag per row: true for forward rows, false for backward
 				// ones.
-				addDirs(data.size(),(boolean) true,ndir);
+				addDirs(data.size(),true,ndir);
 			}
 
 			if (rw)
 			{
 				int presize = data.size();
 				for(int rw_i : this.rw_cluster_instances) data.add(diff_instances.get(rw_i));
-				addDirs(data.size()-presize,(boolean) false,ndir);
+				addDirs(data.size()-presize,false,ndir);
 			}
 			return getDiffCutInstancesImage(data, this.tf.regexp,ndir);
 		}
@@ -3312,11 +3312,11 @@ public class FootprintDetector {
 			Vector<Boolean>  ndir = new Vector<>();
 			if (fw) {
 				data.addAll(forward_cuts);
-				addDirs(forward_cuts.size(),(boolean) true,ndir);
+				addDirs(forward_cuts.size(),true,ndir);
 			}
 			if (rw) {
 				data.addAll(backward_cuts);
-				addDirs(backward_cuts.size(),(boolean) false,ndir);
+				addDirs(backward_cuts.size(),false,ndir);
 			}
 			return getDiffCutInstancesImage(data, this.tf.regexp,ndir);
 		}
@@ -4404,7 +4404,7 @@ public class FootprintDetector {
 		Iterator<WigItem> it = b.getBigWigIterator(chr, start, chr, end+1, true);
 		while(it.hasNext()){
 			WigItem wi = it.next();
-			rv[(int)wi.getStartBase()-start] = (int)wi.getWigValue();
+			rv[wi.getStartBase()-start] = (int)wi.getWigValue();
 		}
 		return rv;
 
