@@ -162,8 +162,8 @@ public class FusionTranscripts {
 		
 		DataPicturePane dp=_plot.createDataPane("fragments");
 		// Fragment length is fixed at 200 positions.
-		int[] cov1=getCov(length,0,tr1==null?null:tr1.starts,(int)200);
-		int[] cov2=getCov(length,_t1.getLength(),tr2==null?null:tr2.starts,(int)200);
+		int[] cov1=getCov(length,0,tr1==null?null:tr1.starts,200);
+		int[] cov2=getCov(length,_t1.getLength(),tr2==null?null:tr2.starts,200);
 		DataPlot dpp=dp.addData(t1);
 		dpp.setDenseData(cov1);
 		dpp=dp.addData(t2);

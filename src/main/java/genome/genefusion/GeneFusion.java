@@ -72,8 +72,8 @@ public class GeneFusion {
 				"%d\t%d\t%d\t%d\t%d\t%d\n",
 				gn_5end,gn5_symbol,gn_3end,gn3_symbol,
 				state, score,
-				split==null?-1:(Integer)split.getFirst(),
-				split==null?-1:(Integer)split.getSecond(),
+				split==null?-1:split.getFirst(),
+				split==null?-1:split.getSecond(),
 				primerpos.getFirst(),primerpos.getSecond(),
 				num_junction_frags,num_spanning_frags
 				);
@@ -107,8 +107,8 @@ public class GeneFusion {
 		add("g2_sym",g->g.gn3_symbol).
 		add("state",g->g.state).
 		add("score",g->g.score)
-		.add("split5",g->(Integer) g.split.getFirst())
-		.add("split3",g->(Integer) g.split.getSecond())
+		.add("split5",g->g.split.getFirst())
+		.add("split3",g->g.split.getSecond())
 		.add("njuncfrags",g->g.num_junction_frags)
 		.add("nspanfrags",g->g.num_spanning_frags)
 				);

@@ -2745,7 +2745,7 @@ public class ChimeraScanReader {
 				MapBuilder.update(tmap, tr);
 				// Only protein-coding transcripts feed the insert size distribution, measured from
 				// leftmost start to rightmost end.
-				if ("protein_coding".equals(csr.annot.getTranscriptBioType(tr))) MapBuilder.update(isize,(int) (end-start));
+				if ("protein_coding".equals(csr.annot.getTranscriptBioType(tr))) MapBuilder.update(isize,end-start);
 				proper++;
 			}
 			log.info("READY processed: %d nontranscript: %d onesided: %d unmapped: %d difftr: %d proper: %d\n",nprocessed,nontranscript,onesided,unmapped,difftr,proper);
