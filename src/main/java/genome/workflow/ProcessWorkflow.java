@@ -224,7 +224,7 @@ public class ProcessWorkflow
 		if(resfile.length()==0) return Pair.create(false, String.format("strandness result file: %s empty", resfile.getAbsolutePath()));;
 		try
 		{
-			String val=(String)FileUtils.readNLines(resfile, 1).get(0);
+			String val=FileUtils.readNLines(resfile, 1).get(0);
 			BAMIterator.STRANDNESS strandness=BAMIterator.STRANDNESS.get(val);
 			if(strandness==null)
 			{

@@ -199,7 +199,7 @@ public class SlurmManager
 			// needed_time is in minutes; 135 gives --time=02:15:00. With zero or less no limit is
 			// written and the cluster default applies.
 			int hours = (int)(ri.needed_time/60.0);
-			int minutes = (int)(ri.needed_time%60);
+			int minutes = ri.needed_time%60;
 			pw.printf("%s --time=%02d:%02d:00\n",SBATCH,hours,minutes);
 		}
 	

@@ -247,7 +247,7 @@ public class MappingStage {
 
 		ObjectGetter.apply(jobs, _j-> {
 			SampleInfo s = stw.getSample(_j);
-			String relpath =  (String) _j.getParameter("bam").getPath().getSecond();
+			String relpath =  _j.getParameter("bam").getPath().getSecond();
 			// Columns follow the library table described at the end of the class; cutchrprefix and
 			// MTchrname stay empty, transformpairreadid and autodetect are false, and fr_sense is
 			// true only for POS strandness.
