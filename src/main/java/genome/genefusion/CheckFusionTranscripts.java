@@ -360,8 +360,7 @@ public class CheckFusionTranscripts {
 	}
 	public static Map<String,TranscriptMapping> readMap(File f) {
 		DB db = DBMaker.newFileDB(f).closeOnJvmShutdown().make();
-		Map<String,TranscriptMapping> map = db.getHashMap("tmap");
-		return map;
+		return db.getHashMap("tmap");
 	}
 	
 	/**
@@ -371,8 +370,7 @@ public class CheckFusionTranscripts {
 	public static class TMSerializer implements Serializer<TranscriptMapping>, Serializable {
 
 		static String readString(DataInput di) throws IOException {
-			String s = di.readUTF();
-			return s;
+			return di.readUTF();
 		}
 		@Override
 		public int fixedSize() {

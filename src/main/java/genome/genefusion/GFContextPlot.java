@@ -45,8 +45,7 @@ public class GFContextPlot {
 
 		Rplot rp = new Rplot(config);
 		rp.plot(false);
-		BufferedImage im = rp.getBufferedImage(true);
-		return im;
+		return rp.getBufferedImage(true);
 
 	}
 	
