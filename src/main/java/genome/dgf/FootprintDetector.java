@@ -4413,7 +4413,7 @@ public class FootprintDetector {
 
 
 	static class CleveageAlphabetMatcher {
-		int[][] pos2letters = (int[][]) null;
+		int[][] pos2letters = null;
 		int maxletter = -1;
 		int dimension = 10;
 		Logger log = LogConfig.getLogger();
