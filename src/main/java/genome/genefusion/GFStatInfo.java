@@ -207,10 +207,10 @@ public class GFStatInfo {
 
 			final int MAXCLIP=3;
 			
-			// Here only clips longer than 3 count as clipped; MAXCLIP is not used.
+			// Here only clips longer than MAXCLIP count as clipped.
 			Vector<Tuple> clipkeys = ObjectGetter.filter(lbtxml.getKeys(),
 					t->t.cardinality()>2 && t.getAsString(1).contains("clip") &&
-					Integer.parseInt(t.getAsString(2))>3);
+					Integer.parseInt(t.getAsString(2))>MAXCLIP);
 			System.out.println("clipkeys: "+clipkeys);
 			BitSet clipped = SetInfo.bs_union(ObjectGetter.map(clipkeys, 
 							ck->lbtxml.getBitSet(ck)));
