@@ -667,7 +667,7 @@ public class Measurement {
     }    
     
     public static Vector<Measurement> normMes(Vector<Measurement> data, Vector<Double> norm,boolean on_first_condition){
-        return norm(data, (d)->(Vector<Double>) d.data.get(on_first_condition), norm);
+        return norm(data, (d)->d.data.get(on_first_condition), norm);
     }
     /**
      * Every ordered pair of nonzero replicates in a row adds a signal pair, with weight 1 unless
