@@ -181,9 +181,7 @@ public class Measurement {
         
         // A result is called positive when its FDR is at most 0.05 and |fc| reaches min_log_fc;
         // rank stores the position assigned by PerformanceResult.
-        PerformanceResult rv = new PerformanceResult(String.format("T homoscedatic: %s log: %s minnull: %s",homoscedatic,log,min_not_null_per_cond), ts,(t)->t.t_pval,(t)->t.m.is_true, false,(t)->t.t_fdr<=0.05 && Math.abs(t.fc)>=min_log_fc, (t,i)->t.rank=i);
-        
-        return rv;
+        return new PerformanceResult(String.format("T homoscedatic: %s log: %s minnull: %s",homoscedatic,log,min_not_null_per_cond), ts,(t)->t.t_pval,(t)->t.m.is_true, false,(t)->t.t_fdr<=0.05 && Math.abs(t.fc)>=min_log_fc, (t,i)->t.rank=i);
     }
     /**
      * Leaves all statistics untouched when the smallest intensity is exactly 0.
