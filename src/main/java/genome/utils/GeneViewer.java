@@ -199,7 +199,7 @@ public class GeneViewer implements PagedDataTable.DataDetailHandler {
      */
     ReflectedObject getGetter(DataTable dt,String info, String expl_set, String[] altnames) {
     	if(expl_set != null) {
-			DataHeader dh = (DataHeader)dt.header.findHeader(expl_set);
+			DataHeader dh = dt.header.findHeader(expl_set);
 			if(dh != null) {
 				return dh.getRefObj();
 			}
@@ -207,7 +207,7 @@ public class GeneViewer implements PagedDataTable.DataDetailHandler {
     	}
     	StringBuffer sb = new StringBuffer();
     	for(String altname : altnames) {
-			DataHeader dh = (DataHeader)dt.header.findHeader(altname);
+			DataHeader dh = dt.header.findHeader(altname);
 			if(dh != null) {
 				return dh.getRefObj();
 			}
