@@ -117,7 +117,7 @@ public class TMapHelpFuns {
 		
 			SetInfo si = new SetInfo<>(ObjectGetter.toSet(transcript2peps.get(tpair.getFirst())), ObjectGetter.toSet(transcript2peps.get(tpair.getSecond())));
 			
-			int min = (int)NumUtils.min(si.getNumOnlyInSet1(), si.getNumOnlyInSet2());
+			int min = NumUtils.min(si.getNumOnlyInSet1(), si.getNumOnlyInSet2());
 			tpair2minexclset.put(tpair, min);
 			
 		}
