@@ -283,8 +283,7 @@ public class GenomicPeptideVisualization {
 
 						@Override
 						public Rectangle draw(DGraphics g, int y_shift, Rectangle box) {
-							Rectangle r = super.draw(g, y_shift, box);
-							return r;
+							return super.draw(g, y_shift, box);
 						}
 					};
 					gpv.cv.getInfoPlot().addOtherSet(t,

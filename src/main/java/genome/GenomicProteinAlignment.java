@@ -244,8 +244,7 @@ public class GenomicProteinAlignment  {
 	}
 	
 	public ExonMapping getExonMapping(boolean src) {
-		ExonMapping ex = new ExonMapping(src ? getSrc() : getDst(), this, src);
-		return ex;
+		return new ExonMapping(src ? getSrc() : getDst(), this, src);
 	}
 
 	/**

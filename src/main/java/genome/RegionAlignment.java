@@ -191,9 +191,7 @@ public class RegionAlignment {
         String psub2 = p2seq.substring(preg2.getX1(), preg2.getX2());
 
         Alignment ali = ra.ali;
-        int num_id = ali.getNumId(psub1, psub2);
-
-        return num_id;
+        return ali.getNumId(psub1, psub2);
     }
 
     // NB: this function is ONLY for being able to view the protein alignments
