@@ -46,7 +46,7 @@ public class VirusGFF2GTF
 			if (sp[2].equals(BIOLOGICAL_REGION))
 			{//parse and store id -> gene mappings
 				String gid=readGene(sp[sp.length-1]);
-				String id=readValue(sp[sp.length-1],"ID=");
+				String id=readValue(sp[sp.length-1],IDEq);
 				if (gid!=null&&id!=null)
 				{
 					id2gene.put(id, gid);
