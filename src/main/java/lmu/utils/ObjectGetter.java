@@ -482,7 +482,7 @@ public class ObjectGetter<A> {
 	 */
 	public static<A> Vector<A> reverse(Vector<A> data, boolean copy){
 		data = !copy?data:map(data,(_a)->
-			{return (A)_a;			
+			{return _a;			
 			}); 
 		Collections.reverse(data);
 		return data;
@@ -503,7 +503,7 @@ public class ObjectGetter<A> {
 	 */
 	public static<A> Vector<A> shuffle(Vector<A> data, boolean copy){
 		data = !copy?data:map(data,(_a)->
-			{return (A)_a;			
+			{return _a;			
 			}); 
 		Collections.shuffle(data);
 		return data;
@@ -1264,7 +1264,7 @@ public class ObjectGetter<A> {
 			ogh.headers=headers;
 			ogh.getters.putAll(getters);
 			ogh.field2value.putAll(field2value);
-			ogh.is_number=is_number==null?null:(Boolean[])is_number.clone();
+			ogh.is_number=is_number==null?null:is_number.clone();
 			if (copy_data_references)
 				ogh.data.addAll(data);
 			return ogh;

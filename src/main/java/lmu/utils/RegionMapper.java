@@ -312,7 +312,7 @@ public class RegionMapper {
             // Islands are sorted by start, so once one starts after y none later can overlap the
             // query.
             if(r.getX1()> y) break;
-            for(Object o : (HashSet) r.getObject()) {
+            for(Object o : r.getObject()) {
                 Region1D subr = (Region1D)o; 
                 // A source region spans several islands and would otherwise be added once per
                 // island.

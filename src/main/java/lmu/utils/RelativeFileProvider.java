@@ -20,7 +20,7 @@ public class RelativeFileProvider {
 	}
 	public RelativeFileProvider(Element e ) {
 		// Maps each base child's required name attribute to the path read from that child element.
-		this.bases = ObjectGetter.buildMap(XMLUtils.getChildren(e, BASENAME), _e-> (String)XMLUtils.getAttrib(_e, "name",null, true), _e-> XMLUtils.readPath(_e));
+		this.bases = ObjectGetter.buildMap(XMLUtils.getChildren(e, BASENAME), _e-> XMLUtils.getAttrib(_e, "name",null, true), _e-> XMLUtils.readPath(_e));
 	}
 	
 	
