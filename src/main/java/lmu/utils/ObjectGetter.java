@@ -84,8 +84,7 @@ public class ObjectGetter<A> {
 	}
 
 	public static<A> A getDefault(A value, A def) {
-		A ret = value==null?def:value;
-		return ret;
+		return value==null?def:value;
 	}
 
 	/**
