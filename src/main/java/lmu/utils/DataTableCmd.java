@@ -18,7 +18,7 @@ public class DataTableCmd {
 		HashSet<String> s1 = ObjectGetter.toSet(dt1.header.getHeaderNames());
 		HashSet<String> s2 = ObjectGetter.toSet(dt2.header.getHeaderNames()); 
 		if ( s1.size() != s2.size() || s1.size() != SetInfo.intersect(s1, s2).size() ) {
-			SetInfo<String> si = new SetInfo<String>(s1, s2, 15);
+			SetInfo<String> si = new SetInfo<String>(s1, s2, SetInfo.ALL_FLAGS);
 			throw new FRuntimeException("the headers of the data tables are not the same: only in %s: %s only in %s: %s\n", cmd.getFile("t").getName(), 
 					si.exl_set1, cmd.getFile("t2").getName(), si.exl_set2);
 		}
