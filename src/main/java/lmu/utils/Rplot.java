@@ -1099,12 +1099,12 @@ public class Rplot {
         y.add(2.0);
         data.add("testone");
 
-        String[] blub = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"};
+        String[] letters = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"};
 
         for (int i = 0; i < cmd.getInt("numbPoints"); i++) {
             x.add(Math.random());
             y.add(Math.random());
-            data.add(blub[i % blub.length]);
+            data.add(letters[i % letters.length]);
         }
 
 
