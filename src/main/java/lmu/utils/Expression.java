@@ -713,7 +713,7 @@ public class Expression {
             return c > 0;
         }
     }
-    static GTOperator gotOp = new GTOperator();
+    static GTOperator gtOp = new GTOperator();
 
     public static class GTEOperator extends CompareOperator {
         public GTEOperator() {
@@ -725,7 +725,7 @@ public class Expression {
             return c >= 0;
         }
     }
-    static GTEOperator goteOp = new GTEOperator();
+    static GTEOperator gteOp = new GTEOperator();
 
     public static class LTOperator extends CompareOperator {
         public LTOperator() {
