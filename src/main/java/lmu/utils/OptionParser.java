@@ -101,19 +101,19 @@ public abstract class OptionParser<T> {
         
        private static int LEADING_WHITE_SPACES=3;
         
-        public String getHelp(int maSwithName,int maxDefaultName,int maxType) {
+        public String getHelp(int maxSwitchName,int maxDefaultName,int maxType) {
             StringBuffer sb = new StringBuffer();
             sb.append(String.format("%-" + LEADING_WHITE_SPACES + "s", ""));
             if (default_value != null) {
                 sb.append('[');
                 // The '[' added for options with a default takes one character, so the switch
                 // column shrinks by one to keep the later columns aligned.
-                if(--maSwithName<0)maSwithName=0;
+                if(--maxSwitchName<0)maxSwitchName=0;
             }
             // When no option has a type, the column gets a width of 2, because a zero width is not
             // valid in a "%-0s" format.
             maxType=maxType>0?maxType:maxType+2;
-            sb.append(String.format("%-" + (maSwithName + 4) + "s", switch_name));
+            sb.append(String.format("%-" + (maxSwitchName + 4) + "s", switch_name));
             sb.append(String.format("%-" + maxType + "s", type==null?"":type));
             sb.append(String.format("%-" + (maxDefaultName + 2) + "s", (default_value == null || default_value.trim().length() == 0) ? "" : "=" + default_value));
             
@@ -131,7 +131,7 @@ public abstract class OptionParser<T> {
             // This is the start column of the help text: the switch column (name+4), the default
             // column (max+2), the leading spaces, the type column and one more. For example, 10+4
             // + 5+2 + 3 + 6 + 1 = 31. The enum value lists are indented from here.
-            int offset=(maSwithName + 4) + maxDefaultName + 2+LEADING_WHITE_SPACES+maxType+1;
+            int offset=(maxSwitchName + 4) + maxDefaultName + 2+LEADING_WHITE_SPACES+maxType+1;
                         
             
             if(enum_params.size()>0){
