@@ -101,7 +101,7 @@ public class DAGEntryMapper<A> implements Serializable{
 		if (entry2index != null) { return entry2index.get(o); }
 		entry2index = new HashMap<A, Integer>();
 		for (int i = 0; i < entry_array.length; i++) {
-			entry2index.put((A) ((Object) entry_array[i]), i);
+			entry2index.put((A) entry_array[i], i);
 		}
 		return entry2index.get(o);
 	}
@@ -324,7 +324,7 @@ public class DAGEntryMapper<A> implements Serializable{
 	public Vector<A> getEntryVector(DAGEntry dag_entry, boolean only_direct_annotated){
 		// Entries are resolved against entry_array, so the returned elements follow the sorted
 		// index order.
-		return getEntities2DAG(dag_entry, only_direct_annotated, (Object[])entry_array);
+		return getEntities2DAG(dag_entry, only_direct_annotated, entry_array);
 	}
 	
 	public int getNumEntities(DAGEntry dag_entry, boolean only_direct_annotated) {
@@ -458,7 +458,7 @@ public class DAGEntryMapper<A> implements Serializable{
 		final int NUM_EN = entry_array.length;
 		// Arrays are indexed directly by DAGEntry.id, so their length is the largest id plus one;
 		// ids that no entry carries leave empty slots. An empty DAG makes the max call fail.
-		final int NUM_DAG = ((Integer) NumUtils.max(ObjectGetter.map(dag_entries, de -> de.id))).intValue() + 1;
+		final int NUM_DAG = NumUtils.max(ObjectGetter.map(dag_entries, de -> de.id)).intValue() + 1;
 
 		entry2dagentries_direct = new DAGEntry[NUM_EN][];
 		dag2entries_direct = new int[NUM_DAG][];

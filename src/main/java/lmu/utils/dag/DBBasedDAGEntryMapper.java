@@ -377,7 +377,7 @@ public class DBBasedDAGEntryMapper<A extends java.lang.Object> extends DAGEntryM
     public Iterator<DAGEntry> getDAGEntries(int entity_idx, boolean only_direct_annotated ) {
             HashMap<Integer, Vector<Integer>> cache = (only_direct_annotated) ? reverse_cached_direct : reverse_cached_full;        
             if ( cache != null ) {
-                Vector<Integer> v = (Vector<Integer>) cache.get(entity_idx );                
+                Vector<Integer> v = cache.get(entity_idx );                
                 // Entities with no cached mappings get an empty iterator.
                 return (v==null) ? (Iterator) java.util.Collections.emptyIterator() :
                       lmu.utils.ObjectGetter.getTransformedIterator( 

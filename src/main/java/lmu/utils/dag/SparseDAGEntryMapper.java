@@ -27,7 +27,7 @@ public class SparseDAGEntryMapper<A> extends  DAGEntryMapper<A> {
 	void addMapping(A obj,DAGEntry entry,boolean direct) {
 		HashMap<DAGEntry,HashSet<A>> src=direct?entry2objects:entry2objects_all;
 		HashMap<A,HashSet<DAGEntry>> rev_src=direct?obj2entries:obj2entries_all;
-		HashSet<A> hs=(HashSet<A>)src.get(entry);
+		HashSet<A> hs=src.get(entry);
 		if(hs==null) {src.put(entry,hs=new HashSet());}
 		hs.add(obj);
 
