@@ -226,7 +226,7 @@ public class DiffRegDataTableConfig {
 
         Vector<Integer> eidx = ObjectGetter.map(data.getColumn(entity_idx_field,false),(o) -> (Integer)o);
         // Values are converted to Double whatever their stored numeric type.
-        Vector<Double> values = ObjectGetter.map(data.getColumn(fieldname,false), (o) -> (Double) NumUtils.convertNumber(o,Double.class));
+        Vector<Double> values = ObjectGetter.map(data.getColumn(fieldname,false), (o) -> NumUtils.convertNumber(o,Double.class));
         final HashMap<Integer, Double> rv = new HashMap<Integer, Double>();
 
         ObjectGetter.apply(IteratorUtils.getIntIterator(0,data.getSize()),
