@@ -213,7 +213,7 @@ public class RocInfo {
 		// AUROC is reported as 0 and with no negatives as 1, which also keeps norm_pos and
 		// norm_false from dividing by zero. Both early returns leave odata holding just the
 		// origin.
-		int npos = (Integer)NumUtils.sum(blocks, _b -> _b.num_tp);
+		int npos = NumUtils.sum(blocks, _b -> _b.num_tp);
 		if ( npos == 0 ){
 			return 0;
 		}
@@ -433,7 +433,7 @@ public class RocInfo {
 		
 		// If no point is labelled true, this divides by zero and gives infinity, and every recall
 		// below then becomes NaN.
-		double norm_trues = 1.0/(Integer)NumUtils.sum(blocks, _b->_b.num_tp);
+		double norm_trues = 1.0/NumUtils.sum(blocks, _b->_b.num_tp);
 		double factor = 10000; //so we have 0.01 percent resolution...
 		int total_pred = 0, num_tp = 0;
 		
