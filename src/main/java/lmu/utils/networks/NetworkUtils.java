@@ -97,9 +97,9 @@ public class NetworkUtils{
 
       // Endpoints are resolved by matching the edge's from and to attributes against node ids in
       // net. If no node matches, get(0) throws.
-      this.from = (Element) XMLUtils.getElementsByAttribFilter(net, "node", "id", edge.getAttributeValue("from")).get(
+      this.from = XMLUtils.getElementsByAttribFilter(net, "node", "id", edge.getAttributeValue("from")).get(
           0);
-      this.to = (Element) XMLUtils.getElementsByAttribFilter(net, "node", "id", edge.getAttributeValue("to")).get(0);
+      this.to = XMLUtils.getElementsByAttribFilter(net, "node", "id", edge.getAttributeValue("to")).get(0);
       log.info("adding from: " + XMLUtils.prettyXML(this.from) + " and to: " + XMLUtils.prettyXML(this.to));
     }
 
@@ -413,7 +413,7 @@ public class NetworkUtils{
       for (int i = 0; i < ids.size(); i++) {
         // Values are keyed by the id's toString. getValue looks them up with the id after
         // idConverter is applied, so converted ids must match these strings.
-        node2value.put(ids.get(i).toString(), (Double) NumUtils.convertNumber(values.get(i), Double.class));
+        node2value.put(ids.get(i).toString(), NumUtils.convertNumber(values.get(i), Double.class));
       }
     }
 
