@@ -509,7 +509,7 @@ public class PartialOrderGraph<A> {
      * two nodes adds 2.
      */
     int getNumEdges() {
-        return (Integer) NumUtils.sum(ObjectGetter.map(nodes.values(), pn -> pn.pre.size() + pn.post.size()));
+        return NumUtils.sum(ObjectGetter.map(nodes.values(), pn -> pn.pre.size() + pn.post.size()));
     }
 
     /**

@@ -673,8 +673,8 @@ public class ERegionMatchInfoGetter extends BasicRegionMatchInfoGetter{
 		matches.insertElementAt(null,0);
 		matches.add(null);
 		// Uses the last position (length-1) as the inclusive end of the final gap.
-		int L1 = (Integer)VectorUtils.get(points.get(a1),-1).getSecond();
-		int L2 = (Integer)VectorUtils.get(points.get(a2),-1).getSecond();
+		int L1 = VectorUtils.get(points.get(a1),-1).getSecond();
+		int L2 = VectorUtils.get(points.get(a2),-1).getSecond();
 		
 		for (int i=1;i<matches.size();i++){
 			UPair<Region1D> last = matches.get(i-1);
