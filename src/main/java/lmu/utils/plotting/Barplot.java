@@ -362,10 +362,10 @@ public class Barplot extends PlotElement
 	{
 		// A null argument keeps the current value, so callers pass null for settings they do not
 		// want to change.
-		this.groupByFirst = (Boolean) setOptionalParameter(this.groupByFirst, groupByFirst);
-		this.besides = (Boolean) setOptionalParameter(this.besides, besides);
+		this.groupByFirst = setOptionalParameter(this.groupByFirst, groupByFirst);
+		this.besides = setOptionalParameter(this.besides, besides);
 		
-		setLogY((Boolean) setOptionalParameter(this.isLogY(),logY));
+		setLogY(setOptionalParameter(this.isLogY(),logY));
 		// The axes are reset on every call.
 		config.setAxes(null,null);
 		if (barOrder == null)

@@ -64,8 +64,8 @@ public class BinnedHistogram extends Histogram {
 
 	public void setParameter(Color color, Integer breaks, Boolean frequency) {
 		setColor(color);
-		this.breaks = (Integer) setOptionalParameter(this.breaks, breaks);
-		this.frequency = (Boolean) setOptionalParameter(this.frequency, frequency);
+		this.breaks = setOptionalParameter(this.breaks, breaks);
+		this.frequency = setOptionalParameter(this.frequency, frequency);
 	}
 
 	@Override

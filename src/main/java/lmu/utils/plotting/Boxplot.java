@@ -162,7 +162,7 @@ public class Boxplot extends PlotElement {
 		// A non-null colors argument replaces the whole vector, including the white just appended.
 		this.colors = (Vector) setOptionalParameter(this.colors, colors);
 		// firstElement is the inverse of R's add: a first element must open the plot, so add=F.
-		this.add = (Boolean) setOptionalParameter(this.add, (firstElement == null) ? null : !firstElement);
+		this.add = setOptionalParameter(this.add, (firstElement == null) ? null : !firstElement);
 		x_positions = xpositions;
 		// Without an explicit order the default 1..n order is rebuilt from the current df size.
 		if (boxOrder == null)

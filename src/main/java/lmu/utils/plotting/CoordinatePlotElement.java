@@ -90,8 +90,8 @@ public class CoordinatePlotElement extends PlotElement
 		//eliminate NaN and Infinit
 		while(x.hasNext()&&y.hasNext())
 		{
-			Double x_i=(Double)NumUtils.convertNumber(x.next(),Double.class);
-			Double y_i=(Double)NumUtils.convertNumber(y.next(),Double.class);
+			Double x_i=NumUtils.convertNumber(x.next(),Double.class);
+			Double y_i=NumUtils.convertNumber(y.next(),Double.class);
 			if(x_i==null||y_i==null||!Double.isFinite(x_i)||!Double.isFinite(y_i))
 			{
 				xNA.add(x_i);

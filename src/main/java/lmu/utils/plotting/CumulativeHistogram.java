@@ -60,12 +60,12 @@ public class CumulativeHistogram extends Histogram implements LineObject
 	public void setParameter(Color color, Integer width, Line.STYLE style, Boolean lessThen, Boolean percentage, Double startX, Double startY)
 	{
 		this.setColor(color);
-		this.width=(Integer)setOptionalParameter(this.width,width);
-		this.style=(Line.STYLE)setOptionalParameter(this.style,style);
-		this.lessThen=(Boolean)setOptionalParameter(this.lessThen,lessThen);
-		this.percentage=(Boolean)setOptionalParameter(this.percentage,percentage);
-		this.startX=(Double)setOptionalParameter(this.startX,startX);
-		this.startY=(Double)setOptionalParameter(this.startY,startY);
+		this.width=setOptionalParameter(this.width,width);
+		this.style=setOptionalParameter(this.style,style);
+		this.lessThen=setOptionalParameter(this.lessThen,lessThen);
+		this.percentage=setOptionalParameter(this.percentage,percentage);
+		this.startX=setOptionalParameter(this.startX,startX);
+		this.startY=setOptionalParameter(this.startY,startY);
 	}
 	@Override
 	public Line.STYLE getStyle(){return style;}

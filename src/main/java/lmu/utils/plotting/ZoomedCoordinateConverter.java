@@ -237,7 +237,7 @@ public class ZoomedCoordinateConverter{
 	}
 	
 	public RegionVector getConvertedRegVec(RegionVector irv){
-		RegionVector rv = new RegionVector((Object)irv.getObject());
+		RegionVector rv = new RegionVector(irv.getObject());
 		for ( Region1D r : irv.getRegions() ) rv.addRegion(getConvertedRegion(r));
 		return rv;
 	}
@@ -253,7 +253,7 @@ public class ZoomedCoordinateConverter{
 	public int getConvertedCoordinate(int x){
 		int idx = RegionMapper.getFirstNotSmallerV(x, original2zoomed_regions, false);
 		idx = Math.min(idx, original2zoomed_regions.size()-1);
-		ZoomRegionSet zrs = (ZoomRegionSet)original2zoomed_regions.get(idx).getObject();
+		ZoomRegionSet zrs = original2zoomed_regions.get(idx).getObject();
 		int rv = zrs.getConvertedCoordinate(x);
 		if ( rv >= zoomed_length ){
 			//should never happen...!
@@ -274,7 +274,7 @@ public class ZoomedCoordinateConverter{
 		
 		public String toString(){
 			return String.format("in: %d-%d out: %d-%d factor: %2.3f annots: %d\n",in_x1,in_x2,img_start,
-					img_start+ normed_length, factor, (int) (getObject()==null ? 0 : ((HashSet)getObject()).size()));
+					img_start+ normed_length, factor, getObject()==null ? 0 : ((HashSet)getObject()).size());
 		}
 		
 		int getZoomedEnd(){
