@@ -466,7 +466,7 @@ public class AhoCorasick<E> {
                     Node n = children[i];
                     if (n != null) {
                         char ch = backMapping[i];
-                        System.out.print(prefix + " -->" + ch + "< (" + (int) i + "):");
+                        System.out.print(prefix + " -->" + ch + "< (" + i + "):");
                         n.print(prefix + "  ");
                     }
                 }

@@ -859,7 +859,7 @@ public class PatriciaTree  {
 	}
 
 	public Vector<HitInfo> find(String text) {
-		return find((Object) null, (String) text);
+		return find((Object) null, text);
 	}
 
 	public Vector<HitInfo> find(Object textid, String text) {
