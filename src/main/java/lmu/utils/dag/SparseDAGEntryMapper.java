@@ -93,8 +93,7 @@ public class SparseDAGEntryMapper<A> extends  DAGEntryMapper<A> {
 	}
 	HashSet<A> getEntrySet(DAGEntry dag_entry,boolean only_direct_annotated) {
 		HashMap<DAGEntry,HashSet<A>> src=only_direct_annotated?entry2objects:entry2objects_all;
-		HashSet<A> h=src.get(dag_entry);
-		return h;
+		return src.get(dag_entry);
 	}
 	public Iterator<A> getEntries(DAGEntry dag_entry,boolean only_direct_annotated) {
 		log.info("%s:%s will getentries to %s direct: %s",dag,entry_source_name,dag_entry,only_direct_annotated);
