@@ -144,8 +144,7 @@ public class LinkedDataTableFilter<A> {
 		
 		return og->{
 			String k=og.getString(main_key_in_link);
-			HashSet<String> res = link2main.get(k);
-			return res;
+			return link2main.get(k);
 		};
 	}
 	public static LinkedDataTableFilter<String> getReverseLinkerFilter(DataTable main_table,
