@@ -119,9 +119,7 @@ public class PartialOrderIntGraph<E> extends PartialOrderSetGraph<E> {
 		if (!init) {
 			init();
 		}
-		Vector<UPair<Region1D>> ret = new Vector<UPair<Region1D>>();
-
-		return ret;
+		return new Vector<UPair<Region1D>>();
 
 	}
 
@@ -408,9 +406,7 @@ public class PartialOrderIntGraph<E> extends PartialOrderSetGraph<E> {
 		if (!c1) {
 			return false;
 		}
-		boolean c2 = preSufCheck(node2, node1, preStop, postStop);
-
-		return c2;
+		return preSufCheck(node2, node1, preStop, postStop);
 
 	}
 
