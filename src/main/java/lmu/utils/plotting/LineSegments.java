@@ -204,12 +204,10 @@ public class LineSegments extends PlotElement implements LineObject
 				
 				// No comma comes before options, so getOptions is expected to supply its own
 				// leading separator when non-empty.
-				String cmd=assignment+String.format("segments(%s, %s, %s, %s %s);",line.getX1name(), line.getY1name(), line.getX2name(), line.getY2name(),options);
-				return cmd;
+				return assignment+String.format("segments(%s, %s, %s, %s %s);",line.getX1name(), line.getY1name(), line.getX2name(), line.getY2name(),options);
 			}
 			
-			String cmd=String.format("segments(%s,%s,%s,%s %s)",Rsession.c(line.getX1()), Rsession.c(line.getY1()), Rsession.c(line.getX2()), Rsession.c(line.getY2()),options);
-			return cmd;
+			return String.format("segments(%s,%s,%s,%s %s)",Rsession.c(line.getX1()), Rsession.c(line.getY1()), Rsession.c(line.getX2()), Rsession.c(line.getY2()),options);
 		}
 		@Override
 		public Pair<Double, Double> getXplotRange(PlotElement pe, boolean log) 

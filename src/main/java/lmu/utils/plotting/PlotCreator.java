@@ -740,14 +740,12 @@ public class PlotCreator {
 	
 	public <A extends Number,B extends Number> ContourPlot contourPlot(String name, Vector<A> v1, Vector<B> v2)
 	{
-		ContourPlot cp = new ContourPlot(name, config, v1,v2,null);
-		return cp;
+		return new ContourPlot(name, config, v1,v2,null);
 	}
 	
 	public <A extends Number,B extends Number> DensityScatter2 dens_scatter2(String name, Vector<A> v1, Vector<B> v2)
 	{
-		DensityScatter2 ds = new DensityScatter2(name, config, v1,v2,null);
-		return ds;
+		return new DensityScatter2(name, config, v1,v2,null);
 	}
 	
 	
@@ -832,8 +830,7 @@ public class PlotCreator {
 	
 	
     public static <A extends Number> HeatMapBuilder<A> getHeatMapBuilderMultiPlot(A a) {
-        HeatMapBuilder<A> rv = new HeatMapBuilder<A>(null);
-        return rv;
+        return new HeatMapBuilder<A>(null);
     }
 	
     public static <A extends Number> HeatMapBuilder<A> getHeatMapBuilder(A a)
