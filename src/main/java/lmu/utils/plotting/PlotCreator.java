@@ -68,9 +68,9 @@ public class PlotCreator {
 	public Rplot.RPlotConfiguration config = new Rplot.RPlotConfiguration();
 	Vector<String> additionalPlotCmds = null;
 	Iterator<Color> cit;
-	int width = 480;
-	int height = 480;
-	int dpi = 80;
+	int width = PlotConfiguration.DEFAULT_WIDTH;
+	int height = PlotConfiguration.DEFAULT_HEIGHT;
+	int dpi = PlotConfiguration.DEFAULT_DPI;
 	
 	double xtics_scale = 1.0;
 	
