@@ -194,7 +194,7 @@ public class GenomicPeptideVisualization {
 					System.out.printf("check %s got: %s\n", p,piInfo.get(p).type2label2value);
 					// Every peptide of the gene must have a Healthy entry in the pep2int file, or
 					// a null is dereferenced.
-					pep2avghint.add(Pair.create(p, (Double)NumUtils.mean(piInfo.get(p).type2label2value.get(HEALTHY).values())));
+					pep2avghint.add(Pair.create(p, NumUtils.mean(piInfo.get(p).type2label2value.get(HEALTHY).values())));
 				}
 				NumUtils.sort(pep2avghint, (entry)->entry.getSecond(), true);
 				// After sorting by mean Healthy intensity, element 0 becomes the normalising
@@ -231,7 +231,7 @@ public class GenomicPeptideVisualization {
 					// Normalising value for this peptide: the mean over Healthy labels of
 					// intensity divided by label2norm[label]. For each type, fold changes below are
 					// divided by it, so Healthy boxes centre near log2 of 1, which is 0.
-					double pepnorm = (Double) NumUtils.mean(pi.type2label2value.get(HEALTHY).entrySet(),(e)->((Double)e.getValue()/label2norm.get(e.getKey())));
+					double pepnorm = NumUtils.mean(pi.type2label2value.get(HEALTHY).entrySet(),(e)->(e.getValue()/label2norm.get(e.getKey())));
 					for(String type:types) {
 						if(pi.type2label2value.get(type)==null)continue;
 						Vector<Double> fcs = ObjectGetter.map(pi.type2label2value.get(type).entrySet(),

@@ -251,7 +251,7 @@ public class Organism {
 		GTFAnnotation gtf = this.getAnnot() ;
 		HashMap<String , String> g2chr = ObjectGetter.buildMap(gtf.getInfos(),_gli->_gli.gene,_gli->_gli.chr) ;
 		
-		File fdir = ((File)genome_lookup).getParentFile() ;
+		File fdir = genome_lookup.getParentFile() ;
 		File outdir = new File(fdir,"standardchr");
 		outdir.mkdirs() ;
 		File out_tr = new File(outdir,(cdna_fasta).getName());
@@ -325,7 +325,7 @@ public class Organism {
 		if (root_fasta==null) throw new FRuntimeException("missing top level dna fasta file in %s!", genome_dir.getAbsolutePath()) ;
 		
 		
-		File fdir = ((File)genome_lookup).getParentFile() ;
+		File fdir = genome_lookup.getParentFile() ;
 		File outdir = new File(fdir,"standardchr");
 		outdir.mkdirs() ;
 		
