@@ -22,8 +22,9 @@ public class StringDecoder {
 
 
     /**
-     * Built-in mapping keyed by decimal char value, e.g. 913 (U+0391, Greek capital Alpha) gives
-     * "Alpha" and 8211 (en dash) gives "-". Later add calls with the same key keep the last value.
+     * Built-in mapping keyed by char value, e.g. 913 (U+0391, Greek capital Alpha) gives
+     * "Alpha" and 8211 (en dash) gives "-"; the accented Latin-1 letters are octal literals, e.g.
+     * 0351 (233, e-acute) gives "e". Later add calls with the same key keep the last value.
      */
     public StringDecoder() {
         characterMapping = MapBuilder.build(913, "Alpha").
@@ -116,52 +117,52 @@ public class StringDecoder {
                 add(62,">").
                 add(8202," ").
                 add(231,"c").
-                add(300,"A").
-                add(301,"A").
-                add(302,"A").
-                add(303,"A").
-                add(304,"Ae").
-                add(305,"A").
-                add(306,"Ae").
-                add(307,"C").
-                add(310,"E").
-                add(311,"E").
-                add(312,"E").
-                add(313,"E").
-                add(314,"I").
-                add(315,"I").
-                add(316,"I").
-                add(317,"I").
-                add(320,"D").
-                add(321,"N").
-                add(322,"O").
-                add(323,"O").
-                add(324,"O").
-                add(325,"O").
-                add(326,"Oe").
-                add(330,"O").
-                add(331,"U").
-                add(332,"U").
-                add(333,"U").
-                add(334,"Ue").
-                add(335,"Y").
-                add(337,"ss").
-                add(340,"a").
-                add(341,"a").
-                add(342,"a").
-                add(343,"a").
-                add(344,"ae").
-                add(345,"a").
-                add(346,"ae").
-                add(347,"c").
-                add(350,"e").
-                add(351,"e").
-                add(352,"e").
-                add(353,"e").
-                add(354,"i").
-                add(355,"i").
-                add(356,"i").
-                add(357,"i")
+                add(0300,"A").
+                add(0301,"A").
+                add(0302,"A").
+                add(0303,"A").
+                add(0304,"Ae").
+                add(0305,"A").
+                add(0306,"Ae").
+                add(0307,"C").
+                add(0310,"E").
+                add(0311,"E").
+                add(0312,"E").
+                add(0313,"E").
+                add(0314,"I").
+                add(0315,"I").
+                add(0316,"I").
+                add(0317,"I").
+                add(0320,"D").
+                add(0321,"N").
+                add(0322,"O").
+                add(0323,"O").
+                add(0324,"O").
+                add(0325,"O").
+                add(0326,"Oe").
+                add(0330,"O").
+                add(0331,"U").
+                add(0332,"U").
+                add(0333,"U").
+                add(0334,"Ue").
+                add(0335,"Y").
+                add(0337,"ss").
+                add(0340,"a").
+                add(0341,"a").
+                add(0342,"a").
+                add(0343,"a").
+                add(0344,"ae").
+                add(0345,"a").
+                add(0346,"ae").
+                add(0347,"c").
+                add(0350,"e").
+                add(0351,"e").
+                add(0352,"e").
+                add(0353,"e").
+                add(0354,"i").
+                add(0355,"i").
+                add(0356,"i").
+                add(0357,"i")
         ;
     }
 

@@ -39,4 +39,12 @@ class StringDecoderTest {
 		assertEquals("alpha-beta 5 x 3", sd.decode("\u03b1\u2013\u03b2 5 \u00d7 3"));
 		assertEquals("ab", sd.decode("a\u4e2db"));
 	}
+
+	@Test
+	void latin1LettersAreTransliterated() {
+		StringDecoder sd = new StringDecoder();
+		assertEquals("Ecole cafe N Ae", sd.decode("\u00c9cole caf\u00e9 \u00d1 \u00c6"));
+		// letters of the extended Latin block have no mapping
+		assertEquals("ab", sd.decode("a\u0130\u0151b"));
+	}
 }
