@@ -420,9 +420,9 @@ public class PatriciaTree  {
 			int p = s.inc();
 			Set<Object> child_rv = child.find(s,inword_info);
 			if (child_rv != null) {
-				if (handle_within_matches && got_within_match) {
-					// addAll changes the child's handler set itself, so the merged handlers stay
-					// stored at that child after this call.
+				if (handle_within_matches && got_within_match && this.handlers != null) {
+					// merged into a copy, so the child's stored handler set stays unchanged
+					child_rv = new HashSet<Object>(child_rv);
 					child_rv.addAll(this.handlers);
 				}
 				return child_rv;

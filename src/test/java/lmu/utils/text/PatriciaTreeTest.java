@@ -3,6 +3,7 @@ package lmu.utils.text;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +31,25 @@ class PatriciaTreeTest {
 		assertNotNull(t.get("new  york"));
 		assertNull(t.get("new"));
 		assertTrue(t.contains("york"));
+	}
+
+	@Test
+	void withinMatchesMergeShorterEntryOnlyIntoTheHit() {
+		PatriciaTree t = new PatriciaTree();
+		t.setWithinMatchHandling(true);
+		t.add("p53", "A");
+		t.add("p53 gene", "B");
+		assertEquals(Set.of("A", "B"), t.lookUp("p53 gene"));
+		t.setWithinMatchHandling(false);
+		assertEquals(Set.of("B"), t.lookUp("p53 gene"));
+
+		PatriciaTree w = new PatriciaTree();
+		w.setWithinMatchHandling(true);
+		w.add("p53", "A", false);
+		w.add("p53 gene", "B");
+		Vector<String> hits = new Vector<>();
+		for (PatriciaTree.HitInfo h : w.find("the p53 gene"))
+			hits.add(h.getMatchedText() + ":" + h.entry);
+		assertEquals(List.of("p53:A", "p53 gene:B"), hits);
 	}
 }
