@@ -63,7 +63,8 @@ public class TreeBarPlot2<A>{
 	
 	public static<A> TreeBarPlot2<A> initPlot(A root, IteratorUtils.ChildGetter<A> chg, LabelGetter<A> lg, boolean nodepth){
 		Vector<A> order = new Vector<A>();
-		String newick = getNewick(true,root,lg,order,0,chg,nodepth);
+		// the root starts at 1: doubling a depth of 0 would give every branch length 0
+		String newick = getNewick(true,root,lg,order,1,chg,nodepth);
 		return new TreeBarPlot2<A>(order,newick);
 	}
 
@@ -99,14 +100,14 @@ public class TreeBarPlot2<A>{
 		// An inner node gives its own label as the first entry of the group, followed by a nested
 		// group of its children; this is why two closing parentheses are appended after the
 		// children.
-		sb.append('(' + info + ",");
-		// This is used if node labels are used, if labels do not exist,
-		// must still output a comma in order to obey the parent/child relation
+		sb.append('(' + info);
+		// The label takes its branch length as a leaf does, before the comma that
+		// separates it from the group of its children
 		if (!is_root && !nodepth){
 			sb.append(':');
 			sb.append("" + depth);
 		}
-		sb.append('(');
+		sb.append(",(");
 		boolean first = true;
 		for ( A tn : children ){
 			if ( first ){ first = false;}

@@ -52,4 +52,14 @@ class TreeBarPlot2Test {
 		assertEquals(27, root, 1e-9);
 		assertEquals(12, b, 1e-9);
 	}
+
+	@Test
+	void branchLengthsFollowTheLabels() {
+		DataTable dt = DataTable.readFile(new File(TABLE));
+		DAG d = DAG.buildDAGByNamePathes("tmp", "tmp", dt, "path", "|");
+		String nw = TreeBarPlot2.initPlot(d, false).newick;
+		// an inner node's length sits at its label, and lengths grow with the depth
+		assertTrue(nw.contains("(A:2,(A1:4,A2:4))"), nw);
+		assertTrue(nw.contains("(B:2,(B1:4,B2:4,B3:4))"), nw);
+	}
 }
