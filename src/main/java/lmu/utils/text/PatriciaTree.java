@@ -641,15 +641,15 @@ public class PatriciaTree  {
 		}
 
 		/**
-		 * Built from the root down; nodes with an edge contribute the full stored edge string
-		 * rather than only their own range.
+		 * Built from the root down; a node with an edge gives the edge up to its end, which
+		 * already holds the full key.
 		 */
 		String getKey() {
 			if (this.parent == null) {
-				return "";
+				return this.edge == null ? "" : this.edge.substring(0, this.e);
 			}
 			String p = this.parent.getKey();
-			return this.edge == null ? p +this.key : p + this.edge;
+			return this.edge == null ? p +this.key : this.edge.substring(0, this.e);
 		}
 
 		void print(String prefix) {

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+
+import lmu.utils.Pair;
+import lmu.utils.tuple.Tuple3;
 
 import testutil.Job;
 
@@ -51,5 +55,21 @@ class PatriciaTreeTest {
 		for (PatriciaTree.HitInfo h : w.find("the p53 gene"))
 			hits.add(h.getMatchedText() + ":" + h.entry);
 		assertEquals(List.of("p53:A", "p53 gene:B"), hits);
+	}
+
+	@Test
+	void ambiguousEntriesAreReportedWithTheirKeys() {
+		PatriciaTree t = new PatriciaTree();
+		for (String s : new String[] { "ab", "abcd", "abcde", "abcf" })
+			for (int i = 0; i < (s.equals("abcd") ? 1 : 2); i++)
+				t.add(s, s + i);
+		Set<String> keys = new TreeSet<>();
+		for (Tuple3<Integer, String, Set> a : t.getSortedAmbigs())
+			keys.add(a.getSecond());
+		assertEquals(Set.of("ab", "abcde", "abcf"), keys);
+		keys.clear();
+		for (Tuple3<Integer, String, String> a : t.getTransformedSortedAmbigs(h -> new Pair<Integer, String>(h.size(), "")))
+			keys.add(a.getSecond());
+		assertEquals(Set.of("ab", "abcde", "abcf"), keys);
 	}
 }
