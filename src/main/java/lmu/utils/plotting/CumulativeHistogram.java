@@ -192,9 +192,9 @@ public class CumulativeHistogram extends Histogram implements LineObject
 			// A logarithmic axis cannot include 0, so the count range starts at 1 there.
 			double min=0;
 			if(log)min=1;
-			// In percentage mode the range is fixed at 0 to 1.1 whether or not log is set. This
-			// leaves headroom above the 100% mark.
-			if(hist.percentage)return new Pair<Double,Double>(0.,1.1);
+			// In percentage mode the range is the count minimum as a fraction (0, or 1/n on a log
+			// axis) to 1.1. This leaves headroom above the 100% mark.
+			if(hist.percentage)return new Pair<Double,Double>(min/hist.getX().size(),1.1);
 			// Otherwise the top of the range is the number of points, the largest possible
 			// cumulative count. Example: 250 values give 0 to 250.
 			return new Pair<Double,Double>(min,(double)hist.getX().size());
