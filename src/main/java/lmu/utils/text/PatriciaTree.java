@@ -630,7 +630,8 @@ public class PatriciaTree  {
 					keys.add(prefix);
 				}
 				else {
-					keys.add(prefix + this.edge.substring(this.s, this.e));
+					// the edge holds the full key
+					keys.add(this.edge.substring(0, this.e));
 				}
 			}
 			if (this.children != null) {

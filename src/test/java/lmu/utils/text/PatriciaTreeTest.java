@@ -58,7 +58,7 @@ class PatriciaTreeTest {
 	}
 
 	@Test
-	void ambiguousEntriesAreReportedWithTheirKeys() {
+	void keysAndAmbiguousEntriesAreReportedWhole() {
 		PatriciaTree t = new PatriciaTree();
 		for (String s : new String[] { "ab", "abcd", "abcde", "abcf" })
 			for (int i = 0; i < (s.equals("abcd") ? 1 : 2); i++)
@@ -71,5 +71,6 @@ class PatriciaTreeTest {
 		for (Tuple3<Integer, String, String> a : t.getTransformedSortedAmbigs(h -> new Pair<Integer, String>(h.size(), "")))
 			keys.add(a.getSecond());
 		assertEquals(Set.of("ab", "abcde", "abcf"), keys);
+		assertEquals(Set.of("ab", "abcd", "abcde", "abcf"), new TreeSet<>(t.getKeys()));
 	}
 }
