@@ -285,14 +285,18 @@ public class Boxplot extends PlotElement {
 		Vector<Tuple<Object>> tuples = new Vector<Tuple<Object>>();
 		Vector<Object> data = getData();
 		Vector<Vector<Double>> df = getDf();
-		for (int i = 0; i < df.size(); i++) {
-			// Rows follow df rows, which are boxes, while each tuple's width comes from the first
-			// box's length, so all boxes must be as long as the first.
+		int rows = 0;
+		for (Vector<Double> box : df)
+			rows = Math.max(rows, box.size());
+		for (int i = 0; i < rows; i++) {
+			// One tuple per object: the object, then its value in each box (null where a box is
+			// shorter than the longest).
 			Object obj = data == null ? "null" : data.get(i);
-			Tuple t = new Tuple(df.get(0).size() + 1);
+			Tuple t = new Tuple(df.size() + 1);
 			t.set(0, obj);
-			for (int c = 0; c < df.get(0).size(); c++)
-				t.set(c + 1, df.get(i).get(c));
+			for (int c = 0; c < df.size(); c++)
+				if (i < df.get(c).size())
+					t.set(c + 1, df.get(c).get(i));
 			tuples.add(t);
 		}
 		return tuples;
