@@ -202,6 +202,20 @@ public class OboWriter {
 		Collection<Clause> cls = setAttributeClauses(root.getAttributes(),obolist, tag_sep);
 		rootframe.setClauses(cls);
 		
+		//a root with mapped attributes becomes a term of its own, named like its children
+		if(!cls.isEmpty()){
+			String root_name = root.getAttributeValue(id_term);
+			rootframe.setType(FrameType.TERM);
+			rootframe.setId(root_name);
+			rootframe.addClause(new Clause(OboFormatTag.TAG_ID,root_name));
+			rootframe.addClause(new Clause(OboFormatTag.TAG_NAME,root_name));
+			try {
+				obofile.addFrame(rootframe);
+			} catch (FrameMergeException e) {
+				throw new RuntimeException("Error adding frame "+rootframe.getId());
+			}
+		}
+		
 		List<Element> first_level = root.getChildren();
 	
 		//create Frame for each first generation child of the XML ROOT
