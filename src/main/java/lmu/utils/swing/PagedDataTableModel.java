@@ -23,13 +23,15 @@ public class PagedDataTableModel extends PagingModel implements DataTable.DataFi
 	};
 	public void update() {
 		data_size = dt.getFilteredSize();
-		fireTableDataChanged();
+		// keep the page within the new size
+		toPage(pageOffset);
 	}
 	@Override
 	public void filterChanged(DataTable.FilterSet new_filter, int new_size) {
 		data_size = dt.getFilteredSize();
 		System.out.printf("filter changed new size: %d data size: %s\n",new_size, data_size);
-		fireTableDataChanged();
+		// a smaller filtered set may end before the current page: keep the page within it
+		toPage(pageOffset);
 	}
 	public PagedDataTableModel(DataTable dt) {
 		// Pages of 50 rows over the full data size; filter events replace data_size with the

@@ -60,5 +60,10 @@ class PagedDataTableTest {
 		m.toPage(1);
 		// page 1 holds rows 50..59
 		assertSame(dt.getDataAt(50), m.getValueAt(0, 0));
+		// a filter that leaves fewer rows than the page's start goes back to the last page
+		dt.quickFilter("${id} .= \"r1\"", true);
+		assertEquals(11, m.getRowCount());
+		assertEquals(0, m.getPageOffset());
+		assertSame(dt.getDataAt(0), m.getValueAt(0, 0));
 	}
 }
