@@ -155,10 +155,9 @@ public class SpliceEventAnnotator {
                                 known_site=true;
                         }
                     }
-                    // known_site is not reset per transcript, so once any earlier transcript
-                    // matched, later transcripts of the same gene also report true.
-                    sb.append(String.format("\tgene %s(%c) %s %d-%d known: %s\n%s\n", g.id, g.strand?'+':'-', g.biotype, g.start, g.end, Boolean.valueOf(known_site),gbuff.toString()));                
                 }           
+                // known_site is true once any transcript of the gene has the site; one line per gene
+                sb.append(String.format("\tgene %s(%c) %s %d-%d known: %s\n%s\n", g.id, g.strand?'+':'-', g.biotype, g.start, g.end, Boolean.valueOf(known_site),gbuff.toString()));                
             }        
             return sb.toString();
         }

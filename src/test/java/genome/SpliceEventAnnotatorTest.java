@@ -26,6 +26,8 @@ class SpliceEventAnnotatorTest
 		assertEquals(0, j.exit, j.out);
 		// 1201 is the donor after exon 1001-1200, 2001 the acceptor of exon 2001-2300
 		assertTrue(j.out.contains("gene ENSG01(+) protein_coding 1001-2300 known: true"), j.out);
+		// one gene line per site (donor and acceptor), not one per transcript
+		assertEquals(2, j.out.split("gene ENSG01\\(\\+\\)", -1).length - 1, j.out);
 		BufferedImage bim = ImageIO.read(new File(tmp, "ev1.png"));
 		assertTrue(bim.getWidth() > 500, "width " + bim.getWidth());
 	}
