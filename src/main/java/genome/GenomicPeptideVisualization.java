@@ -186,19 +186,22 @@ public class GenomicPeptideVisualization {
 			}
 			gpv.setGene(gene);
 			TreeSet<Pair<String, RegionVector>> peps = gpo.g2peps.get(gene.id);
-			if(piInfo!=null) {
+			// without intensities for any of the gene's peptides they are drawn plain
+			if(piInfo!=null && ObjectGetter.filterOne(peps, (pr)->piInfo.containsKey(gpo.pep2gp.get(pr).getPeptide()))!=null) {
 				Vector<Pair<String, Double>> pep2avghint = new Vector<>();
 				for(Pair<String, RegionVector> peploc:peps) {
 					String p=gpo.pep2gp.get(peploc).getPeptide();
+					// peptides without intensities (e.g. only in msms) are left out
+					if(piInfo.get(p)==null)continue;
 					System.out.printf("check %s got: %s\n", p,piInfo.get(p));
 					System.out.printf("check %s got: %s\n", p,piInfo.get(p).type2label2value);
-					// Every peptide of the gene must have a Healthy entry in the pep2int file, or
+					// Every peptide kept must have a Healthy entry in the pep2int file, or
 					// a null is dereferenced.
 					pep2avghint.add(Pair.create(p, NumUtils.mean(piInfo.get(p).type2label2value.get(HEALTHY).values())));
 				}
 				NumUtils.sort(pep2avghint, (entry)->entry.getSecond(), true);
 				// After sorting by mean Healthy intensity, element 0 becomes the normalising
-				// peptide. An empty peps set has no element 0.
+				// peptide.
 				Pair<String, Double> norm = pep2avghint.get(0);
 				System.out.printf("normpep: %s\n",norm);
 				HashMap<String, Double>label2norm= new HashMap<>();
@@ -224,6 +227,7 @@ public class GenomicPeptideVisualization {
 				for(Pair<String, RegionVector> prv: peps) {
 					String p=gpo.pep2gp.get(prv).getPeptide();
 					PepIntensityInfo pi = piInfo.get(p);
+					if(pi==null)continue;
 					GenomicRegionVector grv = 
 							new GenomicRegionVector(p, gene.chr, gene.strand, 
 									gpo.pep2gp.get(prv).getRegionVector(true));
