@@ -1265,6 +1265,7 @@ public class Organism {
 		System.out.printf("orgs: %s\n", orgs) ;
 		
 		
+		boolean pepsout = false ;
 		for(Organism o:orgs) {
 			
 			if (cmd.isSet("checkpeptides")) {
@@ -1299,8 +1300,10 @@ public class Organism {
 				}
 				
 				if (cmd.isOptionSet("o")) { 
-					PrintWriter pw = cmd.getWriter("o") ;
-					pw.printf("peptide\tlength\tgene_uniq\tprot_uniq\tgenes\tprots\n") ;
+					// the first organism starts the table, the next ones append their rows
+					PrintWriter pw = pepsout ? FileUtils.getWriter(cmd.getOptionalFile("o"), true, false) : cmd.getWriter("o") ;
+					if (!pepsout) pw.printf("peptide\tlength\tgene_uniq\tprot_uniq\tgenes\tprots\n") ;
+					pepsout = true ;
 					for(String p:pep2gn.keySet()) {
 						
 						HashSet<String> pgenes = pep2gn.get(p) ;
