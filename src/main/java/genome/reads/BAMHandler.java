@@ -484,7 +484,9 @@ public class BAMHandler {
 	private static SeqRead sam2read(SAMRecord record) {
 		SeqRead seqRead = new SeqRead(record.getReadName(), record.getReferenceName(), record.getAlignmentStart(),
 				record.getReadNegativeStrandFlag(), record.getCigarString());
-		seqRead.num_mismatches = record.getIntegerAttribute("NM");
+		// NM is optional: without it the count stays at SeqRead's default
+		Integer nm = record.getIntegerAttribute("NM");
+		if (nm != null) seqRead.num_mismatches = nm;
 		return seqRead;
 	}
 

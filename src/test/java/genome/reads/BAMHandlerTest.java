@@ -36,4 +36,14 @@ class BAMHandlerTest
 		assertEquals(0, spliced[1060 - s]);
 		assertEquals(2, spliced[1190 - s]);
 	}
+
+	@Test
+	void readsWithoutMismatchCounts(@TempDir File dir)
+	{
+		// reads.sam has no NM tags
+		BAMHandler h1 = BAMHandler.getIndexedHandler(TestBams.bam("src/test/resources/reads_a/reads.sam", dir, "reads"));
+		int n1 = 0;
+		for (BAMHandler.ReadIterator it = h1.getReads(); it.hasNext(); it.next()) n1++;
+		assertEquals(20, n1);
+	}
 }
