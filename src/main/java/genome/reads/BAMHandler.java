@@ -44,7 +44,7 @@ public class BAMHandler {
 	public static final String BAI_SUFFIX=".bai";
 	
 	Logger log=LogConfig.getLogger();
-	static SAMFileReader sam_reader;
+	SAMFileReader sam_reader;
 	static boolean mismatch_info_given = false;
 	
 	
@@ -552,8 +552,7 @@ public class BAMHandler {
 	}
 	
 	 /**
-	  * sam_reader is static, so every BAMHandler shares a single reader; constructing or
-	  * reinitialising one handler replaces the reader used by all the others.
+	  * reopens this handler's reader; iterators obtained before belong to the closed one.
 	  */
 	 public void reinit() {
         try {
@@ -965,9 +964,9 @@ public class BAMHandler {
 	 * given a stream of chr numbers and the corresponding read fasta file, 
 	 * computes and writes the sam record to a bam file with the given name 
 	 * where the cigar string is extended by =/X for matches/mismatches.
-	 * it is assumed that the bam header is the same as the given sam_reader
+	 * it is assumed that the bam header is the same as this handler's sam_reader
 	 */
-	public static void writeMismatchInfoBam(Iterator<String> chr_iterator, File read_file, File out_bamfile) {
+	public void writeMismatchInfoBam(Iterator<String> chr_iterator, File read_file, File out_bamfile) {
 		try 
 		{
 			SAMFileWriter bamWriter = new SAMFileWriterFactory().makeBAMWriter(sam_reader.getFileHeader(), true, out_bamfile);

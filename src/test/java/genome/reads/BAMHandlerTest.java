@@ -38,12 +38,15 @@ class BAMHandlerTest
 	}
 
 	@Test
-	void readsWithoutMismatchCounts(@TempDir File dir)
+	void handlersOfTwoFilesReadTheirOwn(@TempDir File dir)
 	{
-		// reads.sam has no NM tags
+		// neither file has NM tags
 		BAMHandler h1 = BAMHandler.getIndexedHandler(TestBams.bam("src/test/resources/reads_a/reads.sam", dir, "reads"));
-		int n1 = 0;
+		BAMHandler h2 = BAMHandler.getIndexedHandler(TestBams.bam("src/test/resources/genomecore/probes.sam", dir, "probes"));
+		int n1 = 0, n2 = 0;
 		for (BAMHandler.ReadIterator it = h1.getReads(); it.hasNext(); it.next()) n1++;
+		for (BAMHandler.ReadIterator it = h2.getReads(); it.hasNext(); it.next()) n2++;
 		assertEquals(20, n1);
+		assertEquals(5, n2);
 	}
 }
