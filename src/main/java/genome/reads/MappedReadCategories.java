@@ -184,20 +184,21 @@ public class MappedReadCategories
   /**
    * Writes one element per key. With an index, the sets become numbered slots starting at
    * bitset_idx, and the returned value is the next free slot. Without an index, the sets are
-   * embedded inline and bitset_idx is returned unchanged.
+   * embedded inline and bitset_idx is returned unchanged. An empty m with containers read from
+   * an index writes the containers' sets as they are (they are filtered already).
    */
-  int writeIntMap(XMLStreamWriter xsw, Map<Integer, BitSet> m, int norm, String elem, boolean fw, int bitset_idx, BitSetIndex bsi) throws XMLStreamException
+  int writeIntMap(XMLStreamWriter xsw, Map<Integer, BitSet> m, Vector<IndexedBitSetContainer> read_c, int norm, String elem, boolean fw, int bitset_idx, BitSetIndex bsi) throws XMLStreamException
   {
-    if(m==null || m.size()==0) return bitset_idx;
+    if((m==null || m.size()==0) && read_c.size()==0) return bitset_idx;
     if(bsi!=null)
     {      
       System.out.printf("get %s:%s keys: %s\n", elem, fw, m.keySet());
       // Densifies the map into a vector indexed 0..max key. Keys absent from the map become null
       // entries before the relevance filter.
-      Vector<BitSet> v=ObjectGetter.map(IteratorUtils.getIntIterator(0, NumUtils.max(m.keySet())+1), idx -> m.get(idx));
+      Vector<BitSet> v=m.size()==0 ? ObjectGetter.map(read_c, c -> c.getBitSet()) : ObjectGetter.map(IteratorUtils.getIntIterator(0, NumUtils.max(m.keySet())+1), idx -> m.get(idx));
       // With an index, the attribute value records the position in this filtered vector, not the
       // original map key.
-      v=AutoResizeBitSet.getRelevantBitSet(norm, v, 0.99, true);
+      if(m.size()>0) v=AutoResizeBitSet.getRelevantBitSet(norm, v, 0.99, true);
       int rv=bitset_idx;
       for(int i=0; i<v.size(); i++)
       {
@@ -236,6 +237,10 @@ public class MappedReadCategories
       this.name=name;
       xsw.writeAttribute("type", name);
       xsw.writeAttribute("n", ""+n);
+      // read with an index, only the containers hold the sets
+      if(classes.size()==0) for(Map.Entry<Types, IndexedBitSetContainer> e: classes_c.entrySet()) classes.put(e.getKey(), e.getValue().getBitSet());
+      if(biotype2reads.size()==0) for(Map.Entry<String, IndexedBitSetContainer> e: biotype2reads_c.entrySet()) biotype2reads.put(e.getKey(), e.getValue().getBitSet());
+      if(chr2reads.size()==0) for(Map.Entry<String, IndexedBitSetContainer> e: chr2reads_c.entrySet()) chr2reads.put(e.getKey(), e.getValue().getBitSet());
       for(Map.Entry<Types, BitSet> e: classes.entrySet())
       {
         if(bsi!=null)
@@ -294,10 +299,10 @@ public class MappedReadCategories
       int norm=classes.get(Types.MAPPED).cardinality();
       // The write order here is independent of slot numbering, since each element carries its own
       // bsi_index.
-      rv=writeIntMap(xsw, fw_mismatches, norm, "mismatches", true, rv, bsi);
-      rv=writeIntMap(xsw, rw_mismatches, norm, "mismatches", false, rv, bsi);
-      rv=writeIntMap(xsw, fw_clips, norm,  "clips", true, rv, bsi);
-      rv=writeIntMap(xsw, rw_clips, norm,  "clips", false, rv, bsi);
+      rv=writeIntMap(xsw, fw_mismatches, fw_mismatches_c, norm, "mismatches", true, rv, bsi);
+      rv=writeIntMap(xsw, rw_mismatches, rw_mismatches_c, norm, "mismatches", false, rv, bsi);
+      rv=writeIntMap(xsw, fw_clips, fw_clips_c, norm,  "clips", true, rv, bsi);
+      rv=writeIntMap(xsw, rw_clips, rw_clips_c, norm,  "clips", false, rv, bsi);
       xsw.writeEndElement();
     } catch (XMLStreamException xse)
     {
@@ -463,7 +468,8 @@ public class MappedReadCategories
     if(cmd.isSet("test"))
     {    
       // The test assumes categories named first, second and paired. With an index present, only
-      // the container maps are filled, so the plain maps used below stay empty.
+      // the container maps are filled, so the plain maps used below stay empty unless -convert
+      // filled them while writing.
       MappedReadCategories fw=infos.get("first");
       MappedReadCategories rw=infos.get("second");
       MappedReadCategories paired=infos.get("paired");
