@@ -34,9 +34,9 @@ public class GeneIterator implements Iterable<GeneInfo>,Iterator<GeneInfo> {
 			String [] sp=lines.next().split("\t");
 			String gene=sp[0];
 			READ_TYPE rt=READ_TYPE.valueOf(sp[1]);
-			// The annotation field is only set by setAnnotation, which cannot have run yet inside
-			// the constructor, so this lookup reads a null annotation.
-			after_next=new GeneInfo(gene,annotation.getRegionById(gene));
+			// The annotation is only set by setAnnotation, after the constructor, which annotates
+			// the genes read ahead here.
+			after_next=new GeneInfo(gene);
 			after_next.setReads(rt, Arrays.stream(sp[2].split(",")).mapToInt(s->Integer.parseInt(s)).boxed().collect(Collectors.toList()));
 		}
 		// Fills next from after_next, so hasNext() is already correct once construction ends.
@@ -45,6 +45,8 @@ public class GeneIterator implements Iterable<GeneInfo>,Iterator<GeneInfo> {
 	
 	public void setAnnotation(GFFBasedIsoformRegionGetter annot) {
 		this.annotation=annot;
+		if (next!=null) next.setAnnot(annot.getRegionById(next.id));
+		if (after_next!=null) after_next.setAnnot(annot.getRegionById(after_next.id));
 	}
 	
 	/**
@@ -120,7 +122,7 @@ public class GeneIterator implements Iterable<GeneInfo>,Iterator<GeneInfo> {
 			String gene=sp[0];	
 			if (!gene.equals(after_next.id)) {
 				next=after_next;
-				after_next=new GeneInfo(gene, annotation.getRegionById(gene));
+				after_next=new GeneInfo(gene, annotation==null?null:annotation.getRegionById(gene));
 				after_next.setReads(READ_TYPE.valueOf(sp[1]), Arrays.stream(sp[2].split(",")).mapToInt(s->Integer.parseInt(s)).boxed().collect(Collectors.toList()));
 				return;
 			}
