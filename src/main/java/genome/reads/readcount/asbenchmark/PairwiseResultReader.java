@@ -91,11 +91,13 @@ public class PairwiseResultReader {
 				f.getAbsolutePath(), f2.getAbsolutePath());
 	}
 
-	static DiffAltSplicProbCalculator.FCInfo getFCInfos(ObjectGetter og, String prefix) {
+	static DiffAltSplicProbCalculator.FCInfo getFCInfos(ObjectGetter og, String prefix, boolean reverse) {
 		DiffAltSplicProbCalculator.FCInfo info = new DiffAltSplicProbCalculator.FCInfo();
-		info.alpha = og.getDouble(prefix + "alpha");
-		info.beta = og.getDouble(prefix + "beta");
-		info.fc_infos = Tuple3.create(og.getDouble(prefix + "lower_fc"), og.getDouble(prefix + "fc"),
+		info.alpha = og.getDouble(prefix + (reverse ? "beta" : "alpha"));
+		info.beta = og.getDouble(prefix + (reverse ? "alpha" : "beta"));
+		// a file of the swapped replicates holds the negated fold changes, bounds swapped
+		info.fc_infos = reverse ? Tuple3.create(-og.getDouble(prefix + "upper_fc"), -og.getDouble(prefix + "fc"), -og.getDouble(prefix + "lower_fc"))
+				: Tuple3.create(og.getDouble(prefix + "lower_fc"), og.getDouble(prefix + "fc"),
 				og.getDouble(prefix + "upper_fc"));
 		return info;
 	}
@@ -130,16 +132,16 @@ public class PairwiseResultReader {
 			diff_fc = fc_infos.get(1).fc_infos.get1() - fc_infos.get(0).fc_infos.get2();
 		}
 
-		public TPairInfo(String rep1, String rep2, ObjectGetter og) {
+		public TPairInfo(String rep1, String rep2, ObjectGetter og, boolean reverse) {
 			this.rep1 = rep1;
 			this.rep2 = rep2;
 			tr1 = og.getString("transcript1");
 			tr2 = og.getString("transcript2");
 			fc_infos = NumUtils.sort(
-					ObjectGetter.toVector(new DiffAltSplicProbCalculator.FCInfo[] { getFCInfos(og, "src1"),
-							getFCInfos(og, "src2") }),
+					ObjectGetter.toVector(new DiffAltSplicProbCalculator.FCInfo[] { getFCInfos(og, "src1", reverse),
+							getFCInfos(og, "src2", reverse) }),
 					v -> v.fc_infos.get1(), false);
-			this.merged_fcinfo = getFCInfos(og, "merged");
+			this.merged_fcinfo = getFCInfos(og, "merged", reverse);
 			this.pval = og.getDouble("pval");
 			diff_fc = fc_infos.get(1).fc_infos.get1() - fc_infos.get(0).fc_infos.get2();
 		}
@@ -176,8 +178,8 @@ public class PairwiseResultReader {
 			this.rep2 = rep2;
 		}
 
-		public void add(ObjectGetter og) {
-			add(new TPairInfo(rep1, rep2, og));
+		public void add(ObjectGetter og, boolean reverse) {
+			add(new TPairInfo(rep1, rep2, og, reverse));
 		}
 
 		public void add(TPairInfo tpi) {
@@ -518,7 +520,7 @@ public class PairwiseResultReader {
 				DiffGene dg = genes.get(gn);
 				if (dg == null)
 					genes.put(gn, dg = new DiffGene(gn, rep1, rep2));
-				dg.add(og);
+				dg.add(og, reverse);
 			}
 			System.out.printf("read %d genes from %s\n", genes.size(), infile);
 		}
