@@ -850,14 +850,15 @@ public class FCComparator {
 				String cond1 = _og.getString("cond_1");
 				String cond2 = _og.getString("cond_2");
 				
-				File count_base_cond_dir = new File(count_base_dir.toString(),String.format("%s.%s",cond1,cond2));
+				// without -writecounts there are no count and diffexp result files to read
+				File count_base_cond_dir = count_base_dir==null?null:new File(count_base_dir.toString(),String.format("%s.%s",cond1,cond2));
 				
-				if (!count_base_cond_dir.exists()) {
+				if (count_base_cond_dir!=null && !count_base_cond_dir.exists()) {
 					throw new FRuntimeException("no count and diffexp result files for this?");
 				}
 				System.out.println("reading diff exp result");
 				
-				HashMap<Pair<MAPPER,HT_COUNTTYPE>,File> count_dirs = getCountDirst(count_base_cond_dir);
+				HashMap<Pair<MAPPER,HT_COUNTTYPE>,File> count_dirs = count_base_cond_dir==null?new HashMap<>():getCountDirst(count_base_cond_dir);
 				HashMap<Pair<MAPPER,HT_COUNTTYPE>,HashMap<String,Vector<DiffExpResult>>> diff_exp_results = ObjectGetter.buildMap(count_dirs.entrySet(), _en->_en.getKey(),_en->readResults(_en.getValue()));
 				System.out.printf("read %d diff exp results!\n",diff_exp_results.size());
 				HashMap<String,Vector<GeneFCObject>> pair_data = new HashMap<>();

@@ -2,17 +2,21 @@ package genome.reads.readcount.fcestimator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import genome.utils.SwingJob;
 import genome.utils.TestBams;
 import lmu.utils.ObjectGetter;
 import lmu.utils.UPair;
@@ -78,5 +82,16 @@ public class FCComparatorTest
 		assertEquals(UPair.createU(10.0, 12.5), FCComparator.smallestIntervalContaining(ObjectGetter.toVector(0.0, 1.0, 2.0, 10.0, 11.0, 12.0, 12.5), 0.5));
 		// no values (LFCViewer's "gene info" for a mapper without data): no interval
 		assertEquals(UPair.createU(-1.0, -1.0), FCComparator.smallestIntervalContaining(new Vector<Double>(), 0.95));
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void viewWithoutWrittenCounts(@TempDir File dir) throws Exception
+	{
+		File out = new File(dir, "fc.tsv");
+		assertEquals(0, Job.run(FCComparator.class, "-sampletable", D + "samples.tsv", "-condpairs", D + "condpairs.tsv", "-countbasedir", D + "fcc", "-outfile", out.getPath()).exit);
+		// the condition pair's details open without -writecounts, then with no differential expression results
+		LinkedHashMap<String, BufferedImage> w = SwingJob.run(FCComparator.class, "condpair_details", "-sampletable", D + "samples.tsv", "-condpairs", D + "condpairs.tsv", "-outfile", out.getPath(), "-view");
+		assertEquals(2, w.size(), w.keySet().toString());
 	}
 }
