@@ -386,26 +386,6 @@ public class Sampler {
 	}
 	
 	public static void main(String [] args) {
-		HashMap<String, Integer> chromorder=new HashMap<String, Integer>();
-		{
-			Vector<String> chroms=new Vector<>();
-			int index=0;
-			for (String line:FileUtils.getLines(new File("/Users/jdoe/Desktop/chrom.order"))) {
-				chromorder.put(line.trim(), index++);
-				chroms.add(line.trim());
-			}
-			for (int i=0;i<chromorder.size();i++) {
-				for (int j=i+1;j<chromorder.size();j++) {
-					System.out.println(chroms.get(i).compareTo(chroms.get(j)));
-					System.out.println(Integer.compare(chromorder.get(chroms.get(i)), chromorder.get(chroms.get(j))));
-					if ((chroms.get(i).compareTo(chroms.get(j))>=0) || (Integer.compare(chromorder.get(chroms.get(i)), chromorder.get(chroms.get(j)))>=0)) throw new FRuntimeException("lol");
-					System.out.println("----");
-				}		
-			}
-		}
-		System.out.println(chromorder);
-		
-		System.exit(1);
 		SimpleOptionParser cmd=new SimpleOptionParser("subsamplesize","sampleinfos","simulinfos","outdir","readiddir","bamdir","gtf","preprocess");
 		cmd.setSwitches("preprocess");
 		
