@@ -339,7 +339,8 @@ public class Sampler {
 		
 		void writeConds() {
 			PrintWriter out=FileUtils.getWriter(new File(outdir,"p_data.txt"));
-			simul_rep2cond.entrySet().forEach(entry->out.printf("%s\t%d\n", entry.getKey(),entry.getValue()));
+			// one row per column of exprs.txt, in the order of the columns
+			simul_cond2int.entrySet().stream().sorted((e1,e2)->Integer.compare(e1.getValue(),e2.getValue())).forEach(entry->out.printf("%s\t%d\n", entry.getKey(),simul_rep2cond.get(entry.getKey())));
 			out.close();
 		}
 		

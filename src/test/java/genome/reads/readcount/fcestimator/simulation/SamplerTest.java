@@ -49,5 +49,7 @@ public class SamplerTest
 		// ENSG01: 3 distinct fragments, one set of the first two (A 2 + 1, B 1 + 2); ENSG03: 4 fragments, two sets
 		assertEquals(List.of("3\t3", "4\t5", "1\t3"), lines(out, "exprs.txt"));
 		assertEquals(List.of("ENSG01.0", "ENSG03.0", "ENSG03.1"), lines(out, "f_data.txt"));
+		// the condition of each column, in the order of the columns (wt_1 the first, ko_1 the second)
+		assertEquals(List.of("wt_1\t0", "ko_1\t1"), lines(out, "p_data.txt"));
 	}
 }
