@@ -110,7 +110,8 @@ public class Sampler {
 	}
 
 	public void compile() {
-		read_ids.stream().forEach(rid->mgi.addSample(rid));
+		// the read ids as preprocess sorted them by gene position, the order the merge of the samples needs
+		samples.stream().forEach(s->mgi.addSample(new File(outdir,s+".readids.sorted")));
 	}
 	
 	/**

@@ -51,5 +51,14 @@ public class SamplerTest
 		assertEquals(List.of("ENSG01.0", "ENSG03.0", "ENSG03.1"), lines(out, "f_data.txt"));
 		// the condition of each column, in the order of the columns (wt_1 the first, ko_1 the second)
 		assertEquals(List.of("wt_1\t0", "ko_1\t1"), lines(out, "p_data.txt"));
+		// B's genes out of position order, as Simulator may write them: the same counts
+		File ids = new File(dir, "ids");
+		ids.mkdir();
+		Files.copy(new File(D + "sampler/wt_1_A_2").toPath(), new File(ids, "wt_1_A_2").toPath());
+		List<String> l = lines(new File(D + "sampler"), "ko_1_B_2");
+		Files.write(new File(ids, "ko_1_B_2").toPath(), List.of(l.get(1), l.get(0)));
+		out = new File(dir, "out2");
+		assertEquals(0, run(dir, ids, out).exit);
+		assertEquals(List.of("3\t3", "4\t5", "1\t3"), lines(out, "exprs.txt"));
 	}
 }
