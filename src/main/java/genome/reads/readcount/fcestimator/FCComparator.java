@@ -454,7 +454,7 @@ public class FCComparator {
 				// A sample with an empty factor field is skipped and has no entry in the map.
 				try {
 					fac = hr.getDbl(sample);
-				} catch (NullPointerException e) {
+				} catch (NullPointerException | NumberFormatException e) {
 					continue;
 				}
 				tmp.put(sample,fac);

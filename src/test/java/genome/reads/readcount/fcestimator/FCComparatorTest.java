@@ -85,6 +85,15 @@ public class FCComparatorTest
 	}
 
 	@Test
+	void normFactorsOfASampleWithoutCounts(@TempDir File dir) throws Exception
+	{
+		// -normfactors writes an empty field for a sample without counts of that mapper, here A before B
+		File f = new File(dir, "norm.tsv");
+		Files.writeString(f.toPath(), "norm_type\tmapper\tcount_type\tA\tB\nDESeq\tSTAR\tGENE\t\t0.5\n");
+		assertEquals(Map.of("B", 0.5), FCComparator.readNormFactors(f).values().iterator().next());
+	}
+
+	@Test
 	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void viewWithoutWrittenCounts(@TempDir File dir) throws Exception
 	{
