@@ -2,6 +2,7 @@ package genome.reads.readcount;
 
 import config.ConfigManager;
 
+import genome.GTFAnnotation;
 import genome.GTFAnnotation.LocationQueryResult;
 import genome.GenomicRegionVector;
 import genome.Organism;
@@ -990,9 +991,10 @@ public class CountViewer {
 
 			rpp.update();
 		};
+		GTFAnnotation qannot = o != null ? o.getAnnot() : cmd.isOptionSet("gtf") ? new GTFAnnotation(cmd.getFile("gtf")) : null;
 		if (cmd.isOptionSet("query")) {
-			// Queries need the org option, because o is set only there.
-			LocationQueryResult lqr = o.getAnnot().query(cmd.getValue("query"),
+			// Queries go to the organism's annotation, else to the gtf.
+			LocationQueryResult lqr = qannot.query(cmd.getValue("query"),
 					dvc.around_genes);
 			System.out.printf("%s\n>", lqr.info);
 			if (lqr.reg != null) {
@@ -1015,7 +1017,7 @@ public class CountViewer {
 			// each hit opens a new window.
 			while (null != (line = bfr.readLine())) {
 				System.out.printf("\n>");
-				LocationQueryResult lqr = o.getAnnot().query(line,
+				LocationQueryResult lqr = qannot.query(line,
 						dvc.around_genes);
 				System.out.printf("%s\n>", lqr.info);
 				if (lqr.reg == null)
