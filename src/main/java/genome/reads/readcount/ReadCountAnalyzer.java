@@ -615,9 +615,9 @@ public class ReadCountAnalyzer
 					return;
 				if(null==current_selection.og)
 					return;
-				// The selected table row is expected to wrap a map entry whose value is a vector
-				// of read ids.
-				Vector<Integer> data=(Vector<Integer>)((Map.Entry)current_selection.getSelection().getInData()).getValue();
+				// The selected table row wraps a sample name; its reads unique to the first group are
+				// exported.
+				HashSet<Integer> data=uniq_s1.get((String)current_selection.getSelection().getInData());
 				try
 				{
 					PrintWriter pw = FileUtils.getWriter(new File(_s));
