@@ -1294,7 +1294,7 @@ public class Interacton2Peak
 			// arcs from genes to TF peaks
 			for (GeneLookupInfo gl:genes)
 			{
-				// Throws if tfname has no entry in ctf2prom.
+				if (c2s.ctf2prom.get(tfname)==null) continue;
 				HashSet<TFPeak> gpeaks=c2s.ctf2prom.get(tfname).get(gl.gene);
 				
 				if (gpeaks==null) continue;
