@@ -564,9 +564,9 @@ void init()
 	    
 		String info = FileUtils.getContentBuffer(strandness_file).toString().trim();
 		// An explicit strandness option overrides the detected value. true means POS and false
-		// means NEG, so UNSPEC can then never occur.
+		// means UNSPEC (not strand specific), so NEG can then never occur.
 		BAMIterator.STRANDNESS strandness = gdw.strand_specificness != null
-		    ? (gdw.strand_specificness ? BAMIterator.STRANDNESS.POS : BAMIterator.STRANDNESS.NEG)
+		    ? (gdw.strand_specificness ? BAMIterator.STRANDNESS.POS : BAMIterator.STRANDNESS.UNSPEC)
 		    : BAMIterator.STRANDNESS.get(info);
 		System.out.printf("%s got strandness info >%s< -> %s GDW info: %s\n", bamfile.getAbsolutePath(), info, strandness, gdw.strand_specificness);
 		RNASeqBasicInfo rsb = new RNASeqBasicInfo(new File(sampledir, RNASEQ_INFO));

@@ -55,6 +55,23 @@ class GenerateDiffWorkflowTest
 	}
 
 	@Test
+	void strandnessFalseMarksSamplesUnstranded() throws Exception
+	{
+		assertEquals(0, generate(WF + "sra.tsv").exit);
+		// the mapped runs, detected as forward stranded
+		for (int i = 1; i <= 4; i++) {
+			Files.writeString(new File(od, "SRR0" + i + "/star.bam").toPath(), "bam");
+			Files.writeString(new File(od, "SRR0" + i + "/star.strandness").toPath(), "pos");
+		}
+		Job j = generate(WF + "sra.tsv", "-addModules", "DOWNSAMPLE", "-strandness", "false");
+		assertEquals(0, j.exit, j.toString());
+		List<String> samples = Files.readAllLines(new File(od, "DOWNSAMPLE/star/samples.table").toPath());
+		assertEquals(5, samples.size());
+		for (String s : samples.subList(1, 5)) // strand_specific and fr_sense false
+			assertEquals(List.of("false", "false"), List.of(s.split("\t")).subList(6, 8), s);
+	}
+
+	@Test
 	void runUnknownToDatabaseNeedsPairedness() throws Exception
 	{
 		File table = new File(od, "sra.tsv");
