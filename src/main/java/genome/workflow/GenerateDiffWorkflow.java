@@ -571,8 +571,8 @@ void init()
 		System.out.printf("%s got strandness info >%s< -> %s GDW info: %s\n", bamfile.getAbsolutePath(), info, strandness, gdw.strand_specificness);
 		RNASeqBasicInfo rsb = new RNASeqBasicInfo(new File(sampledir, RNASEQ_INFO));
 		// The columns follow the header: cutchrprefix and MTchrname are empty, transformpairreadid
-		// false, autodetect true, and fr_sense false.
-		pw.printf("%s\t%s\t\tfalse\ttrue\t%s\t%s\tfalse\t\n", sampledir.getName(), bamfile.getAbsolutePath(),
+		// false, autodetect true, and fr_sense true only for POS.
+		pw.printf("%s\t%s\t\tfalse\ttrue\t%s\t%s\t%s\t\n", sampledir.getName(), bamfile.getAbsolutePath(),
 			  rsb.paired, (strandness == BAMIterator.STRANDNESS.UNSPEC ? false: true),	   
 			  strandness == BAMIterator.STRANDNESS.UNSPEC ? false : strandness == BAMIterator.STRANDNESS.POS);
 	    }

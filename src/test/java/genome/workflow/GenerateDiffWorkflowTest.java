@@ -55,7 +55,7 @@ class GenerateDiffWorkflowTest
 	}
 
 	@Test
-	void strandnessFalseMarksSamplesUnstranded() throws Exception
+	void strandnessOptionInSampleTable() throws Exception
 	{
 		assertEquals(0, generate(WF + "sra.tsv").exit);
 		// the mapped runs, detected as forward stranded
@@ -69,6 +69,9 @@ class GenerateDiffWorkflowTest
 		assertEquals(5, samples.size());
 		for (String s : samples.subList(1, 5)) // strand_specific and fr_sense false
 			assertEquals(List.of("false", "false"), List.of(s.split("\t")).subList(6, 8), s);
+		assertEquals(0, generate(WF + "sra.tsv", "-writedstables", "-strandness", "true").exit);
+		for (String s : Files.readAllLines(new File(od, "DOWNSAMPLE/star/samples.table").toPath()).subList(1, 5)) // forward stranded
+			assertEquals(List.of("true", "true"), List.of(s.split("\t")).subList(6, 8), s);
 	}
 
 	@Test
