@@ -375,6 +375,8 @@ public class FCRegionProbCalculator {
 			// Sized to |maxfctest| / step rounded up; the array is allocated but not filled here.
 			int l = (int) Math.ceil(Math.abs(maxfctest) / step);
 			tresholds = new double[l];
+			probs_up = new double[l];
+			probs_dn = new double[l];
 			double cump = 0;
 			double norm = 0;
 			int cumidx = 0;
@@ -386,6 +388,15 @@ public class FCRegionProbCalculator {
 				// The return value of this call is not used.
 				BGND.cumulativeProbability(lo, hi);
 				cump += diffs[i];
+				// The mass at or beyond +-(k+1)*step: with its lower edge at b steps, bin i counts
+				// up for k < b and down for k < -b-1.
+				long b = Math.round(lo / step);
+				for (int k = 0; k < l; k++) {
+					if (b > k)
+						probs_up[k] += diffs[i];
+					if (b < -k - 1)
+						probs_dn[k] += diffs[i];
+				}
 				// A quantile is recorded only at the first bin whose cumulative mass reaches it,
 				// and at most one quantile per bin. Several thresholds crossed in one bin are
 				// therefore spread over the following bins.
@@ -405,6 +416,8 @@ public class FCRegionProbCalculator {
 			if (quantiles.size() < QLIST.size()) {
 				quantiles.add(fcmax);
 			}
+			// The direction of the change follows the sign of the mean.
+			up = difffc > 0;
 			// Index of the bin that holds zero, e.g. fcmin -2 and step 0.1 give bin 20. The mass
 			// from that bin towards the side away from the mean is summed as the chance of no
 			// change or the opposite sign. The zero bin itself is counted.
@@ -457,7 +470,7 @@ public class FCRegionProbCalculator {
 		/**
 		 * Looks up a precomputed up or down probability at a fold change that is a whole multiple
 		 * of step. Bin k covers |fc| equal to (k+1)*step, so |fc| below step is an error. probs_up
-		 * and probs_dn are not filled in this class, so they have to be set before this is called.
+		 * and probs_dn hold the mass at or beyond +-(k+1)*step, filled by the constructor.
 		 */
 		public double getProb(double fc) {
 			if (Math.abs(fc) > this.maxfctest) {

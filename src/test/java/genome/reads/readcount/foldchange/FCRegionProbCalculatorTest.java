@@ -7,6 +7,8 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lmu.utils.DataTable;
+import lmu.utils.ObjectGetter;
 import lmu.utils.UPair;
 import testutil.Job;
 
@@ -67,5 +69,24 @@ class FCRegionProbCalculatorTest
 		// the 99% interval holds the 50% interval
 		UPair<Double> wide = f.getCredFC(0.01, 1.), narrow = f.getCredFC(0.5, 1.);
 		assertTrue(wide.getFirst() < narrow.getFirst() && narrow.getSecond() < wide.getSecond());
+	}
+
+	@Test
+	void changeProbabilities()
+	{
+		// bins from -0.2 in steps of 0.1: 0.2 below -0.1, 0.2 at 0..0.1, 0.6 at 0.1..0.2
+		FCRegionProbCalculator.DiffChangeInfo dci = new FCRegionProbCalculator.DiffChangeInfo(new double[] { 0.2, 0, 0.2, 0.6 }, -0.2, 0.2, 0.3, 0.1);
+		assertTrue(dci.up);
+		assertEquals(0.6, dci.getProb(0.1), 1e-9);
+		assertEquals(0.6, dci.getProb(), 1e-9);
+		assertEquals(0.2, dci.getProb(-0.1), 1e-9);
+		assertEquals(0., dci.getProb(0.2), 1e-9);
+		// the simulation table: a clear change of +-2 is surely beyond one step in its direction
+		DataTable dt = FCRegionProbCalculator.Simul.toTable(ObjectGetter.toVector(new FCRegionProbCalculator.Simul(200, 100, 0.01, 2.),
+				new FCRegionProbCalculator.Simul(200, 100, 0.01, -2.)), 0.1);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(i == 0, dt.getDataAt(i).getBoolean("up"));
+			assertTrue(dt.getDataAt(i).getDouble("prob") > 0.9, "" + dt.getDataAt(i).getDouble("prob"));
+		}
 	}
 }
