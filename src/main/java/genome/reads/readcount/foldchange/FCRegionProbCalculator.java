@@ -418,6 +418,10 @@ public class FCRegionProbCalculator {
 			}
 			// The direction of the change follows the sign of the mean.
 			up = difffc > 0;
+			// The spread of the differences around that mean, floored like corrsd below.
+			for (int i = 0; i < diffs.length; i++)
+				sd += diffs[i] * Math.pow(fcmin + i * step - difffc, 2);
+			sd = Math.max(0.00001, Math.sqrt(sd));
 			// Index of the bin that holds zero, e.g. fcmin -2 and step 0.1 give bin 20. The mass
 			// from that bin towards the side away from the mean is summed as the chance of no
 			// change or the opposite sign. The zero bin itself is counted.

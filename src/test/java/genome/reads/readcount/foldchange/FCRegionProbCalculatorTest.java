@@ -81,6 +81,9 @@ class FCRegionProbCalculatorTest
 		assertEquals(0.6, dci.getProb(), 1e-9);
 		assertEquals(0.2, dci.getProb(-0.1), 1e-9);
 		assertEquals(0., dci.getProb(0.2), 1e-9);
+		// mean 0.02 at the lower bin edges, and the spread around it
+		assertEquals(0.02, dci.getDiffFC(), 1e-9);
+		assertEquals(Math.sqrt(0.2 * 0.22 * 0.22 + 0.2 * 0.02 * 0.02 + 0.6 * 0.08 * 0.08), dci.sd, 1e-9);
 		// the simulation table: a clear change of +-2 is surely beyond one step in its direction
 		DataTable dt = FCRegionProbCalculator.Simul.toTable(ObjectGetter.toVector(new FCRegionProbCalculator.Simul(200, 100, 0.01, 2.),
 				new FCRegionProbCalculator.Simul(200, 100, 0.01, -2.)), 0.1);
