@@ -226,10 +226,15 @@ public class FCScatterDistribution {
 	Vector<Double> getSDS(double low_b,double up_b) {
 		final Vector<Double> sds = new Vector();
 		// Collects the SDs of every stats entry whose center lies within [low_b, up_b]. When
-		// nothing falls in range, sds is empty, and the draws below fail on it.
+		// nothing falls in range, the entry with the nearest center gives its SDs.
 		final Pair<Integer, Integer> idx = VectorUtils.getRange(stats, (low_b+up_b)/2, (co1,d)->co1.center.compareTo(d), low_b,up_b);
 		for(int i=idx.getFirst();i<=idx.getSecond();i++){
 			sds.addAll(stats.get(i).sds);
+		}
+		if(sds.isEmpty()){ //idx.getFirst() is the first entry above the window
+			final int p = idx.getFirst();
+			final double c = (low_b+up_b)/2;
+			sds.addAll(stats.get(p==stats.size() || (p>0 && c-stats.get(p-1).center < stats.get(p).center-c) ? p-1 : p).sds);
 		}
 		return sds;
 	}
