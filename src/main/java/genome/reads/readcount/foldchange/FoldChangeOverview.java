@@ -700,6 +700,9 @@ public class FoldChangeOverview {
 			
 			Vector<TFPeak> peaks2show = new Vector<TFPeak>();
 			for (PeakInfo pi : peaks) {
+				// A condition without peaks gives a null entry.
+				if (pi == null)
+					continue;
 				Vector<TFPeak> v = pi.chr2peaks.get(chr);
 
 				if (v == null)
@@ -2792,6 +2795,17 @@ public class FoldChangeOverview {
 			di.SIGFILTER=dss;
 			di.peakinfos=ObjectGetter.toSet( cond2peaks.get(condpair.getFirst()) , cond2peaks.get(condpair.getSecond()));
 			
+			// The coverage views of the examples draw the samples of both conditions.
+			if (name2sample != null) {
+				HashMap<String, Vector<Sample>> cond2s = new HashMap<>();
+				for (Map.Entry<String, Vector<String>> e : cond2replicates.entrySet())
+					cond2s.put(e.getKey(), ObjectGetter.map(e.getValue(), _sn -> name2sample.get(_sn)));
+				di.viewer = new CondPairViewer(condpair, gtf, cond2s, di.peakinfos, sizefactors);
+				if (INTERGENIC_RVS != null)
+					di.viewer.IG_VECTORS = INTERGENIC_RVS;
+				if (INTRON_RVS != null)
+					di.viewer.Intron_VECTORS = INTRON_RVS;
+			}
 			
 			di.setGeneData(geneinfos.get(condpair));
 			di.setGeneDetailInfos(cInfos.geneinfos.cond2info.get(condpair), gene2biotype, gtf);

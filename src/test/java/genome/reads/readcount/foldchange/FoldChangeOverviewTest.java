@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import genome.utils.SwingJob;
+import genome.utils.TestBams;
 import testutil.Job;
 
 class FoldChangeOverviewTest
@@ -77,5 +78,28 @@ class FoldChangeOverviewTest
 		String page = Files.readString(new File(od, "index.html").toPath());
 		assertTrue(page.contains("<h1>CONDITION PAIR A vs B</h1>") && page.contains("examples for INTERGENIC"), page);
 		assertTrue(new File(od, "imgs/img0001.png").length() > 0);
+	}
+
+	@Test
+	void overviewExamplesShowTheReadCoverage(@TempDir File tmp) throws Exception
+	{
+		// the BAMs of A1, A2, B1, B2 (readcount_a) and the regions of the intergenic and intronic count tables
+		StringBuilder st = new StringBuilder("name\tpath\tcutchrprefix\ttransformpairreadid\tautodetect\tpaired_end\tstrand_specific\tfr_sense\n");
+		for (String s : new String[] { "A1", "A2", "B1", "B2" })
+			st.append(s + "\t" + TestBams.bam("src/test/resources/readcount_a/" + s + ".sam", tmp, s) + "\t\tfalse\tfalse\ttrue\ttrue\ttrue\n");
+		Files.writeString(new File(tmp, "samples.tsv").toPath(), st);
+		for (String t : new String[] { "ig", "intron" }) {
+			StringBuilder r = new StringBuilder("regionid\tchr\tstrand\tregvec\tregiontype\n");
+			Files.lines(new File(R + t + "counts.tsv").toPath()).skip(1).map(l -> l.split("\t"))
+					.forEach(f -> r.append(String.join("\t", f[0], f[2], f[3], f[4] + "-" + f[5], f[1]) + "\n"));
+			Files.writeString(new File(tmp, t + "regions.tsv").toPath(), r);
+		}
+		File od = new File(tmp, "od");
+		od.mkdirs();
+		SwingJob.run(FoldChangeOverview.class, null, with(inputs(tmp), "-od", od.getPath(), "-samples", tmp + "/samples.tsv", "-intergenic_regions",
+				tmp + "/igregions.tsv", "-intron_regions", tmp + "/intronregions.tsv"));
+		String page = Files.readString(new File(od, "index.html").toPath());
+		// each example (IG1, IG3, IG5, IN1) is written with its coverage view
+		assertEquals(4, page.split("read data:").length - 1, page);
 	}
 }
