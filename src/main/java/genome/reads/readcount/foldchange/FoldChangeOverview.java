@@ -2768,6 +2768,8 @@ public class FoldChangeOverview {
 		HashMap<String, MappedEntity> id2e = ObjectGetter.buildReverseMap(entities, _e -> _e.getStableId());
 		
 		HashMap<String, Sample> name2sample = samples==null ? null :  ObjectGetter.buildReverseMap(samples, _s -> _s.getName()); 
+		HashMap<String, Vector<Sample>> cond2samples = name2sample == null ? null
+				: ObjectGetter.buildMap(cond2replicates.entrySet(), _e -> _e.getKey(), _e -> ObjectGetter.map(_e.getValue(), _sn -> name2sample.get(_sn)));
 		CountInfos cInfos = new CountInfos(cmd.getValue("org"), cmd.getFile("gene_counts"),
 				cmd.getOptionalFile("intergenic_counts"),cmd.getOptionalFile("intronic_counts"), cond2replicates, condpairs);
 
@@ -2796,11 +2798,8 @@ public class FoldChangeOverview {
 			di.peakinfos=ObjectGetter.toSet( cond2peaks.get(condpair.getFirst()) , cond2peaks.get(condpair.getSecond()));
 			
 			// The coverage views of the examples draw the samples of both conditions.
-			if (name2sample != null) {
-				HashMap<String, Vector<Sample>> cond2s = new HashMap<>();
-				for (Map.Entry<String, Vector<String>> e : cond2replicates.entrySet())
-					cond2s.put(e.getKey(), ObjectGetter.map(e.getValue(), _sn -> name2sample.get(_sn)));
-				di.viewer = new CondPairViewer(condpair, gtf, cond2s, di.peakinfos, sizefactors);
+			if (cond2samples != null) {
+				di.viewer = new CondPairViewer(condpair, gtf, cond2samples, di.peakinfos, sizefactors);
 				if (INTERGENIC_RVS != null)
 					di.viewer.IG_VECTORS = INTERGENIC_RVS;
 				if (INTRON_RVS != null)
