@@ -796,8 +796,8 @@ public class ReplConsSplicing {
     // we have the  information about the condition pair
     UPair<String> cp = ObjectGetter.first(s.getCondPairs());
 
-    // Recalculation is only possible when samples are given. Otherwise rci stays null.
-    ReCalcInfo rci = !cmd.isOptionSet("samples") ? null : new ReCalcInfo(cmd.getValue("org"), cmd.getFile("conditions"), cmd.getFile("samples"), cp);
+    // Recalculation is only possible when samples and conditions are given. Otherwise rci stays null.
+    ReCalcInfo rci = !cmd.isOptionSet("samples") || !cmd.isOptionSet("conditions") ? null : new ReCalcInfo(cmd.getValue("org"), cmd.getFile("conditions"), cmd.getFile("samples"), cp);
 
     if (cmd.isSet("gui")) {
       // The gui path reads calced, which is only filled when conditions is set.

@@ -49,6 +49,13 @@ public class ReplConsSplicingTest
 	}
 
 	@Test
+	void samplesWithoutConditions()
+	{
+		// without -conditions there are neither results nor replicates to recount: the run ends without failing
+		assertDoesNotThrow(() -> ReplConsSplicing.main(new String[] { "-simulconds", D + "counts.tsv", "-simulgenes", D + "simul.tsv", "-samples", D + "splic/samples.tsv", "-org", "small" }));
+	}
+
+	@Test
 	void recountedFragmentsOfATranscriptPair(@TempDir File dir) throws Exception
 	{
 		ReplConsSplicing.ReCalcInfo rci = new ReplConsSplicing.ReCalcInfo("small", new File(D + "splic/conditions.tsv"), samples(dir), UPair.createU("ctrl", "diff"));
